@@ -1,0 +1,17 @@
+package com.synonix.app.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class AttachmentCollector(
+    private val unsafeFlow: FlowCollector<String>,
+    private val repository: PrefsRepository
+) : FlowCollector<Any> {
+    override suspend fun emit(value: Any) {
+        // Non-Preferences input throws ClassCastException; an unset attachment key falls back to
+        // "nas".
+        val preferences = value as Preferences
+        unsafeFlow.emit(preferences[repository.attachmentKey] ?: "nas")
+    }
+    
+}

@@ -1,0 +1,147 @@
+package com.synonix.app.data
+
+import android.net.ConnectivityManager
+import android.os.SystemClock
+import java.util.ArrayList
+import java.util.HashSet
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+object ClientState {
+    private val tracker = ConnectionTracker()
+    private val _connection = MutableStateFlow("signed_out")
+    val connection: StateFlow<String> = _connection.asStateFlow()
+    private val _connected = MutableStateFlow(false)
+    val connected: StateFlow<Boolean> = _connected.asStateFlow()
+    private val _contacts = MutableStateFlow<List<ContactState>>(emptyList())
+    val contacts: StateFlow<List<ContactState>> = _contacts.asStateFlow()
+    private val _duplicates = MutableStateFlow(0)
+    val duplicates: StateFlow<Int> = _duplicates.asStateFlow()
+    @Volatile private var activeToken = ""
+    private val contactRevision = AtomicLong()
+
+    fun networkAvailable(): Boolean {
+        val manager = LiveApi.appContext?.getSystemService(ConnectivityManager::class.java)
+        // No app context or no ConnectivityManager counts as network available.
+        return manager == null || manager.activeNetwork != null
+    }
+
+    fun publish() {
+        val now = SystemClock.elapsedRealtime()
+        val network = networkAvailable()
+        _connected.value = tracker.connected(now, network)
+        _connection.value = tracker.status(now, network)
+    }
+
+    fun activate(token: String) {
+        // Contacts and the counter are cleared only when the tracker reports true.
+        if (tracker.activate(token)) {
+            activeToken = token
+            _contacts.value = emptyList()
+            _duplicates.value = 0
+        }
+        publish()
+    }
+
+    fun reachable(token: String) {
+        tracker.success(token, SystemClock.elapsedRealtime())
+        publish()
+    }
+
+    fun expired(token: String) {
+        tracker.expire(token)
+        publish()
+    }
+
+    fun retrying(token: String) {
+        tracker.failure(token)
+        publish()
+    }
+
+    /**
+     * Passes an empty token when no session is active.
+     */
+    fun disconnected() = retrying(activeToken)
+
+    fun reset(token: String = "") {
+        // Contacts and the counter are cleared here whatever tracker.activate returns below.
+        tracker.activate("")
+        activeToken = ""
+        _contacts.value = emptyList()
+        _duplicates.value = 0
+        activate(token)
+    }
+
+    suspend fun refresh(token: String) {
+        val generation = contactRevision.get()
+        val data = LiveApi.request("accounts", token)
+        val array = data.getJSONArray("accounts")
+        val parsed = withContext(Dispatchers.Default) {
+            (0 until array.length()).map { array.getJSONObject(it) }.map {
+                // Only "account" is required; a row without it throws and fails the whole refresh.
+                // A missing or JSON-null "online" becomes null.
+                ContactState(
+                    it.getString("account"),
+                    it.optString("nickname"),
+                    it.optString("remark"),
+                    it.optBoolean("starred"),
+                    it.optBoolean("blocked"),
+                    it.optLong("blockedUntil"),
+                    if (it.isNull("online")) null else it.optBoolean("online"),
+                    it.optString("group"),
+                    it.optString("avatarVersion")
+                )
+            }
+        }
+        // Discard the result if the session changed or a local edit happened while loading.
+        if (activeToken == token && contactRevision.get() == generation) {
+            val seen = HashSet<String>()
+            val unique = ArrayList<ContactState>()
+            // Accounts are compared trimmed and lowercased, and the first occurrence is kept, so
+            // later case or whitespace variants are dropped.
+            parsed.forEach { if (seen.add(it.account.trim().lowercase())) unique.add(it) }
+            _contacts.value = unique
+            // Adds the server's own count to the rows dropped here; e.g. duplicatesRemoved 2, 10
+            // parsed, 8 unique gives 4.
+            _duplicates.value = data.optInt("duplicatesRemoved") + parsed.size - unique.size
+        }
+    }
+
+    suspend fun heartbeat(token: String) {
+        LiveApi.request("presence", token, JSONObject().put("active", true))
+        // Marked reachable only after the presence request succeeds, before the contact refresh.
+        reachable(token)
+        // A failed contact refresh does not fail the heartbeat.
+        try { refresh(token) } catch (cause: CancellationException) { throw cause } catch (_: Throwable) { }
+    }
+
+    suspend fun update(token: String, contact: ContactState) {
+        LiveApi.request("contact-settings", token, JSONObject()
+            .put("account", contact.account)
+            .put("remark", contact.remark)
+            .put("starred", contact.starred)
+            .put("blocked", contact.blocked)
+            .put("blockedUntil", contact.blockedUntil)
+            .put("group", contact.group))
+        if (activeToken == token) {
+            // Bumping the revision makes any refresh already in flight discard its older list.
+            contactRevision.incrementAndGet()
+            // Matches on the exact account string; a contact not in the list leaves it unchanged.
+            _contacts.value = _contacts.value.map { if (it.account == contact.account) contact else it }
+        }
+    }
+
+    suspend fun archive(token: String, id: String, archived: Boolean) {
+        LiveApi.request(
+            "conversation-archive",
+            token,
+            JSONObject().put("conversationId", id).put("archived", archived)
+        )
+    }
+}

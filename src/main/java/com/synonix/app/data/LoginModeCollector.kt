@@ -1,0 +1,16 @@
+package com.synonix.app.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class LoginModeCollector<T>(
+    private val collector: FlowCollector<String>,
+    private val repository: PrefsRepository,
+) : FlowCollector<T> {
+    override suspend fun emit(value: T) {
+        // Upstream must emit Preferences, or this cast fails. A missing mode reads "temporary".
+        val p = value as Preferences
+        collector.emit(p[repository.loginModeKey] ?: "temporary")
+    }
+}

@@ -1,0 +1,15 @@
+package com.synonix.app.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class RememberCollector(
+    private val unsafeFlow: FlowCollector<Boolean>
+) : FlowCollector<Any> {
+    override suspend fun emit(value: Any) {
+        val preferences = value as Preferences
+        // An unset REMEMBER key emits false; non-Preferences input throws ClassCastException.
+        unsafeFlow.emit(preferences[PrefsKeys.REMEMBER] ?: false)
+    }
+    
+}

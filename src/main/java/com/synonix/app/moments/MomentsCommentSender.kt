@@ -1,0 +1,51 @@
+package com.synonix.app.moments
+
+import androidx.compose.runtime.MutableState
+import com.synonix.app.ui.liveApiRequest
+import org.json.JSONObject
+
+/**
+ * Posts a comment on this moment, then reloads the list with the filter reset.
+ */
+class MomentsCommentSender(
+    private val moment: MomentItem,
+    private val author: String,
+    private val initialMoment: String,
+    private val tokenState: MutableState<String>,
+    private val scopeFilterState: MutableState<String>,
+    private val selectedIdState: MutableState<String>,
+    private val itemsState: MutableState<List<MomentItem>>,
+    private val loadingState: MutableState<Boolean>,
+    private val errorState: MutableState<String>
+) : suspend (String) -> String? {
+    // Returns null on success, otherwise an error message to show.
+    override suspend fun invoke(commentText: String): String? {
+        // Any throwable from the request or the refresh, cancellation included, becomes the
+        // returned message. A null message falls back to the fixed text.
+        return runCatching {
+            // Read when invoked, so a token changed after construction is used.
+            val token = tokenState.value
+            val payload = JSONObject()
+                .put("id", moment.id)
+                .put("text", commentText)
+            liveApiRequest("moments/comment", token, payload)
+            // Stored pages are dropped before the refresh so the reload does not reuse pages
+            // fetched before this comment.
+            MomentsPageMemory.pages.clear()
+            refreshMoments(
+                tokenState = tokenState,
+                author = author,
+                initialMoment = initialMoment,
+                scopeFilterState = scopeFilterState,
+                selectedIdState = selectedIdState,
+                itemsState = itemsState,
+                loadingState = loadingState,
+                errorState = errorState,
+                resetFilter = true
+            )
+        }.fold(
+            onSuccess = { null },
+            onFailure = { it.message ?: "评论发送失败，请重试" }
+        )
+    }
+}

@@ -1,0 +1,15 @@
+package com.synonix.app.moments
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that records this moment's id as the current selection.
+ */
+private class SelectMomentAction(
+    private val moment: MomentItem,
+    private val selectedId: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        selectedId.value = moment.id
+    }
+}

@@ -1,0 +1,23 @@
+package com.synonix.app.ui
+
+import java.io.File
+import java.io.InputStream
+import org.json.JSONObject
+
+/**
+ * Returns the bytes only if they pass isGifBytes and are at most 2 MB. Otherwise it throws.
+ */
+suspend fun loadAnimatedChatBytes(encrypted: Boolean, file: File, header: JSONObject): ByteArray {
+    // Encrypted files are read through SecureFile's decrypting stream
+    val stream = if (encrypted) {
+        // Looked up by reflection, so renaming that class or method fails only at runtime.
+        Class.forName("com.synonix.app.data.SecureFile\$protectedImage\$2")
+            .getDeclaredMethod("invokeSuspend\$stream", File::class.java, JSONObject::class.java)
+            .apply { isAccessible = true }
+            .invoke(null, file, header) as InputStream
+    } else {
+        file.inputStream()
+    }
+    return stream.use { limitedGifBytes(it) }
+        .also { check(it.size <= 2 * 1024 * 1024 && isGifBytes(it)) { "此 GIF 超过 2 MB 或文件无效" } }
+}

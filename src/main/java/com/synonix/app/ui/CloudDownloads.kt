@@ -1,0 +1,156 @@
+package com.synonix.app.ui
+
+import android.content.Context
+import android.net.Uri
+import android.os.SystemClock
+import android.provider.OpenableColumns
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.UUID
+
+object CloudDownloads {
+    /**
+     * SupervisorJob keeps one failed transfer from cancelling the others on this scope.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val state = MutableStateFlow<List<CloudDownload>>(emptyList())
+    val entries = state.asStateFlow()
+    private var loaded = false
+
+    @Synchronized
+    fun load(context: Context) {
+        // Only the first call per process reads storage; later calls keep the in-memory list.
+        if (loaded) return
+        loaded = true
+        val prefs = context.getSharedPreferences("cloud_downloads", Context.MODE_PRIVATE)
+        // Unreadable stored data starts an empty list; a malformed entry is skipped on its own.
+        val array = runCatching { JSONArray(prefs.getString("jobs", "[]")) }.getOrDefault(JSONArray())
+        state.value = buildList {
+            for (i in 0 until array.length()) {
+                runCatching {
+                    val o = array.getJSONObject(i)
+                    // A job that was running when the process ended cannot resume, so it is shown as interrupted.
+                    add(CloudDownload(o.getString("id"), CloudFile(o.getString("fileId"), o.getString("name"), o.getLong("bytes"), ""), o.getString("uri"), o.getString("phase").let { if (it == "running") "interrupted" else it }, o.optDouble("progress").toFloat(), o.optString("error"), o.optString("account"), o.optString("direction", "download")))
+                }
+            }
+        }
+    }
+
+    @Synchronized
+    private fun save(context: Context) {
+        val array = JSONArray()
+        state.value.forEach { item ->
+            array.put(JSONObject().put("id", item.id).put("fileId", item.file.id).put("name", item.file.name).put("bytes", item.file.bytes).put("uri", item.uri).put("phase", item.phase).put("progress", item.progress).put("error", item.error).put("account", item.account).put("direction", item.direction))
+        }
+        context.getSharedPreferences("cloud_downloads", Context.MODE_PRIVATE).edit().putString("jobs", array.toString()).apply()
+    }
+
+    @Synchronized
+    private fun change(context: Context, id: String, phase: String? = null, progress: Float? = null, error: String? = null, speed: Long? = null, file: CloudFile? = null, persistState: Boolean = false) {
+        // A null argument keeps the current value, so an error is cleared by passing "" rather
+        // than null.
+        state.value = state.value.map { if (it.id == id) it.copy(phase = phase ?: it.phase, progress = progress ?: it.progress, error = error ?: it.error, speed = speed ?: it.speed, file = file ?: it.file) else it }
+        if (persistState) save(context)
+    }
+
+    fun start(context: Context, file: CloudFile, uri: Uri, token: String, account: String, retryId: String? = null) {
+        val app = context.applicationContext
+        load(app)
+        val id = retryId ?: UUID.randomUUID().toString()
+        synchronized(this) {
+            // A retry of a job that is still running is ignored, so one id never has two transfers
+            // at once.
+            if (state.value.any { it.id == id && it.phase == "running" }) return
+            // Re-using an id replaces the old entry and moves it to the end, and only the newest
+            // 100 jobs are kept.
+            state.value = (state.value.filterNot { it.id == id } + CloudDownload(id, file, uri.toString(), "running", account = account)).takeLast(100)
+            save(app)
+        }
+        scope.launch {
+            var sampleAt = SystemClock.elapsedRealtime()
+            var sampleBytes = 0L
+            runCatching {
+                downloadCloudFile(app, uri, file, token) { percent ->
+                    val now = SystemClock.elapsedRealtime()
+                    // Report at most every 250 ms, plus the final update.
+                    if (now - sampleAt >= 250 || percent >= 1f) {
+                        // Bytes are estimated from the fraction, e.g. 0.5 of 10,000,000 gives
+                        // 5,000,000.
+                        val currentBytes = (file.bytes * percent).toLong()
+                        // Bytes per second since the last sample; the divisor is at least 1 ms.
+                        // Example: 500,000 bytes in 250 ms gives 2,000,000.
+                        val speed = (currentBytes - sampleBytes) * 1000 / (now - sampleAt).coerceAtLeast(1)
+                        sampleAt = now
+                        sampleBytes = currentBytes
+                        // Progress ticks are not persisted; only phase changes and the upload's
+                        // file details are saved.
+                        change(app, id, progress = percent.coerceIn(0f, 1f), speed = speed)
+                    }
+                }
+            }.onSuccess {
+                change(app, id, phase = "completed", progress = 1f, error = "", persistState = true)
+                // Drops the cached cloud/files page for this token, so the next read fetches it
+                // again.
+                PageReadCache.invalidate(token, "cloud/files")
+            }.onFailure {
+                change(app, id, phase = "failed", error = it.message ?: "下载失败", persistState = true)
+            }
+        }
+    }
+
+    fun startUpload(context: Context, uri: Uri, token: String, account: String, retryId: String? = null) {
+        val app = context.applicationContext
+        load(app)
+        val id = retryId ?: UUID.randomUUID().toString()
+        synchronized(this) {
+            if (state.value.any { it.id == id && it.phase == "running" }) return
+            state.value = (state.value.filterNot { it.id == id } + CloudDownload(id, CloudFile("", "正在读取文件", 0, ""), uri.toString(), "running", account = account, direction = "upload")).takeLast(100)
+            save(app)
+        }
+        scope.launch {
+            var sampleAt = SystemClock.elapsedRealtime()
+            var sampleBytes = 0L
+            var displayName = "文件"
+            var displaySize = 0L
+            runCatching {
+                app.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use {
+                    if (it.moveToFirst()) {
+                        displayName = it.getString(0) ?: displayName
+                        displaySize = if (it.isNull(1)) 0L else it.getLong(1)
+                    }
+                }
+                // The descriptor length, when known, is more reliable than the reported size column.
+                displaySize = runCatching { app.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length.takeIf { n -> n >= 0 } } }.getOrNull() ?: displaySize
+                // The name and size are saved before the transfer begins, so an interrupted upload
+                // still shows them.
+                change(app, id, file = CloudFile("", displayName, displaySize, ""), persistState = true)
+                uploadCloudFile(app, uri, token, id, { current, total ->
+                    val now = SystemClock.elapsedRealtime()
+                    if (now - sampleAt >= 250 || current == total) {
+                        val speed = (current - sampleBytes) * 1000 / (now - sampleAt).coerceAtLeast(1)
+                        sampleAt = now
+                        sampleBytes = current
+                        // An unknown or zero total reports 0 progress, not a division by zero.
+                        val progress = if (total > 0) (current.toFloat() / total).coerceIn(0f, 1f) else 0f
+                        // The total from the transfer wins over the earlier size when it is
+                        // positive.
+                        change(app, id, progress = progress, speed = speed, file = CloudFile("", displayName, if (total > 0) total else displaySize, ""))
+                    }
+                }, { })
+            }.onSuccess {
+                val file = it.getJSONObject("file")
+                // The completed entry takes the server's id, name, size and creation time.
+                change(app, id, phase = "completed", progress = 1f, error = "", file = CloudFile(file.getString("id"), file.getString("name"), file.getLong("bytes"), file.getString("createdAt")), persistState = true)
+                PageReadCache.invalidate(token, "cloud/files")
+            }.onFailure {
+                change(app, id, phase = "failed", error = it.message ?: "上传失败", persistState = true)
+            }
+        }
+    }
+}

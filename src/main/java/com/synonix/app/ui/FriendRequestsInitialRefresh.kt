@@ -1,0 +1,14 @@
+package com.synonix.app.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+/**
+ * Only delegates to refresh, which updates the passed states in place.
+ */
+private suspend fun friendRequestsInitialRefresh(
+    token: State<String>,
+    loading: MutableState<Boolean>,
+    status: MutableState<String>,
+    rows: MutableState<List<FriendRequestRow>>,
+) = refresh(token, loading, status, rows)

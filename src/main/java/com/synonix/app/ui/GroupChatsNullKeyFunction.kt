@@ -1,0 +1,11 @@
+package com.synonix.app.ui
+
+/**
+ * Default content type function for the group list items; returns null for every item.
+ */
+object GroupChatsNullKeyFunction : (Any?) -> Any? {
+    /**
+     * Returning null gives every item the same content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

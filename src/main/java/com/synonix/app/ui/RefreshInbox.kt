@@ -1,0 +1,16 @@
+package com.synonix.app.ui
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun refreshInbox(
+  token: String,
+  rows: MutableState<List<InboxMessage>>,
+  loading: MutableState<Boolean>,
+  page: MutableState<Int>,
+  filter: MutableState<String>,
+  more: MutableState<Boolean>,
+  error: MutableState<String>,
+) {
+  // Always passes true as refresh's last argument, unlike callers choosing otherwise.
+  refresh(token, rows, loading, page, filter, more, error, true)
+}

@@ -1,0 +1,11 @@
+package com.synonix.app.ui
+
+import android.content.Context
+import org.json.JSONObject
+
+/**
+ * Stores record under this account and conversation pair via SecureChatVault.
+ */
+private fun saveSecureChatRecord(context: Context, account: String, conv: String, record: JSONObject) {
+    SecureChatVault.save(context, account, conv, record)
+}

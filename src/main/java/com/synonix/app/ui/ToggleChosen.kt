@@ -1,0 +1,21 @@
+package com.synonix.app.ui
+
+import androidx.compose.runtime.MutableState
+
+/** 群聊创建：切换成员的勾选状态 */
+internal class ToggleChosen(
+    private val id: String,
+    private val chosen: MutableState<Set<String>>
+) : () -> Unit {
+
+    /**
+     * Adds id when absent and removes it when present, writing a new set.
+     */
+    override fun invoke() {
+        val current = readChosen(chosen)
+        writeChosen(
+            chosen,
+            if (id in current) current - id else current + id
+        )
+    }
+}
