@@ -31,6 +31,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import com.synonix.app.data.serverUrl
 import com.synonix.app.ui.currentAppearanceMode
 import java.io.BufferedReader
 import java.net.HttpURLConnection
@@ -303,7 +304,7 @@ class PresentationActivity : ComponentActivity() {
     private suspend fun request(route: String, token: String): NetworkResult =
         withContext(Dispatchers.IO) {
             runCatching {
-                val connection = (URL("https://service.example/api/$route").openConnection() as HttpURLConnection).apply {
+                val connection = (URL(serverUrl("https://service.example/api/$route")).openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 1_200
                     readTimeout = 2_500
