@@ -13,6 +13,7 @@ object StartupRoute {
 
     fun forceLoginOnce() {
         loginForced = true
+        token = null
     }
 
     fun setToken(token: String) {

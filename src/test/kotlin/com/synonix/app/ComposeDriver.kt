@@ -95,16 +95,23 @@ class ComposeDriver(private val activity: ComponentActivity) : SemanticsNodeInte
         host.uncaughtException?.let { throw AssertionError("uncaught exception in composition or an effect", it) }
     }
 
-    /** Waits (in real time, pumping the looper) for work on other threads, e.g. Dispatchers.IO. */
-    fun waitUntil(timeoutMillis: Long = 5_000, condition: () -> Boolean) {
+    /**
+     * Waits for work on other threads, e.g. Dispatchers.IO: pumps the looper in real time and
+     * moves the clock on a frame at a time, so delays on the main thread pass too.
+     */
+    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             waitForIdle()
             if (condition()) return
             check(System.currentTimeMillis() < end) { "condition not met within $timeoutMillis ms" }
             Thread.sleep(5)
+            clock.advanceTimeByFrame()
         }
     }
+
+    fun hasText(text: String): Boolean =
+        onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
     override fun onNode(matcher: SemanticsMatcher, useUnmergedTree: Boolean) =
         SemanticsNodeInteraction(testContext, useUnmergedTree, matcher)

@@ -144,4 +144,14 @@ object ClientState {
             JSONObject().put("conversationId", id).put("archived", archived)
         )
     }
+
+    /**
+     * Asks the server to add the account as a contact, then reloads the contacts; the result is
+     * blank when the request went through.
+     */
+    suspend fun addContact(token: String, account: String, nickname: String): Result<String> = runCatching {
+        LiveApi.request("contacts", token, JSONObject().put("account", account).put("nickname", nickname))
+        refresh(token)
+        ""
+    }.onFailure { if (it is CancellationException) throw it }
 }

@@ -107,6 +107,7 @@ object LiveApi {
             if (status !in 200..299) {
                 val text = connection.errorStream?.use { String(it.readBytes(), Charsets.UTF_8) }.orEmpty()
                 val message = runCatching { JSONObject(text).optString("error") }.getOrNull()
+                if (status == 401 && token.isNotBlank()) ClientState.expired(token)
                 throw LiveFailure(status, message?.ifBlank { null } ?: text.ifBlank { "HTTP $status" })
             }
             connection.inputStream.use { it.readBytes() }

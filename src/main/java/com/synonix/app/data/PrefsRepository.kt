@@ -60,13 +60,13 @@ class PrefsRepository(private val context: Context) {
             if (legacyToken != null) it[TOKEN] = TokenVault.encode(legacyToken)
         }
     }
-    val account: Flow<String?> = context.synonixDataStore.data.map { TokenVault.decode(it[ACCOUNT]) }
+    val account: Flow<String> = context.synonixDataStore.data.map { TokenVault.decode(it[ACCOUNT]) }
     /**
      * This always emits a single empty string and never reads storage.
      */
     val password: Flow<String> = flowOf("")
     val remember: Flow<Boolean> = context.synonixDataStore.data.map { it[REMEMBER] ?: false }
-    val token: Flow<String?> = context.synonixDataStore.data.map { TokenVault.decode(it[TOKEN]) }
+    val token: Flow<String> = context.synonixDataStore.data.map { TokenVault.decode(it[TOKEN]) }
     val userInfo: Flow<String?> = context.synonixDataStore.data.map { it[USER_INFO] }
     /**
      * These defaults appear until saveProfile has run or after the profile is cleared.

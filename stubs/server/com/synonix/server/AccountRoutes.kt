@@ -1,0 +1,82 @@
+package com.synonix.server
+
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Accounts, sign-in, presence, contacts and their settings. */
+class AccountRoutes(server: ChatServer) {
+    /** Contact requests: the accounts that asked each account. */
+    val requests = ConcurrentHashMap<String, MutableSet<String>>()
+
+    init {
+        server.route("auth/register") {
+            val account = param("account").trim()
+            val password = param("password")
+            if (password.length < 6) throw Failure(400, "密码至少 6 位")
+            val created = Account(account, password, body.optString("nickname").ifBlank { account }, body.optString("email"))
+            if (server.accounts.putIfAbsent(account.lowercase(), created) != null) throw Failure(409, "账号已存在")
+            JSONObject().put("ok", true).put("user", user(created))
+        }
+        server.route("auth/login") {
+            val found = server.accounts[param("account").trim().lowercase()]
+            if (found == null || found.password != param("password")) throw Failure(401, "账号或密码错误")
+            val mode = body.optString("loginMode", "30days")
+            val expires = when (mode) {
+                "temporary" -> Instant.now().plus(1, ChronoUnit.DAYS).toString()
+                "30days" -> Instant.now().plus(30, ChronoUnit.DAYS).toString()
+                else -> null
+            }
+            JSONObject().put("ok", true).put("token", server.newToken(found.account.lowercase())).put("user", user(found))
+                .put("loginMode", mode).put("expiresAt", expires ?: JSONObject.NULL)
+        }
+        server.route("auth/me") { JSONObject().put("ok", true).put("user", user(me)) }
+        server.route("auth/logout") { server.tokens.remove(token); null }
+        server.route("auth/device") { me; null }
+        server.route("capabilities") { JSONObject().put("ok", true).put("version", "stand-in").put("e2ee", true) }
+        server.route("server/status") { JSONObject().put("ok", true).put("version", "stand-in").put("accounts", server.accounts.size) }
+        server.route("presence") { me.lastSeen = System.currentTimeMillis(); null }
+        server.route("accounts") { JSONObject().put("accounts", contacts(server, me)).put("duplicatesRemoved", 0) }
+        server.route("contacts") {
+            val caller = me
+            if (method == "GET") return@route JSONObject().put("contacts", contacts(server, caller))
+            val target = server.accounts[param("account").trim().lowercase()] ?: throw Failure(404, "账号不存在")
+            val key = target.account.lowercase()
+            if (key == caller.account.lowercase()) throw Failure(400, "不能添加自己")
+            if (requests[caller.account.lowercase()]?.remove(key) == true) {
+                caller.contacts[key] = JSONObject()
+                target.contacts[caller.account.lowercase()] = JSONObject()
+            } else if (!caller.contacts.containsKey(key)) {
+                requests.getOrPut(key) { ConcurrentHashMap.newKeySet() }.add(caller.account.lowercase())
+            }
+            JSONObject().put("ok", true).put("requested", !caller.contacts.containsKey(key))
+        }
+        server.route("contact-settings") {
+            val settings = me.contacts[param("account").lowercase()] ?: throw Failure(404, "不是联系人")
+            for (name in listOf("remark", "starred", "blocked", "blockedUntil", "group")) if (body.has(name)) settings.put(name, body.get(name))
+            null
+        }
+        server.route("conversation-archive") {
+            if (body.optBoolean("archived")) me.archived.add(param("conversationId")) else me.archived.remove(param("conversationId"))
+            null
+        }
+    }
+
+    /** Makes two accounts contacts of each other, as an accepted request does. */
+    fun befriend(server: ChatServer, a: String, b: String) {
+        server.accounts.getValue(a.lowercase()).contacts[b.lowercase()] = JSONObject()
+        server.accounts.getValue(b.lowercase()).contacts[a.lowercase()] = JSONObject()
+    }
+
+    private fun user(account: Account) =
+        JSONObject().put("account", account.account).put("nickname", account.nickname).put("email", account.email)
+
+    private fun contacts(server: ChatServer, owner: Account) = JSONArray().apply {
+        owner.contacts.forEach { (key, settings) ->
+            val contact = server.accounts[key] ?: return@forEach
+            put(JSONObject(settings.toString()).put("account", contact.account).put("nickname", contact.nickname).put("online", contact.online))
+        }
+    }
+}
