@@ -228,4 +228,4 @@ suspend fun liveApiRequest(route: String, token: String, body: JSONObject? = nul
     return result
 }
 
-suspend fun liveApiFreshRequest(route: String, token: String): JSONObject = PageReadCache.read(route, token, fresh = true) { rawLiveApiRequest(route, token) }
+suspend fun liveApiFreshRequest(route: String, token: String): JSONObject = PageReadCache.read(route, token, force = true) { rawLiveApiRequest(route, token) }

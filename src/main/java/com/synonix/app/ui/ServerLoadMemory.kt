@@ -1,8 +1,8 @@
 package com.synonix.app.ui
 
 /**
- * File-private singleton, so one value is shared across the process.
+ * Internal singleton, so one value is shared across the process.
  */
-private object ServerLoadMemory {
+internal object ServerLoadMemory {
     var value: String = ""
 }
