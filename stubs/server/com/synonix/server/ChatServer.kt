@@ -52,6 +52,7 @@ class ChatServer : AutoCloseable {
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
     val accountRoutes = AccountRoutes(this)
+    val conversationRoutes = ConversationRoutes(this)
 
     init {
         http.executor = Executors.newCachedThreadPool { Thread(it, "chat-server").apply { isDaemon = true } }
