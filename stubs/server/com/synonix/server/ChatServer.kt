@@ -53,6 +53,7 @@ class ChatServer : AutoCloseable {
 
     val accountRoutes = AccountRoutes(this)
     val conversationRoutes = ConversationRoutes(this)
+    val voiceRoutes = VoiceRoutes(this)
 
     init {
         http.executor = Executors.newCachedThreadPool { Thread(it, "chat-server").apply { isDaemon = true } }

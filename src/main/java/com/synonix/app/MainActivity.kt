@@ -23,6 +23,9 @@ class MainActivity : ComponentActivity() {
         intent.replaceExtras(null as Bundle?)
         // Receives the application context, which outlives this activity.
         LiveApi.setAppContext(applicationContext)
+        // Incoming-call alerts poll for as long as the process lives; each round follows the saved
+        // session and the notification settings.
+        VoiceCallAlerts.start(this)
         enableEdgeToEdge()
 
         setContent {

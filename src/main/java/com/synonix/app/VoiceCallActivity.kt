@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.synonix.app.data.serverUrl
 import com.synonix.app.ui.liveApiFreshRequest
 import com.synonix.app.ui.liveApiRequest
 import kotlinx.coroutines.CoroutineScope
@@ -84,7 +85,7 @@ class VoiceCallActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        audio = getSystemService(AudioManager::class.java)
+        audio = getSystemService(AudioManager::class.java)!!
         // Capture the audio routing before anything changes it, so that stopAudio can put it back.
         oldMode = audio.mode
         oldSpeaker = audio.isSpeakerphoneOn
@@ -183,7 +184,7 @@ class VoiceCallActivity : ComponentActivity() {
                 view.addJavascriptInterface(VoiceCallJsBridge(this@VoiceCallActivity), "NativeCall")
                 view.webViewClient = VoiceCallWebViewClient(this@VoiceCallActivity)
                 view.webChromeClient = VoiceCallWebChromeClient(this@VoiceCallActivity)
-                view.loadUrl("https://voice-test.example/call-engine")
+                view.loadUrl(serverUrl("https://voice-test.example/call-engine"))
             }.onFailure { state = "ended"; text = it.message ?: "无法启动语音通话" }
         }
         jobs.launch {

@@ -44,10 +44,10 @@ object VoiceCallAlerts {
                         val id = ringing?.optString("id").orEmpty()
                         if (id.isBlank()) {
                             // Cancels notification 702 only if one was posted.
-                            if (seen.isNotBlank()) app.getSystemService(NotificationManager::class.java).cancel(702)
+                            if (seen.isNotBlank()) app.getSystemService(NotificationManager::class.java)!!.cancel(702)
                             seen = ""
                         } else if (id != seen && VoiceCalls.activeId != id) {
-                            val manager = app.getSystemService(NotificationManager::class.java)
+                            val manager = app.getSystemService(NotificationManager::class.java)!!
                             manager.createNotificationChannel(NotificationChannel("synonix_incoming_voice", "语音来电", NotificationManager.IMPORTANCE_HIGH))
                             // Request code from the call id keeps each call's intents apart;
                             // FLAG_UPDATE_CURRENT refreshes the extras.

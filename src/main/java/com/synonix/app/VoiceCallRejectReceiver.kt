@@ -23,7 +23,7 @@ class VoiceCallRejectReceiver : BroadcastReceiver() {
                 if (t.isNotBlank()) runCatching {
                     liveApiRequest("webrtc/calls", t, JSONObject().put("id", i.getStringExtra("callId")).put("action", "reject"))
                 }
-                c.getSystemService(NotificationManager::class.java).cancel(702)
+                c.getSystemService(NotificationManager::class.java)!!.cancel(702)
             } finally {
                 pending.finish()
             }

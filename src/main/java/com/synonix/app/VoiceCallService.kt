@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat
 class VoiceCallService : Service() {
     override fun onBind(i: Intent?) = null
     override fun onStartCommand(i: Intent?, flags: Int, startId: Int): Int {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel("synonix_voice_active", "正在语音通话", NotificationManager.IMPORTANCE_LOW))
         // FLAG_UPDATE_CURRENT replaces the callId extra with the current activeId each time the
         // service is started.
