@@ -329,9 +329,9 @@ fun ChatsScreen(
                         deleteTarget = null
                         scope.launch {
                             // Clearing deleteTarget first closes the dialog before the deletion
-                            // runs. The snackbar appears only after deleteConversation returns,
+                            // runs. The snackbar appears only after clearConversation returns,
                             // and leaving the screen cancels the scope.
-                            repository.deleteConversation(target.contact)
+                            repository.clearConversation(target.contact)
                             snackbarHostState.showSnackbar("已删除会话")
                         }
                     },

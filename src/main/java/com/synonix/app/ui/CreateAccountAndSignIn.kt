@@ -2,12 +2,16 @@ package com.synonix.app.ui
 
 import androidx.compose.runtime.MutableState
 import com.synonix.app.ChatStateWarmup
+import com.synonix.app.data.ApiClient
+import com.synonix.app.data.LiveApi
+import com.synonix.app.data.PrefsRepository
+import org.json.JSONObject
 
 private suspend fun createAccountAndSignIn(
     busy: MutableState<Boolean>,
     status: MutableState<String>,
     account: String,
-    repository: Any,
+    repository: PrefsRepository,
     email: MutableState<String>,
     password: MutableState<String>,
     avatarPayload: MutableState<String>,
@@ -19,18 +23,17 @@ private suspend fun createAccountAndSignIn(
     runCatching {
         val safeEmail = email.value
         val safePassword = password.value
-        registerAccount(account, safeEmail, safePassword)
+        LiveApi.request("auth/register", "", JSONObject().put("account", account).put("email", safeEmail).put("password", safePassword))
         status.value = "注册成功，正在登录并同步"
-        val loginResult = registerLogin(account, password.value)
+        val loginResult = ApiClient.login(account, password.value)
         // Registration has already succeeded here, so a failed login still throws and the status
         // shows the server's error or a fallback text.
-        if (!registerReadBoolean(loginResult, "getOk")) throw IllegalStateException(registerReadString(loginResult, "getError").ifBlank { "注册成功，但自动登录未完成" })
-        val token = registerReadString(loginResult, "getToken")
+        if (!loginResult.ok) throw IllegalStateException(loginResult.error.orEmpty().ifBlank { "注册成功，但自动登录未完成" })
+        val token = loginResult.token.orEmpty()
         if (token.isBlank()) throw IllegalStateException("服务器未返回登录凭证")
-        // The repository is invoked reflectively by method name
-        registerCallSuspend(repository, "saveCredentials", arrayOf(account, "", true))
+        repository.saveCredentials(account, "", true)
         // A blank login mode falls back to "30days".
-        registerCallSuspend(repository, "saveToken", arrayOf(token, registerReadString(loginResult, "getUserJson"), registerReadString(loginResult, "getLoginMode").ifBlank { "30days" }, registerReadString(loginResult, "getExpiresAt")))
+        repository.saveToken(token, loginResult.userJson.orEmpty(), loginResult.loginMode.ifBlank { "30days" }, loginResult.expiresAt)
         if (avatarPayload.value.isNotBlank()) {
             status.value = "正在保存头像"
             uploadPreparedAvatar(token, avatarPayload.value)
@@ -46,7 +49,7 @@ private suspend fun createAccountAndSignIn(
             .apply()
         onSuccess()
     }.onFailure { error ->
-        val root = registerRootCause(error)
+        val root = generateSequence(error) { it.cause }.last()
         status.value = root.message ?: "注册未完成，请稍后重试"
     }
     // Cleared after both the success and failure paths.
