@@ -1,12 +1,15 @@
 package com.synonix.app
 
 /**
- * Visible only inside this file because the class is private.
+ * A person whose beacon token the server resolved: account and profile, the signal strength the
+ * server echoes back, and when the token stops resolving.
  */
-private data class NearbyFriend(
+data class NearbyFriend(
     val account: String,
     val nickname: String,
-    val friends: Boolean,
-    val signal: Int,
-    val seen: Long
+    val avatarUrl: String,
+    val status: String,
+    val mood: String,
+    val rssi: Int,
+    val expiresAt: Long
 )

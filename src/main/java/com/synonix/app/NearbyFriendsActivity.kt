@@ -52,6 +52,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.synonix.app.data.ClientState
 import com.synonix.app.ui.liveApiRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -178,6 +179,15 @@ class NearbyFriendsActivity : ComponentActivity() {
      * the request, so a result that arrives after stop() or a restart is dropped.
      */
     private val scannerCallback = object : ScanCallback() { override fun onScanResult(callbackType: Int, result: ScanResult) { val data = result.scanRecord?.getServiceData(serviceId) ?: return; if (data.size != 12) return; val hex = data.joinToString("") { "%02x".format(it) }; runOnUiThread { if (!running) return@runOnUiThread; val now = System.currentTimeMillis(); if (now - (resolved[hex] ?: 0L) < 10_000) return@runOnUiThread; resolved[hex] = now; val run = generation; jobs.launch { runCatching { val body = JSONObject().put("token", hex).put("rssi", result.rssi); val r = liveApiRequest("nearby/discovery/resolve", token, body); if (run != generation) return@launch; val account = r.getString("account"); peers.removeAll { it.account == account }; peers.add(NearbyFriend(account, r.getString("nickname"), r.optString("avatarUrl"), r.optString("status"), r.optString("mood"), r.optInt("rssi", result.rssi), r.getLong("expiresAt"))); status = "已找到 ${peers.size} 位附近好友" }.onFailure { error = it.message ?: "好友信息解析失败" } } } }; override fun onScanFailed(errorCode: Int) { runOnUiThread { stop(); error = "蓝牙搜索失败（$errorCode），请稍后重试" } } }
+    /**
+     * Sends the friend request through the contacts endpoint; the dialog closes once the server
+     * has it, and stays open with the error otherwise.
+     */
+    internal suspend fun addPendingFriend(peer: NearbyFriend) {
+        busy = true; error = ""
+        ClientState.addContact(token, peer.account, peer.nickname).onSuccess { pendingAdd = null; status = "已向 ${peer.nickname} 发送好友申请" }.onFailure { error = it.message ?: "发送好友申请失败" }
+        busy = false
+    }
     /**
      * Leaving the screen stops scanning and advertising, as the on-screen text promises.
      */

@@ -10,6 +10,6 @@ private suspend fun awaitFileDelivered(
     // Loops until b holds a file and a marks one delivered.
     while (
         b.element.state.value.messages.none { it.file != null } ||
-        a.element.state.value.messages.none { it.file != null && it.delivered }
+        a.element.state.value.messages.none { it.file != null && it.acked }
     ) delay(20)
 }

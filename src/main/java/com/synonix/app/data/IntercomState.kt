@@ -1,7 +1,7 @@
 package com.synonix.app.data
 
 data class IntercomState(
-    val status: String = "连接同一 Wi-Fi 或手机热点后开始",
+    val message: String = "连接同一 Wi-Fi 或手机热点后开始",
     val code: String = "",
     val localConfirmed: Boolean = false,
     val peerConfirmed: Boolean = false,

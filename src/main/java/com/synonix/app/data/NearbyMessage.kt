@@ -8,5 +8,5 @@ data class NearbyMessage(
     val mine: Boolean,
     val text: String,
     val file: File? = null,
-    val delivered: Boolean = false
+    val acked: Boolean = false
 )

@@ -37,7 +37,7 @@ class NearbyPeople(
     private val account: String,
     private val nickname: String,
 ) {
-    private val manager = context.getSystemService(NsdManager::class.java)
+    private val manager = context.getSystemService(NsdManager::class.java)!!
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val _people = MutableStateFlow<List<NearbyPerson>>(emptyList())
     val people: StateFlow<List<NearbyPerson>> = _people.asStateFlow()

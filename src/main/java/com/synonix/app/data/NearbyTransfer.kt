@@ -44,15 +44,15 @@ class NearbyTransfer(
     private val _state = MutableStateFlow(NearbyTransferState())
     val state: StateFlow<NearbyTransferState> = _state.asStateFlow()
     private var server: ServerSocket? = null
-    @Volatile private var active = false
+    @Volatile internal var active = false
     @Volatile var listeningPort = 0
         private set
-    private val sockets = Collections.synchronizedSet(mutableSetOf<Socket>())
-    private val permits = Semaphore(2)
+    internal val sockets = Collections.synchronizedSet(mutableSetOf<Socket>())
+    internal val permits = Semaphore(2)
     private val seen = ConcurrentHashMap.newKeySet<String>()
 
     // Locked so that concurrent coroutines don't lose each other's read-modify-write.
-    private fun update(block: (NearbyTransferState) -> NearbyTransferState) = synchronized(this) {
+    internal fun update(block: (NearbyTransferState) -> NearbyTransferState) = synchronized(this) {
         _state.value = block(_state.value)
     }
     private fun append(message: NearbyMessage) = update {
@@ -76,17 +76,9 @@ class NearbyTransfer(
                         continue
                     }
                     sockets += socket
-                    scope.launch {
-                        try {
-                            // Errors end only this connection. The finally block always frees the
-                            // socket entry and the permit.
-                            runCatching { receive(socket) }
-                        } finally {
-                            sockets.remove(socket)
-                            runCatching { socket.close() }
-                            permits.release()
-                        }
-                    }
+                    // Errors end only this connection; receiveSocket always frees the socket
+                    // entry and the permit.
+                    scope.launch { receiveSocket(socket) }
                 }
             } catch (exception: Exception) {
                 if (active) update { it.copy(status = "附件通道无法启动：${exception.message}") }
@@ -120,7 +112,7 @@ class NearbyTransfer(
         return JSONObject(String(SecureFile.crypt(false, key, ByteArray(4), index, data)))
     }
 
-    private suspend fun receive(socket: Socket) {
+    internal suspend fun receive(socket: Socket) {
         // Each blocking read fails after 30 s of silence.
         socket.soTimeout = 30000
         val input = DataInputStream(socket.getInputStream().buffered())

@@ -71,7 +71,7 @@ class PrefsRepository(private val context: Context) {
     /**
      * These defaults appear until saveProfile has run or after the profile is cleared.
      */
-    val profileNickname: Flow<String?> = context.synonixDataStore.data.map { it[NICKNAME] ?: "我" }
+    val profileNickname: Flow<String> = context.synonixDataStore.data.map { it[NICKNAME] ?: "我" }
     val profileBio: Flow<String?> = context.synonixDataStore.data.map { it[BIO] ?: "SynoNix 用户" }
     val messages: Flow<List<ChatMessage>> = context.synonixDataStore.data.map { parseMessages(it[MESSAGES]) }
     val contacts: Flow<List<Contact>> = context.synonixDataStore.data.map { parseContacts(it[CONTACTS]) }

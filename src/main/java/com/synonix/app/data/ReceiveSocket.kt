@@ -2,7 +2,7 @@ package com.synonix.app.data
 
 import java.net.Socket
 
-private suspend fun NearbyTransfer.receiveSocket(socket: Socket) {
+internal suspend fun NearbyTransfer.receiveSocket(socket: Socket) {
     try {
         receive(socket)
     } catch (error: Exception) {

@@ -32,7 +32,7 @@ class IntercomActivity : ComponentActivity() {
                 "dark" -> true
                 else -> isSystemInDarkTheme()
             }
-            M3EAppTheme(themeMode = themeMode) {
+            M3EAppTheme(mode = themeMode) {
                 // "__loading__" is the placeholder until the first account value arrives, so the
                 // screen is not shown before then.
                 if (account != "__loading__") {
