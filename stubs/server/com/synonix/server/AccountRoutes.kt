@@ -2,15 +2,11 @@ package com.synonix.server
 
 import java.time.Instant
 import java.time.temporal.ChronoUnit
-import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
 /** Accounts, sign-in, presence, contacts and their settings. */
 class AccountRoutes(server: ChatServer) {
-    /** Contact requests: the accounts that asked each account. */
-    val requests = ConcurrentHashMap<String, MutableSet<String>>()
-
     init {
         server.route("auth/register") {
             val account = param("account").trim()
@@ -39,20 +35,6 @@ class AccountRoutes(server: ChatServer) {
         server.route("server/status") { JSONObject().put("ok", true).put("version", "stand-in").put("accounts", server.accounts.size) }
         server.route("presence") { me.lastSeen = System.currentTimeMillis(); null }
         server.route("accounts") { JSONObject().put("accounts", contacts(server, me)).put("duplicatesRemoved", 0) }
-        server.route("contacts") {
-            val caller = me
-            if (method == "GET") return@route JSONObject().put("contacts", contacts(server, caller))
-            val target = server.accounts[param("account").trim().lowercase()] ?: throw Failure(404, "账号不存在")
-            val key = target.account.lowercase()
-            if (key == caller.account.lowercase()) throw Failure(400, "不能添加自己")
-            if (requests[caller.account.lowercase()]?.remove(key) == true) {
-                caller.contacts[key] = JSONObject()
-                target.contacts[caller.account.lowercase()] = JSONObject()
-            } else if (!caller.contacts.containsKey(key)) {
-                requests.getOrPut(key) { ConcurrentHashMap.newKeySet() }.add(caller.account.lowercase())
-            }
-            JSONObject().put("ok", true).put("requested", !caller.contacts.containsKey(key))
-        }
         server.route("contact-settings") {
             val settings = me.contacts[param("account").lowercase()] ?: throw Failure(404, "不是联系人")
             for (name in listOf("remark", "starred", "blocked", "blockedUntil", "group")) if (body.has(name)) settings.put(name, body.get(name))
@@ -73,10 +55,11 @@ class AccountRoutes(server: ChatServer) {
     private fun user(account: Account) =
         JSONObject().put("account", account.account).put("nickname", account.nickname).put("email", account.email)
 
-    private fun contacts(server: ChatServer, owner: Account) = JSONArray().apply {
+    internal fun contacts(server: ChatServer, owner: Account) = JSONArray().apply {
         owner.contacts.forEach { (key, settings) ->
             val contact = server.accounts[key] ?: return@forEach
-            put(JSONObject(settings.toString()).put("account", contact.account).put("nickname", contact.nickname).put("online", contact.online))
+            put(JSONObject(settings.toString()).put("account", contact.account).put("nickname", contact.nickname).put("online", contact.online)
+                .put("handle", "${contact.nickname}#${contact.tag}").put("avatarVersion", if (contact.avatar.isEmpty()) "" else contact.avatar.hashCode().toString()))
         }
     }
 }

@@ -39,6 +39,12 @@ class Account(val account: String, var password: String, var nickname: String, v
     val contacts = ConcurrentHashMap<String, JSONObject>()
     /** Conversation ids this account archived. */
     val archived: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    /** The profile as others see it: base64 avatar and board images, and the card's fields (bio, tags, ...). */
+    @Volatile var avatar = ""
+    @Volatile var board = ""
+    val profileCard = JSONObject()
+    /** The five-digit tag that, after the nickname and '#', names the account. */
+    val tag: String get() = "%05d".format(Math.floorMod(account.lowercase().hashCode(), 100_000))
     @Volatile var lastSeen = 0L
     val online: Boolean get() = System.currentTimeMillis() - lastSeen < 45_000
 }
@@ -54,6 +60,7 @@ class ChatServer : AutoCloseable {
     val accountRoutes = AccountRoutes(this)
     val conversationRoutes = ConversationRoutes(this)
     val voiceRoutes = VoiceRoutes(this)
+    val contactRoutes = ContactRoutes(this)
 
     init {
         http.executor = Executors.newCachedThreadPool { Thread(it, "chat-server").apply { isDaemon = true } }

@@ -123,7 +123,7 @@ fun ChatContactSettings(
     }
     // A null uri means the picker was cancelled, and nothing is written.
     val backgroundPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        uri?.let { scope.launch { pickBackground(context, it, contact, busy, error) } }
+        uri?.let { scope.launch { saveChatBackground(busy, context, it, contact, error) } }
     }
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
@@ -132,7 +132,7 @@ fun ChatContactSettings(
             contentPadding = PaddingValues(vertical = 14.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            item { Button(onClick = onBack) { } }
+            item { Button(onClick = onBack, content = ComposableSingletons.ChatContactSettingsLabels.backButtonContent) }
             item { if (memberCards != null) memberCards() else CompleteContactCard(contact, displayName, token) { onPreview() } }
             item {
                 Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceContainerLow) {
@@ -170,12 +170,11 @@ fun ChatContactSettings(
                     saveContact(scope, starred, blocked, busy, error, token, contact, info, nextBlock = next)
                 }
             }
-            item { }
+            item(content = ComposableSingletons.ChatContactSettingsLabels.endToEndToggleItem)
             item {
                 Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceContainerLow) {
                     Column {
-                        SettingsLink("更改背景", "完善中，敬请期待", Icons.Rounded.Edit, enabled = false) {
-                        }
+                        SettingsLink("更改背景", "从相册选择这段私聊的背景图片", Icons.Rounded.Edit, enabled = !busy.value) { backgroundPicker.launch(arrayOf("image/*")) }
                         SettingsLink("清空聊天记录", "仅清空您的这段私聊，保留好友关系", Icons.Rounded.DeleteSweep, enabled = !busy.value) { clearDialog.value = true }
                         SettingsLink("删除联系人", "清除所有聊天记录，彻底断联", Icons.Rounded.Close, enabled = !busy.value) { deleteDialog.value = true }
                         SettingsLink("向我们举报违法行为", "如果您认为您在聊天中遇到了非法行为", Icons.Rounded.VerifiedUser, enabled = !busy.value) { error.value = ""; reportDialog.value = true }
@@ -189,15 +188,15 @@ fun ChatContactSettings(
     }
 
     if (reportReceipt.value.isNotBlank()) {
-        AlertDialog(onDismissRequest = { reportReceipt.value = "" }, confirmButton = { TextButton(onClick = { reportReceipt.value = "" }) {} }, title = {}, text = { Text(reportReceipt.value) })
+        AlertDialog(onDismissRequest = { reportReceipt.value = "" }, confirmButton = { TextButton(onClick = { reportReceipt.value = "" }, content = ComposableSingletons.ChatContactSettingsLabels.confirmTextButtonContent) }, title = ComposableSingletons.ChatContactSettingsLabels.reportFeedbackText, text = { Text(reportReceipt.value) })
     }
     // While a request is busy, the dialog cannot be dismissed by tapping outside.
     if (clearDialog.value) AlertDialog(onDismissRequest = { if (!busy.value) clearDialog.value = false }, confirmButton = { TextButton(onClick = {
-        clearDialog.value = false
-    }, enabled = !busy.value) {} }, dismissButton = { TextButton(onClick = { clearDialog.value = false }, enabled = !busy.value) {} }, title = {}, text = {})
+        scope.launch { clearChatHistory(busy, error, token, contact, context, onBack, clearDialog) }
+    }, enabled = !busy.value, content = ComposableSingletons.ChatContactSettingsLabels.clearButtonContent) }, dismissButton = { TextButton(onClick = { clearDialog.value = false }, enabled = !busy.value, content = ComposableSingletons.ChatContactSettingsLabels.cancelClearButtonContent) }, title = ComposableSingletons.ChatContactSettingsLabels.clearHistoryTitle, text = ComposableSingletons.ChatContactSettingsLabels.clearHistoryMessage)
     if (deleteDialog.value) AlertDialog(onDismissRequest = { if (!busy.value) deleteDialog.value = false }, confirmButton = { TextButton(onClick = {
-        deleteDialog.value = false
-    }, enabled = !busy.value) {} }, dismissButton = { TextButton(onClick = { deleteDialog.value = false }) {} }, title = {}, text = {})
+        scope.launch { deleteContact(busy, token, contact, onDeleted, deleteDialog, error) }
+    }, enabled = !busy.value, content = ComposableSingletons.ChatContactSettingsLabels.deleteButtonContent) }, dismissButton = { TextButton(onClick = { deleteDialog.value = false }, content = ComposableSingletons.ChatContactSettingsLabels.cancelDeleteButtonContent) }, title = ComposableSingletons.ChatContactSettingsLabels.deleteContactTitle, text = ComposableSingletons.ChatContactSettingsLabels.deleteContactMessage)
     // The report dialog closes before the receipt is shown. A blank receipt text shows no dialog.
     if (reportDialog.value) ConversationReportDialog(contact, token, { reportDialog.value = false }) { receipt -> reportDialog.value = false; reportReceipt.value = reportReceiptText(receipt) }
 }
@@ -294,22 +293,4 @@ private fun savePrivacy(
         }.onFailure { error.value = it.message ?: "保存失败" }
         busy.value = false
     }
-}
-
-// Copies the picked image into the contact's chat background file.
-private suspend fun pickBackground(context: Context, uri: Uri, contact: String, busy: MutableState<Boolean>, error: MutableState<String>) {
-    busy.value = true
-    error.value = ""
-    runCatching {
-        // The stream copy runs off the main thread, while the busy and error updates stay on the
-        // caller's dispatcher.
-        withContext(Dispatchers.IO) {
-            // A null stream writes nothing and reports no error. An existing background file for
-            // this contact is overwritten.
-            context.contentResolver.openInputStream(uri)?.use { input ->
-                chatBackgroundFile(context, contact).outputStream().use { output -> input.copyTo(output) }
-            }
-        }
-    }.onFailure { error.value = it.message ?: "保存失败" }
-    busy.value = false
 }

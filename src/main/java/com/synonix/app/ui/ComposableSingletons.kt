@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * new lambda on each recomposition.
  */
 object ComposableSingletons {
-    object ChatContactSettingsKt {
+    object ChatContactSettingsLabels {
         /**
          * The icon has no content description because the text beside it already names the action.
          */

@@ -3,7 +3,7 @@ package com.synonix.app.ui
 /**
  * Flattened contact fields for display; source keeps the underlying object untyped.
  */
-private data class ContactView(
+internal data class ContactView(
     val source: Any,
     val account: String,
     val title: String,

@@ -161,12 +161,12 @@ fun CreateChatContactsScreen(
                             headlineContent = { Text(contact.name) },
                             supportingContent = { Text(contactStatusText(contact.blocked, contact.online)) },
                             leadingContent = {
-                                AvatarCircle(
-                                    size = 46.dp,
-                                    initials = contact.name.take(1).uppercase(),
+                                ProfileAvatar(
+                                    name = contact.name,
                                     account = contact.account,
+                                    token = token,
                                     version = contact.avatarVersion,
-                                    online = contact.online,
+                                    size = 46.dp,
                                 )
                             },
                             colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.surface),
@@ -175,30 +175,10 @@ fun CreateChatContactsScreen(
                                 .clip(RoundedCornerShape(12.dp))
                                 .clickable {
                                     // Blocks a second tap while a chat is being created, so one
-                                    // contact cannot start two "chat.create" requests. The same
-                                    // flag disables the refresh button and the encryption switch.
+                                    // contact cannot start two creation requests. The same flag
+                                    // disables the refresh button and the encryption switch.
                                     if (refreshing.value) return@clickable
-                                    scope.launch {
-                                        refreshing.value = true
-                                        error.value = ""
-                                        sendJson(
-                                            WsMessage(
-                                                type = "chat.create",
-                                                data = chatCreateJson(contact.account, "", contact.name, encryptMe = encryptMe.value),
-                                            ),
-                                            token = token,
-                                        )
-                                            .onSuccess { detail ->
-                                                val room = detail.toChatRoom(token, owner)
-                                                onSelected(room.id, room.name, room.avatar, room.encrypted)
-                                            }
-                                            .onFailure {
-                                                error.value = it.message ?: "会话创建失败，请刷新后重试"
-                                            }
-                                        // Cleared after both success and failure. On success it
-                                        // runs only after onSelected has been called.
-                                        refreshing.value = false
-                                    }
+                                    CreatePrivateChatAction(scope, refreshing, error, token, contact, encryptMe, onSelected)()
                                 },
                         )
                     }
@@ -208,7 +188,7 @@ fun CreateChatContactsScreen(
     }
 }
 
-private suspend fun refresh(
+internal suspend fun refresh(
     token: String,
     loading: MutableState<Boolean>,
     error: MutableState<String>,

@@ -3,7 +3,7 @@ package com.synonix.app.ui
 /**
  * Maps a list index to the key of the row at that index. The index must be within items.
  */
-private class FriendRequestItemKey(
+internal class FriendRequestItemKey(
     private val key: (FriendRequestRow) -> Any,
     private val items: List<FriendRequestRow>,
 ) : (Int) -> Any {

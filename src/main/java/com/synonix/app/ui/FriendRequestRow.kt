@@ -3,7 +3,7 @@ package com.synonix.app.ui
 /**
  * Snapshot of one friend request; data class equality compares all six fields.
  */
-private data class FriendRequestRow(
+internal data class FriendRequestRow(
     val id: String,
     val account: String,
     val title: String,

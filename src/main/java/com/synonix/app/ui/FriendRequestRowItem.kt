@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  * send the choice through respondToFriendRequest.
  */
 @Composable
-private fun LazyItemScope.FriendRequestRowItem(
+internal fun LazyItemScope.FriendRequestRowItem(
     row: FriendRequestRow,
     scope: CoroutineScope,
     token: State<String>,
@@ -88,14 +88,16 @@ private fun LazyItemScope.FriendRequestRowItem(
                             },
                             enabled = !busy,
                             modifier = Modifier.weight(1f),
-                        ) { Text("同意") }
+                            content = OriginalUiProxyComposables.agreeText,
+                        )
                         TextButton(
                             onClick = {
                                 scope.launch { respondToFriendRequest(row, busyId, "no", token, onOpenChat, loading, status, rows) }
                             },
                             enabled = !busy,
                             modifier = Modifier.weight(1f),
-                        ) { Text("拒绝") }
+                            content = OriginalUiProxyComposables.refuseText,
+                        )
                     }
                 }
             }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 /**
  * Only delegates to refresh, which updates the passed states in place.
  */
-private suspend fun friendRequestsInitialRefresh(
+internal suspend fun friendRequestsInitialRefresh(
     token: State<String>,
     loading: MutableState<Boolean>,
     status: MutableState<String>,

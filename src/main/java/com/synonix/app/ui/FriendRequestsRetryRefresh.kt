@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 /**
  * Same call as the initial refresh, with the same four states.
  */
-private suspend fun friendRequestsRetryRefresh(
+internal suspend fun friendRequestsRetryRefresh(
     token: State<String>,
     loading: MutableState<Boolean>,
     status: MutableState<String>,

@@ -30,7 +30,7 @@ internal suspend fun saveContact(
                 remark = remark.value.trim(),
                 starred = starred.value,
                 blocked = blocked.value,
-                until = until.longValue,
+                blockedUntil = until.longValue,
                 group = group.value.trim()
             )
         )

@@ -1,0 +1,115 @@
+package com.synonix.server
+
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Contacts and friend requests, contact cards, per-peer conversation settings and reports. */
+class ContactRoutes(server: ChatServer) {
+    /** Friend requests by id: {id, from, to, kind ("friend" | "temporary"), status}. */
+    val requests = ConcurrentHashMap<String, JSONObject>()
+    /** Per-peer conversation settings by "me:peer". */
+    val settings = ConcurrentHashMap<String, JSONObject>()
+    /** Reports by id: {id, reporter, account, reason, status, ...}. */
+    val reports = ConcurrentHashMap<String, JSONObject>()
+
+    init {
+        server.route("contacts") {
+            val caller = me
+            if (method == "GET") return@route JSONObject().put("contacts", server.accountRoutes.contacts(server, caller))
+            val target = find(server, param("account"))
+            val key = target.account.lowercase()
+            val mine = caller.account.lowercase()
+            if (key == mine) throw Failure(400, "不能添加自己")
+            val kind = if (body.optBoolean("temporary")) "temporary" else "friend"
+            if (kind == "friend" && caller.contacts.containsKey(key)) throw Failure(409, "已经是联系人")
+            val answered = requests.values.firstOrNull { it["from"] == key && it["to"] == mine && it["kind"] == kind && it["status"] == "pending" }
+            if (kind == "friend" && answered != null) {
+                answered.put("status", "accepted")
+                befriend(caller, target)
+            } else if (requests.values.none { it["from"] == mine && it["to"] == key && it["kind"] == kind && it["status"] == "pending" }) {
+                val id = UUID.randomUUID().toString()
+                requests[id] = JSONObject().put("id", id).put("from", mine).put("to", key).put("kind", kind).put("status", "pending")
+            }
+            JSONObject().put("ok", true).put("requested", !caller.contacts.containsKey(key))
+        }
+        server.route("contacts/remove") {
+            val peer = me.contacts.keys.firstOrNull { it == param("account").lowercase() } ?: throw Failure(404, "不是联系人")
+            me.contacts.remove(peer)
+            server.accounts[peer]?.contacts?.remove(me.account.lowercase())
+            null
+        }
+        server.route("friend-requests") {
+            val mine = me.account.lowercase()
+            val rows = JSONArray()
+            requests.values.filter { it["status"] == "pending" && (it["to"] == mine || it["from"] == mine) }.forEach {
+                val incoming = it["to"] == mine
+                val peer = server.accounts.getValue(it.getString(if (incoming) "from" else "to"))
+                rows.put(JSONObject(it.toString()).put("account", peer.account).put("nickname", peer.nickname).put("incoming", incoming))
+            }
+            JSONObject().put("requests", rows)
+        }
+        server.route("friend-requests/respond") {
+            val request = requests[param("id")]?.takeIf { it["to"] == me.account.lowercase() && it["status"] == "pending" }
+                ?: throw Failure(404, "申请不存在或已处理")
+            val decision = param("decision")
+            request.put("status", when (decision) { "yes" -> "accepted"; "no" -> "rejected"; "temporary" -> "temporary"; else -> throw Failure(400, "未知的处理方式") })
+            if (decision == "yes") befriend(me, server.accounts.getValue(request.getString("from")))
+            null
+        }
+        server.route("contact-info") {
+            val target = server.accounts[param("account").lowercase()] ?: throw Failure(404, "账号不存在")
+            val contact = JSONObject(me.contacts[target.account.lowercase()]?.toString() ?: "{}")
+                .put("account", target.account).put("displayNickname", target.nickname).put("handle", "${target.nickname}#${target.tag}")
+                .put("accountType", "standard").put("profileCard", target.profileCard)
+                .put("boardVersion", if (target.board.isEmpty()) "" else target.board.hashCode().toString())
+                .put("longestChatStreak", 0).put("chatDays", 0)
+            JSONObject().put("contact", contact)
+        }
+        server.route("conversation-settings") {
+            val key = "${me.account.lowercase()}:${param("account").lowercase()}"
+            if (method == "GET") return@route JSONObject().put("settings", settings[key] ?: JSONObject())
+            settings[key] = JSONObject().put("showOnline", body.optBoolean("showOnline", true)).put("readReceipts", body.optBoolean("readReceipts"))
+            null
+        }
+        server.route("reports") {
+            val account = param("account").lowercase()
+            val pending = reports.values.firstOrNull { it["reporter"] == me.account.lowercase() && it["account"] == account && it["status"] == "pending" }
+            if (pending != null) {
+                val updated = body.optBoolean("evidenceAuthorized") && !pending.optBoolean("evidenceAuthorized")
+                if (updated) pending.put("evidenceAuthorized", true)
+                return@route JSONObject().put("report", pending).put("duplicate", true).put("evidenceUpdated", updated)
+            }
+            val id = "R%06d".format(reports.size + 1)
+            reports[id] = JSONObject(body.toString()).put("id", id).put("reporter", me.account.lowercase()).put("account", account).put("status", "pending")
+            JSONObject().put("report", reports[id]).put("duplicate", false).put("evidenceUpdated", false)
+        }
+        server.route("profile/avatar") {
+            val target = server.accounts[param("account").lowercase()]?.takeIf { it.avatar.isNotEmpty() } ?: throw Failure(404, "没有头像")
+            JSONObject().put("avatar", target.avatar)
+        }
+        server.route("profile/board") {
+            val target = server.accounts[param("account").lowercase()]?.takeIf { it.board.isNotEmpty() } ?: throw Failure(404, "没有背景板")
+            JSONObject().put("board", target.board)
+        }
+    }
+
+    /** The account that an add field names: its account, e-mail, nickname#tag, or a nickname only one account has. */
+    private fun find(server: ChatServer, text: String): Account {
+        val name = text.trim()
+        server.accounts[name.lowercase()]?.let { return it }
+        val all = server.accounts.values
+        all.firstOrNull { it.email.isNotBlank() && it.email.equals(name, ignoreCase = true) }?.let { return it }
+        all.firstOrNull { "${it.nickname}#${it.tag}" == name }?.let { return it }
+        val named = all.filter { it.nickname == name }
+        if (named.size > 1) throw Failure(409, "有多位用户叫这个昵称，请输入 昵称#编号")
+        return named.singleOrNull() ?: throw Failure(404, "没有找到这个用户")
+    }
+
+    private fun befriend(a: Account, b: Account) {
+        val since = System.currentTimeMillis()
+        a.contacts.putIfAbsent(b.account.lowercase(), JSONObject().put("addedAt", since))
+        b.contacts.putIfAbsent(a.account.lowercase(), JSONObject().put("addedAt", since))
+    }
+}
