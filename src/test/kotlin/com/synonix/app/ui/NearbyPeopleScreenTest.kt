@@ -55,6 +55,6 @@ class NearbyPeopleScreenTest {
         ui.onNodeWithText("添加").performClick()
         ui.onNodeWithText("确认添加").performClick()
         ui.waitUntil { !ui.hasText("确认添加") }
-        assertTrue(server.accountRoutes.requests["gina"].orEmpty().contains("hank"))
+        assertTrue(server.contactRoutes.requests.values.any { it["from"] == "hank" && it["to"] == "gina" })
     }
 }
