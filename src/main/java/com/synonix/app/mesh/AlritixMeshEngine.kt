@@ -94,7 +94,7 @@ class AlritixMeshEngine(context: Context) {
     private val peerLastSeen = ConcurrentHashMap<String, Long>()
     private val handler = Handler(Looper.getMainLooper())
     // Ids of packets already handled; access is guarded by synchronized(seen).
-    private val seen = object : LinkedHashSet<String>() {}
+    private val seen = SeenMessageSet()
     private val stalePeerSweep = object : Runnable {
         override fun run() {
             if (!started) return
@@ -853,7 +853,7 @@ class AlritixMeshEngine(context: Context) {
     private fun refreshPeerState() {
         val peers = peerNicknames.map { (id, nickname) ->
             MeshPeer(id, nickname, noiseSessions.hasEstablishedSession(id))
-        }.sortedBy { it.nickname.lowercase() }
+        }.sortedWith(PeerNicknameComparator())
         _state.value = _state.value.copy(peers = peers)
     }
 
