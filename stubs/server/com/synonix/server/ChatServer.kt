@@ -61,6 +61,7 @@ class ChatServer : AutoCloseable {
     val conversationRoutes = ConversationRoutes(this)
     val voiceRoutes = VoiceRoutes(this)
     val contactRoutes = ContactRoutes(this)
+    val nearbyRoutes = NearbyRoutes(this)
 
     init {
         http.executor = Executors.newCachedThreadPool { Thread(it, "chat-server").apply { isDaemon = true } }

@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$NearbyFriendsActivityKt` {
+object ComposableSingletonsNearbyFriendsActivity {
     /**
      * Unlike the plain back label elsewhere, this description names where it returns to.
      */
