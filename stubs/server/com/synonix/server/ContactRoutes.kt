@@ -1,5 +1,7 @@
 package com.synonix.server
 
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
@@ -56,6 +58,13 @@ class ContactRoutes(server: ChatServer) {
             val decision = param("decision")
             request.put("status", when (decision) { "yes" -> "accepted"; "no" -> "rejected"; "temporary" -> "temporary"; else -> throw Failure(400, "未知的处理方式") })
             if (decision == "yes") befriend(me, server.accounts.getValue(request.getString("from")))
+            // Accepted as a temporary chat: a private conversation that ends 24 hours from now.
+            if (decision == "temporary") server.conversationRoutes.run {
+                val chat = Conversation(UUID.randomUUID().toString(), listOf(me.account.lowercase(), request.getString("from")).sorted(), Instant.now().toString())
+                chat.temporaryExpiresAt = Instant.now().plus(1, ChronoUnit.DAYS).toString()
+                conversations[chat.id] = chat
+                changed(chat)
+            }
             null
         }
         server.route("contact-info") {

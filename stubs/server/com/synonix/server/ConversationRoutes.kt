@@ -52,6 +52,7 @@ class ConversationRoutes(private val server: ChatServer) {
             val pair = listOf(key(caller), key(peer)).sorted()
             val found = synchronized(conversations) {
                 conversations.values.firstOrNull { it.participants == pair && it.temporaryExpiresAt == null }
+                    ?: conversations.values.firstOrNull { it.participants == pair && it.temporaryExpiresAt?.let(Instant::parse)?.isAfter(Instant.now()) == true }
                     ?: open(pair)
             }
             JSONObject().put("ok", true).put("conversation", found.json(server, caller))

@@ -6,10 +6,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.synonix.app.data.ClientState
+import com.synonix.app.data.LiveApi
 import com.synonix.app.data.PrefsRepository
 import com.synonix.app.data.signUp
 import com.synonix.server.ChatServer
+import java.time.Instant
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,6 +88,34 @@ class ContactsScreensTest {
         assertFalse(server.accounts.getValue("me").contacts.containsKey("carol"))
         ui.onNodeWithContentDescription("返回联系人").performClick()
         ui.waitUntil { ui.hasText("bob 昵称") }
+    }
+
+    @Test
+    fun temporaryChatRequestOpensATemporaryConversation() = runBlocking<Unit> {
+        session("erin")
+        LiveApi.request("contacts", signUpToken("erin"), JSONObject().put("account", "me").put("temporary", true))
+        val ui = contactsTab()
+        ui.onNodeWithText("好友申请").performClick()
+        ui.waitUntil { ui.hasText("申请与你临时聊天 · 24 小时") }
+        ui.onNodeWithText("临时聊天").performClick()
+        ui.waitUntil { opened.isNotEmpty() }
+        assertEquals("erin/erin 昵称", opened.single())
+        val chat = server.conversationRoutes.conversations.values.single()
+        assertTrue(Instant.parse(chat.temporaryExpiresAt).isAfter(Instant.now().plusSeconds(23 * 3600)))
+        assertFalse(server.accounts.getValue("me").contacts.containsKey("erin"))
+    }
+
+    @Test
+    fun aContactStartsAPrivateChat() {
+        session("fay")
+        server.accountRoutes.befriend(server, "me", "fay")
+        val ui = contactsTab()
+        ui.waitUntil { ui.hasText("fay 昵称") }
+        ui.onNodeWithText("fay 昵称").performClick()
+        ui.onNodeWithText("发消息").performClick()
+        ui.waitUntil { opened.isNotEmpty() }
+        assertEquals("fay/fay 昵称", opened.single())
+        assertEquals(listOf("fay", "me"), server.conversationRoutes.conversations.values.single().participants)
     }
 
     private fun signUpToken(account: String) = server.newToken(account)
