@@ -31,6 +31,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.synonix.app.NearbyFriendsActivity
 import com.synonix.app.data.ClientState
 import com.synonix.app.data.PrefsRepository
 import kotlinx.coroutines.launch
@@ -78,7 +79,7 @@ fun LiveContactsScreen(repository: PrefsRepository, onOpenChat: (String, String)
                 Text("联系人", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
                 TextButton(onClick = { requestsOpen.value = true }) { Text("好友申请") }
                 FilledTonalButton(
-                    onClick = { context.startActivity(Intent().setClassName(context, "com.synonix.app.NearbyFriendsActivity")) },
+                    onClick = { context.startActivity(Intent(context, NearbyFriendsActivity::class.java)) },
                     content = ContactsRedesignLambdas.nearbyLabel,
                 )
             }
