@@ -36,7 +36,7 @@ fun <I, O> rememberLauncherForActivityResult(
 ): ManagedActivityResultLauncher<I, O> {
     val currentOnResult = rememberUpdatedState(onResult)
     val activity = LocalContext.current as ComponentActivity
-    val launcher = remember(activity, contract) {
+    val launcher = remember(activity) {
         ManagedActivityResultLauncher<I, O>(activity.registerForActivityResult(contract) { currentOnResult.value(it) })
     }
     DisposableEffect(launcher) { onDispose { launcher.unregister() } }

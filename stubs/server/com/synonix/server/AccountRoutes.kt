@@ -32,9 +32,14 @@ class AccountRoutes(server: ChatServer) {
         server.route("auth/logout") { server.tokens.remove(token); null }
         server.route("auth/device") { me; null }
         server.route("capabilities") { JSONObject().put("ok", true).put("version", "stand-in").put("e2ee", true) }
-        server.route("server/status") { JSONObject().put("ok", true).put("version", "stand-in").put("accounts", server.accounts.size) }
+        server.route("server/status") { JSONObject().put("ok", true).put("version", "stand-in").put("accounts", server.accounts.size).put("state", "normal") }
         server.route("presence") { me.lastSeen = System.currentTimeMillis(); null }
-        server.route("accounts") { JSONObject().put("accounts", contacts(server, me)).put("duplicatesRemoved", 0) }
+        server.route("accounts") {
+            val caller = me
+            // The caller's own row comes too: the profile page reads its avatar version there.
+            val own = JSONObject().put("account", caller.account).put("nickname", caller.nickname).put("online", true).put("avatarVersion", ProfileRoutes.version(caller.avatar))
+            JSONObject().put("accounts", contacts(server, caller).put(own)).put("duplicatesRemoved", 0)
+        }
         server.route("contact-settings") {
             val settings = me.contacts[param("account").lowercase()] ?: throw Failure(404, "不是联系人")
             for (name in listOf("remark", "starred", "blocked", "blockedUntil", "group")) if (body.has(name)) settings.put(name, body.get(name))

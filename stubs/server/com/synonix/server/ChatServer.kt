@@ -45,6 +45,8 @@ class Account(val account: String, var password: String, var nickname: String, v
     val profileCard = JSONObject()
     /** The five-digit tag that, after the nickname and '#', names the account. */
     val tag: String get() = "%05d".format(Math.floorMod(account.lowercase().hashCode(), 100_000))
+    /** Moment authors (accounts, lower case) whose moments this account muted. */
+    val mutedAuthors: MutableSet<String> = ConcurrentHashMap.newKeySet()
     @Volatile var lastSeen = 0L
     val online: Boolean get() = System.currentTimeMillis() - lastSeen < 45_000
 }
@@ -62,6 +64,7 @@ class ChatServer : AutoCloseable {
     val voiceRoutes = VoiceRoutes(this)
     val contactRoutes = ContactRoutes(this)
     val nearbyRoutes = NearbyRoutes(this)
+    val profileRoutes = ProfileRoutes(this)
 
     init {
         http.executor = Executors.newCachedThreadPool { Thread(it, "chat-server").apply { isDaemon = true } }
@@ -69,7 +72,10 @@ class ChatServer : AutoCloseable {
         http.start()
     }
 
-    /** Registers an endpoint; the handler returns a JSONObject, raw bytes, or null for {ok:true}. */
+    /**
+     * Registers an endpoint; the handler returns a JSONObject, raw bytes, or null for {ok:true}. A
+     * name ending in '/' also takes the paths below it (a path parameter, read from Call.route).
+     */
     fun route(name: String, handler: Call.() -> Any?) {
         routes[name] = handler
     }
@@ -87,7 +93,8 @@ class ChatServer : AutoCloseable {
                 URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
             }
             val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
-            val handler = routes[path] ?: throw Failure(404, "没有这个接口：$path")
+            val handler = routes[path] ?: routes.entries.firstOrNull { it.key.endsWith('/') && path.startsWith(it.key) }?.value
+                ?: throw Failure(404, "没有这个接口：$path")
             val call = Call(this, exchange.requestMethod, path, query, exchange.requestBody.readBytes(), token)
             when (val result = call.handler()) {
                 is ByteArray -> Triple(200, "application/octet-stream", result)

@@ -94,14 +94,6 @@ class ContactRoutes(server: ChatServer) {
             reports[id] = JSONObject(body.toString()).put("id", id).put("reporter", me.account.lowercase()).put("account", account).put("status", "pending")
             JSONObject().put("report", reports[id]).put("duplicate", false).put("evidenceUpdated", false)
         }
-        server.route("profile/avatar") {
-            val target = server.accounts[param("account").lowercase()]?.takeIf { it.avatar.isNotEmpty() } ?: throw Failure(404, "没有头像")
-            JSONObject().put("avatar", target.avatar)
-        }
-        server.route("profile/board") {
-            val target = server.accounts[param("account").lowercase()]?.takeIf { it.board.isNotEmpty() } ?: throw Failure(404, "没有背景板")
-            JSONObject().put("board", target.board)
-        }
     }
 
     /** The account that an add field names: its account, e-mail, nickname#tag, or a nickname only one account has. */

@@ -138,13 +138,14 @@ fun M3EAppTheme(
 
 
     // The saved appearance overrides the system setting. The dark label forces dark, the light
-    // label forces light, and any other value, including an unknown one, follows the system.
+    // label forces light, and any other value, including an unknown one, follows mode (the
+    // repository's light/dark/system), whose "system" follows the system.
     val appearance = currentAppearanceMode(context)
 
     val useDark = when (appearance) {
         "深色模式" -> true
         "浅色模式" -> false
-        else -> systemDark
+        else -> when (mode) { "dark" -> true; "light" -> false; else -> systemDark }
     }
 
     // The resolved dark flag is passed on, so the chosen scheme matches the appearance decided

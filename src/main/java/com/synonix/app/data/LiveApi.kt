@@ -43,6 +43,12 @@ object LiveApi {
         return JSONObject(String(bytes, Charsets.UTF_8).ifBlank { "{}" })
     }
 
+    /** A request sent with the given HTTP method (DELETE, PUT, ...) instead of GET or POST. */
+    suspend fun request(route: String, token: String, body: JSONObject?, method: String): JSONObject {
+        val bytes = exchange(route, token, body?.toString()?.toByteArray(), "application/json", method)
+        return JSONObject(String(bytes, Charsets.UTF_8).ifBlank { "{}" })
+    }
+
     suspend fun blob(route: String, token: String, body: ByteArray? = null): ByteArray =
         exchange(route, token, body, "application/octet-stream")
 
@@ -90,15 +96,16 @@ object LiveApi {
         else -> "连接异常：${error.message ?: error.javaClass.simpleName}"
     }
 
-    private suspend fun exchange(route: String, token: String, body: ByteArray?, type: String): ByteArray = withContext(Dispatchers.IO) {
+    private suspend fun exchange(route: String, token: String, body: ByteArray?, type: String, method: String? = null): ByteArray = withContext(Dispatchers.IO) {
         val connection = URL("${serverUrl(ApiClient.BASE_URL)}/api/$route").openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 10_000
             connection.readTimeout = 45_000
             connection.setRequestProperty("Accept", "application/json")
             if (token.isNotBlank()) connection.setRequestProperty("Authorization", "Bearer $token")
+            if (method != null) connection.requestMethod = method
             if (body != null) {
-                connection.requestMethod = "POST"
+                if (method == null) connection.requestMethod = "POST"
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", type)
                 connection.outputStream.use { it.write(body) }

@@ -28,7 +28,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class PrefsRepository(private val context: Context) {
-    private fun privateProfileKey(account: String): Preferences.Key<String> = stringPreferencesKey("private_profile_v1:$account")
+    internal fun privateProfileKey(account: String): Preferences.Key<String> = stringPreferencesKey("private_profile_v1:$account")
     suspend fun savePrivateProfile(json: String) {
         context.synonixDataStore.edit {
             // The slot is keyed by ACCOUNT exactly as stored, which after saveCredentials is the
@@ -69,10 +69,11 @@ class PrefsRepository(private val context: Context) {
     val token: Flow<String> = context.synonixDataStore.data.map { TokenVault.decode(it[TOKEN]) }
     val userInfo: Flow<String?> = context.synonixDataStore.data.map { it[USER_INFO] }
     /**
-     * These defaults appear until saveProfile has run or after the profile is cleared.
+     * This default appears until saveProfile has run or after the profile is cleared.
      */
     val profileNickname: Flow<String> = context.synonixDataStore.data.map { it[NICKNAME] ?: "我" }
-    val profileBio: Flow<String?> = context.synonixDataStore.data.map { it[BIO] ?: "SynoNix 用户" }
+    /** The bio in the private profile first, so a server sync that rewrites BIO leaves it; else the saved BIO. */
+    val profileBio: Flow<String?> = ProfileBioFlow(context.synonixDataStore.data, this)
     val messages: Flow<List<ChatMessage>> = context.synonixDataStore.data.map { parseMessages(it[MESSAGES]) }
     val contacts: Flow<List<Contact>> = context.synonixDataStore.data.map { parseContacts(it[CONTACTS]) }
     val moments: Flow<List<Moment>> = context.synonixDataStore.data.map { parseMoments(it[MOMENTS]) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import org.json.JSONObject
 
-private suspend fun revokeDevice(
+internal suspend fun revokeDevice(
     device: LoginDeviceView,
     result: MutableState<String>,
     token: State<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import org.json.JSONObject
 
-private suspend fun syncDeviceLimit(
+internal suspend fun syncDeviceLimit(
     result: MutableState<String>,
     count: Int,
     token: State<String>,

@@ -107,7 +107,7 @@ fun EmailVerificationRow() {
                     value = code,
                     onValueChange = { if (it.length <= 6 && it.all(Char::isDigit)) code = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text("验证码") },
+                    label = `ComposableSingletons$EmailVerificationKt`.`lambda$_129941494`,
                     singleLine = true
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -125,8 +125,9 @@ fun EmailVerificationRow() {
                                 busy = false
                             }
                         },
-                        enabled = !busy && emailAvailable
-                    ) { Text("发送验证码") }
+                        enabled = !busy && emailAvailable,
+                        content = `ComposableSingletons$EmailVerificationKt`.`lambda$_488635375`
+                    )
                     Button(
                         onClick = {
                             scope.launch {
@@ -149,8 +150,9 @@ fun EmailVerificationRow() {
                                 busy = false
                             }
                         },
-                        enabled = !busy && code.length == 6
-                    ) { Text("验证") }
+                        enabled = !busy && code.length == 6,
+                        content = `ComposableSingletons$EmailVerificationKt`.`lambda$_1041088316`
+                    )
                 }
             }
             if (loaded) {

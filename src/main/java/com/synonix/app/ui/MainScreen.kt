@@ -88,7 +88,7 @@ fun MainScreen(
                 2 -> {
                     NearbyDirectScreen()
                 }
-                3 -> SettingsHub(onEditProfile = onEditProfile, onSettings = onSettings, onContactSupport = onContactSupport)
+                3 -> ProfileScreen(repository, onEditProfile = onEditProfile, onSettings = onSettings, onContactSupport = onContactSupport)
             }
         }
     }

@@ -58,10 +58,9 @@ fun PersonalTagsEditButton(account: String, token: String) {
     OutlinedButton(
         onClick = { draft = PersonalTagMemory.tags[account].orEmpty().joinToString("") { "#$it" }; error = ""; open = true },
         modifier = Modifier.width(156.dp),
-        enabled = token.isNotBlank()
-    ) {
-        Text("编辑标签")
-    }
+        enabled = token.isNotBlank(),
+        content = `ComposableSingletons$PersonalTagsKt`.`lambda$1928615930`
+    )
     if (open) {
         // Confirm splits on whitespace, ',', '，' or '#', so "#a  b，c" gives [a, b, c]. An empty
         // draft gives no tags and saves an empty list.
@@ -87,16 +86,16 @@ fun PersonalTagsEditButton(account: String, token: String) {
                     }
                 }) { Text(if (saving) "保存中" else "保存") }
             },
-            dismissButton = { TextButton(enabled = !saving, onClick = { open = false }) { Text("取消") } },
-            title = { Text("个人标签") },
+            dismissButton = { TextButton(enabled = !saving, onClick = { open = false }, content = `ComposableSingletons$PersonalTagsKt`.`lambda$-1919927368`) },
+            title = `ComposableSingletons$PersonalTagsKt`.`lambda$627390397`,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
                         value = draft,
                         onValueChange = { if (it.length <= 180) draft = it },
                         enabled = !saving,
-                        label = { Text("标签") },
-                        supportingText = { Text("用空格或逗号分隔") },
+                        placeholder = `ComposableSingletons$PersonalTagsKt`.`lambda$-353460274`,
+                        supportingText = `ComposableSingletons$PersonalTagsKt`.`lambda$-1914942565`,
                         minLines = 2
                     )
                     if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)

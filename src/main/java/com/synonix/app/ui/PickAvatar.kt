@@ -14,7 +14,7 @@ private suspend fun pickAvatar(
     status.value = "正在处理头像"
     // A failure keeps any earlier payload and preview; only the status changes, to the root
     // cause's message.
-    val prepared = runCatching { prepareAvatar(context, uri) }
+    val prepared = runCatching { context.prepareAvatar(uri) }
     prepared.onSuccess { avatar ->
         avatarPayload.value = avatar.payload
         avatarPreview.value = avatar.preview

@@ -4,4 +4,4 @@ package com.synonix.app.ui
  * Data class equality compares onClick by lambda identity, so recreated lambdas make items
  * unequal.
  */
-private data class ProfileListItemData(val title: String, val subtitle: String, val onClick: () -> Unit)
+internal data class ProfileListItemData(val title: String, val subtitle: String, val onClick: () -> Unit)

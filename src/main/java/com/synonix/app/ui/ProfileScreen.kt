@@ -26,11 +26,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.synonix.app.data.ClientState
@@ -49,6 +51,8 @@ fun ProfileScreen(repository: PrefsRepository, onEditProfile: () -> Unit, onSett
     val savedNickname by repository.profileNickname.collectAsStateWithLifecycle(initialValue = "")
     // Saved nickname first, then the nickname in the stored user info, then the account
     val name = remember(account, userInfo, savedNickname) {
+        val savedNickname = savedNickname.orEmpty()
+        val userInfo = userInfo.orEmpty()
         // If userInfo is not valid JSON, the name falls back the same way as for a blank userInfo.
         when {
             savedNickname.isNotBlank() -> savedNickname
@@ -56,6 +60,9 @@ fun ProfileScreen(repository: PrefsRepository, onEditProfile: () -> Unit, onSett
             else -> runCatching { JSONObject(userInfo).optString("nickname").ifEmpty { account } }.getOrElse { account.ifEmpty { "未登录" } }
         }
     }
+    val context = LocalContext.current
+    // Pulls the profile (nickname, tags, board) from the server, at most once per token every five minutes.
+    LaunchedEffect(token) { if (token.isNotBlank() && ProfileCardMemory.shouldSync(token)) syncProfileFromCloud(context, token) }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 16.dp)) {
         Column(
             modifier = Modifier
@@ -65,7 +72,7 @@ fun ProfileScreen(repository: PrefsRepository, onEditProfile: () -> Unit, onSett
         ) {
             // Empty when the signed-in account is not among the contacts.
             val avatarVersion = contacts.firstOrNull { it.account == account }?.avatarVersion.orEmpty()
-            ProfileAvatar(name = name, account = account, token = token, avatarVersion = avatarVersion, size = 56.dp)
+            ProfileAvatar(name = name, account = account, token = token, version = avatarVersion, size = 56.dp)
             Spacer(Modifier.height(12.dp))
             Text(text = name, color = colors.onSurface, style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(4.dp))

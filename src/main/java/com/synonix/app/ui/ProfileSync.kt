@@ -27,11 +27,11 @@ internal suspend fun syncProfileFromCloud(context: Context, token: String){
         // A blank nickname never overwrites the saved profile, but a blank bio still clears the
         // in-memory bio.
         if(nickname.isNotBlank())profileSuspendCall(prefs,"saveProfile", arrayOf(nickname,bio))
-        if(nickname.isNotBlank()) ProfileCardMemory.setNickname(nickname)
-        ProfileCardMemory.setBio(bio)
+        if(nickname.isNotBlank()) ProfileCardMemory.nickname = nickname
+        ProfileCardMemory.bio = bio
         val account=p.optString("account").trim()
         if(account.isNotBlank()){
-            ProfileCardMemory.setAccount(account)
+            ProfileCardMemory.account = account
             PersonalTagMemory.accept(account,p)
         }
         if(account.isNotBlank())ProfileCardMemory.saveIdentity(context.applicationContext,account,nickname,userTag)

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Local writes come first, so a failed server call still leaves device data saved; onBack runs
  * only after every step succeeds.
  */
-private suspend fun saveProfileChanges(
+internal suspend fun saveProfileChanges(
     es: List<String>,
     ps: List<String>,
     repository: PrefsRepository,

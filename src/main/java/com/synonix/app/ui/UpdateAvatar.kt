@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Success text goes into the error field too, so both outcomes show a message there; busy is
  * cleared on every path.
  */
-private suspend fun updateAvatar(context: Context, uri: Uri, token: State<String>, error: MutableState<String>, busy: MutableState<Boolean>) {
+internal suspend fun updateAvatar(context: Context, uri: Uri, token: State<String>, error: MutableState<String>, busy: MutableState<Boolean>) {
     try {
         LiveApi.request("profile", token.value, JSONObject().put("avatar", ImageSizing.avatar(context, uri)))
         ClientState.refresh(token.value)

@@ -6,4 +6,4 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 /**
  * A snapshot map makes Compose readers recompose on change, and it is shared process-wide.
  */
-private object VerificationChoices { val acknowledged: SnapshotStateMap<String, Boolean> = mutableStateMapOf<String, Boolean>() }
+internal object VerificationChoices { val acknowledged: SnapshotStateMap<String, Boolean> = mutableStateMapOf<String, Boolean>() }

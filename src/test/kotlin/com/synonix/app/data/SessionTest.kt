@@ -54,11 +54,11 @@ class SessionTest {
         val token = signUp("carol")
         server.accountRoutes.befriend(server, "bob", "carol")
         assertTrue(ChatStateWarmup.awaitInitialSync(token))
-        val bob = ClientState.contacts.value.single()
+        val bob = ClientState.contacts.value.single { it.account == "bob" }
         assertEquals("bob 昵称", bob.nickname)
         ClientState.update(token, bob.copy(remark = "老同学"))
         ClientState.refresh(token)
-        assertEquals("老同学", ClientState.contacts.value.single().remark)
+        assertEquals("老同学", ClientState.contacts.value.single { it.account == "bob" }.remark)
     }
 
     @Test
