@@ -33,7 +33,12 @@ class AccountRoutes(server: ChatServer) {
         server.route("auth/device") { me; null }
         server.route("capabilities") { JSONObject().put("ok", true).put("version", "stand-in").put("e2ee", true) }
         server.route("server/status") { JSONObject().put("ok", true).put("version", "stand-in").put("accounts", server.accounts.size).put("state", "normal") }
-        server.route("presence") { me.lastSeen = System.currentTimeMillis(); null }
+        server.route("presence") {
+            val caller = me
+            caller.lastSeen = System.currentTimeMillis()
+            body.optJSONObject("deviceStatus")?.let { caller.deviceStatus = it }
+            null
+        }
         server.route("accounts") {
             val caller = me
             // The caller's own row comes too: the profile page reads its avatar version there.

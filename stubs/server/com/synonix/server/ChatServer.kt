@@ -48,6 +48,8 @@ class Account(val account: String, var password: String, var nickname: String, v
     /** Moment authors (accounts, lower case) whose moments this account muted. */
     val mutedAuthors: MutableSet<String> = ConcurrentHashMap.newKeySet()
     @Volatile var lastSeen = 0L
+    /** The device status last reported with presence: shareOnline, shareNetwork, network, shareBattery, batteryPercent. */
+    @Volatile var deviceStatus: JSONObject? = null
     val online: Boolean get() = System.currentTimeMillis() - lastSeen < 45_000
 }
 

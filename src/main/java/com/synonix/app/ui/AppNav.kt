@@ -26,6 +26,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.synonix.app.PeerStatusReporter
 import com.synonix.app.StartupRoute
 import com.synonix.app.data.ClientState
 import com.synonix.app.data.LiveApi
@@ -40,6 +41,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun SynoNixApp(repository: PrefsRepository) {
     val navController = rememberNavController()
+    val context = LocalContext.current
     PresenceEffect(repository)
     MessageNotificationEffect(repository)
     // The "__loading__" sentinel means the stored token has not been read yet, so it stays
@@ -80,7 +82,9 @@ fun SynoNixApp(repository: PrefsRepository) {
         // Runs before any navigation or network check for the new token.
         repository.migrateCredentials()
         // Token 为空 → 强制跳到登录页，而不是停在默认入口
+        // Presence and device status are reported for as long as a session is signed in.
         if (token.isEmpty()) {
+            PeerStatusReporter.stop()
             val currentRoute = navController.currentDestination?.route
             if (currentRoute != "login") {
                 navController.navigate("login") {
@@ -91,6 +95,7 @@ fun SynoNixApp(repository: PrefsRepository) {
                 }
             }
         } else {
+            PeerStatusReporter.start(context)
             // A successful auth/me leaves login or register for home. Other screens are left as
             // they are.
             try {
