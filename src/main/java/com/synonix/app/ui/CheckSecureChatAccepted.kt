@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * In recovery mode the answer is checked; otherwise the pin is.
  */
-private fun checkSecureChatAccepted(current: JSONObject, recovery: Boolean, answer: String, pin: String): Boolean =
+internal fun checkSecureChatAccepted(current: JSONObject, recovery: Boolean, answer: String, pin: String): Boolean =
     SecureChatVault.check(current, if (recovery) answer else pin, recovery)

@@ -6,5 +6,5 @@ import org.json.JSONObject
 /**
  * Declared nullable, so callers must handle a null record from read.
  */
-private fun readSecureChatPin(context: Context, account: String, conv: String): JSONObject? =
+internal fun readSecureChatPin(context: Context, account: String, conv: String): JSONObject? =
     SecureChatVault.read(context, account, conv)

@@ -6,6 +6,6 @@ import org.json.JSONObject
 /**
  * Writes current for this account and conversation, same as saveSecureChatCurrentTwo.
  */
-private fun saveSecureChatCurrentOne(context: Context, account: String, conv: String, current: JSONObject) {
+internal fun saveSecureChatCurrentOne(context: Context, account: String, conv: String, current: JSONObject) {
     SecureChatVault.save(context, account, conv, current)
 }

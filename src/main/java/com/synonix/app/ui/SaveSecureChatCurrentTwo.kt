@@ -6,6 +6,6 @@ import org.json.JSONObject
 /**
  * Writes current for this account and conversation, same as saveSecureChatCurrentOne.
  */
-private fun saveSecureChatCurrentTwo(context: Context, account: String, conv: String, current: JSONObject) {
+internal fun saveSecureChatCurrentTwo(context: Context, account: String, conv: String, current: JSONObject) {
     SecureChatVault.save(context, account, conv, current)
 }

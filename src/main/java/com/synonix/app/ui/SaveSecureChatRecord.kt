@@ -6,6 +6,6 @@ import org.json.JSONObject
 /**
  * Stores record under this account and conversation pair via SecureChatVault.
  */
-private fun saveSecureChatRecord(context: Context, account: String, conv: String, record: JSONObject) {
+internal fun saveSecureChatRecord(context: Context, account: String, conv: String, record: JSONObject) {
     SecureChatVault.save(context, account, conv, record)
 }

@@ -19,12 +19,12 @@ internal suspend fun secureChatPinUnlock(
     try {
         if (row.value == null) {
             if (pin.value != repeat.value) throw IllegalStateException("两次密码不一致")
-            val secureRow = withContext(Dispatchers.IO) { createPinRow(pin, question, answer, erase, limit, cloudErase) }
-            withContext(Dispatchers.IO) { saveFirstRow(context, account, conv, secureRow) }
+            val secureRow = withContext(Dispatchers.IO) { createSecureChatRecord(pin.value, question.value, answer.value, erase.value, limit.intValue, cloudErase.value) }
+            withContext(Dispatchers.IO) { saveSecureChatRecord(context, account, conv, secureRow) }
             onUnlocked()
         } else if (resetting.value) {
             if (pin.value != repeat.value || !Regex("[0-9]{6}").matches(pin.value)) throw IllegalStateException("请输入两次一致的6位数字密码")
-            withContext(Dispatchers.IO) { resetPinRow(context, account, conv, row, pin) }
+            withContext(Dispatchers.IO) { resetSecureChatPin(context, account, conv, row.value, pin.value) }
             onUnlocked()
         } else {
             val secureRow = row.value!!
@@ -38,10 +38,10 @@ internal suspend fun secureChatPinUnlock(
             // In PIN mode the six-digit check above already rules out blank input, so this only
             // rejects an empty recovery answer.
             if (sourceText.isBlank()) throw IllegalStateException("请输入答案")
-            val match = withContext(Dispatchers.IO) { verifyPin(secureRow, recovery, answer, pin) }
+            val match = withContext(Dispatchers.IO) { checkSecureChatAccepted(secureRow, recovery.value, answer.value, pin.value) }
             if (match) {
                 secureRow.put("failures", 0).put("cooldown", 0)
-                withContext(Dispatchers.IO) { saveUnlockedRow(context, account, conv, secureRow) }
+                withContext(Dispatchers.IO) { saveSecureChatCurrentOne(context, account, conv, secureRow) }
                 // A correct recovery answer leads to setting a new PIN, not to unlocking.
                 if (recovery.value) { resetting.value = true; pin.value = ""; repeat.value = ""; answer.value = "" }
                 else onUnlocked()
@@ -50,7 +50,7 @@ internal suspend fun secureChatPinUnlock(
                 secureRow.put("failures", failures)
                 // From the fifth failure on, every further miss starts a fresh 30-second cooldown.
                 if (failures >= 5) secureRow.put("cooldown", System.currentTimeMillis() + 30000)
-                withContext(Dispatchers.IO) { saveFailedRow(context, account, conv, secureRow) }
+                withContext(Dispatchers.IO) { saveSecureChatCurrentTwo(context, account, conv, secureRow) }
                 val protectionCount = secureRow.optInt("limit")
                 // A limit of 0 turns erasing off. The failure count is saved before this check
                 // runs.
