@@ -67,6 +67,7 @@ class ChatServer : AutoCloseable {
     val contactRoutes = ContactRoutes(this)
     val nearbyRoutes = NearbyRoutes(this)
     val profileRoutes = ProfileRoutes(this)
+    val inboxRoutes = InboxRoutes(this)
 
     init {
         http.executor = Executors.newCachedThreadPool { Thread(it, "chat-server").apply { isDaemon = true } }

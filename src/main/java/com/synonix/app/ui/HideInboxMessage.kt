@@ -3,7 +3,7 @@ package com.synonix.app.ui
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun hideInboxMessage(
+internal suspend fun hideInboxMessage(
   busy: MutableState<Boolean>,
   token: String,
   n: InboxMessage,

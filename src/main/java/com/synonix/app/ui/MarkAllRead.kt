@@ -3,7 +3,7 @@ package com.synonix.app.ui
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun markAllRead(
+internal suspend fun markAllRead(
   busy: MutableState<Boolean>,
   token: String,
   rows: MutableState<List<InboxMessage>>,

@@ -22,11 +22,11 @@ internal class NotificationInboxItemContent(
     private val token: String,
     private val rows: MutableState<List<InboxMessage>>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String?>,
-    private val filter: MutableState<InboxFilter>,
+    private val error: MutableState<String>,
+    private val filter: MutableState<String>,
     private val selected: MutableState<InboxMessage?>,
-    private val senderError: MutableState<String?>,
-    private val senderMenu: MutableState<Boolean>,
+    private val senderError: MutableState<String>,
+    private val senderMenu: MutableState<InboxMessage?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -35,7 +35,7 @@ internal class NotificationInboxItemContent(
         val item = items[index]
         // Click handler is rebuilt only when the scope, token, message or rows state change.
         val onClick = remember(scope, token, item, rows) {
-            NotificationInboxClickAction(scope, busy, error, token, item, rows, filter, selected)
+            ReadInboxAction(scope, busy, error, token, item, rows, filter, selected)
         }
         Surface(
             modifier = Modifier

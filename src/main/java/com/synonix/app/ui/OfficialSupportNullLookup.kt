@@ -21,7 +21,7 @@ import org.json.JSONObject
 internal fun LazyListScope.OfficialSupportItemContent(
     items: List<JSONObject>,
     token: String,
-    save: ManagedActivityResultLauncher<String, Uri>,
+    save: ManagedActivityResultLauncher<String, Uri?>,
     downloadFile: MutableState<JSONObject?>,
 ) {
     items(items) { item ->
@@ -36,7 +36,7 @@ internal fun LazyListScope.OfficialSupportItemContent(
                 for (index in 0 until (files?.length() ?: 0)) {
                     val file = files!!.getJSONObject(index)
                     if (file.optString("mime").startsWith("image/")) {
-                        SupportImagePreview(file = file, token = token)
+                        SupportImagePreview(remote = file, token = token)
                     }
                     // Integer division in the label: 1500 bytes shows 1KB, anything under 1024
                     // shows 0KB.

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Opens a private conversation with the sender of n; only a successful request closes the menu and
  * sets the peer.
  */
-private suspend fun openPrivateChat(
+internal suspend fun openPrivateChat(
   busy: MutableState<Boolean>,
   token: String,
   n: InboxMessage,

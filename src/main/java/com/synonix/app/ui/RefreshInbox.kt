@@ -2,7 +2,7 @@ package com.synonix.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun refreshInbox(
+internal suspend fun refreshInbox(
   token: String,
   rows: MutableState<List<InboxMessage>>,
   loading: MutableState<Boolean>,

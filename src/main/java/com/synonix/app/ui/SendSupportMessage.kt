@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class SendSupportMessage(
+internal class SendSupportMessage(
     private val sending: MutableState<Boolean>,
     private val error: MutableState<String>,
     private val token: String,

@@ -28,6 +28,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import com.synonix.app.data.serverUrl
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
@@ -65,7 +66,7 @@ private fun supportClient() = OkHttpClient.Builder()
     .build()
 
 private fun supportRequest(route: String, token: String) = Request.Builder()
-    .url("https://api.example/api/support/" + route)
+    .url(serverUrl("https://api.example/api/support/" + route))
     .header("Authorization", "Bearer " + token.trim())
 
 @Composable
@@ -95,7 +96,7 @@ fun SupportImagePreview(uri: Uri? = null, remote: JSONObject? = null, token: Str
     }; var zoom by remember { mutableStateOf(false) }
     bitmap.value?.let { b ->
         Image(b.asImageBitmap(), "反馈图片预览", Modifier.size(56.dp).clip(RoundedCornerShape(8.dp)).clickable { zoom = true }, contentScale = ContentScale.Crop)
-        if (zoom) Dialog({ zoom = false }) { Surface(shape = RoundedCornerShape(20.dp)) { Column { Image(b.asImageBitmap(), "反馈图片", Modifier.fillMaxWidth().heightIn(max = 440.dp), contentScale = ContentScale.Fit); TextButton({ zoom = false }) { Text("关闭") } } } }
+        if (zoom) Dialog(onDismissRequest = { zoom = false }) { Surface(shape = RoundedCornerShape(20.dp)) { Column { Image(b.asImageBitmap(), "反馈图片", Modifier.fillMaxWidth().heightIn(max = 440.dp), contentScale = ContentScale.Fit); TextButton({ zoom = false }) { Text("关闭") } } } }
     }
 }
 

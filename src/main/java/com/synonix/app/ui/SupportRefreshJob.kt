@@ -3,7 +3,7 @@ package com.synonix.app.ui
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class SupportRefreshJob(
+internal class SupportRefreshJob(
     private val token: String,
     private val thread: MutableState<JSONObject?>,
     private val inboxUnread: MutableState<Int>,
