@@ -8,9 +8,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionContext
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.asComposeCanvas
+import androidx.compose.ui.platform.AndroidClipboardManager
 import androidx.compose.ui.platform.DefaultArchitectureComponentsOwner
 import androidx.compose.ui.platform.FrameRecomposer
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.PlatformArchitectureComponentsOwner
@@ -148,6 +150,7 @@ class ComposeHost internal constructor(
         scene.setContent {
             CompositionLocalProvider(
                 LocalContext provides activity,
+                LocalClipboardManager provides AndroidClipboardManager(activity),
                 LocalView provides activity.window.decorView,
                 LocalLifecycleOwner provides activity,
                 LocalViewModelStoreOwner provides activity,

@@ -124,9 +124,11 @@ fun OfficialSupportPage(isDarkMode: Boolean = false, onBack: () -> Unit) {
                 Text("已附诊断日志", Modifier.weight(1f))
                 TextButton(onClick = { diagnostic.value = null }, enabled = !sending.value, content = OfficialSupportComposables.removeText68)
             }
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 AssistChip(onClick = { pick.launch("image/*") }, label = { Text("添加图片") }, enabled = !sending.value)
                 AssistChip(onClick = { diagnosticPreview.value = supportDiagnostic(context) }, label = OfficialSupportComposables.attachDiagnosticLogText, enabled = !sending.value)
+            }
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(progress.value.ifBlank { sendError.value }, Modifier.weight(1f), style = MaterialTheme.typography.labelSmall)
                 Button(
                     onClick = { scope.launch { sender.send() } },

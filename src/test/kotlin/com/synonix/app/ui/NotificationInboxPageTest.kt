@@ -1,0 +1,56 @@
+package com.synonix.app.ui
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.synonix.app.ComposeDriver
+import com.synonix.app.data.signUp
+import com.synonix.server.ChatServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationInboxPageTest {
+    private lateinit var server: ChatServer
+
+    @Before fun start() { server = ChatServer().use() }
+    @After fun stop() = server.close()
+
+    @Test
+    fun listsOpensMarksReadHidesAndMessagesTheSender() {
+        signUp("bob")
+        signUp("ann")
+        val inbox = server.inboxRoutes
+        inbox.post("ann", "system", "系统通知", "欢迎使用")
+        inbox.post("ann", "friend-request", "好友申请", "请求添加你为联系人", server.accounts.getValue("bob"))
+        inbox.post("ann", "moment-like", "动态点赞", "赞了你的动态")
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { NotificationInboxPage {} }
+        val ui = ComposeDriver(activity)
+        ui.waitUntil { ui.hasText("3 条未读") }
+
+        ui.onNodeWithText("系统通知").performClick()
+        ui.waitUntil { ui.hasText("2 条未读") }
+        assertTrue(inbox.notices.getValue("ann")[0].getString("readAt").isNotBlank())
+        ui.onNodeWithText("删除").performClick()
+        ui.onNodeWithText("确认删除").performClick()
+        ui.waitUntil { !ui.hasText("系统通知") }
+        assertEquals(2, inbox.notices.getValue("ann").size)
+
+        ui.onNodeWithText("全部已读").performClick()
+        ui.waitUntil { ui.hasText("没有未读消息") }
+        assertTrue(inbox.notices.getValue("ann").all { it.getString("readAt").isNotBlank() })
+
+        ui.onNodeWithText("bob 昵称").performClick()
+        ui.onNodeWithText("发私信").performClick()
+        ui.waitUntil { server.conversationRoutes.conversations.values.any { it.participants == listOf("ann", "bob") } }
+        ui.waitUntil { !ui.hasText("站内信") }
+    }
+}
