@@ -33,6 +33,7 @@ class ContactRoutes(server: ChatServer) {
             } else if (requests.values.none { it["from"] == mine && it["to"] == key && it["kind"] == kind && it["status"] == "pending" }) {
                 val id = UUID.randomUUID().toString()
                 requests[id] = JSONObject().put("id", id).put("from", mine).put("to", key).put("kind", kind).put("status", "pending")
+                server.inboxRoutes.post(key, "friend-request", if (kind == "friend") "好友申请" else "临时聊天申请", caller.nickname + " 请求添加你", caller)
             }
             JSONObject().put("ok", true).put("requested", !caller.contacts.containsKey(key))
         }

@@ -40,8 +40,6 @@ import org.json.JSONArray
  */
 @Composable
 fun NotificationInboxPage(isDarkMode: Boolean = false, onBack: () -> Unit) {
-    val context = LocalContext.current
-    val repository = remember { PrefsRepository(context.applicationContext) }
     val token = inboxToken()
     val scope = rememberCoroutineScope()
     val rows = remember { mutableStateOf(emptyList<InboxMessage>()) }
@@ -62,10 +60,6 @@ fun NotificationInboxPage(isDarkMode: Boolean = false, onBack: () -> Unit) {
         // The last rows for this filter show at once while the first page reloads.
         InboxMemory.pages[token + ":" + filter.value]?.let { rows.value = it }
         refreshInbox(token, rows, loading, page, filter, more, error)
-    }
-    privatePeer.value?.let { peer ->
-        EnhancedLiveChatDetail(repository, peer.senderAccount, peer.senderName.ifBlank { peer.senderAccount }, { privatePeer.value = null }, {})
-        return
     }
     val unread = InboxMemory.unread[token] ?: 0
     Column(Modifier.fillMaxSize().systemBarsPadding().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -5,8 +5,11 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.synonix.app.ComposeDriver
+import com.synonix.app.data.LiveApi
 import com.synonix.app.data.signUp
 import com.synonix.server.ChatServer
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,11 +28,11 @@ class NotificationInboxPageTest {
 
     @Test
     fun listsOpensMarksReadHidesAndMessagesTheSender() {
-        signUp("bob")
+        val bob = signUp("bob")
         signUp("ann")
+        runBlocking { LiveApi.request("contacts", bob, JSONObject().put("account", "ann")) }
         val inbox = server.inboxRoutes
         inbox.post("ann", "system", "系统通知", "欢迎使用")
-        inbox.post("ann", "friend-request", "好友申请", "请求添加你为联系人", server.accounts.getValue("bob"))
         inbox.post("ann", "moment-like", "动态点赞", "赞了你的动态")
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { NotificationInboxPage {} }
@@ -38,7 +41,7 @@ class NotificationInboxPageTest {
 
         ui.onNodeWithText("系统通知").performClick()
         ui.waitUntil { ui.hasText("2 条未读") }
-        assertTrue(inbox.notices.getValue("ann")[0].getString("readAt").isNotBlank())
+        assertTrue(inbox.notices.getValue("ann").single { it.getString("title") == "系统通知" }.getString("readAt").isNotBlank())
         ui.onNodeWithText("删除").performClick()
         ui.onNodeWithText("确认删除").performClick()
         ui.waitUntil { !ui.hasText("系统通知") }
@@ -51,6 +54,5 @@ class NotificationInboxPageTest {
         ui.onNodeWithText("bob 昵称").performClick()
         ui.onNodeWithText("发私信").performClick()
         ui.waitUntil { server.conversationRoutes.conversations.values.any { it.participants == listOf("ann", "bob") } }
-        ui.waitUntil { !ui.hasText("站内信") }
     }
 }
