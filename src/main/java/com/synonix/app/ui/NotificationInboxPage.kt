@@ -21,15 +21,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
-import com.synonix.app.data.PrefsRepository
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
@@ -147,14 +144,6 @@ internal suspend fun refresh(
         }
         .onFailure { error.value = it.message ?: "站内信加载失败" }
     loading.value = false
-}
-
-/** The saved session's token, "" until it is read or when signed out. */
-@Composable
-internal fun inboxToken(): String {
-    val context = LocalContext.current
-    val repository = remember { PrefsRepository(context.applicationContext) }
-    return repository.token.collectAsState("").value
 }
 
 /** The chat list's line under 站内信: the unread count, loaded once when it is not known yet. */
