@@ -2,8 +2,11 @@ package com.synonix.app.ui
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.synonix.app.ComposeDriver
 import com.synonix.app.data.LiveApi
 import com.synonix.app.data.signUp
@@ -54,5 +57,26 @@ class NotificationInboxPageTest {
         ui.onNodeWithText("bob 昵称").performClick()
         ui.onNodeWithText("发私信").performClick()
         ui.waitUntil { server.conversationRoutes.conversations.values.any { it.participants == listOf("ann", "bob") } }
+    }
+
+    @Test
+    fun loadsTheNextPageFiltersUnreadAndReportsAWithdrawnNotice() {
+        val token = signUp("cleo")
+        repeat(21) { server.inboxRoutes.post("cleo", "system", "通知 $it", "内容") }
+        server.inboxRoutes.notices.getValue("cleo")[20].put("readAt", "2026-01-01T00:00:00Z")
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { NotificationInboxPage {} }
+        val ui = ComposeDriver(activity)
+        ui.waitUntil { ui.hasText("20 条未读") }
+        ui.onNode(hasScrollAction()).performScrollToNode(hasText("加载更多"))
+        ui.onNodeWithText("加载更多").performClick()
+        ui.waitUntil { InboxMemory.pages["$token:all"]?.size == 21 }
+
+        ui.onNodeWithText("未读").performClick()
+        ui.waitUntil { InboxMemory.pages["$token:unread"]?.size == 20 }
+        server.inboxRoutes.notices.getValue("cleo").removeIf { it.getString("title") == "通知 19" }
+        ui.onNode(hasScrollAction()).performScrollToNode(hasText("通知 19"))
+        ui.onNodeWithText("通知 19").performClick()
+        ui.waitUntil { ui.hasText("消息已撤回或暂时无法查看") }
     }
 }
