@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.RandomAccessFile
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.currentCoroutineContext
@@ -11,7 +12,7 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
 
 // Encrypts the attachment, uploads it piece by piece and posts the message; a started upload is cancelled on failure.
-private suspend fun fileTransferSend3(
+internal suspend fun fileTransferSend3(
   onProgress: (String) -> Unit,
   context: Context,
   uri: Uri,
@@ -52,7 +53,7 @@ private suspend fun fileTransferSend3(
       .put("noncePrefix", start.getString("noncePrefix"))
       .put("meta", start.getString("meta"))
       .put("keys", keys)
-    val opened = FileTransfer.retry { ticket(token, request) }
+    val opened = FileTransfer.retry { startFileRequest(token, request) }
     transfer = opened.getString("id")
     RandomAccessFile(file, "r").use { source ->
       source.seek(16396L)
@@ -63,13 +64,13 @@ private suspend fun fileTransferSend3(
         check(size in 16 until 1048593)
         val record = ByteArray(size)
         source.readFully(record)
-        FileTransfer.retry { chunk(token, transfer, index, record) }
+        FileTransfer.retry { uploadChunk(transfer, index, token, record) }
         // With 3 pieces, the first upload reports 33% and the last 100%.
         val percent = (index + 1) * 100 / start.getInt("pieces")
         onProgress("正在上传加密附件 $percent%")
       }
     }
-    val sent = FileTransfer.retry { message(token, transfer) }
+    val sent = FileTransfer.retry { completeFileRequest(token, Ref.ObjectRef<String>().apply { element = transfer }) }
     val message = sent.getJSONObject("message")
     val cache = SecureFile.cached(context, account, transfer)
     check(file.renameTo(cache)) { "发送成功，但本地缓存保存失败，请刷新聊天核对" }
@@ -79,7 +80,7 @@ private suspend fun fileTransferSend3(
       // Cancellation reaches this catch as an exception too, so the cancel call must run outside
       // the cancelled context.
       withContext(NonCancellable) {
-        FileTransfer.retry { cancel(token, transfer) }
+        FileTransfer.retry { cancelFileRequest(token, Ref.ObjectRef<String>().apply { element = transfer }).getOrThrow() }
       }
     }
     throw e

@@ -31,7 +31,7 @@ suspend fun receiveAttachment(context: Context,account: String,id: String,token:
             // chunk data begins after the space reserved for the header
             out.seek(16396L)
             repeat(pieces) { index ->
-                val encrypted = FileTransfer.retry { FileTransfer.fetchChunk(id, index, token) }
+                val encrypted = FileTransfer.retry { receiveChunk(id, index, token) }
                 val plain = SecureFile.crypt(false, key, SecureFile.bytes(header.getString("noncePrefix")), index + 1L, encrypted)
                 // The last piece holds the remainder: 2,500,000 − 2×1,048,576 = 402,848.
                 val expected = if (index == pieces - 1) (size - index * 1048576L).toInt() else 1048576
@@ -43,7 +43,7 @@ suspend fun receiveAttachment(context: Context,account: String,id: String,token:
             SecureFile.writeHeader(out,header)
         }
         if (!tmp.renameTo(file)) error("本地保存失败")
-        if (wrapped.getString("storage") == "endpoints") FileTransfer.retry { FileTransfer.fetchEndpoints(token, id) }
+        if (wrapped.getString("storage") == "endpoints") FileTransfer.retry { ackFile(token, id) }
         return JSONObject().put("localSecureFile", file.absolutePath)
     } catch (error: Exception) { tmp.delete(); throw error } finally { key.fill(0) }
 }

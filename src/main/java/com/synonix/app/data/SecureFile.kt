@@ -193,7 +193,10 @@ object SecureFile {
         } catch (error: Exception) { target.delete(); throw error } finally { key.fill(0) }
     }
 
-    private fun decryptStream(file: File, header: JSONObject): InputStream = object : InputStream() {
+    /** The plain content of an encrypted file, decrypted chunk by chunk as it is read. */
+    fun openInput(file: File): InputStream = decryptStream(file, header(file))
+
+    internal fun decryptStream(file: File, header: JSONObject): InputStream = object : InputStream() {
         private val input = RandomAccessFile(file, "r").apply { seek(DATA_OFFSET) }
         private val key = localKey(header); private val prefix = bytes(header.getString("noncePrefix"))
         private var index = 0; private var buffer = ByteArray(0); private var position = 0

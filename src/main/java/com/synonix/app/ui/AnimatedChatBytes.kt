@@ -1,5 +1,6 @@
 package com.synonix.app.ui
 
+import com.synonix.app.data.SecureFile
 import java.io.File
 import java.io.InputStream
 import org.json.JSONObject
@@ -10,14 +11,10 @@ import org.json.JSONObject
 suspend fun loadAnimatedChatBytes(encrypted: Boolean, file: File, header: JSONObject): ByteArray {
     // Encrypted files are read through SecureFile's decrypting stream
     val stream = if (encrypted) {
-        // Looked up by reflection, so renaming that class or method fails only at runtime.
-        Class.forName("com.synonix.app.data.SecureFile\$protectedImage\$2")
-            .getDeclaredMethod("invokeSuspend\$stream", File::class.java, JSONObject::class.java)
-            .apply { isAccessible = true }
-            .invoke(null, file, header) as InputStream
+        SecureFile.decryptStream(file, header)
     } else {
         file.inputStream()
     }
-    return stream.use { limitedGifBytes(it) }
+    return stream.use { it.limitedGifBytes() }
         .also { check(it.size <= 2 * 1024 * 1024 && isGifBytes(it)) { "此 GIF 超过 2 MB 或文件无效" } }
 }

@@ -14,6 +14,10 @@ internal object AttachmentConsentPolicy {
             .edit().putBoolean(account, cloud).apply()
     }
 
+    /** Whether the user has answered the storage terms on this device, either way. */
+    fun decided(context: Context, account: String): Boolean =
+        context.getSharedPreferences("attachment_storage_consent", Context.MODE_PRIVATE).contains(account)
+
     @JvmStatic
     fun effectiveStorage(context: Context, account: String, requested: String): String {
         // Without a stored consent of true, every request falls back to endpoints.

@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * Every field has a default, so an instance can be built from partial metadata.
  */
-private data class AttachmentDisplay(val name: String = "加密附件", val mime: String = "", val size: Long = 0, val bitmap: Bitmap? = null, val allowDownload: Boolean = true, val error: String = "")
+internal data class AttachmentDisplay(val name: String = "加密附件", val mime: String = "", val size: Long = 0, val bitmap: Bitmap? = null, val allowDownload: Boolean = true, val error: String = "")

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.CircularProgressIndicator
@@ -29,6 +30,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
@@ -129,6 +131,8 @@ fun ChatAttachmentPreview(
     if (display.allowDownload) TextButton(onClick = onSave, enabled = !busy) { Text("另存到…") }
     else Text("禁止下载 · 禁止另存及外部打开 · 图片防截屏", style = MaterialTheme.typography.labelSmall)
 }
+
+fun roundChatImage(modifier: Modifier): Modifier = modifier.clip(RoundedCornerShape(16.dp))
 
 // 全屏查看静态大图，支持双指缩放与平移。
 @Composable

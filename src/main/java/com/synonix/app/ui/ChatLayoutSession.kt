@@ -1,6 +1,7 @@
 package com.synonix.app.ui
 
 import androidx.compose.runtime.State
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -25,3 +26,6 @@ class ChatLayoutSession(
 
     var argsState by mutableStateOf<State<Array<Any>>?>(null)
 }
+
+/** The open chat's layout session, for the bubbles and captions drawn inside it. */
+val LocalChatLayoutSession = compositionLocalOf<ChatLayoutSession?> { null }

@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import java.time.Instant
 import org.json.JSONObject
 
 /** Stores the latest facts per message id; replaced only when the content changed, and the cache
@@ -50,9 +51,9 @@ fun messageFacts(row: Any): JSONObject? = ChatMessageFacts.rows[rowString(row, "
  */
 internal fun quoteFromRow(row: Any): ChatQuote = ChatQuote(
     id = rowString(row, "getId"),
-    senderNickname = shortChatNickname(messageFacts(row)?.optString("senderNickname").orEmpty()
+    sender = shortChatNickname(messageFacts(row)?.optString("senderNickname").orEmpty()
         .ifBlank { rowString(row, "getSender") }),
-    content = if (rowString(row, "getAttachmentId").isNotBlank()) "[附件]" else rowString(row, "getText").take(1000),
+    text = if (rowString(row, "getAttachmentId").isNotBlank()) "[附件]" else rowString(row, "getText").take(1000),
 )
 
 @Composable fun ChatMessageMetadata(row: Any) {
@@ -121,4 +122,14 @@ internal fun quoteFromRow(row: Any): ChatQuote = ChatQuote(
         title = { Text("原消息") },
         text = { Text(snapshot.optString("content", "[附件]")) },
     )
+}
+
+/**
+ * Returns the stamp only if it is present, not JSON null and parses as an ISO-8601 instant; any
+ * other value gives "". homeMessagePreview relies on this, so malformed stamps count as absent.
+ */
+fun validReceiptStamp(message: JSONObject, key: String): String {
+  if (message.isNull(key)) return ""
+  val value = message.optString(key)
+  return if (runCatching { Instant.parse(value) }.isSuccess) value else ""
 }

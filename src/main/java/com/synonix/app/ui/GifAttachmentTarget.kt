@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Process-wide singleton with three nullable state slots, each null until assigned.
  */
-private object GifAttachmentTarget {
+internal object GifAttachmentTarget {
     var pending: MutableState<Any?>? = null
     var download: MutableState<Any?>? = null
     var approved: MutableState<Any?>? = null

@@ -15,7 +15,7 @@ suspend fun importGifFile(context: Context, uri: Uri, dir: File, files: MutableS
     // The limit counts the caller's list, not the directory.
     if (files.value.size >= 50) throw IllegalStateException("最多保存 50 个表情")
     val data = (context.contentResolver.openInputStream(uri) ?: throw IllegalStateException("无法读取 GIF"))
-        .use { limitedGifBytes(it) }
+        .use { it.limitedGifBytes() }
     check(data.size <= 2 * 1024 * 1024 && isGifBytes(data)) { "请选择不超过 2 MB 的 GIF" }
     // A null result means the bytes cannot be decoded as a movie.
     val frame = Movie.decodeByteArray(data, 0, data.size) ?: throw IllegalStateException("GIF 文件损坏")

@@ -13,7 +13,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun liveChatDetailLoop(
+internal suspend fun liveChatDetailLoop(
     scope: CoroutineScope,
     contact: String,
     idState: MutableState<String>,
@@ -51,7 +51,7 @@ private suspend fun liveChatDetailLoop(
             // endpoint is known to be unavailable.
             if (cursor < 0 || !upgradeToRealtimePush) {
                 val loaded = LiveApi.messages(idState.value, tokenState.value)
-                val decryptedHistory = withContext(Dispatchers.Default) { decryptHistory(loaded, meState) }
+                val decryptedHistory = withContext(Dispatchers.Default) { decryptMessages(loaded, meState) }
                 val rows = withContext(Dispatchers.Default) { buildHistoryRows(decryptedHistory, meState) }
                 updateRows(listState, messagesState, initialState, unseenState, rows)
                 cursor = rows.size
@@ -70,7 +70,7 @@ private suspend fun liveChatDetailLoop(
                     canSendState.value = conversation.optBoolean("canSendMessages", true)
                     temporaryUntilState.value = conversation.optString("temporaryExpiresAt").takeUnless { it == "null" }.orEmpty()
                     val items = update.getJSONArray("messages")
-                    val decrypted = withContext(Dispatchers.Default) { decryptUpdateMessages(items, meState) }
+                    val decrypted = withContext(Dispatchers.Default) { decryptMessagesFromArray(items, meState) }
                     val additions = withContext(Dispatchers.Default) { buildUpdateRows(items, meState) }
                     if (additions.isNotEmpty()) updateRows(listState, messagesState, initialState, unseenState, additions)
                     cursor = update.getInt("cursor")

@@ -6,6 +6,6 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 /**
  * Reads of names in composition recompose when an entry changes.
  */
-private object MessageCaptionCache {
+internal object MessageCaptionCache {
     val names: SnapshotStateMap<String, String> = mutableStateMapOf()
 }

@@ -1,5 +1,7 @@
 package com.synonix.app.ui
 
+import org.json.JSONObject
+
 /**
  * Attachment fields have defaults, so text-only rows can leave them out.
  */
@@ -15,3 +17,6 @@ data class MessageRow(
     val attachmentVersion: Int = 1,
     val allowDownload: Boolean = true,
 )
+
+/** This server message as a chat row for the account me. */
+internal fun JSONObject.messageRow(me: String): MessageRow = messageRow(this, me)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import org.json.JSONObject
 
-private suspend fun confirmAttachmentConsent(busy: MutableState<Boolean>, error: MutableState<String>, token: State<String?>, context: Context, me: State<String?>, session: ChatLayoutSession, approved: MutableState<Boolean>) {
+internal suspend fun confirmAttachmentConsent(busy: MutableState<Boolean>, error: MutableState<String>, token: State<String?>, context: Context, me: State<String?>, session: ChatLayoutSession, approved: MutableState<Boolean>) {
     busy.value = true; error.value = ""; runCatching {
         liveApiFreshRequest("attachments/consent", token.value ?: "")
     }.onSuccess { consent ->
@@ -17,7 +17,7 @@ private suspend fun confirmAttachmentConsent(busy: MutableState<Boolean>, error:
         else send(me, context, session, token, approved, true)
     }.onFailure { error.value = it.message ?: "无法核对存储条款" }; busy.value = false
 }
-private suspend fun saveAttachmentConsent(busy: MutableState<Boolean>, token: State<String?>, context: Context, me: State<String?>, consentOpen: MutableState<Boolean>, error: MutableState<String>) {
+internal suspend fun saveAttachmentConsent(busy: MutableState<Boolean>, token: State<String?>, context: Context, me: State<String?>, consentOpen: MutableState<Boolean>, error: MutableState<String>) {
     busy.value = true; runCatching {
         // The server save runs before the local choice, so a failed request records nothing
         // locally and leaves the consent dialog open.

@@ -26,10 +26,7 @@ internal class ReferenceChatSend(
             val response = liveApiRequest("messages", session.token, JSONObject().put("conversationId", conversationId).put("type", "text").put("content", text).put("replyToId", quoted.id).put("clientMessageId", clientMessageId))
             val message = response.getJSONObject("message")
             val currentUser = (args[9] as State<*>).value?.toString().orEmpty()
-            // messageRow is private to LiveChatScreens.kt, so it is reached through its synthetic accessor
-            val msg = Class.forName("com.synonix.app.ui.LiveChatScreensKt")
-                .getMethod("access\$messageRow", JSONObject::class.java, String::class.java)
-                .invoke(null, message, currentUser)
+            val msg = messageRow(message, currentUser)
             // A missing or non-list value counts as empty.
             referenceChatComposerState(args, 16).value = (referenceChatComposerState(args, 16).value as? List<*>).orEmpty() + msg
             // The stored attempt is cleared only on success, so a failed send of the same quote

@@ -347,13 +347,3 @@ fun ConversationAvatar(owner: String, peer: String, token: String, version: Stri
     }
   }
 }
-
-/**
- * Returns the stamp only if it is present, not JSON null and parses as an ISO-8601 instant; any
- * other value gives "". homeMessagePreview relies on this, so malformed stamps count as absent.
- */
-fun validReceiptStamp(message: JSONObject, key: String): String {
-  if (message.isNull(key)) return ""
-  val value = message.optString(key)
-  return if (runCatching { Instant.parse(value) }.isSuccess) value else ""
-}

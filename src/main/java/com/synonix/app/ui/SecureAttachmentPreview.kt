@@ -141,7 +141,6 @@ suspend fun nativeSuspend(type: String, name: String, types: Array<Class<*>>, ar
     // so callers can inspect the real exception, such as its getStatus.
     try { method.invoke(owner.getField("INSTANCE").get(null), *args, continuation) } catch (error: InvocationTargetException) { throw error.cause ?: error }
 }
-fun roundChatImage(modifier: Modifier): Modifier = modifier.clip(RoundedCornerShape(16.dp))
 fun imageBubbleColor(row: Any, color: Color): Color = if (isMediaRow(row)) Color.Transparent else color
 fun imageBubblePadding(row: Any, padded: Modifier): Modifier = if (isMediaRow(row)) Modifier else padded
 /**

@@ -97,7 +97,7 @@ fun SeparatedMessageBubble(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        session?.setReply(quoteFromRow(row))
+                        session?.reply = quoteFromRow(row)
                         showCopy = false
                     },
                 ) { Text("回复") }
