@@ -27,8 +27,9 @@ internal class ReferenceChatSend(
             val message = response.getJSONObject("message")
             val currentUser = (args[9] as State<*>).value?.toString().orEmpty()
             val msg = messageRow(message, currentUser)
-            // A missing or non-list value counts as empty.
-            referenceChatComposerState(args, 16).value = (referenceChatComposerState(args, 16).value as? List<*>).orEmpty() + msg
+            // A missing or non-list value counts as empty. A row the live updates already added is
+            // replaced, not repeated.
+            referenceChatComposerState(args, 16).value = (referenceChatComposerState(args, 16).value as? List<*>).orEmpty().filterNot { (it as? MessageRow)?.id == msg.id } + msg
             // The stored attempt is cleared only on success, so a failed send of the same quote
             // and text reuses its id.
             input.value = ""; session.reply = null; session.replyAttempt = null; referenceChatComposerState(args, 5).value = false
