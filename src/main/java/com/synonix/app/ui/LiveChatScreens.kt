@@ -68,7 +68,9 @@ import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -325,10 +327,15 @@ internal suspend fun updateRows(
     if (merged == messagesState.value) return
     val atEnd = listState.layoutInfo.visibleItemsInfo.lastOrNull().let { it == null || it.index >= listState.layoutInfo.totalItemsCount - 2 }
     messagesState.value = merged
-    when {
-        initialState.value -> { initialState.value = false; listState.scrollToItem(merged.size) }
-        atEnd -> listState.animateScrollToItem(merged.size)
-        else -> unseenState.value = true
+    try {
+        when {
+            initialState.value -> { initialState.value = false; listState.scrollToItem(merged.size) }
+            atEnd -> listState.animateScrollToItem(merged.size)
+            else -> unseenState.value = true
+        }
+    } catch (interrupted: CancellationException) {
+        // A scroll started elsewhere (a send) interrupts this one; only a real cancellation ends the loop.
+        currentCoroutineContext().ensureActive()
     }
 }
 
