@@ -43,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Hosts the chat screen as the chat_detail route does, for the contact in the intent. */
 class ChatHostActivity : ComponentActivity() {
@@ -68,7 +69,13 @@ class LiveChatTest {
         server.accountRoutes.befriend(server, "pat", "uma")
     }
 
-    @After fun stop() = server.close()
+    private val screens = mutableListOf<ActivityController<ChatHostActivity>>()
+
+    /** Closes the screens first, so no update loop outlives its test. */
+    @After fun stop() {
+        screens.forEach { it.pause().stop().destroy() }
+        server.close()
+    }
 
     private fun conversation() = runBlocking {
         LiveApi.request("conversations", peer, JSONObject().put("account", "uma")).getJSONObject("conversation").getString("id")
@@ -80,8 +87,10 @@ class LiveChatTest {
 
     private fun stored(id: String) = server.conversationRoutes.conversations.getValue(id).messages
 
+    private fun host() = Robolectric.buildActivity(ChatHostActivity::class.java, Intent().putExtra("contact", "pat")).also { screens += it }.setup().get()
+
     private fun open(): Pair<ChatHostActivity, ComposeDriver> {
-        val activity = Robolectric.buildActivity(ChatHostActivity::class.java, Intent().putExtra("contact", "pat")).setup().get()
+        val activity = host()
         val ui = ComposeDriver(activity)
         ui.waitUntil { ui.onAllNodes(hasText("实时同步中", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         return activity to ui
@@ -129,8 +138,7 @@ class LiveChatTest {
     fun withoutTheUpdatesFeedHistoryIsPolled() {
         val id = conversation()
         server.route("updates") { throw Failure(404, "没有这个接口：updates") }
-        val activity = Robolectric.buildActivity(ChatHostActivity::class.java, Intent().putExtra("contact", "pat")).setup().get()
-        val ui = ComposeDriver(activity)
+        val ui = ComposeDriver(host())
         ui.waitUntil { ui.onAllNodes(hasText("已连接", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         post(id, "还在吗")
         ui.waitUntil { ui.hasText("还在吗") }
