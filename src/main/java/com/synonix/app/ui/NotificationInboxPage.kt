@@ -26,7 +26,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.synonix.app.data.PrefsRepository
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
@@ -37,6 +39,8 @@ import org.json.JSONArray
  */
 @Composable
 fun NotificationInboxPage(isDarkMode: Boolean = false, onBack: () -> Unit) {
+    val context = LocalContext.current
+    val repository = remember { PrefsRepository(context.applicationContext) }
     val token = inboxToken()
     val scope = rememberCoroutineScope()
     val rows = remember { mutableStateOf(emptyList<InboxMessage>()) }
@@ -57,6 +61,10 @@ fun NotificationInboxPage(isDarkMode: Boolean = false, onBack: () -> Unit) {
         // The last rows for this filter show at once while the first page reloads.
         InboxMemory.pages[token + ":" + filter.value]?.let { rows.value = it }
         refreshInbox(token, rows, loading, page, filter, more, error)
+    }
+    privatePeer.value?.let { peer ->
+        EnhancedLiveChatDetail(repository, peer.senderAccount, peer.senderName.ifBlank { peer.senderAccount }, { privatePeer.value = null }, {})
+        return
     }
     val unread = InboxMemory.unread[token] ?: 0
     Column(Modifier.fillMaxSize().systemBarsPadding().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -21,13 +21,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationInboxPageTest {
     private lateinit var server: ChatServer
 
     @Before fun start() { server = ChatServer().use() }
-    @After fun stop() = server.close()
+    private val screens = mutableListOf<ActivityController<ComponentActivity>>()
+
+    /** Closes the screens first, so no update loop outlives its test. */
+    @After fun stop() {
+        screens.forEach { it.pause().stop().destroy() }
+        server.close()
+    }
+
+    private fun open(): ComposeDriver {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).also { screens += it }.setup().get()
+        activity.setContent { NotificationInboxPage {} }
+        return ComposeDriver(activity)
+    }
 
     @Test
     fun listsOpensMarksReadHidesAndMessagesTheSender() {
@@ -37,9 +50,7 @@ class NotificationInboxPageTest {
         val inbox = server.inboxRoutes
         inbox.post("ann", "system", "系统通知", "欢迎使用")
         inbox.post("ann", "moment-like", "动态点赞", "赞了你的动态")
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { NotificationInboxPage {} }
-        val ui = ComposeDriver(activity)
+        val ui = open()
         ui.waitUntil { ui.hasText("3 条未读") }
 
         ui.onNodeWithText("系统通知").performClick()
@@ -56,7 +67,8 @@ class NotificationInboxPageTest {
 
         ui.onNodeWithText("bob 昵称").performClick()
         ui.onNodeWithText("发私信").performClick()
-        ui.waitUntil { server.conversationRoutes.conversations.values.any { it.participants == listOf("ann", "bob") } }
+        ui.waitUntil { ui.onAllNodes(hasText("实时同步中", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(server.conversationRoutes.conversations.values.any { it.participants == listOf("ann", "bob") })
     }
 
     @Test
@@ -64,9 +76,7 @@ class NotificationInboxPageTest {
         val token = signUp("cleo")
         repeat(21) { server.inboxRoutes.post("cleo", "system", "通知 $it", "内容") }
         server.inboxRoutes.notices.getValue("cleo")[20].put("readAt", "2026-01-01T00:00:00Z")
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { NotificationInboxPage {} }
-        val ui = ComposeDriver(activity)
+        val ui = open()
         ui.waitUntil { ui.hasText("20 条未读") }
         ui.onNode(hasScrollAction()).performScrollToNode(hasText("加载更多"))
         ui.onNodeWithText("加载更多").performClick()
