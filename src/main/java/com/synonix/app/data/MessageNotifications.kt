@@ -6,15 +6,24 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import com.synonix.app.MainActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.repeatOnLifecycle
 import com.synonix.app.R
 import com.synonix.app.ServerNotificationBridge
 import java.time.Instant
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -44,7 +53,7 @@ object MessageNotifications {
         if (!value) NotificationManagerCompat.from(c).cancel(4002)
     }
 
-    fun background(c: Context) = prefs(c).getBoolean("background", false)
+    fun background(c: Context) = prefs(c).getBoolean("background", true)
 
     fun setBackground(c: Context, value: Boolean) {
         prefs(c).edit().putBoolean("background", value).apply()
@@ -52,7 +61,7 @@ object MessageNotifications {
     }
 
     fun channels(c: Context) {
-        val manager = c.getSystemService(NotificationManager::class.java)
+        val manager = c.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(MESSAGE_CHANNEL, "新消息", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "在线聊天的新消息提醒，不展示聊天正文"
@@ -68,13 +77,13 @@ object MessageNotifications {
     fun allowed(c: Context): Boolean {
         channels(c)
         return NotificationManagerCompat.from(c).areNotificationsEnabled() &&
-            c.getSystemService(NotificationManager::class.java).getNotificationChannel(MESSAGE_CHANNEL)
+            c.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(MESSAGE_CHANNEL)
                 ?.importance != NotificationManager.IMPORTANCE_NONE
     }
 
     private fun open(c: Context): PendingIntent = PendingIntent.getActivity(
         c, 0,
-        Intent(c, MainActivity::class.java)
+        Intent().setClassName(c, "com.synonix.app.MainActivity")
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP),
         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
     )
@@ -127,6 +136,7 @@ object MessageNotifications {
         // is dropped with no notification.
         if (repository.token.first() != token || repository.account.first() != account) return@withLock false
         var changed = false
+        var sender = ""
         for (i in 0 until conversations.length()) {
             val item = conversations.getJSONObject(i)
             val id = item.getString("id")
@@ -143,9 +153,12 @@ object MessageNotifications {
             // session start; own and archived messages never notify.
             if (!fresh && old != identity && (old != null || time >= started) &&
                 last.optString("sender") != account && !item.optBoolean("archived")
-            ) changed = true
+            ) {
+                changed = true
+                sender = last.optString("senderNickname").ifBlank { last.optString("sender") }
+            }
         }
-        if (changed && enabled(c)) notify(c)
+        if (changed && enabled(c)) notify(c, sender = sender)
         // Key registration runs at most once a minute; the timestamp is set only on success, so a
         // failure retries next poll.
         if (System.currentTimeMillis() - lastKeySync > 60_000L) {
@@ -156,7 +169,61 @@ object MessageNotifications {
         longPolling
     }
 
-    fun notify(c: Context, test: Boolean = false) {
+    /**
+     * Posts the new-message notification (4002) naming the sender, unless the app is showing or
+     * notifications are off; the test path goes through ServerNotificationBridge.
+     */
+    fun notify(c: Context, test: Boolean = false, sender: String = "") {
         if (test) ServerNotificationBridge.test(c)
+        else if (!uiVisible && allowed(c)) c.getSystemService(NotificationManager::class.java)!!.notify(4002, message(c, sender, "发来一条新消息"))
+    }
+
+    /** A message notification on the message channel; tapping it opens the app. */
+    fun message(c: Context, title: String, text: String): Notification =
+        NotificationCompat.Builder(c, MESSAGE_CHANNEL).setSmallIcon(R.drawable.ic_notification).setContentTitle(title)
+            .setContentText(text).setContentIntent(open(c)).setAutoCancel(true).build()
+}
+
+// 界面处于前台时在这里轮询消息；后台服务已在运行时不重复轮询。
+@Composable
+fun MessageNotificationEffect(repository: PrefsRepository) {
+    val context = LocalContext.current
+    val owner = LocalLifecycleOwner.current
+    // 登录/切换账号或页面前后台切换时，都要在这里打断旧轮询。
+    LaunchedEffect(owner, repository) {
+        owner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            MessageNotifications.uiVisible = true
+            try {
+                // collectLatest cancels the running poll loop whenever token or account changes.
+                combine(repository.token, repository.account) { token, account -> token to account }.collectLatest { (token, account) ->
+                    if (token.isBlank() || account.isBlank()) {
+                        NotificationManagerCompat.from(context).cancel(4002)
+                    } else {
+                        // A start failure is ignored so polling here continues.
+                        if (MessageNotifications.background(context) && MessageNotifications.enabled(context) && !MessageNotifications.running.value) runCatching { MessageNotifications.start(context) }
+                        ClientState.activate(token)
+                        while (isActive) {
+                            // Skip polling while the background service runs or notifications are
+                            // disabled.
+                            val delivered = if (!MessageNotifications.running.value && MessageNotifications.enabled(context)) {
+                                try {
+                                    MessageNotifications.poll(context, repository, token, account)
+                                } catch (e: CancellationException) {
+                                    // Rethrow cancellation so that leaving RESUMED or a token
+                                    // change stops this loop instead of being counted as a failed
+                                    // poll.
+                                    throw e
+                                } catch (e: Exception) {
+                                    false
+                                }
+                            } else false
+                            // After a delivery, poll again in 50 ms to drain pending messages
+                            // quickly. Otherwise wait 10 s.
+                            delay(if (delivered) 50L else 10_000L)
+                        }
+                    }
+                }
+            } finally { MessageNotifications.uiVisible = false }
+        }
     }
 }
