@@ -68,6 +68,7 @@ class ChatServer : AutoCloseable {
     val nearbyRoutes = NearbyRoutes(this)
     val profileRoutes = ProfileRoutes(this)
     val inboxRoutes = InboxRoutes(this)
+    val momentRoutes = MomentRoutes(this)
 
     init {
         http.executor = Executors.newCachedThreadPool { Thread(it, "chat-server").apply { isDaemon = true } }

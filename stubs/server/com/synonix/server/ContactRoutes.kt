@@ -84,6 +84,7 @@ class ContactRoutes(server: ChatServer) {
             null
         }
         server.route("reports") {
+            if (body.optString("type") == "moment") return@route server.momentRoutes.report(this)
             val account = param("account").lowercase()
             val pending = reports.values.firstOrNull { it["reporter"] == me.account.lowercase() && it["account"] == account && it["status"] == "pending" }
             if (pending != null) {

@@ -1,10 +1,12 @@
 package com.synonix.app
 
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -27,4 +29,10 @@ internal class MomentPrivatePageItemContent(private val items: List<JSONObject>)
             MomentPrivateItemBody(message)
         }
     }
+}
+
+/** One request message: its text inside the card. */
+@Composable
+private fun MomentPrivateItemBody(message: JSONObject) {
+    Text(message.getString("content"), modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp))
 }

@@ -31,6 +31,13 @@ class ActivityResultContracts private constructor() {
             intent.takeIf { resultCode == Activity.RESULT_OK }?.data
     }
 
+    open class CreateDocument(private val mimeType: String) : ActivityResultContract<String, Uri?>() {
+        override fun createIntent(context: Context, input: String) =
+            Intent(Intent.ACTION_CREATE_DOCUMENT).setType(mimeType).putExtra(Intent.EXTRA_TITLE, input)
+        override fun parseResult(resultCode: Int, intent: Intent?): Uri? =
+            intent.takeIf { resultCode == Activity.RESULT_OK }?.data
+    }
+
     open class OpenDocument : ActivityResultContract<Array<String>, Uri?>() {
         override fun createIntent(context: Context, input: Array<String>) =
             Intent(Intent.ACTION_OPEN_DOCUMENT).putExtra(Intent.EXTRA_MIME_TYPES, input).setType("*/*")

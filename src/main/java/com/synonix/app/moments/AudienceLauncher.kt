@@ -15,7 +15,7 @@ fun AudienceLauncher(
     author: String,
     initialMoment: String,
     scopeFilter: MutableState<String>,
-    selectedId: MutableState<String>,
+    selectedId: MutableState<String?>,
     items: MutableState<List<MomentItem>>,
     loading: MutableState<Boolean>,
     error: MutableState<String>,

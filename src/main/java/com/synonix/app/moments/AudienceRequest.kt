@@ -10,7 +10,7 @@ internal suspend fun AudienceRequest(
     author: String,
     initialMoment: String,
     scopeFilter: MutableState<String>,
-    selectedId: MutableState<String>,
+    selectedId: MutableState<String?>,
     items: MutableState<List<MomentItem>>,
     loading: MutableState<Boolean>,
     error: MutableState<String>,

@@ -15,13 +15,13 @@ fun AuthorActionLauncher(
     author: String,
     initialMoment: String,
     scopeFilter: MutableState<String>,
-    selectedId: MutableState<String>,
+    selectedId: MutableState<String?>,
     items: MutableState<List<MomentItem>>,
     loading: MutableState<Boolean>,
     error: MutableState<String>,
 ): () -> Unit = {
     scope.launch {
-        AuthorActionRequest(
+        MuteAuthorRequest(
             moment = moment,
             token = token,
             author = author,

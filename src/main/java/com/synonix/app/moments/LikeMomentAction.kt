@@ -5,14 +5,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class LikeMomentAction(
+internal class LikeMomentAction(
     private val scope: CoroutineScope,
     private val moment: MomentItem,
     private val tokenState: MutableState<String>,
     private val author: String,
     private val initialMoment: String,
     private val scopeFilter: MutableState<String>,
-    private val selectedId: MutableState<String>,
+    private val selectedId: MutableState<String?>,
     private val items: MutableState<List<MomentItem>>,
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String>
@@ -22,7 +22,7 @@ private class LikeMomentAction(
         scope.launch {
             // Only the endpoint and id payload are like-specific; the list, selection, filter,
             // loading and error state are handed to the shared mutation helper.
-            mutateMoment(
+            mutate(
                 tokenState,
                 author,
                 initialMoment,

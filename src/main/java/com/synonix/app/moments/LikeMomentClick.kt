@@ -15,7 +15,7 @@ class LikeMomentClick(
     private val author: String,
     private val initialMoment: String,
     private val scopeFilterState: MutableState<String>,
-    private val selectedIdState: MutableState<String>,
+    private val selectedIdState: MutableState<String?>,
     private val itemsState: MutableState<List<MomentItem>>,
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<String>
@@ -24,17 +24,17 @@ class LikeMomentClick(
         // Returns at once. The job belongs to the given scope and ends if that scope is cancelled.
         // Each tap launches its own request.
         scope.launch {
-            mutateMoments(
-                tokenState = tokenState,
-                author = author,
-                initialMoment = initialMoment,
-                scopeFilterState = scopeFilterState,
-                selectedIdState = selectedIdState,
-                itemsState = itemsState,
-                loadingState = loadingState,
-                errorState = errorState,
-                endpoint = "moments/like",
-                payload = JSONObject().put("id", moment.id)
+            mutate(
+                tokenState,
+                author,
+                initialMoment,
+                scopeFilterState,
+                selectedIdState,
+                itemsState,
+                loadingState,
+                errorState,
+                "moments/like",
+                JSONObject().put("id", moment.id)
             )
         }
     }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LoadMomentAvatarAction(
+internal class LoadMomentAvatarAction(
     private val moment: MomentItem,
     private val tokenState: MutableState<String>,
     private val avatars: SnapshotStateMap<String, ImageBitmap>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class LoadMomentImageAction(
+internal class LoadMomentImageAction(
     private val moment: MomentItem,
     private val tokenState: MutableState<String>,
     private val images: SnapshotStateMap<String, ImageBitmap>,

@@ -111,7 +111,7 @@ public final class MomentItemContent implements Function4 {
             composer.startReplaceGroup(-666317334);
             ComposerKt.sourceInformation(composer, "CN(moment):MomentsActivity.kt#28zqvh");
             // Without a selected moment the list shows compact summaries, otherwise full cards
-            if (MomentsActivityKt.MomentsScreen$lambda$28(selectedIdDelegate) == null) {
+            if (MomentsActivityKtKt.readId(selectedIdDelegate) == null) {
                 composer.startReplaceGroup(671240841);
                 ComposerKt.sourceInformation(composer, "209@12627L22,209@12650L71,209@12723L123,209@12588L258");
                 // Null while the map has no entry for this id; it is passed on unchanged.
@@ -123,7 +123,7 @@ public final class MomentItemContent implements Function4 {
                 boolean selectChanged = composer.changedInstance(item);
                 Object selectValue = composer.rememberedValue();
                 if (selectChanged || selectValue == Composer.Companion.getEmpty()) {
-                    selectValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$1$1(item, selectedIdDelegate);
+                    selectValue = new SelectMomentAction(item, selectedIdDelegate);
                     composer.updateRememberedValue(selectValue);
                 }
                 Function0 onSelect = (Function0) selectValue;
@@ -136,7 +136,7 @@ public final class MomentItemContent implements Function4 {
                         | composer.changed(initialMoment) | composer.changedInstance(item);
                 Object actionValue = composer.rememberedValue();
                 if (actionChanged || actionValue == Composer.Companion.getEmpty()) {
-                    actionValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$2$1(coroutineScope, item,
+                    actionValue = new LikeMomentClick(coroutineScope, item,
                             tokenDelegate, author, initialMoment,
                             scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
                             loadingDelegate, errorDelegate);
@@ -150,13 +150,13 @@ public final class MomentItemContent implements Function4 {
                 boolean imageChanged = composer.changedInstance(item) | composer.changedInstance(coroutineScope);
                 Object imageValue = composer.rememberedValue();
                 if (imageChanged || imageValue == Composer.Companion.getEmpty()) {
-                    imageValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$3$1(item, images,
+                    imageValue = new MomentImageLoader(item, images,
                             coroutineScope, tokenDelegate);
                     composer.updateRememberedValue(imageValue);
                 }
                 Function0 loadImage = (Function0) imageValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
-                MomentsActivityKt.MomentSummary(item, summaryImage, onSelect, summaryAction, loadImage, composer, 0);
+                MomentsActivityKtKt.MomentSummary(item, summaryImage, onSelect, summaryAction, loadImage, composer, 0);
                 composer.endReplaceGroup();
             } else {
                 composer.startReplaceGroup(-666043450);
@@ -180,7 +180,7 @@ public final class MomentItemContent implements Function4 {
                             | composer.changed(initialMoment) | composer.changedInstance(item);
                     Object ownerValue = composer.rememberedValue();
                     if (ownerChanged || ownerValue == Composer.Companion.getEmpty()) {
-                        ownerValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$4$1(coroutineScope, item,
+                        ownerValue = MomentDeleterKt.MomentDeleteLauncher(coroutineScope, item,
                                 tokenDelegate, author, initialMoment,
                                 scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
                                 loadingDelegate, errorDelegate);
@@ -207,7 +207,7 @@ public final class MomentItemContent implements Function4 {
                             | composer.changed(initialMoment) | composer.changedInstance(item);
                     Object viewerValue = composer.rememberedValue();
                     if (viewerChanged || viewerValue == Composer.Companion.getEmpty()) {
-                        viewerValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$5$1(coroutineScope, item,
+                        viewerValue = MuteAuthorLauncherKt.MuteAuthorLauncher(coroutineScope, item,
                                 tokenDelegate, author, initialMoment,
                                 scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
                                 loadingDelegate, errorDelegate);
@@ -232,7 +232,7 @@ public final class MomentItemContent implements Function4 {
                     boolean reportChanged = composer.changedInstance(item);
                     Object reportValue = composer.rememberedValue();
                     if (reportChanged || reportValue == Composer.Companion.getEmpty()) {
-                        reportValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$6$1(item,
+                        reportValue = ResetReportStateKt.ResetReportState(item,
                                 reportTargetDelegate, reportReasonDelegate, errorDelegate);
                         composer.updateRememberedValue(reportValue);
                     }
@@ -254,7 +254,7 @@ public final class MomentItemContent implements Function4 {
                             | composer.changed(initialMoment) | composer.changedInstance(item);
                     Object secondValue = composer.rememberedValue();
                     if (secondChanged || secondValue == Composer.Companion.getEmpty()) {
-                        secondValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$7$1(coroutineScope, item,
+                        secondValue = SubscribeLauncherKt.SubscribeLauncher(coroutineScope, item,
                                 tokenDelegate, author, initialMoment,
                                 scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
                                 loadingDelegate, errorDelegate);
@@ -278,7 +278,7 @@ public final class MomentItemContent implements Function4 {
                             | composer.changed(initialMoment) | composer.changedInstance(item);
                     Object inputValue = composer.rememberedValue();
                     if (inputChanged || inputValue == Composer.Companion.getEmpty()) {
-                        inputValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$8$1(coroutineScope, item,
+                        inputValue = AudienceLauncherKt.AudienceLauncher(coroutineScope, item,
                                 tokenDelegate, author, initialMoment,
                                 scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
                                 loadingDelegate, errorDelegate);
@@ -302,7 +302,7 @@ public final class MomentItemContent implements Function4 {
                             | composer.changed(initialMoment) | composer.changedInstance(item);
                     Object secondInputValue = composer.rememberedValue();
                     if (secondInputChanged || secondInputValue == Composer.Companion.getEmpty()) {
-                        secondInputValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$9$1(coroutineScope, item,
+                        secondInputValue = new PermissionToggleHandler(coroutineScope, item,
                                 tokenDelegate, author, initialMoment,
                                 scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
                                 loadingDelegate, errorDelegate);
@@ -320,7 +320,7 @@ public final class MomentItemContent implements Function4 {
                 boolean imageChanged = composer.changedInstance(item) | composer.changedInstance(coroutineScope);
                 Object imageValue = composer.rememberedValue();
                 if (imageChanged || imageValue == Composer.Companion.getEmpty()) {
-                    imageValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$10$1(item, images,
+                    imageValue = new MomentImageLoader(item, images,
                             coroutineScope, tokenDelegate);
                     composer.updateRememberedValue(imageValue);
                 }
@@ -330,8 +330,8 @@ public final class MomentItemContent implements Function4 {
                 boolean avatarChanged = composer.changedInstance(item) | composer.changedInstance(coroutineScope);
                 Object avatarValue = composer.rememberedValue();
                 if (avatarChanged || avatarValue == Composer.Companion.getEmpty()) {
-                    avatarValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$11$1(item, avatars,
-                            coroutineScope, tokenDelegate);
+                    avatarValue = new LoadMomentAvatarAction(item, tokenDelegate,
+                            avatars, coroutineScope);
                     composer.updateRememberedValue(avatarValue);
                 }
                 Function0 loadAvatar = (Function0) avatarValue;
@@ -342,7 +342,7 @@ public final class MomentItemContent implements Function4 {
                 boolean openImageChanged = composer.changedInstance(item);
                 Object openImageValue = composer.rememberedValue();
                 if (openImageChanged || openImageValue == Composer.Companion.getEmpty()) {
-                    openImageValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$12$1(item, images,
+                    openImageValue = new OpenMomentViewerAction(item, images,
                             downloadMomentDelegate, viewerImageDelegate);
                     composer.updateRememberedValue(openImageValue);
                 }
@@ -353,7 +353,7 @@ public final class MomentItemContent implements Function4 {
                         | composer.changed(initialMoment) | composer.changedInstance(item);
                 Object momentValue = composer.rememberedValue();
                 if (momentChanged || momentValue == Composer.Companion.getEmpty()) {
-                    momentValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$13$1(coroutineScope, item,
+                    momentValue = new LikeMomentAction(coroutineScope, item,
                             tokenDelegate, author, initialMoment,
                             scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
                             loadingDelegate, errorDelegate);
@@ -364,16 +364,16 @@ public final class MomentItemContent implements Function4 {
                 ComposerKt.sourceInformationMarkerStart(composer, 671282241, "CC(remember):MomentsActivity.kt#9igjgp");
                 // The item scope counts as changed unless its bits mark it as known unchanged
                 boolean scopeChanged = (dirty & 0xe ^ 6) > 4 && composer.changed(itemScope) || (dirty & 6) == 4;
-                // This callback is the only one capturing itemScope, so scope changes rebuild it.
+                // This callback is the only one keyed on itemScope, so scope changes rebuild it.
                 // It is not given coroutineScope.
                 boolean suspendChanged = composer.changedInstance(item) | scopeChanged | composer.changed(author)
                         | composer.changed(initialMoment);
                 Object suspendValue = composer.rememberedValue();
                 if (suspendChanged || suspendValue == Composer.Companion.getEmpty()) {
-                    suspendValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$14$1(itemScope,
-                            item, tokenDelegate, author, initialMoment,
+                    suspendValue = new MomentsCommentSender(item,
+                            author, initialMoment, tokenDelegate,
                             scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
-                            loadingDelegate, errorDelegate, null);
+                            loadingDelegate, errorDelegate);
                     composer.updateRememberedValue(suspendValue);
                 }
                 Function2 suspendAction = (Function2) suspendValue;
@@ -382,7 +382,7 @@ public final class MomentItemContent implements Function4 {
                 boolean openAvatarChanged = composer.changedInstance(item);
                 Object openAvatarValue = composer.rememberedValue();
                 if (openAvatarChanged || openAvatarValue == Composer.Companion.getEmpty()) {
-                    openAvatarValue = new MomentsActivityKt$MomentsScreen$8$4$1$3$15$1(avatars, item,
+                    openAvatarValue = new OpenAvatarViewer(avatars, item,
                             downloadMomentDelegate, viewerImageDelegate);
                     composer.updateRememberedValue(openAvatarValue);
                 }

@@ -5,7 +5,7 @@ import com.synonix.app.ui.liveApiRequest
 import org.json.JSONObject
 
 /**
- * Posts a comment on this moment, then reloads the list with the filter reset.
+ * Posts a comment on this moment, then reloads the list from the server.
  */
 class MomentsCommentSender(
     private val moment: MomentItem,
@@ -13,7 +13,7 @@ class MomentsCommentSender(
     private val initialMoment: String,
     private val tokenState: MutableState<String>,
     private val scopeFilterState: MutableState<String>,
-    private val selectedIdState: MutableState<String>,
+    private val selectedIdState: MutableState<String?>,
     private val itemsState: MutableState<List<MomentItem>>,
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<String>
@@ -32,16 +32,16 @@ class MomentsCommentSender(
             // Stored pages are dropped before the refresh so the reload does not reuse pages
             // fetched before this comment.
             MomentsPageMemory.pages.clear()
-            refreshMoments(
-                tokenState = tokenState,
-                author = author,
-                initialMoment = initialMoment,
-                scopeFilterState = scopeFilterState,
-                selectedIdState = selectedIdState,
-                itemsState = itemsState,
-                loadingState = loadingState,
-                errorState = errorState,
-                resetFilter = true
+            refresh(
+                tokenState,
+                author,
+                initialMoment,
+                scopeFilterState,
+                selectedIdState,
+                itemsState,
+                loadingState,
+                errorState,
+                force = true
             )
         }.fold(
             onSuccess = { null },

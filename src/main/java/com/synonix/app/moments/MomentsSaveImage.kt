@@ -24,11 +24,10 @@ suspend fun saveMomentImage(
             token.value,
         )
         val bytes = Base64.decode(response.getString("image"), Base64.DEFAULT)
-        // If openOutputStream returns null, nothing is written, yet the success message is still
-        // set.
         withContext(Dispatchers.IO) {
-            // Write the downloaded image into the target chosen by the user
-            context.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
+            // Write the downloaded image into the target chosen by the user; a target that
+            // cannot be opened fails the save.
+            saveImageBytes(context, uri, bytes)
         }
     }.onSuccess {
         downloadMessage.value = "图片已保存"

@@ -4,19 +4,19 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 suspend fun muteMomentAuthor(
-    token: MutableState<String?>,
+    token: MutableState<String>,
     author: String,
     account: String,
     initialMoment: String,
     scopeFilter: MutableState<String>,
-    selectedId: MutableState<String>,
+    selectedId: MutableState<String?>,
     items: MutableState<List<MomentItem>>,
     loading: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     mutedAuthors: MutableState<List<Pair<String, String>>>
 ) {
     // This lifts the mute: the request sends muted=false for this account.
-    momentsScreenMutate(
+    mutate(
         token,
         author,
         initialMoment,

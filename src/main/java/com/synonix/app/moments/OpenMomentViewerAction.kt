@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.graphics.ImageBitmap
 
-private class OpenMomentViewerAction(
+internal class OpenMomentViewerAction(
     private val moment: MomentItem,
     private val images: SnapshotStateMap<String, ImageBitmap>,
     private val downloadMoment: MutableState<MomentItem?>,

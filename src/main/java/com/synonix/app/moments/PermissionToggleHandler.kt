@@ -13,7 +13,7 @@ internal class PermissionToggleHandler(
     private val author: String,
     private val initialMoment: String,
     private val scopeFilterState: MutableState<String>,
-    private val selectedIdState: MutableState<String>,
+    private val selectedIdState: MutableState<String?>,
     private val itemsState: MutableState<List<MomentItem>>,
     private val loadingState: MutableState<Boolean>,
     private val errorState: MutableState<String>
@@ -25,7 +25,7 @@ internal class PermissionToggleHandler(
         scope.launch {
             // Sends the chosen value rather than a flip, e.g. {"id": moment.id, "allowDownload":
             // true} when allow is true.
-            `MomentsScreen$mutate`(
+            mutate(
                 tokenState,
                 author,
                 initialMoment,

@@ -12,14 +12,14 @@ suspend fun publishMoment(
     isPublic: Boolean,
     allowDownload: Boolean,
     blurred: Boolean,
-    token: MutableState<String?>,
+    token: MutableState<String>,
     createOpen: MutableState<Boolean>,
     author: String,
     initialMoment: String,
     scopeFilter: MutableState<String>,
-    selectedId: MutableState<String>,
+    selectedId: MutableState<String?>,
     items: MutableState<List<MomentItem>>,
-    error: MutableState<String?>
+    error: MutableState<String>
 ) {
     loading.value = true
     runCatching {
@@ -43,7 +43,7 @@ suspend fun publishMoment(
         createOpen.value = false
         // Stored pages are dropped before the forced refresh below.
         MomentsPageMemory.pages.clear()
-        momentsScreenRefresh(token, author, initialMoment, scopeFilter, selectedId, items, loading, error, true)
+        refresh(token, author, initialMoment, scopeFilter, selectedId, items, loading, error, true)
     }.onFailure {
         // The dialog stays open on failure.
         error.value = it.message ?: "发布失败"

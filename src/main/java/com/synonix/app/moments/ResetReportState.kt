@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 fun ResetReportState(
     moment: MomentItem,
-    reportTarget: MutableState<String>,
+    reportTarget: MutableState<String?>,
     reportReason: MutableState<String>,
     error: MutableState<String>,
 ): () -> Unit = {

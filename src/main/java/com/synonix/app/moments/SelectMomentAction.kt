@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that records this moment's id as the current selection.
  */
-private class SelectMomentAction(
+internal class SelectMomentAction(
     private val moment: MomentItem,
-    private val selectedId: MutableState<String>
+    private val selectedId: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         selectedId.value = moment.id

@@ -9,7 +9,7 @@ internal suspend fun SubscribeRequest(
     author: String,
     initialMoment: String,
     scopeFilter: MutableState<String>,
-    selectedId: MutableState<String>,
+    selectedId: MutableState<String?>,
     items: MutableState<List<MomentItem>>,
     loading: MutableState<Boolean>,
     error: MutableState<String>,

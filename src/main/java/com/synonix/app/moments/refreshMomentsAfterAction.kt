@@ -2,7 +2,7 @@ package com.synonix.app.moments
 
 import androidx.compose.runtime.MutableState
 
-suspend fun refreshMomentsAfterAction(token: MutableState<String>, author: String, initialMoment: String, scopeFilter: MutableState<String>, selectedId: MutableState<String>, items: MutableState<List<MomentItem>>, loading: MutableState<Boolean>, error: MutableState<String>) {
+suspend fun refreshMomentsAfterAction(token: MutableState<String>, author: String, initialMoment: String, scopeFilter: MutableState<String>, selectedId: MutableState<String?>, items: MutableState<List<MomentItem>>, loading: MutableState<Boolean>, error: MutableState<String>) {
     // Identical to the forced refresh, passing true as the extra trailing argument.
-    refreshMoments(token, author, initialMoment, scopeFilter, selectedId, items, loading, error, true)
+    refresh(token, author, initialMoment, scopeFilter, selectedId, items, loading, error, true)
 }
