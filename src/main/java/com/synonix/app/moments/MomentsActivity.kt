@@ -82,6 +82,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.synonix.app.M3EAppTheme
 import com.synonix.app.MomentPrivateActivity
+import com.synonix.app.NotificationEntryActivity
 import com.synonix.app.ThemePreference
 import com.synonix.app.ui.liveApiRequest
 import java.io.ByteArrayOutputStream
@@ -159,6 +160,13 @@ fun MomentsScreen(author: String, authorName: String, initialMoment: String, onB
     LaunchedEffect(tab.value, section.value, token.value) {
         if (author.isBlank() && tab.value == "mine" && section.value.isBlank() && token.value.isNotBlank()) {
             momentsScreenLoadMuted(token, mutedAuthors, mutedLoaded, error)
+        }
+    }
+    // 站内信 opens the inbox, which NotificationEntryActivity shows when it is given no extras.
+    LaunchedEffect(openMessages.value) {
+        if (openMessages.value) {
+            openMessages.value = false
+            context.startActivity(Intent(context, NotificationEntryActivity::class.java))
         }
     }
     val back = { momentsScreenBackAction(onBack, selectedId, section, scope, savedTab, tab, items, token, author, initialMoment, loading, error) }

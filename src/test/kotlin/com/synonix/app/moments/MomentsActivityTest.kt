@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.synonix.app.ComposeDriver
+import com.synonix.app.NotificationEntryActivity
 import com.synonix.app.ui.CompleteContactCardPage
 import com.synonix.app.data.LiveApi
 import com.synonix.app.data.PrefsRepository
@@ -87,7 +88,7 @@ class MomentsActivityTest {
         val cat = signUp("cat")
         signUp("ben")
         server.accountRoutes.befriend(server, "ann", "ben")
-        val (_, ui) = open()
+        val (activity, ui) = open()
         ui.waitUntil { ui.hasText("来自ann 昵称") }
         assertEquals(1, ui.onAllNodesWithText("来自ann 昵称").fetchSemanticsNodes().size)
         ui.onNodeWithText("好友圈").performClick()
@@ -96,6 +97,9 @@ class MomentsActivityTest {
         ui.waitUntil { ui.hasText("暂无发布的动态") }
         assertEquals(listOf("大家好"), feed(cat, "public").map { it.caption } + feed(cat, "friends").map { it.caption })
         assertEquals(2, feed(ann, "mine").size)
+        ui.onNodeWithText("站内信").performClick()
+        ui.waitForIdle()
+        assertEquals(NotificationEntryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
