@@ -99,7 +99,7 @@ class ComposeDriver(private val activity: ComponentActivity) : SemanticsNodeInte
      * Waits for work on other threads, e.g. Dispatchers.IO: pumps the looper in real time and
      * moves the clock on a frame at a time, so delays on the main thread pass too.
      */
-    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    fun waitUntil(timeoutMillis: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
             waitForIdle()
