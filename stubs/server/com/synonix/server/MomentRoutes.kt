@@ -68,6 +68,7 @@ class MomentRoutes(private val server: ChatServer) {
             val viewer = me.account.lowercase()
             val moment = find(server, viewer)
             if (!moment.likes.add(viewer)) moment.likes.remove(viewer)
+            else if (moment.author != viewer) server.inboxRoutes.post(moment.author, "moment-like", "动态点赞", me.nickname + " 赞了你的动态", me)
             null
         }
         server.route("moments/comment") {
@@ -77,6 +78,7 @@ class MomentRoutes(private val server: ChatServer) {
             if (text.length > 300) throw Failure(400, "评论最多 300 字")
             moment.comments += JSONObject().put("id", UUID.randomUUID().toString()).put("account", viewer)
                 .put("handle", me.nickname).put("text", text).put("createdAt", System.currentTimeMillis())
+            if (moment.author != viewer) server.inboxRoutes.post(moment.author, "moment-comment", "动态评论", me.nickname + "：" + text, me)
             null
         }
         server.route("moments/delete") { moments.remove(own(server, me.account.lowercase()).id); null }
@@ -132,6 +134,7 @@ class MomentRoutes(private val server: ChatServer) {
             if (request.messages.none { it.getString("id") == id }) {
                 if (!request.accepted && request.messages.count { it.getString("from").lowercase() == viewer } >= 5) throw Failure(403, "对方确认前最多发送5条私信")
                 request.messages += JSONObject().put("id", id).put("from", me.account).put("content", content)
+                server.inboxRoutes.post(peer, "moment-private", "动态私信", me.nickname + "：" + content, me)
             }
             view(request, viewer)
         }

@@ -1,15 +1,15 @@
-package com.synonix.app.ui
+package com.synonix.app
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import android.content.Intent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import com.synonix.app.ComposeDriver
 import com.synonix.app.data.LiveApi
 import com.synonix.app.data.signUp
+import com.synonix.app.moments.MomentsActivity
+import com.synonix.app.ui.InboxMemory
 import com.synonix.server.ChatServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -21,14 +21,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-class NotificationInboxPageTest {
+class NotificationEntryActivityTest {
     private lateinit var server: ChatServer
+    private val screens = mutableListOf<ActivityController<NotificationEntryActivity>>()
 
     @Before fun start() { server = ChatServer().use() }
-    private val screens = mutableListOf<ActivityController<ComponentActivity>>()
 
     /** Closes the screens first, so no update loop outlives its test. */
     @After fun stop() {
@@ -36,21 +38,21 @@ class NotificationInboxPageTest {
         server.close()
     }
 
-    private fun open(): ComposeDriver {
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).also { screens += it }.setup().get()
-        activity.setContent { NotificationInboxPage {} }
-        return ComposeDriver(activity)
+    private fun open(vararg extras: Pair<String, String>): NotificationEntryActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), NotificationEntryActivity::class.java)
+        extras.forEach { (key, value) -> intent.putExtra(key, value) }
+        return Robolectric.buildActivity(NotificationEntryActivity::class.java, intent).also { screens += it }.setup().get()
     }
 
     @Test
-    fun listsOpensMarksReadHidesAndMessagesTheSender() {
+    fun theInboxListsOpensMarksReadHidesAndMessagesTheSender() {
         val bob = signUp("bob")
         signUp("ann")
         runBlocking { LiveApi.request("contacts", bob, JSONObject().put("account", "ann")) }
         val inbox = server.inboxRoutes
         inbox.post("ann", "system", "系统通知", "欢迎使用")
         inbox.post("ann", "moment-like", "动态点赞", "赞了你的动态")
-        val ui = open()
+        val ui = ComposeDriver(open())
         ui.waitUntil { ui.hasText("3 条未读") }
 
         ui.onNodeWithText("系统通知").performClick()
@@ -72,11 +74,11 @@ class NotificationInboxPageTest {
     }
 
     @Test
-    fun loadsTheNextPageFiltersUnreadAndReportsAWithdrawnNotice() {
+    fun theInboxLoadsTheNextPageFiltersUnreadAndReportsAWithdrawnNotice() {
         val token = signUp("cleo")
         repeat(21) { server.inboxRoutes.post("cleo", "system", "通知 $it", "内容") }
         server.inboxRoutes.notices.getValue("cleo")[20].put("readAt", "2026-01-01T00:00:00Z")
-        val ui = open()
+        val ui = ComposeDriver(open())
         ui.waitUntil { ui.hasText("20 条未读") }
         ui.onNode(hasScrollAction()).performScrollToNode(hasText("加载更多"))
         ui.onNodeWithText("加载更多").performClick()
@@ -88,5 +90,17 @@ class NotificationInboxPageTest {
         ui.onNode(hasScrollAction()).performScrollToNode(hasText("通知 19"))
         ui.onNodeWithText("通知 19").performClick()
         ui.waitUntil { ui.hasText("消息已撤回或暂时无法查看") }
+    }
+
+    @Test
+    fun aNoticeWithAPeerOrAMomentOpensThePrivateMessagePageOrTheMoment() {
+        val chat = open("privateAccount" to "bob", "momentId" to "m1")
+        assertTrue(chat.isFinishing)
+        val started = shadowOf(chat).nextStartedActivity
+        assertEquals(MomentPrivateActivity::class.java.name, started.component!!.className)
+        assertEquals("bob", started.getStringExtra("account"))
+        val moment = shadowOf(open("momentId" to "m1")).nextStartedActivity
+        assertEquals(MomentsActivity::class.java.name, moment.component!!.className)
+        assertEquals("m1", moment.getStringExtra("momentId"))
     }
 }
