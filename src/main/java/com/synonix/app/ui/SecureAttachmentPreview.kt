@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun receivePreview(context: Context, account: String, token: String, id: String): ImagePreview {
+internal suspend fun receivePreview(context: Context, account: String, token: String, id: String): ImagePreview {
     val progress: (String) -> Unit = { }
     val received = nativeSuspend("com.synonix.app.data.FileTransfer", "receive", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java, Function1::class.java), arrayOf(context, account, token, id, progress)) as JSONObject
     val secure = received.optString("localSecureFile")
@@ -75,35 +75,28 @@ fun SecureAttachmentPreview(account: String, token: String, id: String, version:
     val seenPrefs = remember { context.getSharedPreferences("timed_attachment_views", Context.MODE_PRIVATE) }
     // The seen flag is stored under "account|id", so an expired attachment stays expired across
     // recompositions and restarts.
-    var observerExpired by remember(key) { mutableStateOf(foreverOnce && seenPrefs.getBoolean(key, false)) }
+    val expiredState = remember(key) { mutableStateOf(foreverOnce && seenPrefs.getBoolean(key, false)) }
+    var observerExpired by expiredState
     // One-time previews never come from the shared cache, so each view needs a fresh receive.
-    var preview by remember(key) { mutableStateOf(if (foreverOnce) null else ImagePreviews.values[key]) }
-    var mime by remember(key) { mutableStateOf(if (preview != null) "image/" else "") }
-    var loading by remember(key) { mutableStateOf(false) }
-    var error by remember(key) { mutableStateOf("") }
-    var viewing by remember(key) { mutableStateOf(false) }
+    val previewState = remember(key) { mutableStateOf(if (foreverOnce) null else ImagePreviews.values[key]) }
+    var preview by previewState
+    val mimeState = remember(key) { mutableStateOf(if (preview != null) "image/" else "") }
+    val mime by mimeState
+    val loadingState = remember(key) { mutableStateOf(false) }
+    val loading by loadingState
+    val errorState = remember(key) { mutableStateOf("") }
+    val error by errorState
+    val viewingState = remember(key) { mutableStateOf(false) }
+    var viewing by viewingState
     var attempt by remember(key) { mutableStateOf(0) }
-    suspend fun loadAttachment(autoOpen: Boolean) {
-        if (loading || observerExpired) return
-        loading = true; error = ""
-        try {
-            if (mime.isBlank()) { val info = nativeSuspend("com.synonix.app.data.FileTransfer", "describe", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java), arrayOf(context, account, token, id)) as JSONObject; mime = info.optString("mime") }
-            if (!mime.startsWith("image/")) { if (autoOpen) onOpen(); return }
-            // One-time images load only on an explicit open and are never cached. The cache holds
-            // at most 16 entries and drops its first key before adding.
-            if (preview == null && (autoOpen || !foreverOnce)) { preview = receivePreview(context, account, token, id); if (!foreverOnce) { if (ImagePreviews.values.size >= 16) ImagePreviews.values.remove(ImagePreviews.values.keys.first()); ImagePreviews.values[key] = preview!! } }
-            // The seen flag is written before the viewer opens, so a view that is interrupted
-            // still counts as used.
-            if (autoOpen && preview != null) { if (foreverOnce) seenPrefs.edit().putBoolean(key, true).apply(); viewing = true }
-        } catch (error: CancellationException) { throw error } catch (failure: Exception) {
-            // HTTP 410 means the one-time attachment has already been consumed
-            val status = runCatching { failure.javaClass.getMethod("getStatus").invoke(failure) as? Int }.getOrNull()
-            if (status == 410) { observerExpired = true; error = "" } else error = "附件暂不可用，点按重试"
-        } finally { loading = false }
-    }
+    // A tap loads and opens; the automatic load below only fetches the preview.
+    suspend fun loadAttachment() =
+        loadSecureAttachmentPreview(context, account, token, id, foreverOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState)
     // Automatic loading skips one-time attachments, so merely showing the bubble never consumes
     // them.
-    LaunchedEffect(key, attempt) { if (!observerExpired && preview == null && !foreverOnce) loadAttachment(false) }
+    LaunchedEffect(key, attempt) {
+        if (!observerExpired && preview == null && !foreverOnce) secureAttachmentPreviewLoad(context, account, token, id, foreverOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState, false)
+    }
     // Closing a one-time view drops the bitmap and marks it expired, so it cannot be reopened.
     fun closeViewer() { viewing = false; if (foreverOnce) { observerExpired = true; preview = null } }
     LaunchedEffect(viewing) {
@@ -121,7 +114,7 @@ fun SecureAttachmentPreview(account: String, token: String, id: String, version:
         val safeHeight = image?.let { (it.height * 200f / it.width.coerceAtLeast(1)).coerceIn(72f, 220f).dp } ?: 140.dp
         // An exact "image/" value is the placeholder from a cached preview, so the real type is
         // not yet known and a load is needed.
-        Box(Modifier.width(200.dp).height(safeHeight).clip(RoundedCornerShape(16.dp)).clickable(enabled = !loading && !busy && !observerExpired) { scope.launch { when { observerExpired -> loadAttachment(true); preview != null -> viewing = true; mime == "image/" -> loadAttachment(true); mime.isNotBlank() -> onOpen(); else -> loadAttachment(true) } } }, contentAlignment = Alignment.Center) {
+        Box(Modifier.width(200.dp).height(safeHeight).clip(RoundedCornerShape(16.dp)).clickable(enabled = !loading && !busy && !observerExpired) { scope.launch { when { observerExpired -> loadAttachment(); preview != null -> viewing = true; mime == "image/" -> loadAttachment(); mime.isNotBlank() -> onOpen(); else -> loadAttachment() } } }, contentAlignment = Alignment.Center) {
             if (image != null) Image(image.asImageBitmap(), "聊天图片，点按查看", Modifier.fillMaxSize().blur(9.dp), contentScale = ContentScale.Fit)
             else if (loading) CircularProgressIndicator(Modifier.size(24.dp))
             else Icon(if (mime.isNotBlank() && !mime.startsWith("image/")) Icons.Rounded.InsertDriveFile else Icons.Rounded.Image, if (observerExpired) "附件已失效" else "点按附件", Modifier.size(32.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -129,7 +122,7 @@ fun SecureAttachmentPreview(account: String, token: String, id: String, version:
         if (observerExpired) Text("附件已失效", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         else if (error.isNotBlank()) Text(error, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error)
     }
-    if (viewing && preview != null) ImmersiveChatImage(preview!!.file, preview!!.encrypted, allowDownload, ::closeViewer)
+    if (viewing && preview != null) ChatImageViewer(preview!!.file, preview!!.encrypted, !allowDownload, ::closeViewer)
 }
 // Calls a suspend function of a Kotlin object by reflection, appending the current continuation
 suspend fun nativeSuspend(type: String, name: String, types: Array<Class<*>>, args: Array<Any?>): Any? = suspendCoroutineUninterceptedOrReturn { continuation ->
