@@ -15,6 +15,8 @@ class ContactRoutes(server: ChatServer) {
     val settings = ConcurrentHashMap<String, JSONObject>()
     /** Reports by id: {id, reporter, account, reason, status, ...}. */
     val reports = ConcurrentHashMap<String, JSONObject>()
+    /** How many of a conversation's first messages an account cleared for itself, by "account:conversationId". */
+    val cleared = ConcurrentHashMap<String, Int>()
 
     init {
         server.route("contacts") {
@@ -95,6 +97,15 @@ class ContactRoutes(server: ChatServer) {
             val id = "R%06d".format(reports.size + 1)
             reports[id] = JSONObject(body.toString()).put("id", id).put("reporter", me.account.lowercase()).put("account", account).put("status", "pending")
             JSONObject().put("report", reports[id]).put("duplicate", false).put("evidenceUpdated", false)
+        }
+        server.route("messages/clear") {
+            val mine = me.account.lowercase()
+            val chats = server.conversationRoutes.run {
+                if (body.has("conversationId")) listOf(member(param("conversationId"), me))
+                else conversations.values.filter { it.participants == listOf(mine, param("account").lowercase()).sorted() }
+            }
+            chats.forEach { cleared["$mine:${it.id}"] = it.messages.size }
+            JSONObject().put("conversationIds", JSONArray(chats.map { it.id }))
         }
     }
 

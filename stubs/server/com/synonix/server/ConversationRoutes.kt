@@ -63,7 +63,7 @@ class ConversationRoutes(private val server: ChatServer) {
                 val conversation = member(param("conversationId"), caller)
                 val size = (query["pageSize"]?.toIntOrNull() ?: 100).coerceIn(1, 500)
                 val page = (query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
-                val all = conversation.messages.toList()
+                val all = conversation.messages.toList().drop(server.contactRoutes.cleared["${key(caller)}:${conversation.id}"] ?: 0)
                 val items = all.drop((page - 1) * size).take(size)
                 return@route JSONObject().put("messages", JSONArray(items)).put("total", all.size).put("page", page).put("pageSize", size)
             }

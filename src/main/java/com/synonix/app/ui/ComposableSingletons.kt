@@ -43,4 +43,20 @@ object ComposableSingletons {
         val deleteContactMessage: @Composable () -> Unit =
             { Text("将移出您的联系人和聊天列表，断开好友关系；对方已经收到的内容不会从其设备删除。") }
     }
+
+    /**
+     * Labels of the message actions dialog. The name differs from the file-derived holder the
+     * Compose compiler makes for SeparatedMessageBubble.kt, so the two classes do not clash.
+     */
+    object SeparatedMessageBubbleLabels {
+        internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
+            Text("取消")
+        }
+        internal val quoteButtonContent: @Composable RowScope.() -> Unit = {
+            Text("引用")
+        }
+        internal val messageTitle: @Composable () -> Unit = {
+            Text("消息")
+        }
+    }
 }

@@ -17,10 +17,12 @@ class ScreenHostActivity : ComponentActivity() {
 
     companion object {
         var screen: @Composable () -> Unit = {}
+        lateinit var current: ScreenHostActivity
 
         fun host(content: @Composable () -> Unit): ComposeDriver {
             screen = content
-            return ComposeDriver(Robolectric.buildActivity(ScreenHostActivity::class.java).setup().get())
+            current = Robolectric.buildActivity(ScreenHostActivity::class.java).setup().get()
+            return ComposeDriver(current)
         }
     }
 }
