@@ -19,7 +19,11 @@ class Conversation(val id: String, val participants: List<String>, val createdAt
 
     fun json(server: ChatServer, viewer: Account) = JSONObject().put("id", id)
         .put("participants", JSONArray(participants.map { server.accounts[it]?.account ?: it }))
-        .put("createdAt", createdAt).put("lastMessage", messages.lastOrNull() ?: JSONObject.NULL)
+        .put("type", "private").put("participantNames", JSONObject(participants.associateWith { server.accounts[it]?.nickname ?: it }))
+        .put("title", participants.firstOrNull { it != viewer.account.lowercase() }?.let { server.accounts[it]?.nickname } ?: "")
+        .put("unreadCount", messages.count { it.optString("sender") != viewer.account && it.isNull("readAt") })
+        .put("createdAt", createdAt).put("lastMessage", messages.lastOrNull()?.let { last ->
+            JSONObject(last.toString()).put("readByMe", last.optString("sender") != viewer.account && !last.isNull("readAt")) } ?: JSONObject.NULL)
         .put("archived", id in viewer.archived).put("temporary", temporaryExpiresAt != null)
         .put("temporaryExpiresAt", temporaryExpiresAt ?: JSONObject.NULL).put("canSendMessages", canSendMessages)
 }
@@ -45,7 +49,7 @@ class ConversationRoutes(private val server: ChatServer) {
             val caller = me
             if (method == "GET") {
                 val mine = conversations.values.filter { key(caller) in it.participants }.sortedBy { it.createdAt }
-                return@route JSONObject().put("conversations", JSONArray(mine.map { it.json(server, caller) }))
+                return@route JSONObject().put("conversations", JSONArray(mine.map { it.json(server, caller) })).put("cursor", cursor)
             }
             val peer = server.accounts[param("account").trim().lowercase()] ?: throw Failure(404, "账号不存在")
             if (peer === caller) throw Failure(400, "不能和自己聊天")
@@ -227,9 +231,10 @@ class ConversationRoutes(private val server: ChatServer) {
             .put("messages", JSONArray(if (after > all.size) emptyList() else all.drop(after.coerceAtLeast(0))))
     }
 
+    /** The caller's whole list, once one of its conversations changed after the cursor. */
     private fun feedUpdate(caller: Account, after: Int): JSONObject? =
-        feedAnswer(caller, after).takeIf { it.getJSONArray("conversations").length() > 0 }
+        feedAnswer(caller, after).takeIf { conversations.values.any { key(caller) in it.participants && it.changed > after } }
 
     private fun feedAnswer(caller: Account, after: Int) = JSONObject().put("cursor", cursor).put("conversations",
-        JSONArray(conversations.values.filter { key(caller) in it.participants && it.changed > after }.map { it.json(server, caller) }))
+        JSONArray(conversations.values.filter { key(caller) in it.participants }.sortedBy { it.createdAt }.map { it.json(server, caller) }))
 }

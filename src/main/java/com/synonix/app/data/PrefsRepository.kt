@@ -37,13 +37,13 @@ class PrefsRepository(private val context: Context) {
             it[privateProfileKey(it[ACCOUNT] ?: "")] = TokenVault.encode(json)
         }
     }
-    private val loginModeKey = stringPreferencesKey("login_mode_v1")
+    internal val loginModeKey = stringPreferencesKey("login_mode_v1")
     private val loginProcessKey = stringPreferencesKey("login_process_v1")
     private val loginExpiryKey = longPreferencesKey("login_expiry_v1")
     val loginMode: Flow<String> = context.synonixDataStore.data.map { it[loginModeKey] ?: "30days" }
     val privateProfile: Flow<String> = context.synonixDataStore.data.map { TokenVault.decode(it[privateProfileKey(it[ACCOUNT] ?: "") ]) }
-    private val themeKey = stringPreferencesKey("appearance_theme")
-    private val attachmentKey = stringPreferencesKey("attachment_storage")
+    internal val themeKey = stringPreferencesKey("appearance_theme")
+    internal val attachmentKey = stringPreferencesKey("attachment_storage")
     val themeMode: Flow<String> = context.synonixDataStore.data.map { it[themeKey] ?: "system" }
     val attachmentStorage: Flow<String> = context.synonixDataStore.data.map { it[attachmentKey] ?: "endpoints" }
     suspend fun setTheme(value: String) { require(value in listOf("system", "light", "dark")); context.synonixDataStore.edit { it[themeKey] = value } }
@@ -199,7 +199,7 @@ class PrefsRepository(private val context: Context) {
      * Any malformed entry or missing required field discards the whole list and yields an empty
      * one. The next append or add then writes over the stored data.
      */
-    private fun parseMessages(raw: String?): List<ChatMessage> {
+    internal fun parseMessages(raw: String?): List<ChatMessage> {
         if (raw.isNullOrBlank()) return emptyList()
         return try {
             val arr = JSONArray(raw)
@@ -236,7 +236,7 @@ class PrefsRepository(private val context: Context) {
     /**
      * Parsing is all or nothing, as for messages: one bad entry yields an empty list.
      */
-    private fun parseContacts(raw: String?): List<Contact> {
+    internal fun parseContacts(raw: String?): List<Contact> {
         if (raw.isNullOrBlank()) return emptyList()
         return try {
             val arr = JSONArray(raw)
@@ -265,7 +265,7 @@ class PrefsRepository(private val context: Context) {
     /**
      * Fields are read in the constructor's order of id, text and time. Parsing is all or nothing.
      */
-    private fun parseMoments(raw: String?): List<Moment> {
+    internal fun parseMoments(raw: String?): List<Moment> {
         if (raw.isNullOrBlank()) return emptyList()
         return try {
             val array = JSONArray(raw)

@@ -13,6 +13,6 @@ class RepositoryFlow(
      * upstream preferences.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(RepositoryCollector(collector, repository))
+        flow.collect(ProfileCollector(collector, repository))
     }
 }

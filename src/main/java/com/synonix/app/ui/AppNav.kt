@@ -158,10 +158,10 @@ fun SynoNixNavHost(
         },
     ) {
         composable("login") {
-            LoginLanding(repository, { navController.navigate("register") }, { navController.navigate("home") { popUpTo("login") { inclusive = true } } }, { navController.navigate("nearby") }, { navController.navigate("support") })
+            LoginScreen(repository, { navController.navigate("register") }, { navController.navigate("home") { popUpTo("login") { inclusive = true } } }, { navController.navigate("nearby") }, { navController.navigate("support") })
         }
         composable("register") {
-            RegisterLanding(repository, { navController.safeBack() }, { navController.navigate("home") { popUpTo("login") { inclusive = true }; launchSingleTop = true } })
+            RegisterScreen(repository, { navController.safeBack() }, { navController.navigate("home") { popUpTo("login") { inclusive = true }; launchSingleTop = true } })
         }
         composable("home") {
             MainScreen(repository, { contact, displayName -> navController.navigate(Routes.chatDetail(contact, displayName)) }, { navController.navigate("support") }, { navController.navigate("profile_edit") }, { navController.navigate("settings") }, { account -> navController.navigate("contact_manage/${Uri.encode(account)}") })

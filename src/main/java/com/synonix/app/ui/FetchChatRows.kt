@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 internal suspend fun fetchChatRows(realtime: Ref.BooleanRef, cursor: Ref.IntRef, firstSync: Ref.BooleanRef, token: State<String>, me: State<String>): List<ChatRow> {
     val obj = if (realtime.element) {
         try {
-            LiveApi.updates(token.value, cursor.element, limit = if (firstSync.element) 0 else 20)
+            LiveApi.updates(token.value, cursor.element, wait = if (firstSync.element) 0 else 20)
         } catch (error: LiveFailure) {
             // Servers without the updates endpoint fall back to plain polling
             if (error.status !in listOf(404, 405)) throw error

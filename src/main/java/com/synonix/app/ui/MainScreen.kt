@@ -74,9 +74,9 @@ fun MainScreen(
             // content area.
             when (selected.intValue) {
                 0 -> {
-                    LiveChatsScreen(repository = repository, onOpenChat = onOpenChat)
+                    ReferenceHome(repository = repository, onOpenChat = onOpenChat)
                     // Receives the tab state holder itself, not just its current value.
-                    TemporaryChatFab(selectedTab = selected)
+                    TemporaryChatEntry(tabState = selected)
                 }
                 1 -> {
                     LiveContactsScreen(
