@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.activity.compose.ComposeHost
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
 import androidx.lifecycle.Lifecycle
@@ -74,6 +75,11 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner {
     // ---- activity results -------------------------------------------------------------
     private var nextRequestCode = 0x1000
     private val resultCallbacks = HashMap<Int, (Int, Intent?) -> Unit>()
+
+    val activityResultRegistry: ActivityResultRegistry = object : ActivityResultRegistry() {
+        override fun <I, O> register(key: String, contract: ActivityResultContract<I, O>, callback: ActivityResultCallback<O>) =
+            registerForActivityResult(contract, callback)
+    }
 
     fun <I, O> registerForActivityResult(
         contract: ActivityResultContract<I, O>,

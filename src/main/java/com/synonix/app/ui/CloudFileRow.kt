@@ -21,7 +21,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CloudFileRow(
+internal fun CloudFileRow(
     file: CloudFile,
     properties: MutableState<CloudFile?>,
     busy: MutableState<Boolean>,
@@ -48,7 +48,7 @@ private fun CloudFileRow(
             )
             // Only the first 10 characters of createdAt are shown; a shorter string appears whole.
             Text(
-                "${file.bytes.cloudSize()} · ${file.createdAt.take(10)}",
+                "${fileSize(file.bytes)} · ${file.createdAt.take(10)}",
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )

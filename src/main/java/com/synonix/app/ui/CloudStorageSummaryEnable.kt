@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 import org.json.JSONObject
 
-private suspend fun cloudStorageSummaryEnable(
+internal suspend fun cloudStorageSummaryEnable(
     enabling: MutableState<Boolean>,
     tokenState: State<String>,
     onOpen: () -> Unit,

@@ -13,7 +13,7 @@ import okhttp3.RequestBody
 
 import okio.BufferedSink
 
-private class CloudUploadBody(
+internal class CloudUploadBody(
 	private val size: Ref.LongRef,
 	private val context: Context,
 	private val uri: Uri,

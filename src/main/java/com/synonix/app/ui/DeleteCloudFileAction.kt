@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import org.json.JSONObject
 
-private class DeleteCloudFileAction(
+internal class DeleteCloudFileAction(
     private val busy: MutableState<Boolean>,
     private val file: CloudFile,
     private val token: State<String>,

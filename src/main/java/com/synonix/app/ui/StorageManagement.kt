@@ -46,7 +46,15 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogWindowProvider
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import com.synonix.app.data.PrefsRepository
 import com.synonix.app.data.SecureFile
+import java.util.Locale
+import kotlin.coroutines.resume
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.suspendCancellableCoroutine
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -185,6 +193,10 @@ private fun LocalStoragePage(onBack: () -> Unit) {
     }
 }
 
+/**
+ * A received file of this account. exportable (no disappearing or protected conversation) and
+ * requestable (the sender allows download) are independent of each other.
+ */
 internal data class ReceivedAttachment(val file: File, val name: String, val mime: String, val size: Long, val exportable: Boolean, val requestable: Boolean)
 
 internal fun receivedAttachments(context: Context, account: String): List<ReceivedAttachment> {
@@ -203,6 +215,39 @@ internal fun receivedAttachments(context: Context, account: String): List<Receiv
         .mapNotNull { runCatching { readReceivedAttachment(context, it, account) }.getOrNull() })
         .sortedByDescending { it.file.lastModified() }
 }
+
+/** The received files of the signed-in account. */
+internal suspend fun localStorageFiles(context: Context): List<ReceivedAttachment> =
+    receivedAttachments(context, PrefsRepository(context.applicationContext).account.first())
+
+/** A byte count for people, e.g. 1536 gives "1.5 KB". */
+internal fun fileSize(bytes: Long): String {
+    if (bytes < 1024) return "$bytes B"
+    val units = listOf("KB", "MB", "GB", "TB")
+    var value = bytes / 1024.0
+    var unit = 0
+    while (value >= 1024 && unit < units.lastIndex) { value /= 1024; unit++ }
+    return "%.1f %s".format(Locale.ROOT, value, units[unit])
+}
+
+/** Asks where to save the file, then writes its decrypted content there; protected files stay in the app. */
+internal suspend fun exportDecryptedAttachmentCopy(context: Context, item: ReceivedAttachment) {
+    check(item.exportable) { "加密会话或阅后即焚的附件只能在本机查看" }
+    val target = suspendCancellableCoroutine<Uri?> { done ->
+        lateinit var launcher: ActivityResultLauncher<String>
+        launcher = (context as ComponentActivity).activityResultRegistry
+            .register("local-storage-export", ActivityResultContracts.CreateDocument(item.mime)) { launcher.unregister(); done.resume(it) }
+        launcher.launch(item.name)
+    } ?: return
+    val plain = SecureFile.materialize(context, item.file).first
+    withContext(Dispatchers.IO) {
+        context.contentResolver.openOutputStream(target, "w")?.use { out -> plain.inputStream().use { it.copyTo(out) } } ?: error("无法保存文件")
+    }
+}
+
+/** The received picture, decrypted in memory for the preview. */
+internal suspend fun loadDecryptedAttachmentImage(context: Context, item: ReceivedAttachment): Bitmap =
+    SecureFile.protectedImage(item.file, 1600) ?: error("图片预览失败，请重新保存后重试")
 
 private fun readReceivedAttachment(context: Context, file: File, account: String): ReceivedAttachment? {
     val header = SecureFile.header(file)
