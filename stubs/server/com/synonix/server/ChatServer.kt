@@ -69,6 +69,8 @@ class ChatServer : AutoCloseable {
     val profileRoutes = ProfileRoutes(this)
     val inboxRoutes = InboxRoutes(this)
     val momentRoutes = MomentRoutes(this)
+    val storageRoutes = StorageRoutes(this)
+    val cloudRoutes = CloudRoutes(this)
 
     init {
         http.executor = Executors.newCachedThreadPool { Thread(it, "chat-server").apply { isDaemon = true } }

@@ -36,10 +36,19 @@ private fun Response.failure(fallback: String): Nothing =
  */
 suspend fun uploadCloudFile(c: Context, uri: Uri, token: String, id: String, onBytes: (Long, Long) -> Unit, onProgress: (Float) -> Unit): JSONObject =
     withContext(Dispatchers.IO) {
-        val name = runCatching { c.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null } }.getOrNull()
-            ?: uri.lastPathSegment ?: "文件"
+        var name = uri.lastPathSegment ?: "文件"
         // -1 when the length is unknown; the body is then sent without a fixed length.
-        val size = Ref.LongRef().apply { element = runCatching { c.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } }.getOrNull() ?: -1L }
+        val size = Ref.LongRef().apply { element = -1L }
+        runCatching {
+            c.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use {
+                if (it.moveToFirst()) {
+                    name = it.getString(0) ?: name
+                    if (!it.isNull(1)) size.element = it.getLong(1)
+                }
+            }
+        }
+        // The descriptor's length, when there is one, is more reliable than the reported size.
+        runCatching { c.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } }.getOrNull()?.takeIf { it >= 0 }?.let { size.element = it }
         val body = CloudUploadBody(size, c, uri, coroutineContext, onBytes, onProgress)
         val route = "upload?requestId=" + URLEncoder.encode(id, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8")
         cloudClient().newCall(cloudRequest(route, token).post(body).build()).execute().use {
