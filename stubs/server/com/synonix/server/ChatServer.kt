@@ -71,6 +71,7 @@ class ChatServer : AutoCloseable {
     val momentRoutes = MomentRoutes(this)
     val storageRoutes = StorageRoutes(this)
     val cloudRoutes = CloudRoutes(this)
+    val groupRoutes = GroupRoutes(this)
 
     init {
         http.executor = Executors.newCachedThreadPool { Thread(it, "chat-server").apply { isDaemon = true } }

@@ -87,7 +87,7 @@ class ContactRoutes(server: ChatServer) {
         }
         server.route("reports") {
             if (body.optString("type") == "moment") return@route server.momentRoutes.report(this)
-            val account = param("account").lowercase()
+            val account = (if (body.optString("account").isBlank() && body.has("targetId")) param("targetId") else param("account")).lowercase()
             val pending = reports.values.firstOrNull { it["reporter"] == me.account.lowercase() && it["account"] == account && it["status"] == "pending" }
             if (pending != null) {
                 val updated = body.optBoolean("evidenceAuthorized") && !pending.optBoolean("evidenceAuthorized")

@@ -16,6 +16,8 @@ class Conversation(val id: String, val participants: List<String>, val createdAt
     @Volatile var changed = 0
     var canSendMessages = true
     var temporaryExpiresAt: String? = null
+    /** Set for a group chat. */
+    var group: Group? = null
 
     fun json(server: ChatServer, viewer: Account) = JSONObject().put("id", id)
         .put("participants", JSONArray(participants.map { server.accounts[it]?.account ?: it }))
@@ -26,6 +28,7 @@ class Conversation(val id: String, val participants: List<String>, val createdAt
             JSONObject(last.toString()).put("readByMe", last.optString("sender") != viewer.account && !last.isNull("readAt")) } ?: JSONObject.NULL)
         .put("archived", id in viewer.archived).put("temporary", temporaryExpiresAt != null)
         .put("temporaryExpiresAt", temporaryExpiresAt ?: JSONObject.NULL).put("canSendMessages", canSendMessages)
+        .also { server.groupRoutes.describe(this, it, viewer) }
 }
 
 /** An encrypted attachment upload: the files/start fields, then its chunks by index. */
@@ -51,6 +54,7 @@ class ConversationRoutes(private val server: ChatServer) {
                 val mine = conversations.values.filter { key(caller) in it.participants }.sortedBy { it.createdAt }
                 return@route JSONObject().put("conversations", JSONArray(mine.map { it.json(server, caller) })).put("cursor", cursor)
             }
+            if (body.optString("type") == "group") return@route server.groupRoutes.create(this)
             val peer = server.accounts[param("account").trim().lowercase()] ?: throw Failure(404, "账号不存在")
             if (peer === caller) throw Failure(400, "不能和自己聊天")
             val pair = listOf(key(caller), key(peer)).sorted()
@@ -67,8 +71,8 @@ class ConversationRoutes(private val server: ChatServer) {
                 val conversation = member(param("conversationId"), caller)
                 val size = (query["pageSize"]?.toIntOrNull() ?: 100).coerceIn(1, 500)
                 val page = (query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
-                val all = conversation.messages.toList().drop(server.contactRoutes.cleared["${key(caller)}:${conversation.id}"] ?: 0)
-                val items = all.drop((page - 1) * size).take(size)
+                val all = server.groupRoutes.visible(conversation, caller)
+                val items = all.drop((page - 1) * size).take(size).map { server.groupRoutes.view(conversation, it, caller) }
                 return@route JSONObject().put("messages", JSONArray(items)).put("total", all.size).put("page", page).put("pageSize", size)
             }
             val conversation = member(param("conversationId"), caller)
@@ -91,6 +95,7 @@ class ConversationRoutes(private val server: ChatServer) {
             val conversation = member(param("conversationId"), caller)
             val now = Instant.now().toString()
             conversation.messages.filter { it.optString("sender") != caller.account && it.isNull("readAt") }.forEach { it.put("readAt", now) }
+            server.groupRoutes.read(conversation, caller, body.optBoolean("shareReceipts", true))
             changed(conversation)
             null
         }

@@ -3,6 +3,7 @@ package com.synonix.app.data
 import android.content.Context
 import android.net.Uri
 import com.synonix.app.ui.AttachmentConsentPolicy
+import com.synonix.app.ui.GroupAttachmentKeys
 import java.net.URLEncoder
 import java.security.KeyFactory
 import java.security.MessageDigest
@@ -42,6 +43,9 @@ object FileTransfer {
      * itself as well as the peer.
      */
     internal suspend fun wraps(context: Context, account: String, peer: String?, token: String, key: ByteArray): JSONObject {
+        if (peer?.startsWith("group-attachments:") == true) {
+            return GroupAttachmentKeys.wraps(context, account, peer, token, key)
+        }
         AttachmentCrypto.register(account, token)
         val result = JSONObject()
         val prefs = context.getSharedPreferences("attachment_pins", Context.MODE_PRIVATE)
@@ -101,6 +105,21 @@ object FileTransfer {
         }
         return fileTransferSend3(onProgress, context!!, uri!!, account!!, token!!, peer!!, conversation!!, usage!!, allowDownload)
     }
+
+    /** Describes a file picked for a group: its URI, the sender, its name and its type. */
+    suspend fun preparePicked(context: Context, account: String, token: String, uri: String): JSONObject = withContext(Dispatchers.IO) {
+        val picked = Uri.parse(uri)
+        JSONObject().put("uri", uri).put("account", account).put("name", picked.lastPathSegment ?: "附件")
+            .put("mime", context.contentResolver.getType(picked) ?: "application/octet-stream")
+    }
+
+    /**
+     * Sends a file described by preparePicked to a group, always stored on the server, with its key
+     * wrapped for every member; returns the attachment of the posted message.
+     */
+    suspend fun sendGroup(context: Context, token: String, conversation: String, version: Long, mime: String, name: String, file: JSONObject, group: JSONObject, encrypted: Boolean): JSONObject =
+        fileTransferSend3({}, context, Uri.parse(file.getString("uri")), file.getString("account"), token, "group-attachments:$conversation", conversation, "nas", true)
+            .getJSONObject("attachment")
 
     suspend fun describe(context: Context?, account: String?, token: String?, id: String?): JSONObject =
         withContext(Dispatchers.IO) { describeFile(context!!, account!!, id!!, token!!) }

@@ -2,9 +2,9 @@ package com.synonix.app.ui
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-
 import com.synonix.app.data.ClientState
 import com.synonix.app.data.LiveApi
+import org.json.JSONObject
 
 internal suspend fun archiveConversation(token: State<String>, account: String, status: MutableState<String>) {
     try {
@@ -25,4 +25,37 @@ internal suspend fun archiveConversation(token: State<String>, account: String, 
         // Any error, including a missing JSON field, shows the same retry message.
         status.value = "操作失败，请重试"
     }
+}
+
+
+suspend fun archiveConversation(
+  busy: MutableState<Boolean>,
+  token: String,
+  group: GroupRow,
+  onRemoved: () -> Unit,
+  remove: MutableState<Boolean>,
+  error: MutableState<String>,
+) {
+  busy.value = true
+  runCatching {
+    liveApiRequest(
+      "conversation-archive",
+      token,
+      JSONObject().put(
+        "conversationId",
+        group.id,
+      ).put(
+        "archived",
+        true,
+      ),
+    )
+  }.onSuccess {
+    // Reached only when the request returns without throwing; on failure the dialog stays open and
+    // shows the error.
+    remove.value = false
+    onRemoved()
+  }.onFailure {
+    error.value = it.message ?: "移除失败"
+  }
+  busy.value = false
 }

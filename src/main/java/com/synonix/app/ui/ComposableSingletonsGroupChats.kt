@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
  * Each lambda is created once and kept here, so every use passes the same instance and Compose can
  * skip recomposing content that has not changed.
  */
-object `ComposableSingletons$GroupChatsKt` {
+object ComposableSingletonsGroupChats {
 
   /**
    * The RowScope receiver lets these labels go into slots whose content runs in a Row, such as a

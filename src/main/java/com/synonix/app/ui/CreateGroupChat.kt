@@ -20,13 +20,13 @@ internal suspend fun createGroupChat(
 ) {
     // Set before the request and cleared after runCatching, so it resets on both success and
     // failure.
-    writeBusy(busy, true)
+    groupChatsContentLambda35(busy, true)
     runCatching {
-        val groupToken = readToken(token)
+        val groupToken = groupChatsContentLambda1(token)
         val body = JSONObject()
             .put("type", "group")
-            .put("name", readGroupName(groupName).trim())
-            .put("accounts", JSONArray(readChosen(chosen).toList()))
+            .put("name", groupChatsContentLambda25(groupName).trim())
+            .put("accounts", JSONArray(groupChatsContentLambda31(chosen).toList()))
         val conversation = liveApiRequest(
             "conversations",
             groupToken,
@@ -35,27 +35,27 @@ internal suspend fun createGroupChat(
         val participants = conversation.optJSONArray("participants")
         // The local member list puts the creator first, then the chosen accounts, rather than
         // using the server's participants.
-        val participantAccounts = listOf(readAccount(account)) + readChosen(
+        val participantAccounts = listOf(groupChatsContentLambda4(account)) + groupChatsContentLambda31(
             chosen
         ).toList()
-        writeSelected(
+        setContentSelectedRow(
             selected,
             GroupRow(
                 conversation.getString("id"),
                 conversation.optString("name").ifBlank {
                     "群聊"
                 },
-                participants?.length() ?: (readChosen(chosen).size + 1),
+                participants?.length() ?: (groupChatsContentLambda31(chosen).size + 1),
                 "",
                 participantAccounts,
-                readFriends(friends).toMap()
+                groupChatsContentLambda28(friends).toMap()
             )
         )
         // The dialog closes only after a successful create; refresh then reloads the group list.
-        writeCreateOpen(createOpen, false)
-        refresh(token, savedOnly, groups, error, loading)
+        groupChatsContentLambda23(createOpen, false)
+        groupChatsContentRefresh(token, savedOnly, groups, error, loading)
     }.onFailure { throwable ->
-        writeError(error, throwable.message ?: "创建失败")
+        groupChatsContentLambda20(error, throwable.message ?: "创建失败")
     }
-    writeBusy(busy, false)
+    groupChatsContentLambda35(busy, false)
 }

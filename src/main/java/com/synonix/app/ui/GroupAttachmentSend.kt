@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 private suspend fun groupAttachmentSend(
     group: GroupRow,
-    token: String?,
+    token: String,
     context: Context,
     account: String,
     onDismiss: () -> Unit,

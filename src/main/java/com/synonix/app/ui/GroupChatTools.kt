@@ -48,7 +48,7 @@ fun GroupChatTools(
     var action by remember(group.id) { mutableStateOf("") }
     var selectedMember by remember(group.id) { mutableStateOf<String?>(null) }
     var showAttachments by remember(group.id) { mutableStateOf(false) }
-    ChatToolsTray(target = group.id, modifier = modifier) {
+    ChatToolsTray(key = group.id, modifier = modifier) {
         if (debugVoiceTools) ReferenceTool(
             text = "选择群成员进行私聊语音通话",
             icon = Icons.Rounded.Call,
@@ -74,7 +74,7 @@ fun GroupChatTools(
             group = group,
             token = token,
             account = account,
-            onDone = { showAttachments = false },
+            onDismiss = { showAttachments = false },
         )
     }
     // A blank action means no sheet. "settings" shows group settings, and any other value shows
@@ -94,9 +94,9 @@ fun GroupChatTools(
                 GroupMemberSettings(
                     group = group,
                     token = token,
-                    owner = account,
-                    onDone = { action = "" },
-                    onExit = {
+                    account = account,
+                    onBack = { action = "" },
+                    onRemoved = {
                         action = ""
                         onExit()
                     },
@@ -136,8 +136,8 @@ fun GroupChatTools(
                         // themselves. The plain list shows every member.
                         group.members.filter { !(action == "call" && it == account) }.forEach { user ->
                             CompleteContactCard(
-                                user = user,
-                                displayName = group.names[user] ?: user,
+                                account = user,
+                                name = group.names[user] ?: user,
                                 token = token,
                             ) {
                                 // Clearing action closes the sheet before the call screen opens.

@@ -80,13 +80,15 @@ fun GroupMemberSettings(
     // Keyed on group.id, so moving to another group resets settings to null, which is the loading
     // state. busy, error and the dialog flags are not keyed and carry over.
     var settings by remember(group.id) { mutableStateOf<JSONObject?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var error by remember { mutableStateOf("") }
     var selectedMember by remember { mutableStateOf<String?>(null) }
     var showStarPicker by remember { mutableStateOf(false) }
     // Working selection for the star picker. It is seeded from the server list when the picker
     // opens and sent only when the user confirms.
-    var starred by remember { mutableStateOf(setOf<String>()) }
+    val starredState = remember { mutableStateOf(setOf<String>()) }
+    var starred by starredState
     var showClearDialog by remember { mutableStateOf(false) }
     var showRemoveDialog by remember { mutableStateOf(false) }
     var showReportDialog by remember { mutableStateOf(false) }
@@ -171,12 +173,12 @@ fun GroupMemberSettings(
                 // Member ids serve as lazy-list keys, so group.members must not contain
                 // duplicates.
                 items(group.members.size, key = { group.members[it] }) { index ->
-                    MemberItem(
-                        members = group.members,
+                    GroupMemberItem(
+                        items = group.members,
                         index = index,
                         group = group,
                         token = token,
-                        selectedMember = selected@{ member -> selectedMember = member },
+                        preview = { member -> selectedMember = member },
                     )
                 }
                 item {
@@ -275,7 +277,7 @@ fun GroupMemberSettings(
                 val others = group.members.filterNot { it == account }
                 LazyColumn {
                     items(others.size, key = { others[it] }) { index ->
-                        StarMemberItem(others = others, index = index, group = group, starred = starred, busy = busy)
+                        GroupMemberItem(others, group, starredState, busyState)(this, index)
                     }
                 }
             },

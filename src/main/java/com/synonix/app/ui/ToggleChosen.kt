@@ -12,8 +12,8 @@ internal class ToggleChosen(
      * Adds id when absent and removes it when present, writing a new set.
      */
     override fun invoke() {
-        val current = readChosen(chosen)
-        writeChosen(
+        val current = groupChatsContentLambda31(chosen)
+        setContentIds(
             chosen,
             if (id in current) current - id else current + id
         )

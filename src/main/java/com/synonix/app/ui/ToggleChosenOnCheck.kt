@@ -11,8 +11,8 @@ internal class ToggleChosenOnCheck(
      * Follows the checkbox value, so repeating the same value leaves the set unchanged.
      */
     override fun invoke(checked: Boolean) {
-        val current = readChosen(chosen)
-        writeChosen(
+        val current = groupChatsContentLambda31(chosen)
+        setContentIds(
             chosen,
             if (checked) current + id else current - id
         )
