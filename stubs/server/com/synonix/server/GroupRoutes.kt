@@ -81,7 +81,8 @@ class GroupRoutes(private val server: ChatServer) {
         json.put("type", "group").put("name", group.name).put("title", group.name)
             .put("participantNames", JSONObject(conversation.participants.associate { (server.accounts[it]?.account ?: it) to (server.accounts[it]?.nickname ?: it) }))
             .put("savedToContacts", group.settings[key(viewer)]?.optBoolean("savedToContacts") ?: false)
-            .put("lastMessage", visible(conversation, viewer).lastOrNull()?.let { view(conversation, it, viewer) } ?: JSONObject.NULL)
+            .put("lastMessage", visible(conversation, viewer).lastOrNull()?.let { last ->
+                view(conversation, last, viewer).put("readByMe", last.optString("sender") != viewer.account && !last.isNull("readAt")) } ?: JSONObject.NULL)
     }
 
     /** The messages viewer has not cleared for themselves. */
