@@ -1,6 +1,8 @@
 package com.synonix.app.ui
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -10,6 +12,7 @@ import com.synonix.app.data.LiveApi
 import com.synonix.app.data.signUp
 import com.synonix.server.ChatServer
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,6 +45,23 @@ class GroupChatsTest {
     private fun groups(account: String) = runBlocking { LiveApi.request("conversations", tokens.getValue(account)) }
         .getJSONArray("conversations").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }.filter { it.optString("type") == "group" }
 
+    /** Creates the group of me, bob and carol through the server, and returns its id. */
+    private fun group(): String = runBlocking {
+        LiveApi.request("conversations", tokens.getValue("me"), JSONObject().put("type", "group").put("name", "项目组").put("accounts", JSONArray(listOf("bob", "carol"))))
+    }.getJSONObject("conversation").getString("id")
+
+    private fun post(account: String, id: String, text: String) = runBlocking {
+        LiveApi.request("messages", tokens.getValue(account), JSONObject().put("conversationId", id).put("type", "text").put("content", text))
+    }
+
+    private fun read(account: String, id: String) = runBlocking {
+        LiveApi.request("messages/read", tokens.getValue(account), JSONObject().put("conversationId", id).put("shareReceipts", true))
+    }
+
+    private fun stored(id: String) = server.conversationRoutes.conversations.getValue(id).messages
+
+    private fun ComposeDriver.shows(part: String) = onAllNodes(hasText(part, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
     private fun screen(create: Boolean = false, groupId: String = ""): ComposeDriver =
         ScreenHostActivity.host { GroupChatsScreen(onBack = {}, initialCreate = create, initialGroupId = groupId) }
 
@@ -67,5 +87,24 @@ class GroupChatsTest {
         tokens["me"] = signUp("me")
         val ui = screen(create = true)
         ui.waitUntil { ui.hasText("暂无可选好友，请先添加好友") }
+    }
+
+    @Test
+    fun textsGoBothWaysAndReadCountsFollowTheReaders() {
+        friends()
+        val id = group()
+        post("bob", id, "大家好")
+        val ui = screen(groupId = id)
+        ui.waitUntil { ui.hasText("大家好") && ui.hasText("bob 昵称") }
+        ui.onNode(hasSetTextAction()).performTextInput("收到")
+        ui.onNodeWithContentDescription("发送").performClick()
+        ui.waitUntil { stored(id).size == 2 && ui.shows("0人已读") }
+        assertEquals("me", stored(id)[1].getString("sender"))
+        read("bob", id)
+        ui.waitUntil { ui.shows("1人已读") }
+        read("carol", id)
+        ui.waitUntil { ui.shows("全部已读") }
+        post("carol", id, "周五见")
+        ui.waitUntil { ui.hasText("周五见") }
     }
 }
