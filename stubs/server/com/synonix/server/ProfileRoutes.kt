@@ -26,6 +26,8 @@ class ProfileRoutes(private val server: ChatServer) {
     private val boardDark = ConcurrentHashMap<String, Boolean>()
     /** The login device limit by account. */
     private val maxDevices = ConcurrentHashMap<String, Int>()
+    /** Accounts (lower case) that asked to be deleted after a long inactivity. */
+    val inactivityDeletion: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     init {
         server.route("profile") {
@@ -63,6 +65,11 @@ class ProfileRoutes(private val server: ChatServer) {
                 sessions(caller).filter { it != token }.drop(limit - 1).forEach { server.tokens.remove(it) }
             }
             devices(caller, token)
+        }
+        server.route("settings/inactivity-deletion") {
+            val caller = me
+            if (method == "POST") if (body.getBoolean("enabled")) inactivityDeletion += key(caller) else inactivityDeletion -= key(caller)
+            JSONObject().put("enabled", key(caller) in inactivityDeletion)
         }
         server.route("settings/devices/revoke") {
             val caller = me

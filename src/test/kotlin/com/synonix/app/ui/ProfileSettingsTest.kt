@@ -1,17 +1,27 @@
 package com.synonix.app.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.synonix.app.ComposeDriver
@@ -26,6 +36,7 @@ import com.synonix.server.ChatServer
 import com.synonix.server.Conversation
 import com.synonix.server.ProfileRoutes
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Instant
 import java.util.Base64
 import kotlinx.coroutines.flow.first
@@ -40,6 +51,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileSettingsTest {
@@ -169,6 +181,19 @@ class ProfileSettingsTest {
     }
 
     @Test
+    fun inactivityDeletionIsKeptOnTheServer() {
+        signUp("jana")
+        val ui = host { SettingsScreen(repository, {}) {} }
+        val toggle = isToggleable() and hasAnySibling(hasText("长期不活跃自动删除账号"))
+        ui.waitUntil { ui.hasText("长期不活跃自动删除账号") }
+        ui.onNode(toggle).performScrollTo().performClick()
+        ui.waitUntil { ui.hasText("长期不活跃时将自动删除账号") }
+        assertTrue("jana" in server.profileRoutes.inactivityDeletion)
+        val again = host { SettingsScreen(repository, {}) {} }
+        again.waitUntil { runCatching { again.onNode(toggle).assertIsOn() }.isSuccess }
+    }
+
+    @Test
     fun mutedAuthorsListAndUnmute() {
         signUp("hugo")
         signUp("gina")
@@ -179,5 +204,38 @@ class ProfileSettingsTest {
         ui.click("取消屏蔽")
         ui.waitUntil { ui.hasText("暂无屏蔽的作者") }
         assertTrue(server.accounts.getValue("gina").mutedAuthors.isEmpty())
+    }
+
+    @Test
+    fun profileEditSavesNicknameAvatarAndTagsWhileTheBioStaysHere() {
+        signUp("ivy")
+        var closed = false
+        val ui = host { ProfileEditScreen(repository) { closed = true } }
+        ui.waitUntil { ui.hasText("ivy 昵称") }
+        val picture = File(app.cacheDir, "avatar.png").apply { writeBytes(Base64.getDecoder().decode(png())) }
+        ui.click("编辑")
+        val activity = shadowOf(ScreenHostActivity.current)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        ui.waitUntil { ui.hasText("头像已更新") }
+        assertTrue(server.accounts.getValue("ivy").avatar.isNotEmpty())
+
+        // One line of tags splits on spaces, commas and #; seven are refused, six are kept.
+        ui.click("爱好／兴趣标签")
+        val inDialog = hasAnyAncestor(isDialog())
+        ui.onNode(hasSetTextAction() and inDialog).performTextInput("#山 海,风，云#雨 雪 星")
+        ui.onNode(hasText("保存") and inDialog).performClick()
+        ui.waitUntil { ui.hasText("最多 6 个标签，每个 1–16 字，不含 #") }
+        ui.onNode(hasSetTextAction() and inDialog).performTextReplacement("#山 海,风，云#雨 雪")
+        ui.onNode(hasText("保存") and inDialog).performClick()
+        ui.waitUntil { ui.hasText("#山#海#风#云#雨#雪") }
+        assertEquals("[\"山\",\"海\",\"风\",\"云\",\"雨\",\"雪\"]", server.accounts.getValue("ivy").profileCard.getJSONArray("tags").toString())
+
+        ui.onNode(hasText("ivy 昵称") and hasSetTextAction()).performTextReplacement("常春藤")
+        ui.onNode(hasText("个人简介") and hasSetTextAction()).performTextInput("爱爬山")
+        ui.click("保存")
+        ui.waitUntil { closed }
+        assertEquals("常春藤", server.accounts.getValue("ivy").nickname)
+        assertEquals("爱爬山", runBlocking { repository.profileBio.first() })
+        assertEquals("", server.accounts.getValue("ivy").profileCard.optString("bio"))
     }
 }
