@@ -108,8 +108,8 @@ fun CloudStoragePage(onBack: () -> Unit) {
             Text(usage, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 FilledTonalButton({ pick.launch(arrayOf("*/*")) }, enabled = !readOnly.value && !busy.value, content = CloudDownloadsSingletons.uploadButtonText)
-                TextButton({ uploadManager.value = true }) { Text("上传管理器") }
-                TextButton({ page.value = "downloads" }) { Text("下载管理器") }
+                TextButton({ uploadManager.value = true }) { Text("上传任务", maxLines = 1) }
+                TextButton({ page.value = "downloads" }) { Text("下载任务", maxLines = 1) }
             }
             if (loading.value || busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
