@@ -31,7 +31,7 @@ class AccountRoutes(server: ChatServer) {
         server.route("auth/me") { JSONObject().put("ok", true).put("user", user(me)) }
         server.route("auth/logout") { server.tokens.remove(token); null }
         server.route("auth/device") { me; null }
-        server.route("capabilities") { JSONObject().put("ok", true).put("version", "stand-in").put("e2ee", true) }
+        server.route("capabilities") { JSONObject().put("ok", true).put("version", "stand-in").put("e2ee", true).put("encryptedText", true) }
         server.route("server/status") { JSONObject().put("ok", true).put("version", "stand-in").put("accounts", server.accounts.size).put("state", "normal") }
         server.route("presence") {
             val caller = me

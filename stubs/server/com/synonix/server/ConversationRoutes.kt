@@ -18,6 +18,8 @@ class Conversation(val id: String, val participants: List<String>, val createdAt
     var temporaryExpiresAt: String? = null
     /** Set for a group chat. */
     var group: Group? = null
+    /** A secure (end-to-end encrypted) conversation, kept apart from the pair's plain one. */
+    var secure = false
 
     fun json(server: ChatServer, viewer: Account) = JSONObject().put("id", id)
         .put("participants", JSONArray(participants.map { server.accounts[it]?.account ?: it }))
@@ -28,6 +30,7 @@ class Conversation(val id: String, val participants: List<String>, val createdAt
             JSONObject(last.toString()).put("readByMe", last.optString("sender") != viewer.account && !last.isNull("readAt")) } ?: JSONObject.NULL)
         .put("archived", id in viewer.archived).put("temporary", temporaryExpiresAt != null)
         .put("temporaryExpiresAt", temporaryExpiresAt ?: JSONObject.NULL).put("canSendMessages", canSendMessages)
+        .put("secure", secure).put("encrypted", secure)
         .also { server.groupRoutes.describe(this, it, viewer) }
 }
 
@@ -58,10 +61,11 @@ class ConversationRoutes(private val server: ChatServer) {
             val peer = server.accounts[param("account").trim().lowercase()] ?: throw Failure(404, "账号不存在")
             if (peer === caller) throw Failure(400, "不能和自己聊天")
             val pair = listOf(key(caller), key(peer)).sorted()
+            val secure = body.optBoolean("encrypted")
             val found = synchronized(conversations) {
-                conversations.values.firstOrNull { it.participants == pair && it.temporaryExpiresAt == null }
-                    ?: conversations.values.firstOrNull { it.participants == pair && it.temporaryExpiresAt?.let(Instant::parse)?.isAfter(Instant.now()) == true }
-                    ?: open(pair)
+                conversations.values.firstOrNull { it.participants == pair && it.secure == secure && it.temporaryExpiresAt == null }
+                    ?: conversations.values.firstOrNull { it.participants == pair && !secure && it.temporaryExpiresAt?.let(Instant::parse)?.isAfter(Instant.now()) == true }
+                    ?: open(pair).also { it.secure = secure }
             }
             JSONObject().put("ok", true).put("conversation", found.json(server, caller))
         }
@@ -73,7 +77,10 @@ class ConversationRoutes(private val server: ChatServer) {
                 val page = (query["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
                 val all = server.groupRoutes.visible(conversation, caller)
                 val items = all.drop((page - 1) * size).take(size).map { server.groupRoutes.view(conversation, it, caller) }
-                return@route JSONObject().put("messages", JSONArray(items)).put("total", all.size).put("page", page).put("pageSize", size)
+                // Where the caller's own clear left off, so its devices drop what came before.
+                val hidden = conversation.messages.toList().take(server.contactRoutes.cleared["${key(caller)}:${conversation.id}"] ?: 0)
+                val boundary = hidden.lastOrNull()?.let { JSONObject().put("at", it.optString("createdAt")).put("ids", JSONArray(hidden.map { m -> m.optString("id") })) }
+                return@route JSONObject().put("messages", JSONArray(items)).put("total", all.size).put("page", page).put("pageSize", size).put("boundary", boundary ?: JSONObject.NULL)
             }
             val conversation = member(param("conversationId"), caller)
             if (!conversation.canSendMessages) throw Failure(403, "此会话不能再发送消息")

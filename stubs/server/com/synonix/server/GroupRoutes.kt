@@ -36,7 +36,7 @@ class GroupRoutes(private val server: ChatServer) {
         }
         server.route("clear-conversation-for-user") {
             val caller = me
-            val conversation = group(param("conversationId"), caller)
+            val conversation = conversations.member(param("conversationId"), caller)
             server.contactRoutes.cleared["${key(caller)}:${conversation.id}"] = conversation.messages.size
             conversations.changed(conversation)
             null

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONObject
 
-private suspend fun eraseConversationSettings(rowLock: MutableState<JSONObject?>, eraseOnFailure: MutableState<Boolean>, eraseLimit: MutableIntState, context: Context, account: String, conv: String, options: MutableState<Boolean>, error: MutableState<String>) {
+internal suspend fun eraseConversationSettings(rowLock: MutableState<JSONObject?>, eraseOnFailure: MutableState<Boolean>, eraseLimit: MutableIntState, context: Context, account: String, conv: String, options: MutableState<Boolean>, error: MutableState<String>) {
     runCatching {
         rowLock.value?.let { row ->
             val updated=row.put("limit", if(eraseOnFailure.value) eraseLimit.intValue else 0)

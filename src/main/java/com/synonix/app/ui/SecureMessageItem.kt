@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Draws one message row in the lazy list; the index must be within items.
  */
-private class SecureMessageItem(
+internal class SecureMessageItem(
     private val items: List<SecureDisplayMessage>,
     private val account: String,
     private val token: String,
@@ -35,8 +35,8 @@ private class SecureMessageItem(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val context: Context,
-    private val error: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val error: MutableState<String>
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val msg = items[index]

@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import androidx.compose.runtime.MutableState
 
-private class SecureScreenLifecycleCallback(
+internal class SecureScreenLifecycleCallback(
     private val hostActivity: Activity,
     private val unlocked: MutableState<Boolean>
 ) : Application.ActivityLifecycleCallbacks {

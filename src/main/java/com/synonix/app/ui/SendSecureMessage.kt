@@ -9,7 +9,7 @@ import java.util.UUID
 
 import org.json.JSONObject
 
-private suspend fun sendSecureMessage(input: String, busy: MutableState<Boolean>, error: MutableState<String>, retry: MutableState<Pair<String, String>?>, account: String, peer: String, token: String, conv: String, onInput: (String) -> Unit, readOnly: Boolean, total: MutableIntState, olderPage: MutableIntState, context: Context, decoded: Map<String, String>, rows: MutableState<List<SecureDisplayMessage>>, loading: MutableState<Boolean>, connected: MutableState<Boolean>, lastRead: MutableState<String>) {
+internal suspend fun sendSecureMessage(input: String, busy: MutableState<Boolean>, error: MutableState<String>, retry: MutableState<Pair<String, String>?>, account: String, peer: String, token: String, conv: String, onInput: (String) -> Unit, readOnly: Boolean, total: MutableIntState, olderPage: MutableIntState, context: Context, decoded: Map<String, String>, rows: MutableState<List<SecureDisplayMessage>>, loading: MutableState<Boolean>, connected: MutableState<Boolean>, lastRead: MutableState<String>) {
     busy.value = true
     error.value = ""
     val pendingInput=input
