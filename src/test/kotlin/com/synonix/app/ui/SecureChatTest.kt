@@ -114,6 +114,7 @@ class SecureChatTest {
         val encrypted = runBlocking { SecureChatCrypto.encrypt("pat", "uma", peer, id, clientId, "回你一句") }
         runBlocking { LiveApi.request("messages", peer, JSONObject().put("conversationId", id).put("type", "text").put("content", "[加密消息]").put("encrypted", encrypted).put("clientMessageId", clientId)) }
         ui.waitUntil { ui.hasText("回你一句") }
+        ui.screenshot(File("target/screenshots/secure-chat.png"))
     }
 
     @Test
@@ -184,5 +185,6 @@ class SecureChatTest {
         peerUi.unlocked()
         peerUi.waitUntil { ImagePreviews.values.containsKey("pat|${attachment.getString("id")}") }
         assertNotNull(peerUi.onAllNodesWithContentDescription("聊天图片，点按查看").fetchSemanticsNodes().singleOrNull())
+        peerUi.screenshot(File("target/screenshots/secure-picture.png"))
     }
 }
