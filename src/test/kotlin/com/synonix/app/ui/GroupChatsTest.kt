@@ -1,5 +1,11 @@
 package com.synonix.app.ui
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -8,24 +14,32 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.synonix.app.AndroidKeyStoreStandIn
 import com.synonix.app.ComposeDriver
+import com.synonix.app.data.AttachmentCrypto
+import com.synonix.app.data.FileTransfer
 import com.synonix.app.data.LiveApi
 import com.synonix.app.data.signUp
 import com.synonix.server.ChatServer
+import java.io.File
+import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** "me" is signed in on screen; "bob" and "carol", its friends, act through the server. */
 @RunWith(RobolectricTestRunner::class)
 class GroupChatsTest {
     private lateinit var server: ChatServer
     private val tokens = mutableMapOf<String, String>()
+    private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun start() {
         AndroidKeyStoreStandIn.install()
@@ -106,5 +120,35 @@ class GroupChatsTest {
         ui.waitUntil { ui.shows("全部已读") }
         post("carol", id, "周五见")
         ui.waitUntil { ui.hasText("周五见") }
+    }
+
+    @Test
+    fun attachmentReachesTheGroupAndAnotherMemberOpensIt() {
+        friends()
+        val id = group()
+        runBlocking { listOf("bob", "carol").forEach { AttachmentCrypto.register(it, tokens.getValue(it)) } }
+        val file = File(app.cacheDir, "plan.bin").apply { writeBytes(Random(5).nextBytes(300_000)) }
+        val ui = screen(groupId = id)
+        ui.waitUntil { ui.hasText("输入群聊消息") }
+        ui.onNodeWithContentDescription("上滑展开聊天工具").performClick()
+        ui.onNodeWithContentDescription("添加图片、语音或文件").performClick()
+        ui.onNodeWithText("文件").performClick()
+        ui.waitForIdle()
+        val activity = ScreenHostActivity.current
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        ui.waitUntil { ui.hasText("发送") }
+        ui.onNodeWithText("发送").performClick()
+        ui.waitUntil { ui.hasText("请点击加密附件，阅读并确认存储条款") }
+        ui.onNodeWithText("加密附件").performClick()
+        ui.waitUntil { ui.hasText("我同意该条款") }
+        ui.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)).performClick()
+        ui.onNodeWithText("确认并继续").performClick()
+        ui.waitUntil { !ui.hasText("我同意该条款") }
+        ui.onNodeWithText("发送").performClick()
+        ui.waitUntil(60_000) { stored(id).size == 1 && !ui.hasText("发送中") }
+        val attachment = stored(id)[0].getJSONObject("attachment")
+        assertEquals("nas", attachment.getString("storage"))
+        val received = runBlocking { FileTransfer.receive(app, "carol", tokens.getValue("carol"), attachment.getString("id")) }
+        assertArrayEquals(file.readBytes(), runBlocking { AttachmentCrypto.materialize(app, received) }.first.readBytes())
     }
 }
