@@ -137,8 +137,8 @@ class GroupChatsTest {
         val activity = ScreenHostActivity.current
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         ui.waitUntil { ui.hasText("发送") }
-        ui.onNodeWithText("发送").performClick()
-        ui.waitUntil { ui.hasText("请点击加密附件，阅读并确认存储条款") }
+        // Without consent, 发送 only points at the terms.
+        ui.waitUntil { ui.onNodeWithText("发送").performClick(); ui.hasText("请点击加密附件，阅读并确认存储条款") }
         ui.onNodeWithText("加密附件").performClick()
         ui.waitUntil { ui.hasText("我同意该条款") }
         ui.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)).performClick()
