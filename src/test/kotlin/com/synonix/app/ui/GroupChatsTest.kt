@@ -6,7 +6,14 @@ import android.net.Uri
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,6 +34,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,6 +83,25 @@ class GroupChatsTest {
     private fun stored(id: String) = server.conversationRoutes.conversations.getValue(id).messages
 
     private fun ComposeDriver.shows(part: String) = onAllNodes(hasText(part, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Opens 群聊设置 from the group tools. */
+    private fun ComposeDriver.openSettings() {
+        waitUntil { hasText("输入群聊消息") }
+        onNodeWithContentDescription("上滑展开聊天工具").performClick()
+        onNodeWithContentDescription("群聊设置").performClick()
+        waitUntil { hasText("返回") }
+    }
+
+    /** Scrolls the settings page (the list that is not laid out from the bottom, as messages are) to the line that shows text. */
+    private fun ComposeDriver.scrollTo(text: String) = waitUntil {
+        val settingsList = hasScrollToNodeAction() and SemanticsMatcher("top down") { it.config[SemanticsProperties.VerticalScrollAxisRange].reverseScrolling.not() }
+        runCatching { onNode(settingsList).performScrollToNode(hasText(text, substring = false)) }.isSuccess
+    }
+
+    /** The settings switches: 保存到通讯录, 在线状态展示（您）, 已读回执. */
+    private fun ComposeDriver.switches() = onAllNodes(isToggleable() and hasAnyAncestor(hasScrollToNodeAction()))
+
+    private fun settings(id: String) = runBlocking { LiveApi.request("group-settings?conversationId=$id", tokens.getValue("me")) }.getJSONObject("settings")
 
     private fun screen(create: Boolean = false, groupId: String = ""): ComposeDriver =
         ScreenHostActivity.host { GroupChatsScreen(onBack = {}, initialCreate = create, initialGroupId = groupId) }
@@ -150,5 +177,70 @@ class GroupChatsTest {
         assertEquals("nas", attachment.getString("storage"))
         val received = runBlocking { FileTransfer.receive(app, "carol", tokens.getValue("carol"), attachment.getString("id")) }
         assertArrayEquals(file.readBytes(), runBlocking { AttachmentCrypto.materialize(app, received) }.first.readBytes())
+    }
+
+    @Test
+    fun memberSettingsSurviveAReload() {
+        friends()
+        val id = group()
+        var ui = screen(groupId = id)
+        ui.openSettings()
+        ui.scrollTo("已读回执")
+        listOf("savedToContacts" to true, "showOnline" to false, "readReceipts" to false).forEachIndexed { index, (key, value) ->
+            ui.switches()[index].performClick()
+            ui.waitUntil { settings(id).optBoolean(key, !value) == value && ui.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().size >= 3 }
+        }
+        ui.onNodeWithText("特别关注").performClick()
+        ui.waitUntil { ui.hasText("保存") }
+        ui.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox))[0].performClick()
+        ui.onNodeWithText("保存").performClick()
+        ui.waitUntil { settings(id).getJSONArray("starredMembers").toString() == "[\"bob\"]" }
+
+        ui = screen(groupId = id)
+        ui.openSettings()
+        ui.scrollTo("已读回执")
+        ui.waitUntil { ui.hasText("bob 昵称") && ui.switches().fetchSemanticsNodes().size >= 3 }
+        ui.switches()[0].assertIsOn()
+        ui.switches()[1].assertIsOff()
+        ui.switches()[2].assertIsOff()
+    }
+
+    @Test
+    fun clearingRemovingAndReportingStayWithMe() {
+        friends()
+        val id = group()
+        post("bob", id, "旧消息")
+        val ui = screen(groupId = id)
+        ui.waitUntil { ui.hasText("旧消息") }
+        ui.openSettings()
+        ui.scrollTo("向我们举报违法行为")
+        ui.onNodeWithText("清空聊天记录").performClick()
+        ui.onNodeWithText("清空").performClick()
+        ui.waitUntil { !ui.hasText("清空群聊记录？") }
+        val mine = runBlocking { LiveApi.request("messages?conversationId=$id", tokens.getValue("me")) }
+        val bobs = runBlocking { LiveApi.request("messages?conversationId=$id", tokens.getValue("bob")) }
+        assertEquals(0 to 1, mine.getJSONArray("messages").length() to bobs.getJSONArray("messages").length())
+
+        ui.onNodeWithText("向我们举报违法行为").performClick()
+        ui.onNode(hasSetTextAction() and hasText("Reason", substring = false)).performTextInput("群里有诈骗")
+        ui.onNodeWithText("提交举报").performClick()
+        ui.waitUntil { ui.shows("举报已提交，编号：") }
+        assertEquals(id, server.contactRoutes.reports.values.single().getString("targetId"))
+        ui.onNodeWithText("知道了").performClick()
+
+        ui.onNodeWithText("从聊天列表移除").performClick()
+        ui.onNodeWithText("移除").performClick()
+        ui.waitUntil { groups("me").single().optBoolean("archived") }
+        assertFalse(groups("bob").single().optBoolean("archived"))
+    }
+
+    @Test
+    fun aMembersCardOpensFromTheGroupTools() {
+        friends()
+        val ui = screen(groupId = group())
+        ui.openSettings()
+        ui.waitUntil { ui.hasText("bob 昵称") }
+        ui.onNodeWithText("bob 昵称").performClick()
+        ui.waitUntil { ui.hasText("个人名片") }
     }
 }
