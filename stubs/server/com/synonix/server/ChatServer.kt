@@ -9,6 +9,8 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Duration
+import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -60,6 +62,11 @@ class ChatServer : AutoCloseable {
     /** Account by token. */
     val tokens = ConcurrentHashMap<String, String>()
     val url: String get() = "http://127.0.0.1:${http.address.port}"
+    /** How far a test moved the stand-in's clock on (temporary chats expire by it). */
+    @Volatile var clockSkew: Duration = Duration.ZERO
+
+    /** The stand-in's clock. */
+    fun now(): Instant = Instant.now().plus(clockSkew)
 
     val accountRoutes = AccountRoutes(this)
     val conversationRoutes = ConversationRoutes(this)

@@ -32,12 +32,14 @@ class ContactRoutes(server: ChatServer) {
             if (kind == "friend" && answered != null) {
                 answered.put("status", "accepted")
                 befriend(caller, target)
-            } else if (requests.values.none { it["from"] == mine && it["to"] == key && it["kind"] == kind && it["status"] == "pending" }) {
-                val id = UUID.randomUUID().toString()
-                requests[id] = JSONObject().put("id", id).put("from", mine).put("to", key).put("kind", kind).put("status", "pending")
-                server.inboxRoutes.post(key, "friend-request", if (kind == "friend") "好友申请" else "临时聊天申请", caller.nickname + " 请求添加你", caller)
-            }
+            } else ask(server, caller, target, kind)
             JSONObject().put("ok", true).put("requested", !caller.contacts.containsKey(key))
+        }
+        server.route("temporary-chats") {
+            val target = find(server, param("target"))
+            if (target === me) throw Failure(400, "不能和自己聊天")
+            ask(server, me, target, "temporary")
+            null
         }
         server.route("contacts/remove") {
             val peer = me.contacts.keys.firstOrNull { it == param("account").lowercase() } ?: throw Failure(404, "不是联系人")
@@ -64,7 +66,7 @@ class ContactRoutes(server: ChatServer) {
             // Accepted as a temporary chat: a private conversation that ends 24 hours from now.
             if (decision == "temporary") server.conversationRoutes.run {
                 val chat = Conversation(UUID.randomUUID().toString(), listOf(me.account.lowercase(), request.getString("from")).sorted(), Instant.now().toString())
-                chat.temporaryExpiresAt = Instant.now().plus(1, ChronoUnit.DAYS).toString()
+                chat.temporaryExpiresAt = server.now().plus(1, ChronoUnit.DAYS).toString()
                 conversations[chat.id] = chat
                 changed(chat)
             }
@@ -107,6 +109,16 @@ class ContactRoutes(server: ChatServer) {
             chats.forEach { cleared["$mine:${it.id}"] = it.messages.size }
             JSONObject().put("conversationIds", JSONArray(chats.map { it.id }))
         }
+    }
+
+    /** A pending request of this kind from caller to target, unless one is already pending; the target's inbox tells of it. */
+    private fun ask(server: ChatServer, caller: Account, target: Account, kind: String) {
+        val mine = caller.account.lowercase()
+        val key = target.account.lowercase()
+        if (requests.values.any { it["from"] == mine && it["to"] == key && it["kind"] == kind && it["status"] == "pending" }) return
+        val id = UUID.randomUUID().toString()
+        requests[id] = JSONObject().put("id", id).put("from", mine).put("to", key).put("kind", kind).put("status", "pending")
+        server.inboxRoutes.post(key, "friend-request", if (kind == "friend") "好友申请" else "临时聊天申请", caller.nickname + " 请求添加你", caller)
     }
 
     /** The account that an add field names: its account, e-mail, nickname#tag, or a nickname only one account has. */

@@ -54,6 +54,7 @@ class ConversationRoutes(private val server: ChatServer) {
         server.route("conversations") {
             val caller = me
             if (method == "GET") {
+                expire()
                 val mine = conversations.values.filter { key(caller) in it.participants }.sortedBy { it.createdAt }
                 return@route JSONObject().put("conversations", JSONArray(mine.map { it.json(server, caller) })).put("cursor", cursor)
             }
@@ -64,7 +65,7 @@ class ConversationRoutes(private val server: ChatServer) {
             val secure = body.optBoolean("encrypted")
             val found = synchronized(conversations) {
                 conversations.values.firstOrNull { it.participants == pair && it.secure == secure && it.temporaryExpiresAt == null }
-                    ?: conversations.values.firstOrNull { it.participants == pair && !secure && it.temporaryExpiresAt?.let(Instant::parse)?.isAfter(Instant.now()) == true }
+                    ?: conversations.values.firstOrNull { it.participants == pair && !secure && it.temporaryExpiresAt?.let(Instant::parse)?.isAfter(server.now()) == true }
                     ?: open(pair).also { it.secure = secure }
             }
             JSONObject().put("ok", true).put("conversation", found.json(server, caller))
@@ -211,8 +212,13 @@ class ConversationRoutes(private val server: ChatServer) {
         .also { conversations[it.id] = it }
 
     /** The conversation, if the caller takes part in it. */
-    fun member(id: String, caller: Account): Conversation =
-        conversations[id]?.takeIf { key(caller) in it.participants } ?: throw Failure(404, "会话不存在")
+    fun member(id: String, caller: Account): Conversation {
+        expire()
+        return conversations[id]?.takeIf { key(caller) in it.participants } ?: throw Failure(404, "会话不存在")
+    }
+
+    /** Temporary conversations past their end are gone, with their messages. */
+    private fun expire() = conversations.values.removeIf { chat -> chat.temporaryExpiresAt?.let { !Instant.parse(it).isAfter(server.now()) } == true }
 
     fun message(sender: Account, conversation: Conversation, type: String, content: String): JSONObject = JSONObject()
         .put("id", UUID.randomUUID().toString()).put("conversationId", conversation.id).put("sender", sender.account)

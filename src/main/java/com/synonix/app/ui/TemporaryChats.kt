@@ -24,12 +24,9 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material.icons.automirrored.rounded.OpenInNew
-import androidx.compose.material.icons.automirrored.rounded.Send
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.ChatBubbleOutline
-import androidx.compose.material.icons.rounded.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -89,15 +86,17 @@ fun TemporaryChatEntry(tabState: MutableIntState) {
             onClick = { showGroupChats = true },
             modifier = Modifier
                 .align(Alignment.TopEnd)
-                .padding(top = 66.dp, end = 16.dp)
-        ) {}
+                .padding(top = 66.dp, end = 16.dp),
+            content = ComposableSingletonsTemporaryChats.groupChatButtonContent
+        )
         FloatingActionButton(
             onClick = { showTemporaryChats = true },
             modifier = Modifier
                 .align(Alignment.BottomEnd)
                 .padding(end = 16.dp, bottom = 84.dp),
-            containerColor = MaterialTheme.colorScheme.tertiaryContainer
-        ) {}
+            containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+            content = ComposableSingletonsTemporaryChats.openTemporaryChatIcon
+        )
         // The temporary chat overlay uses zIndex 30. The group overlay uses 31, so it is drawn on
         // top when both are open.
         if (showTemporaryChats) {
@@ -255,9 +254,9 @@ private fun TemporaryChatsContent(onBack: () -> Unit) {
     selected.value?.let { conv -> TemporaryChatDetail(conv, token, account) { selected.value = null }; return }
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(Modifier.fillMaxWidth().height(56.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, null) }
+            IconButton(onClick = onBack, content = ComposableSingletonsTemporaryChats.listBackIcon)
             Text("临时聊天", Modifier.weight(1f), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleLarge)
-            IconButton(onClick = { scope.launch { refresh() } }) { Icon(Icons.Rounded.Refresh, null) }
+            IconButton(onClick = { scope.launch { refresh() } }, content = ComposableSingletonsTemporaryChats.listRefreshIcon)
         }
         Text("无需成为好友即可建立会话；服务器会在 24 小时后断开并删除聊天及其消息。", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         Spacer(Modifier.height(12.dp))
@@ -368,9 +367,9 @@ private fun TemporaryChatDetail(conv: TemporaryConversation, token: String, acco
     // polling.
     Column(Modifier.fillMaxSize().padding(16.dp), horizontalAlignment = Alignment.Start) {
         Row(Modifier.fillMaxWidth().height(56.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Rounded.ArrowBack, null) }
+            IconButton(onClick = onBack, content = ComposableSingletonsTemporaryChats.chatBackIcon)
             Column(Modifier.weight(1f)) { Text(if (conv.peerName.isBlank()) conv.peer else conv.peerName, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium); Text("临时聊天 · 24 小时后删除", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall) }
-            IconButton(onClick = { scope.launch { refresh() } }) { Icon(Icons.Rounded.Refresh, null) }
+            IconButton(onClick = { scope.launch { refresh() } }, content = ComposableSingletonsTemporaryChats.chatRefreshIcon)
         }
         if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp), contentPadding = PaddingValues(vertical = 8.dp)) {
@@ -403,7 +402,7 @@ private fun TemporaryChatDetail(conv: TemporaryConversation, token: String, acco
                         input.value = text
                     }
                 }
-            }, enabled = input.value.isNotBlank()) { Icon(Icons.AutoMirrored.Rounded.Send, null) }
+            }, enabled = input.value.isNotBlank(), content = ComposableSingletonsTemporaryChats.sendIcon)
         }
     }
 }
