@@ -121,6 +121,8 @@ class GroupChatsTest {
             assertEquals("周末爬山", group.getString("name"))
             assertEquals(3, group.getJSONArray("participants").length())
         }
+        val list = screen()
+        list.waitUntil { list.hasText("周末爬山（3）") }
     }
 
     @Test
