@@ -15,7 +15,7 @@ internal class ClearDraftAfterSend(
     suspend operator fun invoke(sent: Boolean) {
         // Reload runs on IO; the draft clears only after it finishes, back on the caller's
         // context.
-        withContext(Dispatchers.IO) { loadConversation(context, account, conv) }
+        withContext(Dispatchers.IO) { readCachedConversation(context, account, conv) }
         draft.value = ""
         pendingUri.value = null
     }

@@ -1,0 +1,161 @@
+package com.synonix.app
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.synonix.app.data.ClientState
+import com.synonix.app.data.LiveApi
+import com.synonix.app.data.PrefsRepository
+import com.synonix.app.data.signUp
+import com.synonix.server.ChatServer
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var server: ChatServer
+    private val repository by lazy { PrefsRepository(RuntimeEnvironment.getApplication()) }
+
+    @Before fun start() { server = ChatServer().use() }
+
+    @After fun stop() = server.close()
+
+    /** The program's start: the splash, then the MainActivity it opens. */
+    private fun launch(): ComposeDriver {
+        val splash = Robolectric.buildActivity(PresentationActivity::class.java).setup().get()
+        val splashUi = ComposeDriver(splash)
+        splashUi.waitUntil { splash.isFinishing }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        return ComposeDriver(main)
+    }
+
+    private fun ComposeDriver.click(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+
+    private fun ComposeDriver.type(label: String, text: String) =
+        onNode(hasSetTextAction() and androidx.compose.ui.test.hasText(label)).apply { runCatching { performScrollTo() } }.performTextInput(text)
+
+    /** Taps the screen's back arrow or button until the page below shows (a tap during the transition is ignored). */
+    private fun ComposeDriver.back(shown: () -> Boolean) = waitUntil {
+        onAllNodes(hasContentDescription("返回") or androidx.compose.ui.test.hasText("返回")).onLast().apply { runCatching { performScrollTo() } }.performClick()
+        waitForIdle()
+        shown()
+    }
+
+    @Test
+    fun registersFromTheStartAndLandsOnTheChatList() {
+        val ui = launch()
+        ui.waitUntil { ui.hasText("登录，和朋友开始聊天") }
+        ui.click("注册新账号")
+        ui.waitUntil { ui.hasText("创建 SynoNix 账号") }
+        ui.type("账号", "nora")
+        ui.type("邮箱", "nora@")
+        ui.type("密码", "secret12")
+        ui.type("确认密码", "secret12")
+        ui.click("注册并开始聊天")
+        ui.waitUntil { ui.hasText("请填写有效邮箱") }
+        ui.type("邮箱", "example.org")
+        ui.click("注册并开始聊天")
+        ui.waitUntil { ui.hasText("在线聊天") }
+        assertEquals("nora", runBlocking { repository.account.first() })
+    }
+
+    @Test
+    fun logsInWithTheChosenModeAfterTheServerRefusesAWrongPassword() {
+        signUp("olga")
+        runBlocking { repository.clearCredentials() }
+        val ui = launch()
+        ui.waitUntil { ui.hasText("登录，和朋友开始聊天") }
+        ui.type("账号", "olga")
+        ui.type("密码", "wrong-one")
+        ui.click("登录")
+        ui.waitUntil { ui.hasText("账号或密码错误") }
+        ui.click("永久")
+        ui.onNode(hasSetTextAction() and androidx.compose.ui.test.hasText("密码")).performTextReplacement("secret1")
+        ui.click("登录")
+        ui.waitUntil { ui.hasText("在线聊天") }
+        assertEquals("permanent", runBlocking { repository.loginMode.first() })
+    }
+
+    @Test
+    fun theChatListShowsConversationsAndNewMessagesAndOpensAChat() {
+        AndroidKeyStoreStandIn.install()
+        val bob = signUp("bob")
+        signUp("alice")
+        server.accountRoutes.befriend(server, "alice", "bob")
+        val send = { text: String -> runBlocking {
+            val id = LiveApi.request("conversations", bob, JSONObject().put("account", "alice")).getJSONObject("conversation").getString("id")
+            LiveApi.request("messages", bob, JSONObject().put("conversationId", id).put("content", text))
+        } }
+        send("早上好")
+        val ui = launch()
+        ui.waitUntil { ui.hasText("bob 昵称") && ui.hasText("未读 · 早上好") && ui.hasText("1") }
+        send("在吗")
+        ui.waitUntil { ui.hasText("未读 · 在吗") && ui.hasText("2") }
+        ui.click("bob 昵称")
+        ui.waitUntil { ui.hasText("早上好") && !ui.hasText("在线聊天") }
+    }
+
+    @Test
+    fun theLocalChatStoresWhatIsSent() {
+        val ui = com.synonix.app.ui.ScreenHostActivity.host { com.synonix.app.ui.ChatDetailScreen(repository, "", "离线聊天") {} }
+        ui.type("输入消息", "便签一")
+        ui.click("发送")
+        ui.waitUntil { ui.hasText("便签一") && ui.hasText("输入消息") }
+        assertEquals(listOf("便签一"), runBlocking { repository.messages.first().map { it.text } })
+    }
+
+    @Test
+    fun anEndedSessionLeadsBackToLogin() {
+        signUp("pia")
+        val ui = launch()
+        ui.waitUntil { ui.hasText("在线聊天") }
+        server.tokens.clear()
+        ui.waitUntil { ui.hasText("会话已失效") }
+        ui.click("重新登录")
+        ui.waitUntil { ui.hasText("登录，和朋友开始聊天") }
+        assertEquals("", runBlocking { repository.token.first() })
+    }
+
+    @Test
+    fun everyTabAndRouteOpensFromTheRunningApp() {
+        signUp("rita")
+        signUp("quinn")
+        server.accountRoutes.befriend(server, "quinn", "rita")
+        val ui = launch()
+        ui.waitUntil { ui.hasText("在线聊天") }
+        ui.click("联系人")
+        ui.waitUntil { ui.hasText("rita 昵称") }
+        ui.click("rita 昵称")
+        ui.click("管理联系人")
+        ui.waitUntil { ui.hasText("编辑") }
+        ui.back { ui.hasText("附近好友") }
+        ui.click("实验室")
+        ui.waitUntil { ui.hasText("近距离通讯（实验）") }
+        ui.click("我的")
+        ui.click("个人资料")
+        ui.waitUntil { ui.hasText("编辑个人资料") }
+        ui.back { ui.hasText("设置") }
+        ui.click("设置")
+        ui.click("存储管理")
+        ui.waitUntil { ui.hasText("本地文件") }
+        ui.back { ui.hasText("退出登录") }
+        ui.back { ui.hasText("设置") }
+        ui.click("联系支持")
+        ui.waitUntil { ui.hasText("支持邮箱") }
+    }
+}
