@@ -1,18 +1,22 @@
 package com.synonix.app
 
-import androidx.compose.ui.test.hasSetTextAction
+import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.synonix.app.data.ClientState
 import com.synonix.app.data.LiveApi
+import com.synonix.app.data.MessageNotifications
 import com.synonix.app.data.PrefsRepository
 import com.synonix.app.data.signUp
 import com.synonix.server.ChatServer
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -33,15 +38,27 @@ class MainActivityTest {
 
     @Before fun start() { server = ChatServer().use() }
 
-    @After fun stop() = server.close()
+    private val screens = mutableListOf<ActivityController<MainActivity>>()
+
+    /**
+     * Closes the app first. Its notification poll keeps a lock until its request ends and resumes on the
+     * main looper, so the looper runs until a poll of our own gets the lock and later tests can poll.
+     */
+    @After fun stop() {
+        screens.forEach { it.pause().stop().destroy() }
+        server.close()
+        if (screens.isEmpty()) return
+        val free = GlobalScope.async(Dispatchers.IO) { MessageNotifications.poll(RuntimeEnvironment.getApplication(), repository, "", "") }
+        repeat(3000) { if (!free.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
+    }
 
     /** The program's start: the splash, then the MainActivity it opens. */
     private fun launch(): ComposeDriver {
         val splash = Robolectric.buildActivity(PresentationActivity::class.java).setup().get()
         val splashUi = ComposeDriver(splash)
         splashUi.waitUntil { splash.isFinishing }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        return ComposeDriver(main)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().also { screens += it }
+        return ComposeDriver(main.get())
     }
 
     private fun ComposeDriver.click(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
