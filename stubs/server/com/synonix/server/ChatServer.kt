@@ -125,5 +125,13 @@ class ChatServer : AutoCloseable {
         exchange.responseBody.use { it.write(payload) }
     }
 
-    override fun close() = http.stop(0)
+    /**
+     * Stops serving, then lets the app's main-thread work run for a moment: requests still in flight fail at once
+     * and resume there, so none keeps a lock (the page cache's, the notification poll's) when Robolectric clears
+     * the main looper before the next test.
+     */
+    override fun close() {
+        http.stop(0)
+        repeat(25) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+    }
 }

@@ -36,6 +36,9 @@ class MainActivityTest {
     private lateinit var server: ChatServer
     private val repository by lazy { PrefsRepository(RuntimeEnvironment.getApplication()) }
 
+    /** MainActivity installs the crash handler for the whole JVM; it is put back after each test. */
+    private val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
+
     @Before fun start() { server = ChatServer().use() }
 
     private val screens = mutableListOf<ActivityController<MainActivity>>()
@@ -47,6 +50,7 @@ class MainActivityTest {
     @After fun stop() {
         screens.forEach { it.pause().stop().destroy() }
         server.close()
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler)
         if (screens.isEmpty()) return
         val free = GlobalScope.async(Dispatchers.IO) { MessageNotifications.poll(RuntimeEnvironment.getApplication(), repository, "", "") }
         repeat(3000) { if (!free.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }

@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -185,7 +186,7 @@ class ProfileSettingsTest {
         signUp("jana")
         val ui = host { SettingsScreen(repository, {}) {} }
         val toggle = isToggleable() and hasAnySibling(hasText("长期不活跃自动删除账号"))
-        ui.waitUntil { ui.hasText("长期不活跃自动删除账号") }
+        ui.waitUntil { runCatching { ui.onNode(toggle).assertIsEnabled() }.isSuccess }
         ui.onNode(toggle).performScrollTo().performClick()
         ui.waitUntil { ui.hasText("长期不活跃时将自动删除账号") }
         assertTrue("jana" in server.profileRoutes.inactivityDeletion)
