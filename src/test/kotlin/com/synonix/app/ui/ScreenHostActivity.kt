@@ -7,6 +7,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import com.synonix.app.ComposeDriver
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 /** Hosts one screen with the arguments its caller passes, where the app's shell is not in the build. */
 class ScreenHostActivity : ComponentActivity() {
@@ -18,10 +20,13 @@ class ScreenHostActivity : ComponentActivity() {
     companion object {
         var screen: @Composable () -> Unit = {}
         lateinit var current: ScreenHostActivity
+        private val hosted = mutableListOf<ActivityController<ScreenHostActivity>>()
 
         fun host(content: @Composable () -> Unit): ComposeDriver {
+            // Screens an earlier test left open are closed first, so their effects don't answer this test's session.
+            hosted.removeAll { old -> (old.get().application !== RuntimeEnvironment.getApplication()).also { if (it) runCatching { old.pause().stop().destroy() } } }
             screen = content
-            current = Robolectric.buildActivity(ScreenHostActivity::class.java).setup().get()
+            current = Robolectric.buildActivity(ScreenHostActivity::class.java).setup().also { hosted += it }.get()
             return ComposeDriver(current)
         }
     }
