@@ -55,8 +55,7 @@ class ConversationRoutes(private val server: ChatServer) {
             val caller = me
             if (method == "GET") {
                 expire()
-                val mine = conversations.values.filter { key(caller) in it.participants }.sortedBy { it.createdAt }
-                return@route JSONObject().put("conversations", JSONArray(mine.map { it.json(server, caller) })).put("cursor", cursor)
+                return@route feedAnswer(caller)
             }
             if (body.optString("type") == "group") return@route server.groupRoutes.create(this)
             val peer = server.accounts[param("account").trim().lowercase()] ?: throw Failure(404, "账号不存在")
@@ -116,7 +115,7 @@ class ConversationRoutes(private val server: ChatServer) {
                 while (true) {
                     val answer = if (scoped != null) scopedUpdate(scoped, after) else feedUpdate(caller, after)
                     val left = deadline - System.currentTimeMillis()
-                    if (answer != null || left <= 0) return@route answer ?: if (scoped != null) scopedAnswer(scoped, after) else feedAnswer(caller, after)
+                    if (answer != null || left <= 0) return@route answer ?: if (scoped != null) scopedAnswer(scoped, after) else feedAnswer(caller)
                     (feed as Object).wait(left)
                 }
             }
@@ -251,8 +250,9 @@ class ConversationRoutes(private val server: ChatServer) {
 
     /** The caller's whole list, once one of its conversations changed after the cursor. */
     private fun feedUpdate(caller: Account, after: Int): JSONObject? =
-        feedAnswer(caller, after).takeIf { conversations.values.any { key(caller) in it.participants && it.changed > after } }
+        if (conversations.values.any { key(caller) in it.participants && it.changed > after }) feedAnswer(caller) else null
 
-    private fun feedAnswer(caller: Account, after: Int) = JSONObject().put("cursor", cursor).put("conversations",
+    /** The caller's conversations, oldest first, with the feed's cursor: the list and the feed answer alike. */
+    private fun feedAnswer(caller: Account) = JSONObject().put("cursor", cursor).put("conversations",
         JSONArray(conversations.values.filter { key(caller) in it.participants }.sortedBy { it.createdAt }.map { it.json(server, caller) }))
 }
