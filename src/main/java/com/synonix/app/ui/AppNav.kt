@@ -140,7 +140,8 @@ fun SynoNixNavHost(
     // New content fades and slides in, old content fades out.
     NavHost(
         navController = navController,
-        startDestination = StartupRoute.startDestination,
+        // Read once for this host: a later sign-in or sign-out must not swap the graph under it.
+        startDestination = remember(navController) { StartupRoute.startDestination },
         modifier = modifier
             .fillMaxSize()
             .background(MaterialTheme.colorScheme.background),

@@ -74,9 +74,10 @@ fun MainScreen(
             // content area.
             when (selected.intValue) {
                 0 -> {
-                    ReferenceHome(repository = repository, onOpenChat = onOpenChat)
-                    // Receives the tab state holder itself, not just its current value.
-                    TemporaryChatEntry(tabState = selected)
+                    ReferenceHome(repository = repository, onOpenChat = onOpenChat) {
+                        // Receives the tab state holder itself, not just its current value.
+                        TemporaryChatEntry(tabState = selected)
+                    }
                 }
                 1 -> {
                     LiveContactsScreen(

@@ -76,7 +76,7 @@ import java.time.Instant
  * secure, group and temporary chats open inside this composable.
  */
 @Composable
-fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit) {
+fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit, besideList: @Composable () -> Unit = {}) {
   // The repository is read reflectively; a missing or failing getter yields an empty flow.
   fun referenceHomeFlow(source: Any, name: String): Flow<String> {
     val fallback = flowOf("")
@@ -244,6 +244,8 @@ fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit) {
       }
     }
   }
+  // Drawn over the list only, so the pages opened above in its place are not covered.
+  besideList()
 }
 
 /**
