@@ -14,6 +14,9 @@ import com.synonix.app.data.MessageNotifications
 import com.synonix.app.data.PrefsRepository
 import com.synonix.app.data.signUp
 import com.synonix.server.ChatServer
+import java.awt.Color
+import java.io.ByteArrayInputStream
+import javax.imageio.ImageIO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
@@ -22,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,34 +40,12 @@ class MainActivityTest {
     private lateinit var server: ChatServer
     private val repository by lazy { PrefsRepository(RuntimeEnvironment.getApplication()) }
 
-    /** MainActivity installs the crash handler for the whole JVM; it is put back after each test. */
-    private val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
+    private val app = RunningApp()
 
     @Before fun start() { server = ChatServer().use() }
+    @After fun stop() = app.close(server, repository)
 
-    private val screens = mutableListOf<ActivityController<MainActivity>>()
-
-    /**
-     * Closes the app first. Its notification poll keeps a lock until its request ends and resumes on the
-     * main looper, so the looper runs until a poll of our own gets the lock and later tests can poll.
-     */
-    @After fun stop() {
-        screens.forEach { it.pause().stop().destroy() }
-        server.close()
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler)
-        if (screens.isEmpty()) return
-        val free = GlobalScope.async(Dispatchers.IO) { MessageNotifications.poll(RuntimeEnvironment.getApplication(), repository, "", "") }
-        repeat(3000) { if (!free.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
-    }
-
-    /** The program's start: the splash, then the MainActivity it opens. */
-    private fun launch(): ComposeDriver {
-        val splash = Robolectric.buildActivity(PresentationActivity::class.java).setup().get()
-        val splashUi = ComposeDriver(splash)
-        splashUi.waitUntil { splash.isFinishing }
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().also { screens += it }
-        return ComposeDriver(main.get())
-    }
+    private fun launch() = app.launch()
 
     private fun ComposeDriver.click(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
@@ -110,6 +92,32 @@ class MainActivityTest {
         ui.click("登录")
         ui.waitUntil { ui.hasText("在线聊天") }
         assertEquals("permanent", runBlocking { repository.loginMode.first() })
+    }
+
+    @Test
+    fun darkModeAfterSignInKeepsSettingsOpenAndSignOutLeadsToLogin() {
+        signUp("vera")
+        runBlocking { repository.clearCredentials() }
+        val ui = launch()
+        ui.waitUntil { ui.hasText("登录，和朋友开始聊天") }
+        ui.type("账号", "vera")
+        ui.type("密码", "secret1")
+        ui.click("登录")
+        ui.waitUntil { ui.hasText("在线聊天") }
+        ui.click("我的")
+        ui.click("设置")
+        ui.waitUntil { ui.hasText("深色模式") }
+        ui.click("深色模式")
+        ui.waitUntil { ImageIO.read(ByteArrayInputStream(ui.host.screenshotPng())).getRGB(200, 400).let { Color(it).red < 80 } }
+        assertTrue(ui.hasText("外观模式"))
+        ui.back { ui.hasText("个人资料") }
+        ui.click("设置")
+        ui.click("退出登录")
+        ui.waitUntil { ui.hasText("登录，和朋友开始聊天") }
+        ui.type("账号", "vera")
+        ui.type("密码", "secret1")
+        ui.click("登录")
+        ui.waitUntil { ui.hasText("在线聊天") }
     }
 
     @Test
@@ -178,5 +186,33 @@ class MainActivityTest {
         ui.back { ui.hasText("设置") }
         ui.click("联系支持")
         ui.waitUntil { ui.hasText("支持邮箱") }
+    }
+}
+
+/** The program from its start (the splash, then the MainActivity it opens), closed again after the test. */
+class RunningApp {
+    /** MainActivity installs the crash handler for the whole JVM; it is put back on close. */
+    private val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
+    private val screens = mutableListOf<ActivityController<MainActivity>>()
+
+    fun launch(): ComposeDriver {
+        val splash = Robolectric.buildActivity(PresentationActivity::class.java).setup().get()
+        val splashUi = ComposeDriver(splash)
+        splashUi.waitUntil { splash.isFinishing }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().also { screens += it }
+        return ComposeDriver(main.get())
+    }
+
+    /**
+     * Closes the app first. Its notification poll keeps a lock until its request ends and resumes on the
+     * main looper, so the looper runs until a poll of our own gets the lock and later tests can poll.
+     */
+    fun close(server: ChatServer, repository: PrefsRepository) {
+        screens.forEach { it.pause().stop().destroy() }
+        server.close()
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler)
+        if (screens.isEmpty()) return
+        val free = GlobalScope.async(Dispatchers.IO) { MessageNotifications.poll(RuntimeEnvironment.getApplication(), repository, "", "") }
+        repeat(3000) { if (!free.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } }
     }
 }

@@ -4,10 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -20,8 +16,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.synonix.app.AndroidKeyStoreStandIn
 import com.synonix.app.ComposeDriver
+import com.synonix.app.RunningApp
 import com.synonix.app.data.AttachmentCrypto
 import com.synonix.app.data.LiveApi
+import com.synonix.app.data.PrefsRepository
 import com.synonix.app.data.signUp
 import com.synonix.server.ChatServer
 import java.io.File
@@ -60,9 +58,11 @@ class SecureChatTest {
         runBlocking { AttachmentCrypto.register("pat", peer) }
     }
 
+    private val running = RunningApp()
+
     @After fun stop() {
         screens.forEach { it.pause().stop().destroy() }
-        server.close()
+        running.close(server, PrefsRepository(app))
     }
 
     private fun stored(id: String) = server.conversationRoutes.conversations.getValue(id).messages
@@ -90,11 +90,9 @@ class SecureChatTest {
 
     @Test
     fun secureChatStartsWithAPinAndTextsStayCiphertextOnTheServer() {
-        val ui = ScreenHostActivity.host {
-            var opened by remember { mutableStateOf<List<String>?>(null) }
-            opened?.let { (peer, name, id) -> SecureConversationScreen("uma", me, id, peer, name) { opened = null } }
-                ?: CreateChatContactsScreen(me, "uma", {}) { peer, name, id, secure -> if (secure) opened = listOf(peer, name, id) }
-        }
+        val ui = running.launch()
+        ui.waitUntil { ui.hasText("在线聊天") }
+        ui.onNodeWithText("创建聊天").performClick()
         ui.waitUntil { ui.hasText("加密聊天") && ui.onAllNodes(hasText("pat 昵称", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         ui.onNode(isToggleable()).performClick()
         ui.onAllNodes(hasText("pat 昵称", substring = true))[0].performClick()
