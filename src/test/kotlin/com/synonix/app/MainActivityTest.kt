@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -167,6 +168,14 @@ class MainActivityTest {
         server.accountRoutes.befriend(server, "quinn", "rita")
         val ui = launch()
         ui.waitUntil { ui.hasText("在线聊天") }
+        // The chat list's own entries, by the literals the code writes.
+        ui.click("\u7fa4\u804a")
+        ui.waitUntil { ui.hasText("暂无群聊") }
+        ui.back { ui.hasText("创建聊天") }
+        ui.onNodeWithContentDescription("\u6253\u5f00\u4e34\u65f6\u804a\u5929").performClick()
+        ui.waitUntil { ui.hasText("暂无临时聊天") }
+        ui.onNodeWithContentDescription("\u8fd4\u56de").performClick()
+        ui.waitUntil { !ui.hasText("暂无临时聊天") }
         ui.click("联系人")
         ui.waitUntil { ui.hasText("rita 昵称") }
         ui.click("rita 昵称")
