@@ -7,7 +7,7 @@ import android.util.Base64
  * mark, so encoding it again leaves it as it is, and decode takes older plain values unchanged.
  */
 object TokenVault {
-    private const val MARK = "vault1:"
+    private const val MARK = "enc1:"
 
     fun encode(value: String): String =
         if (value.startsWith(MARK)) value else MARK + Base64.encodeToString(value.toByteArray(), Base64.NO_WRAP)

@@ -2,10 +2,7 @@ package com.synonix.app.ui
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.net.Uri
 import androidx.activity.compose.BackHandler
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -48,9 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import java.io.File
 import java.net.URLEncoder
 import java.security.MessageDigest
@@ -121,10 +116,6 @@ fun ChatContactSettings(
             preferences.edit().putBoolean("read_receipts_$contact", receipts.value).apply()
         }.onFailure { error.value = it.message ?: "加载失败" }
     }
-    // A null uri means the picker was cancelled, and nothing is written.
-    val backgroundPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        uri?.let { scope.launch { saveChatBackground(busy, context, it, contact, error) } }
-    }
 
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
         LazyColumn(
@@ -174,7 +165,8 @@ fun ChatContactSettings(
             item {
                 Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceContainerLow) {
                     Column {
-                        SettingsLink("更改背景", "从相册选择这段私聊的背景图片", Icons.Rounded.Edit, enabled = !busy.value) { backgroundPicker.launch(arrayOf("image/*")) }
+                        SettingsLink("更改背景", "完善中，敬请期待", Icons.Rounded.Edit, enabled = false) {
+                        }
                         SettingsLink("清空聊天记录", "仅清空您的这段私聊，保留好友关系", Icons.Rounded.DeleteSweep, enabled = !busy.value) { clearDialog.value = true }
                         SettingsLink("删除联系人", "清除所有聊天记录，彻底断联", Icons.Rounded.Close, enabled = !busy.value) { deleteDialog.value = true }
                         SettingsLink("向我们举报违法行为", "如果您认为您在聊天中遇到了非法行为", Icons.Rounded.VerifiedUser, enabled = !busy.value) { error.value = ""; reportDialog.value = true }

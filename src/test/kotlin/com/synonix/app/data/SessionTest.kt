@@ -1,5 +1,6 @@
 package com.synonix.app.data
 
+import androidx.datastore.preferences.core.edit
 import com.synonix.app.ChatStateWarmup
 import com.synonix.server.ChatServer
 import kotlinx.coroutines.flow.first
@@ -38,6 +39,8 @@ class SessionTest {
     fun registerSignInAndKeepTheSession() = runBlocking {
         val token = signUp("alice")
         val fresh = PrefsRepository(RuntimeEnvironment.getApplication())
+        assertEquals(token, fresh.token.first())
+        RuntimeEnvironment.getApplication().synonixDataStore.edit { migrateCredentialsEdit(it) }
         assertEquals(token, fresh.token.first())
         assertEquals("alice", fresh.account.first())
         assertEquals("账号或密码错误", ApiClient.login("alice", "wrong-pass").error)

@@ -1,10 +1,9 @@
 package com.synonix.app.ui
 
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
-import android.net.Uri
 import android.util.Base64
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,7 +15,6 @@ import com.synonix.app.data.PrefsRepository
 import com.synonix.app.data.signUp
 import com.synonix.server.ChatServer
 import java.io.ByteArrayOutputStream
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -28,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,7 +88,7 @@ class ContactManageScreenTest {
     }
 
     @Test
-    fun clearReportBackgroundAndDelete() = runBlocking<Unit> {
+    fun clearReportAndDelete() = runBlocking<Unit> {
         val bobToken = server.newToken("bob")
         val chat = LiveApi.request("conversations", bobToken, JSONObject().put("type", "private").put("account", "me")).getJSONObject("conversation").getString("id")
         LiveApi.request("messages", bobToken, JSONObject().put("conversationId", chat).put("content", "你好"))
@@ -112,12 +109,7 @@ class ContactManageScreenTest {
             ui.onNodeWithText("知道了").performClick()
         }
 
-        val picture = File(RuntimeEnvironment.getApplication().cacheDir, "bg.png").apply { writeBytes(Base64.decode(png(), Base64.DEFAULT)) }
-        ui.onNodeWithText("更改背景").performClick()
-        val activity = shadowOf(ScreenHostActivity.current)
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
-        ui.waitUntil { chatBackgroundFile(RuntimeEnvironment.getApplication(), "bob").exists() }
+        ui.onNode(hasText("更改背景") and hasText("完善中，敬请期待")).assertIsNotEnabled()
 
         ui.onNodeWithText("删除联系人").performClick()
         ui.onNodeWithText("删除").performClick()
