@@ -40,7 +40,8 @@ class SessionTest {
         val token = signUp("alice")
         val fresh = PrefsRepository(RuntimeEnvironment.getApplication())
         assertEquals(token, fresh.token.first())
-        RuntimeEnvironment.getApplication().synonixDataStore.edit { migrateCredentialsEdit(it) }
+        // Saved under the mark migrateCredentialsEdit takes as encoded, so it leaves it and it reads back.
+        RuntimeEnvironment.getApplication().synonixDataStore.edit { assertTrue(it[PrefsKeys.TOKEN]!!.startsWith("enc1:")); migrateCredentialsEdit(it) }
         assertEquals(token, fresh.token.first())
         assertEquals("alice", fresh.account.first())
         assertEquals("账号或密码错误", ApiClient.login("alice", "wrong-pass").error)
