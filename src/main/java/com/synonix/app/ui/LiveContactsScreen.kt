@@ -22,7 +22,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -47,7 +46,8 @@ fun LiveContactsScreen(repository: PrefsRepository, onOpenChat: (String, String)
     val scope = rememberCoroutineScope()
     val token = repository.token.collectAsState("")
     val account = repository.account.collectAsState("")
-    val contacts by ClientState.contacts.collectAsState()
+    // The server's accounts answer carries the signed-in account's own row too; the tab lists the others.
+    val contacts = ClientState.contacts.collectAsState().value.filter { !it.account.equals(account.value, ignoreCase = true) }
     val query = remember { mutableStateOf("") }
     val starredOnly = remember { mutableStateOf(false) }
     val selected = remember { mutableStateOf<Any?>(null) }

@@ -1,5 +1,6 @@
 package com.synonix.app.ui
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -50,6 +51,7 @@ class ContactsScreensTest {
         server.accounts.getValue("me").contacts.getValue("bob").put("group", "同学").put("starred", true)
         val ui = contactsTab()
         ui.waitUntil { ui.hasText("同学") && ui.hasText("carol 昵称") }
+        assertEquals(2, ui.onAllNodes(hasText("昵称", substring = true)).fetchSemanticsNodes().size)
         ui.onNodeWithText("搜索联系人").performTextInput("caro")
         ui.waitUntil { !ui.hasText("★ bob 昵称") && ui.hasText("carol 昵称") }
         ui.onNodeWithText("caro").performTextClearance()
