@@ -3,6 +3,7 @@ package com.synonix.app
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -71,6 +72,10 @@ class NotificationEntryActivityTest {
         ui.onNodeWithText("发私信").performClick()
         ui.waitUntil { ui.onAllNodes(hasText("实时同步中", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(server.conversationRoutes.conversations.values.any { it.participants == listOf("ann", "bob") })
+        ui.onNodeWithContentDescription("联系人管理").performClick()
+        ui.waitUntil { ui.hasText("特别关注") }
+        ui.onNodeWithText("返回").performClick()
+        ui.waitUntil { ui.onAllNodes(hasText("实时同步中", substring = true)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

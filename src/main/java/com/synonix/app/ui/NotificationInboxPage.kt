@@ -55,6 +55,7 @@ fun NotificationInboxPage(isDarkMode: Boolean = false, onBack: () -> Unit) {
     val senderMenu = remember { mutableStateOf<InboxMessage?>(null) }
     val senderError = remember { mutableStateOf("") }
     val privatePeer = remember { mutableStateOf<InboxMessage?>(null) }
+    val managing = remember { mutableStateOf(false) }
     BackHandler(onBack = onBack)
     LaunchedEffect(token, filter.value) {
         if (token.isBlank()) return@LaunchedEffect
@@ -63,7 +64,9 @@ fun NotificationInboxPage(isDarkMode: Boolean = false, onBack: () -> Unit) {
         refreshInbox(token, rows, loading, page, filter, more, error)
     }
     privatePeer.value?.let { peer ->
-        EnhancedLiveChatDetail(repository, peer.senderAccount, peer.senderName.ifBlank { peer.senderAccount }, { privatePeer.value = null }, {})
+        // The chat's contact icon opens the contact page; its back returns to the chat.
+        if (managing.value) ContactManageScreen(repository, peer.senderAccount) { managing.value = false }
+        else EnhancedLiveChatDetail(repository, peer.senderAccount, peer.senderName.ifBlank { peer.senderAccount }, { privatePeer.value = null }) { managing.value = true }
         return
     }
     val unread = InboxMemory.unread[token] ?: 0
