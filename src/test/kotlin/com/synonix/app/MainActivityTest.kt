@@ -19,6 +19,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -116,8 +117,14 @@ class MainActivityTest {
     fun theChatListShowsConversationsAndNewMessagesAndOpensAChat() {
         AndroidKeyStoreStandIn.install()
         val bob = signUp("bob")
+        val cara = signUp("cara")
         signUp("alice")
         server.accountRoutes.befriend(server, "alice", "bob")
+        server.accountRoutes.befriend(server, "alice", "cara")
+        runBlocking {
+            LiveApi.request("conversations", bob, JSONObject().put("type", "group").put("name", "周末爬山").put("accounts", JSONArray(listOf("alice"))))
+            LiveApi.request("conversations", cara, JSONObject().put("type", "private").put("account", "alice").put("encrypted", true))
+        }
         val send = { text: String -> runBlocking {
             val id = LiveApi.request("conversations", bob, JSONObject().put("account", "alice")).getJSONObject("conversation").getString("id")
             LiveApi.request("messages", bob, JSONObject().put("conversationId", id).put("content", text))
@@ -127,6 +134,12 @@ class MainActivityTest {
         ui.waitUntil { ui.hasText("bob 昵称") && ui.hasText("未读 · 早上好") && ui.hasText("1") }
         send("在吗")
         ui.waitUntil { ui.hasText("未读 · 在吗") && ui.hasText("2") }
+        ui.click("周末爬山")
+        ui.waitUntil { ui.hasText("输入群聊消息") }
+        ui.back { ui.hasText("在线聊天") }
+        ui.click("cara 昵称")
+        ui.waitUntil { ui.hasText("为此会话设置6位数字密码，仅保存在本机") }
+        ui.back { ui.hasText("在线聊天") }
         ui.click("bob 昵称")
         ui.waitUntil { ui.hasText("早上好") && !ui.hasText("在线聊天") }
     }

@@ -47,6 +47,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -66,6 +68,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.net.URLEncoder
@@ -88,11 +91,13 @@ fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit, besideL
   val scope = rememberCoroutineScope()
   // remember(repository) keeps the same flow object across recompositions so collectAsState does
   // not resubscribe; the value is "" until the first emission.
-  val token by remember(repository) { referenceHomeFlow(repository, "getToken") }.collectAsState("")
+  val tokenState = remember(repository) { referenceHomeFlow(repository, "getToken") }.collectAsState("")
+  val token by tokenState
   AccountVerificationGate(token)
   // Starts from ProfileCardMemory.account so a known account is available before the repository
   // flow emits.
-  val account by remember(repository) { referenceHomeFlow(repository, "getAccount") }.collectAsState(ProfileCardMemory.account)
+  val accountState = remember(repository) { referenceHomeFlow(repository, "getAccount") }.collectAsState(ProfileCardMemory.account)
+  val account by accountState
   // Re-seeded whenever the account changes, so that account's cached list shows at once; an
   // account with nothing cached starts empty.
   var rows by remember(account) { mutableStateOf(HomeMemory.rows[account] ?: emptyList<JSONObject>()) }
@@ -103,9 +108,12 @@ fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit, besideL
   var contactPairs by remember { mutableStateOf(emptyList<Pair<String, String>>()) }
   // These flags use rememberSaveable so an open group screen survives configuration changes,
   // unlike the plain remember flags.
-  var showCreateGroup by rememberSaveable { mutableStateOf(false) }
-  var creatingGroup by rememberSaveable { mutableStateOf(false) }
-  var openedGroup by rememberSaveable { mutableStateOf("") }
+  val showCreateGroupState = rememberSaveable { mutableStateOf(false) }
+  var showCreateGroup by showCreateGroupState
+  val creatingGroupState = rememberSaveable { mutableStateOf(false) }
+  var creatingGroup by creatingGroupState
+  val openedGroupState = rememberSaveable { mutableStateOf("") }
+  var openedGroup by openedGroupState
   var showNotifications by remember { mutableStateOf(false) }
   var inboxDismissed by remember { mutableStateOf(false) }
   val preferences = remember { context.getSharedPreferences("message_notification_settings", Context.MODE_PRIVATE) }
@@ -122,9 +130,12 @@ fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit, besideL
   }
   // A non-blank secureId switches the whole screen to the secure conversation; peer and name
   // travel with it.
-  var secureId by rememberSaveable { mutableStateOf("") }
-  var securePeer by rememberSaveable { mutableStateOf("") }
-  var secureName by rememberSaveable { mutableStateOf("") }
+  val secureIdState = rememberSaveable { mutableStateOf("") }
+  var secureId by secureIdState
+  val securePeerState = rememberSaveable { mutableStateOf("") }
+  var securePeer by securePeerState
+  val secureNameState = rememberSaveable { mutableStateOf("") }
+  var secureName by secureNameState
   var showTemporary by remember { mutableStateOf(false) }
   // Restarted whenever token or account changes, which cancels the previous polling loop; nothing
   // runs until both are non-blank.
@@ -215,30 +226,12 @@ fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit, besideL
           // Untitled conversations are labelled with the peer.
           val title = row.optString("title").ifBlank { peer }
           Surface(
-            onClick = {
-              when {
-                // Opens GroupChatsScreen on this group in viewing mode rather than creation mode.
-                group -> { creatingGroup = false; openedGroup = row.optString("id"); showCreateGroup = true }
-                row.optBoolean("secure") -> { secureId = row.optString("id"); securePeer = peer; secureName = title }
-                else -> onOpenChat(peer, title)
-              }
-            },
+            onClick = ReferenceHomeChatClick(group, row, peer, title, onOpenChat, creatingGroupState, openedGroupState, showCreateGroupState, secureIdState, securePeerState, secureNameState),
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             color = MaterialTheme.colorScheme.surfaceContainerLow
           ) {
-            Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-              // avatarVersion is part of the avatar cache key, so a new version forces a new
-              // fetch.
-              ConversationAvatar(account, if (group) row.optString("id") else peer, token, row.optString("avatarVersion"), group)
-              Column(Modifier.weight(1f)) {
-                Text(title, style = MaterialTheme.typography.titleMedium, maxLines = 1)
-                Text(homeMessagePreview(row.optJSONObject("lastMessage"), account), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 1)
-              }
-              // optInt yields 0 for a missing count, so no badge is drawn.
-              val unread = row.optInt("unreadCount")
-              if (unread > 0) Text(unread.toString(), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
-            }
+            ReferenceHomeChatRow(peer, row, group, accountState, tokenState, title, participants)
           }
         }
       }
@@ -246,6 +239,37 @@ fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit, besideL
   }
   // Drawn over the list only, so the pages opened above in its place are not covered.
   besideList()
+}
+
+/**
+ * What a tap on a chat row opens: the group, the secure chat, or the one-to-one chat through onOpenChat.
+ */
+internal fun ReferenceHomeChatClick(group: Boolean, row: JSONObject, peer: String, title: String, onOpenChat: (String, String) -> Unit, creatingGroup: MutableState<Boolean>, openedGroup: MutableState<String>, showCreateGroup: MutableState<Boolean>, secureId: MutableState<String>, securePeer: MutableState<String>, secureName: MutableState<String>): () -> Unit = {
+  when {
+    // Opens GroupChatsScreen on this group in viewing mode rather than creation mode.
+    group -> { creatingGroup.value = false; openedGroup.value = row.optString("id"); showCreateGroup.value = true }
+    row.optBoolean("secure") -> { secureId.value = row.optString("id"); securePeer.value = peer; secureName.value = title }
+    else -> onOpenChat(peer, title)
+  }
+}
+
+/**
+ * A chat row's content: avatar, title, preview and unread count. participants is not read here; peer comes from it.
+ */
+@Composable
+internal fun ReferenceHomeChatRow(peer: String, row: JSONObject, group: Boolean, account: State<String>, token: State<String>, title: String, participants: JSONArray?) {
+  Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+    // avatarVersion is part of the avatar cache key, so a new version forces a new
+    // fetch.
+    ConversationAvatar(account.value, if (group) row.optString("id") else peer, token.value, row.optString("avatarVersion"), group)
+    Column(Modifier.weight(1f)) {
+      Text(title, style = MaterialTheme.typography.titleMedium, maxLines = 1)
+      Text(homeMessagePreview(row.optJSONObject("lastMessage"), account.value), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 1)
+    }
+    // optInt yields 0 for a missing count, so no badge is drawn.
+    val unread = row.optInt("unreadCount")
+    if (unread > 0) Text(unread.toString(), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
+  }
 }
 
 /**

@@ -18,7 +18,7 @@ import org.json.JSONObject
 /**
  * Draws one chat row from items and hands the delegates to the click handler and the row.
  */
-class ReferenceHomeItemContent(val items: List<JSONObject>, val createGroupDelegate: MutableState<Boolean>, val groupIdDelegate: MutableState<String>, val groupOpenDelegate: MutableState<(String?) -> Unit>, val secureIdDelegate: MutableState<String?>, val securePeerDelegate: MutableState<String?>, val secureNameDelegate: MutableState<String?>, val onOpenChat: (String, String) -> Unit, val accountDelegate: State<String>, val tokenDelegate: State<String>) {
+class ReferenceHomeItemContent(val items: List<JSONObject>, val createGroupDelegate: MutableState<Boolean>, val groupIdDelegate: MutableState<String>, val groupOpenDelegate: MutableState<Boolean>, val secureIdDelegate: MutableState<String>, val securePeerDelegate: MutableState<String>, val secureNameDelegate: MutableState<String>, val onOpenChat: (String, String) -> Unit, val accountDelegate: State<String>, val tokenDelegate: State<String>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so indices must come from a list built from items.
