@@ -1,5 +1,6 @@
 package com.synonix.app.data
 
+import androidx.datastore.preferences.core.edit
 import com.synonix.app.ChatStateWarmup
 import com.synonix.server.ChatServer
 import kotlinx.coroutines.flow.first
@@ -38,6 +39,9 @@ class SessionTest {
     fun registerSignInAndKeepTheSession() = runBlocking {
         val token = signUp("alice")
         val fresh = PrefsRepository(RuntimeEnvironment.getApplication())
+        assertEquals(token, fresh.token.first())
+        // Saved under the mark migrateCredentialsEdit takes as encoded, so it leaves it and it reads back.
+        RuntimeEnvironment.getApplication().synonixDataStore.edit { assertTrue(it[PrefsKeys.TOKEN]!!.startsWith("enc1:")); migrateCredentialsEdit(it) }
         assertEquals(token, fresh.token.first())
         assertEquals("alice", fresh.account.first())
         assertEquals("账号或密码错误", ApiClient.login("alice", "wrong-pass").error)
