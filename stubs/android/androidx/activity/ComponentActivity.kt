@@ -1,3 +1,8 @@
+/*
+ * Stand-in for androidx.activity.ComponentActivity (Google Maven only): a plain
+ * android.app.Activity that is a LifecycleOwner / ViewModelStoreOwner, has an
+ * OnBackPressedDispatcher and a tiny activity-result registry.
+ */
 package androidx.activity
 
 import android.app.Activity
@@ -15,11 +20,6 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
-/**
- * Stand-in for androidx.activity.ComponentActivity (Google Maven only): a plain
- * android.app.Activity that is a LifecycleOwner / ViewModelStoreOwner, has an
- * OnBackPressedDispatcher and a tiny activity-result registry.
- */
 open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner {
 
     private val lifecycleRegistry = LifecycleRegistry(this)

@@ -1,3 +1,4 @@
+/* Stand-in for androidx.activity.compose's BackHandler, rememberLauncherForActivityResult and ManagedActivityResultLauncher. */
 package androidx.activity.compose
 
 import androidx.activity.ComponentActivity
@@ -11,7 +12,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
 
-/** Stand-in for androidx.activity.compose.BackHandler. */
 @Composable
 fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) {
     val currentOnBack = rememberUpdatedState(onBack)
@@ -28,7 +28,6 @@ fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) {
     }
 }
 
-/** Stand-in for androidx.activity.compose.rememberLauncherForActivityResult. */
 @Composable
 fun <I, O> rememberLauncherForActivityResult(
     contract: ActivityResultContract<I, O>,
@@ -43,7 +42,6 @@ fun <I, O> rememberLauncherForActivityResult(
     return launcher
 }
 
-/** Stand-in for androidx.activity.compose.ManagedActivityResultLauncher. */
 class ManagedActivityResultLauncher<I, O> internal constructor(private val launcher: ActivityResultLauncher<I>) : ActivityResultLauncher<I>() {
     override fun launch(input: I) = launcher.launch(input)
     override fun unregister() = launcher.unregister()

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for androidx.activity.compose.setContent: hosts the activity's Compose content in a
+ * headless scene on Robolectric's main looper, which tests drive.
+ */
 package androidx.activity.compose
 
 import android.os.Handler
@@ -197,7 +201,6 @@ class ComposeHost internal constructor(
     companion object { const val FRAME_MS = 16L }
 }
 
-/** Stand-in for androidx.activity.compose.setContent. */
 fun ComponentActivity.setContent(
     parent: CompositionContext? = null,
     content: @Composable () -> Unit,

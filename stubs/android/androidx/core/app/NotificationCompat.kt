@@ -1,10 +1,10 @@
+/* Stand-in for androidx.core.app.NotificationCompat: a Builder over android.app.Notification.Builder. */
 package androidx.core.app
 
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
 
-/** Stand-in for androidx.core.app.NotificationCompat: a Builder over android.app.Notification.Builder. */
 object NotificationCompat {
     const val PRIORITY_HIGH = 1
     const val CATEGORY_CALL = Notification.CATEGORY_CALL

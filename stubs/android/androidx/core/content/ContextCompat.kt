@@ -1,8 +1,8 @@
+/* Stand-in for androidx.core.content.ContextCompat. */
 package androidx.core.content
 
 import android.content.Context
 
-/** Stand-in for androidx.core.content.ContextCompat. */
 object ContextCompat {
     @JvmStatic
     fun checkSelfPermission(context: Context, permission: String): Int = context.checkSelfPermission(permission)

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for androidx.core.content.FileProvider: serves the app's own files under content://
+ * URIs, with the roots named in the provider's android.support.FILE_PROVIDER_PATHS meta-data.
+ */
 package androidx.core.content
 
 import android.content.ContentProvider
@@ -14,10 +18,6 @@ import android.webkit.MimeTypeMap
 import java.io.File
 import org.xmlpull.v1.XmlPullParser
 
-/**
- * Stand-in for androidx.core.content.FileProvider: serves the app's own files under content://
- * URIs, with the roots named in the provider's android.support.FILE_PROVIDER_PATHS meta-data.
- */
 open class FileProvider : ContentProvider() {
     private var roots: Map<String, File> = emptyMap()
 

@@ -1,16 +1,15 @@
+/* Stand-in for androidx.core.view's WindowCompat and WindowInsetsControllerCompat (light system bar icons) over the platform WindowInsetsController. */
 package androidx.core.view
 
 import android.view.View
 import android.view.Window
 import android.view.WindowInsetsController
 
-/** Stand-in for androidx.core.view.WindowCompat over the platform WindowInsetsController. */
 object WindowCompat {
     @JvmStatic
     fun getInsetsController(window: Window, view: View) = WindowInsetsControllerCompat(window)
 }
 
-/** Stand-in for androidx.core.view.WindowInsetsControllerCompat: light system bar icons. */
 class WindowInsetsControllerCompat(private val window: Window) {
     private fun flag(mask: Int) = window.insetsController?.let { it.systemBarsAppearance and mask != 0 } ?: false
     private fun set(mask: Int, on: Boolean) = window.insetsController?.setSystemBarsAppearance(if (on) mask else 0, mask)

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Android preferencesDataStore delegate: one DataStore per file, kept in
+ * files/datastore/NAME.preferences_pb, over the JVM PreferenceDataStoreFactory.
+ */
 package androidx.datastore.preferences
 
 import android.content.Context
@@ -10,10 +14,6 @@ import kotlin.properties.ReadOnlyProperty
 
 private val stores = ConcurrentHashMap<String, DataStore<Preferences>>()
 
-/**
- * Stand-in for the Android preferencesDataStore delegate: one DataStore per file, kept in
- * files/datastore/NAME.preferences_pb, over the JVM PreferenceDataStoreFactory.
- */
 fun preferencesDataStore(name: String): ReadOnlyProperty<Context, DataStore<Preferences>> =
     ReadOnlyProperty { context, _ ->
         val file = File(context.applicationContext.filesDir, "datastore/$name.preferences_pb")

@@ -1,3 +1,4 @@
+/* Stand-in for the chat server's account endpoints: accounts, sign-in, presence, contacts and their settings. */
 package com.synonix.server
 
 import java.time.Instant
@@ -5,7 +6,6 @@ import java.time.temporal.ChronoUnit
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Accounts, sign-in, presence, contacts and their settings. */
 class AccountRoutes(server: ChatServer) {
     init {
         server.route("auth/register") {

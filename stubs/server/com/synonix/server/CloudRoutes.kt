@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the chat server's cloud drive endpoints: the ZJRawCloud drive and its plan. Billing
+ * stands unpaid here: applying makes a pending order that nothing on the server pays, no trial is
+ * granted and the quota stays as it is.
+ */
 package com.synonix.server
 
 import java.time.Instant
@@ -24,10 +29,6 @@ class CloudDrive {
     val orders = CopyOnWriteArrayList<JSONObject>()
 }
 
-/**
- * The ZJRawCloud drive and its plan. Billing stands unpaid here: applying makes a pending order
- * that nothing on the server pays, no trial is granted and the quota stays as it is.
- */
 class CloudRoutes(private val server: ChatServer) {
     val drives = ConcurrentHashMap<String, CloudDrive>()
 

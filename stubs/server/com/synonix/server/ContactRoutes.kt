@@ -1,3 +1,4 @@
+/* Stand-in for the chat server's contact endpoints: contacts and friend requests, contact cards, per-peer conversation settings and reports. */
 package com.synonix.server
 
 import java.time.Instant
@@ -7,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Contacts and friend requests, contact cards, per-peer conversation settings and reports. */
 class ContactRoutes(server: ChatServer) {
     /** Friend requests by id: {id, from, to, kind ("friend" | "temporary"), status}. */
     val requests = ConcurrentHashMap<String, JSONObject>()

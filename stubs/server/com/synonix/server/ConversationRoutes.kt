@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the chat server's conversation endpoints: conversations, messages, the change feed,
+ * public keys, attachment consent and the chunked file protocol.
+ */
 package com.synonix.server
 
 import java.security.MessageDigest
@@ -40,7 +44,6 @@ class Transfer(val id: String, val owner: String, val start: JSONObject, val pie
     var message: JSONObject? = null
 }
 
-/** Conversations, messages, the change feed, public keys, attachment consent and the chunked file protocol. */
 class ConversationRoutes(private val server: ChatServer) {
     val conversations = ConcurrentHashMap<String, Conversation>()
     /** Published public keys per account: keyId -> {keyId, publicKey, fingerprint}. */

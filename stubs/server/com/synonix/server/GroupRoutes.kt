@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the chat server's group chat endpoints: creating groups, each member's view of their
+ * messages and read counts, member settings, clearing, hiding and attachments.
+ */
 package com.synonix.server
 
 import java.time.Instant
@@ -15,7 +19,6 @@ class Group(val name: String) {
     val readers = ConcurrentHashMap<String, MutableSet<String>>()
 }
 
-/** Group chats: creating them, each member's view of their messages and read counts, member settings, clearing, hiding and attachments. */
 class GroupRoutes(private val server: ChatServer) {
     private val conversations get() = server.conversationRoutes
 

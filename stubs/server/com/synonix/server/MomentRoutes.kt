@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the chat server's moment endpoints: moments (feed, publish, like, comment, audience,
+ * mute, subscribe, images), their reports and moment private messages.
+ */
 package com.synonix.server
 
 import java.util.Base64
@@ -7,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Moments (feed, publish, like, comment, audience, mute, subscribe, images), their reports and moment private messages. */
 class MomentRoutes(private val server: ChatServer) {
     class Moment(
         val id: String,

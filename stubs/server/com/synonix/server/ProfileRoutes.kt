@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the chat server's profile endpoints: the own profile (nickname, avatar, board, tags),
+ * e-mail verification and the administrator's e-mail second factor, login devices, clearing all
+ * history and the muted moment authors.
+ */
 package com.synonix.server
 
 import java.net.URLDecoder
@@ -8,10 +13,6 @@ import kotlin.random.Random
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * The own profile (nickname, avatar, board, tags), e-mail verification and the administrator's
- * e-mail second factor, login devices, clearing all history and the muted moment authors.
- */
 class ProfileRoutes(private val server: ChatServer) {
     /** An account's e-mail state: verified, the verification deadline (epoch ms) and the allowed login identifiers. */
     class Mail(@Volatile var verified: Boolean, @Volatile var dueAt: Long, @Volatile var loginIdentifiers: String = "both")

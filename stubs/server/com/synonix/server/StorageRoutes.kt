@@ -1,10 +1,10 @@
+/* Stand-in for the chat server's attachment storage endpoints: each account's uploads, their summary and their two-step clearing. */
 package com.synonix.server
 
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
-/** The server's store of each account's uploaded chat attachments: its summary and its two-step clearing. */
 class StorageRoutes(private val server: ChatServer) {
     /** The one-time confirmation token that each account's last summary issued. */
     private val confirmations = ConcurrentHashMap<String, String>()

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the chat server's voice call endpoints: whether the call service is ready, and the
+ * calls the engine page places, answers, ends and rejects. The page's own media path is the host's,
+ * so no signalling is kept here.
+ */
 package com.synonix.server
 
 import java.util.UUID
@@ -5,10 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * Voice calls: whether the call service is ready, and the calls the engine page places, answers,
- * ends and rejects. The page's own media path is the host's, so no signalling is kept here.
- */
 class VoiceRoutes(server: ChatServer) {
     /** One call from caller to callee (lower-case accounts); state is ringing, active, ended or rejected. */
     class VoiceCall(val id: String, val caller: String, val callee: String, @Volatile var state: String = "ringing")

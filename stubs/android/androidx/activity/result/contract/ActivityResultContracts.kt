@@ -1,3 +1,4 @@
+/* Stand-in for androidx.activity.result.contract's ActivityResultContract and ActivityResultContracts: the contracts the app uses. */
 package androidx.activity.result.contract
 
 import android.app.Activity
@@ -9,7 +10,6 @@ import android.provider.MediaStore
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 
-/** Stand-in for androidx.activity.result.contract.ActivityResultContract. */
 abstract class ActivityResultContract<I, O> {
     abstract fun createIntent(context: Context, input: I): Intent
     abstract fun parseResult(resultCode: Int, intent: Intent?): O
@@ -17,7 +17,6 @@ abstract class ActivityResultContract<I, O> {
     class SynchronousResult<T>(val value: T)
 }
 
-/** Stand-in for androidx.activity.result.contract.ActivityResultContracts: the contracts the app uses. */
 class ActivityResultContracts private constructor() {
     class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() {
         override fun createIntent(context: Context, input: Intent) = input

@@ -1,10 +1,10 @@
+/* Stand-in for the Android Bitmap.asImageBitmap(): copies the pixels into a Skia image. */
 package androidx.compose.ui.graphics
 
 import android.graphics.Bitmap
 import org.jetbrains.skia.ColorAlphaType
 import org.jetbrains.skia.ImageInfo
 
-/** Stand-in for the Android Bitmap.asImageBitmap(): copies the pixels into a Skia image. */
 fun Bitmap.asImageBitmap(): ImageBitmap {
     val pixels = IntArray(width * height)
     getPixels(pixels, 0, width, 0, 0, width, height)

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for Compose on Android's clipboard: LocalClipboardManager backed by the system
+ * ClipboardManager (the desktop default is the AWT clipboard, absent when headless).
+ */
 package androidx.compose.ui.platform
 
 import android.content.ClipData
 import android.content.Context
 import androidx.compose.ui.text.AnnotatedString
 
-/**
- * Stand-in for Compose on Android's clipboard: LocalClipboardManager backed by the system
- * ClipboardManager (the desktop default is the AWT clipboard, absent when headless).
- */
 class AndroidClipboardManager(context: Context) : ClipboardManager {
     private val clipboard = context.getSystemService(android.content.ClipboardManager::class.java)!!
 

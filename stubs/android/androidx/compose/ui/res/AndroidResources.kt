@@ -1,3 +1,4 @@
+/* Stand-in for Compose on Android's stringResource(id) and painterResource(id), read from the app's resources. */
 package androidx.compose.ui.res
 
 import androidx.compose.runtime.Composable
@@ -8,11 +9,9 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import org.jetbrains.skia.Image
 
-/** Stand-in for the Android stringResource(id): the string from the app's resources. */
 @Composable
 fun stringResource(id: Int): String = LocalContext.current.resources.getString(id)
 
-/** Stand-in for the Android painterResource(id): decodes the drawable's image file. */
 @Composable
 fun painterResource(id: Int): Painter {
     val resources = LocalContext.current.resources

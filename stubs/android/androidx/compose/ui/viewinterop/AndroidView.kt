@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Android-only AndroidView: makes the view with the factory and runs update on
+ * it; the headless scene has no view hierarchy to draw it in, so it takes its place as an empty box.
+ */
 package androidx.compose.ui.viewinterop
 
 import android.content.Context
@@ -9,10 +13,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 
-/**
- * Stand-in for the Android-only AndroidView: makes the view with the factory and runs update on
- * it; the headless scene has no view hierarchy to draw it in, so it takes its place as an empty box.
- */
 @Composable
 fun <T : View> AndroidView(factory: (Context) -> T, modifier: Modifier = Modifier, update: (T) -> Unit = {}) {
     val context = LocalContext.current

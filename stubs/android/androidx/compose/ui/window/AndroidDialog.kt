@@ -1,3 +1,4 @@
+/* Stand-in for Compose on Android's dialog window pieces: DialogWindowProvider, SecureFlagPolicy and DialogProperties. */
 package androidx.compose.ui.window
 
 import android.view.Window
