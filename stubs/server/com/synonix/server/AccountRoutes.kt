@@ -3,10 +3,14 @@ package com.synonix.server
 
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
 class AccountRoutes(server: ChatServer) {
+    /** What each session's device reported (id, model, os, serial), by token. */
+    val devices = ConcurrentHashMap<String, JSONObject>()
+
     init {
         server.route("auth/register") {
             val account = param("account").trim()
@@ -25,12 +29,14 @@ class AccountRoutes(server: ChatServer) {
                 "30days" -> Instant.now().plus(30, ChronoUnit.DAYS).toString()
                 else -> null
             }
-            JSONObject().put("ok", true).put("token", server.newToken(found.account.lowercase())).put("user", user(found))
+            val session = server.newToken(found.account.lowercase())
+            body.optJSONObject("device")?.let { devices[session] = it }
+            JSONObject().put("ok", true).put("token", session).put("user", user(found))
                 .put("loginMode", mode).put("expiresAt", expires ?: JSONObject.NULL)
         }
         server.route("auth/me") { JSONObject().put("ok", true).put("user", user(me)) }
         server.route("auth/logout") { server.tokens.remove(token); null }
-        server.route("auth/device") { me; null }
+        server.route("auth/device") { me; devices[token!!] = body; null }
         server.route("capabilities") { JSONObject().put("ok", true).put("version", "stand-in").put("e2ee", true).put("encryptedText", true) }
         server.route("server/status") { JSONObject().put("ok", true).put("version", "stand-in").put("accounts", server.accounts.size).put("state", "normal") }
         server.route("presence") {

@@ -78,8 +78,9 @@ class ContactRoutes(server: ChatServer) {
                 .put("account", target.account).put("displayNickname", target.nickname).put("handle", "${target.nickname}#${target.tag}")
                 .put("accountType", "standard").put("profileCard", target.profileCard)
                 .put("boardVersion", if (target.board.isEmpty()) "" else target.board.hashCode().toString())
-                .put("longestChatStreak", 0).put("chatDays", 0)
-            JSONObject().put("contact", contact)
+            val pair = listOf(me.account.lowercase(), target.account.lowercase()).sorted()
+            val chat = server.conversationRoutes.conversations.values.firstOrNull { it.participants == pair && it.group == null && !it.secure && it.temporaryExpiresAt == null }
+            JSONObject().put("contact", chatDays(chat?.messages.orEmpty(), contact))
         }
         server.route("conversation-settings") {
             val key = "${me.account.lowercase()}:${param("account").lowercase()}"

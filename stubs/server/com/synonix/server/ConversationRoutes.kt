@@ -6,6 +6,7 @@ package com.synonix.server
 
 import java.security.MessageDigest
 import java.time.Instant
+import java.time.LocalDate
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -36,6 +37,18 @@ class Conversation(val id: String, val participants: List<String>, val createdAt
         .put("temporaryExpiresAt", temporaryExpiresAt ?: JSONObject.NULL).put("canSendMessages", canSendMessages)
         .put("secure", secure).put("encrypted", secure)
         .also { server.groupRoutes.describe(this, it, viewer) }
+}
+
+/** Puts into json the days that have messages (chatDays) and the most of them in a row (longestChatStreak). */
+fun chatDays(messages: List<JSONObject>, json: JSONObject): JSONObject {
+    val days = messages.map { LocalDate.parse(it.getString("createdAt").take(10)) }.distinct().sorted()
+    var streak = 0
+    var run = 0
+    days.forEachIndexed { index, day ->
+        run = if (index > 0 && days[index - 1].plusDays(1) == day) run + 1 else 1
+        streak = maxOf(streak, run)
+    }
+    return json.put("chatDays", days.size).put("longestChatStreak", streak)
 }
 
 /** An encrypted attachment upload: the files/start fields, then its chunks by index. */
@@ -192,10 +205,10 @@ class ConversationRoutes(private val server: ChatServer) {
         server.route("files/meta") {
             val caller = me
             val transfer = transfers[param("id")]?.takeIf { it.message != null } ?: throw Failure(404, "附件不存在或已过期")
-            member(transfer.start.getString("conversationId"), caller)
+            val conversation = member(transfer.start.getString("conversationId"), caller)
             val attachment = JSONObject(transfer.start.toString()).put("id", transfer.id).put("pieces", transfer.pieces)
                 .put("sender", server.accounts[transfer.owner]?.account ?: transfer.owner).put("createdAt", transfer.message!!.getString("createdAt"))
-                .put("version", 2).put("encryptedConversation", false)
+                .put("version", 2).put("encryptedConversation", conversation.secure)
             attachment.remove("requestId")
             JSONObject().put("ok", true).put("attachment", attachment)
         }

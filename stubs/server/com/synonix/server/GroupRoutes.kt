@@ -5,7 +5,6 @@
 package com.synonix.server
 
 import java.time.Instant
-import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
@@ -28,14 +27,7 @@ class GroupRoutes(private val server: ChatServer) {
             val conversation = group(param("conversationId"), caller)
             val settings = conversation.group!!.settings.getValue(key(caller))
             if (method == "POST") body.keys().forEach { if (it != "conversationId") settings.put(it, body.get(it)) }
-            val days = conversation.messages.map { LocalDate.parse(it.getString("createdAt").take(10)) }.distinct().sorted()
-            var streak = 0
-            var run = 0
-            days.forEachIndexed { index, day ->
-                run = if (index > 0 && days[index - 1].plusDays(1) == day) run + 1 else 1
-                streak = maxOf(streak, run)
-            }
-            JSONObject().put("ok", true).put("settings", JSONObject(settings.toString()).put("chatDays", days.size).put("longestChatStreak", streak))
+            JSONObject().put("ok", true).put("settings", chatDays(conversation.messages, JSONObject(settings.toString())))
         }
         server.route("clear-conversation-for-user") {
             val caller = me

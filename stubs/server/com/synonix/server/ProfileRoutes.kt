@@ -178,7 +178,8 @@ class ProfileRoutes(private val server: ChatServer) {
     private fun devices(account: Account, current: String?): JSONObject {
         val sessions = sessions(account)
         return JSONObject().put("max_devices", maxDevices[key(account)] ?: 5).put("active_devices", sessions.size).put("devices", JSONArray(sessions.map {
-            JSONObject().put("id", sessionId(it)).put("name", (if (it == current) "本机 " else "设备 ") + sessionId(it).take(6).uppercase()).put("current", it == current)
+            val model = server.accountRoutes.devices[it]?.optString("model") ?: "未知设备"
+            JSONObject().put("id", sessionId(it)).put("name", (if (it == current) "本机 " else "") + model).put("current", it == current)
         }))
     }
 

@@ -17,6 +17,8 @@ import com.synonix.app.data.signUp
 import com.synonix.server.ChatServer
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -65,8 +67,10 @@ class ContactManageScreenTest {
     @Test
     fun editsSurviveAReloadAndTheChatMovesToRecentlyDeletedAndBack() = runBlocking<Unit> {
         val chat = LiveApi.request("conversations", token, JSONObject().put("type", "private").put("account", "bob")).getJSONObject("conversation").getString("id")
+        repeat(2) { LiveApi.request("messages", token, JSONObject().put("conversationId", chat).put("content", "在吗")) }
+        server.conversationRoutes.conversations.getValue(chat).messages[0].put("createdAt", Instant.now().minus(2, ChronoUnit.DAYS).toString())
         val ui = manage()
-        ui.waitUntil { ui.hasText("编辑") }
+        ui.waitUntil { ui.hasText("编辑") && ui.hasText("总聊天：2 天") && ui.hasText("最长连续聊天：1 天") }
         ui.onNodeWithText("编辑").performClick()
         ui.onNodeWithText("备注").performTextInput("老同学")
         ui.onNodeWithText("新建分组").performClick()

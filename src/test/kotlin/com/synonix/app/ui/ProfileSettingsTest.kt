@@ -19,6 +19,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileSettingsTest {
@@ -170,10 +172,13 @@ class ProfileSettingsTest {
 
     @Test
     fun deviceLimitEndsExtraSessionsAndAnotherDeviceSignsOut() {
+        ShadowBuild.setManufacturer("Google")
+        ShadowBuild.setModel("Pixel 7")
         signUp("finn")
+        ShadowBuild.setModel("Pixel 8")
         val others = List(2) { runBlocking { ApiClient.login("finn", "secret1").token!! } }
         val ui = host { SettingsScreen(repository, {}) {} }
-        ui.waitUntil { ui.hasText("登录设备（3 台在线）") }
+        ui.waitUntil { ui.hasText("登录设备（3 台在线）") && ui.hasText("本机 Google Pixel 7") && ui.onAllNodesWithText("Google Pixel 8").fetchSemanticsNodes().size == 2 }
         ui.click("最多 2 台")
         ui.waitUntil { ui.hasText("已同步到服务器") && ui.hasText("登录设备（2 台在线）") }
         ui.click("下线")

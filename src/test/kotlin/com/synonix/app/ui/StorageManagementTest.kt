@@ -101,8 +101,8 @@ class StorageManagementTest {
 
     private fun saveTarget(name: String) = Uri.parse("content://documents/$name").let { it to ByteArrayOutputStream().also { out -> shadowOf(app.contentResolver).registerOutputStream(it, out) } }
 
-    private fun conversation(token: String, with: String) = runBlocking {
-        LiveApi.request("conversations", token, JSONObject().put("account", with)).getJSONObject("conversation").getString("id")
+    private fun conversation(token: String, with: String, secure: Boolean = false) = runBlocking {
+        LiveApi.request("conversations", token, JSONObject().put("account", with).put("encrypted", secure)).getJSONObject("conversation").getString("id")
     }
 
     @Test
@@ -115,14 +115,17 @@ class StorageManagementTest {
         val photo = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
         runBlocking {
             AttachmentCrypto.register("uma", me)
-            for (uri in listOf(pick("report.bin", "application/octet-stream", report), pick("photo.png", "image/png", photo))) {
-                val sent = AttachmentCrypto.send(app, uri, "pat", "uma", peer, id, "nas", true) {}
+            val files = listOf(pick("report.bin", "application/octet-stream", report) to id, pick("photo.png", "image/png", photo) to id,
+                pick("secret.bin", "application/octet-stream", ByteArray(100)) to conversation(peer, "uma", secure = true))
+            for ((uri, chat) in files) {
+                val sent = AttachmentCrypto.send(app, uri, "pat", "uma", peer, chat, "nas", true) {}
                 FileTransfer.receive(app, "uma", me, sent.getJSONObject("attachment").getString("id"))
             }
         }
         val (activity, ui) = open()
         ui.onNodeWithText("本地文件").performClick()
-        ui.waitUntil { ui.hasText("report.bin") && ui.hasText("photo.jpg") }
+        ui.waitUntil { ui.hasText("report.bin") && ui.hasText("photo.jpg") && ui.hasText("secret.bin") }
+        assertEquals(1, ui.onAllNodesWithText("仅查看").fetchSemanticsNodes().size)
         ui.onNodeWithText("report.bin").performTouchInput { longClick() }
         val (target, saved) = saveTarget("report.bin")
         assertEquals("report.bin", answer(activity, ui, target).getStringExtra(Intent.EXTRA_TITLE))
@@ -135,7 +138,7 @@ class StorageManagementTest {
 
         SecureChatVault.save(app, "uma", id, SecureChatVault.create("2468", "问题", "答案", 0, false))
         ui.onNodeWithContentDescription("重新读取").performClick()
-        ui.waitUntil { ui.onAllNodesWithText("仅查看").fetchSemanticsNodes().size == 2 }
+        ui.waitUntil { ui.onAllNodesWithText("仅查看").fetchSemanticsNodes().size == 3 }
         ui.onAllNodesWithText("仅查看")[0].performClick()
         ui.waitUntil { ui.hasText("加密会话或阅后即焚的附件只能在本机查看") }
         assertNull(shadowOf(activity).peekNextStartedActivityForResult())
