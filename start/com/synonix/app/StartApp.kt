@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class StartApp {
     @Test
     fun start() {
+        AndroidKeyStoreStandIn.install()
         ChatServer().use().use { server ->
             println("Chat server stand-in at ${server.url}")
             val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!

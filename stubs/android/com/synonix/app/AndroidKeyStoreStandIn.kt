@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the phone's AndroidKeyStore, which Robolectric lacks and the app's end-to-end
+ * encryption needs: RSA pairs made by KeyPairGenerator("RSA", "AndroidKeyStore") are kept in memory
+ * under their alias and read back through KeyStore("AndroidKeyStore").
+ */
 package com.synonix.app
 
 import android.security.keystore.KeyGenParameterSpec
@@ -19,11 +24,6 @@ import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * Plays the phone's AndroidKeyStore, which Robolectric lacks: RSA pairs made by
- * KeyPairGenerator("RSA", "AndroidKeyStore") are kept in memory under their alias and read back
- * through KeyStore("AndroidKeyStore").
- */
 class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "AndroidKeyStore stand-in") {
     init {
         putService(object : Service(this, "KeyStore", "AndroidKeyStore", Store::class.java.name, null, null) {
