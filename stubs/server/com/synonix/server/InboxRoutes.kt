@@ -32,7 +32,7 @@ class InboxRoutes(private val server: ChatServer) {
         }
         server.route("inbox/read") {
             val caller = me
-            val notice = mine(caller).firstOrNull { it.getString("id") == param("id") } ?: throw Failure(404, "消息已撤回或暂时无法查看")
+            val notice = mine(caller).firstOrNull { it.getString("id") == param("id") } ?: throw Failure(404, "这条通知已不存在")
             if (notice.optString("readAt").isBlank()) notice.put("readAt", Instant.now().toString())
             JSONObject().put("readAt", notice.getString("readAt")).put("unreadCount", unread(caller))
         }

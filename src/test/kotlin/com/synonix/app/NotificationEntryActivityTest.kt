@@ -89,7 +89,7 @@ class NotificationEntryActivityTest {
         server.inboxRoutes.notices.getValue("cleo").removeIf { it.getString("title") == "通知 19" }
         ui.onNode(hasScrollAction()).performScrollToNode(hasText("通知 19"))
         ui.onNodeWithText("通知 19").performClick()
-        ui.waitUntil { ui.hasText("消息已撤回或暂时无法查看") }
+        ui.waitUntil { ui.hasText("这条通知已不存在") }
     }
 
     @Test

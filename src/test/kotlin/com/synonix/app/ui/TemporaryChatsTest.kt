@@ -36,7 +36,7 @@ class TemporaryChatsTest {
         val bob = signUp("bob")
         signUp("me")
         val ui = ScreenHostActivity.host { TemporaryChatEntry(mutableIntStateOf(0)) }
-        ui.onNodeWithContentDescription("打开临时聊天").performClick()
+        ui.onNodeWithContentDescription("\u6253\u5f00\u4e34\u65f6\u804a\u5929").performClick()
         ui.waitUntil { ui.hasText("暂无临时聊天") }
         ui.onNodeWithText("新临时聊天", useUnmergedTree = true).performClick()
         ui.onNodeWithText("对方账号").performTextInput("nobody")
@@ -53,12 +53,12 @@ class TemporaryChatsTest {
         val chat = LiveApi.request("conversations", bob).getJSONArray("conversations").getJSONObject(0).getString("id")
         // The conversation list is read through a one-minute page cache.
         ui.clock.advanceTimeBy(60_000)
-        ui.onNodeWithContentDescription("刷新").performClick()
+        ui.onNodeWithContentDescription("\u5237\u65b0").performClick()
         ui.waitUntil { ui.shows("bob") && ui.shows("剩余 23 小时") }
 
         ui.onNodeWithText("进入").performClick()
         ui.onNodeWithText("输入消息").performTextInput("你好")
-        ui.onNodeWithContentDescription("发送").performClick()
+        ui.onNodeWithContentDescription("\u53d1\u9001").performClick()
         ui.waitUntil { server.conversationRoutes.conversations.getValue(chat).messages.size == 1 && ui.hasText("你好") }
         assertEquals(listOf("你好"), LiveApi.messages(chat, bob).map { it.getString("content") })
         LiveApi.request("messages", bob, JSONObject().put("conversationId", chat).put("content", "收到"))
@@ -67,9 +67,9 @@ class TemporaryChatsTest {
 
         // A day on, the server has dropped the chat and its messages.
         server.clockSkew = Duration.ofHours(25)
-        ui.onNodeWithContentDescription("返回").performClick()
+        ui.onNodeWithContentDescription("\u8fd4\u56de").performClick()
         ui.clock.advanceTimeBy(60_000)
-        ui.onNodeWithContentDescription("刷新").performClick()
+        ui.onNodeWithContentDescription("\u5237\u65b0").performClick()
         ui.waitUntil { ui.hasText("暂无临时聊天") }
         assertEquals(0, LiveApi.request("conversations", bob).getJSONArray("conversations").length())
         assertFalse(server.conversationRoutes.conversations.containsKey(chat))
