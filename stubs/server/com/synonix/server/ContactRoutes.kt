@@ -1,3 +1,4 @@
+/* Stand-in for the chat server's contact endpoints: contacts and friend requests, contact cards, per-peer conversation settings and reports. */
 package com.synonix.server
 
 import java.time.Instant
@@ -7,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Contacts and friend requests, contact cards, per-peer conversation settings and reports. */
 class ContactRoutes(server: ChatServer) {
     /** Friend requests by id: {id, from, to, kind ("friend" | "temporary"), status}. */
     val requests = ConcurrentHashMap<String, JSONObject>()
@@ -78,8 +78,9 @@ class ContactRoutes(server: ChatServer) {
                 .put("account", target.account).put("displayNickname", target.nickname).put("handle", "${target.nickname}#${target.tag}")
                 .put("accountType", "standard").put("profileCard", target.profileCard)
                 .put("boardVersion", if (target.board.isEmpty()) "" else target.board.hashCode().toString())
-                .put("longestChatStreak", 0).put("chatDays", 0)
-            JSONObject().put("contact", contact)
+            val pair = listOf(me.account.lowercase(), target.account.lowercase()).sorted()
+            val chat = server.conversationRoutes.conversations.values.firstOrNull { it.participants == pair && it.group == null && !it.secure && it.temporaryExpiresAt == null }
+            JSONObject().put("contact", chatDays(chat?.messages.orEmpty(), contact))
         }
         server.route("conversation-settings") {
             val key = "${me.account.lowercase()}:${param("account").lowercase()}"
