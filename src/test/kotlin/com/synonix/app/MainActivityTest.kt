@@ -231,6 +231,8 @@ class RunningApp {
      */
     fun close(server: ChatServer, repository: PrefsRepository) {
         screens.forEach { it.pause().stop().destroy() }
+        // MainActivity starts the call alerts for the whole process; each test is a new start of the app.
+        VoiceCallAlerts.stop()
         server.close()
         Thread.setDefaultUncaughtExceptionHandler(crashHandler)
         if (screens.isEmpty()) return
