@@ -54,6 +54,15 @@ class MainActivityTest {
     private fun ComposeDriver.type(label: String, text: String) =
         onNode(hasSetTextAction() and androidx.compose.ui.test.hasText(label)).apply { runCatching { performScrollTo() } }.performTextInput(text)
 
+    /** Signs in from the login page and waits for the chat list. */
+    private fun ComposeDriver.signIn(account: String) {
+        waitUntil { hasText("登录，和朋友开始聊天") }
+        type("账号", account)
+        type("密码", "secret1")
+        click("登录")
+        waitUntil { hasText("在线聊天") }
+    }
+
     /** Taps the screen's back arrow or button until the page below shows (a tap during the transition is ignored). */
     private fun ComposeDriver.back(shown: () -> Boolean) = waitUntil {
         onAllNodes(hasContentDescription("返回") or androidx.compose.ui.test.hasText("返回")).onLast().apply { runCatching { performScrollTo() } }.performClick()
@@ -101,11 +110,7 @@ class MainActivityTest {
         signUp("vera")
         runBlocking { repository.clearCredentials() }
         val ui = launch()
-        ui.waitUntil { ui.hasText("登录，和朋友开始聊天") }
-        ui.type("账号", "vera")
-        ui.type("密码", "secret1")
-        ui.click("登录")
-        ui.waitUntil { ui.hasText("在线聊天") }
+        ui.signIn("vera")
         ui.click("我的")
         ui.click("设置")
         ui.waitUntil { ui.hasText("深色模式") }
@@ -115,11 +120,7 @@ class MainActivityTest {
         ui.back { ui.hasText("个人资料") }
         ui.click("设置")
         ui.click("退出登录")
-        ui.waitUntil { ui.hasText("登录，和朋友开始聊天") }
-        ui.type("账号", "vera")
-        ui.type("密码", "secret1")
-        ui.click("登录")
-        ui.waitUntil { ui.hasText("在线聊天") }
+        ui.signIn("vera")
     }
 
     @Test
@@ -146,9 +147,11 @@ class MainActivityTest {
         ui.click("周末爬山")
         ui.waitUntil { ui.hasText("输入群聊消息") }
         ui.back { ui.hasText("在线聊天") }
+        ui.waitUntil { ui.hasText("cara 昵称") }
         ui.click("cara 昵称")
         ui.waitUntil { ui.hasText("为此会话设置6位数字密码，仅保存在本机") }
         ui.back { ui.hasText("在线聊天") }
+        ui.waitUntil { ui.hasText("bob 昵称") }
         ui.click("bob 昵称")
         ui.waitUntil { ui.hasText("早上好") && !ui.hasText("在线聊天") }
     }
