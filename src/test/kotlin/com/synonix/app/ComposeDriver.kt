@@ -18,6 +18,11 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.TestContext
 import androidx.compose.ui.test.TestOwner
 import java.io.File
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -108,6 +113,14 @@ class ComposeDriver(private val activity: ComponentActivity) : SemanticsNodeInte
             Thread.sleep(5)
             clock.advanceTimeByFrame()
         }
+    }
+
+    /** Runs app code off the main thread while the main looper goes on: the app's page cache holds its locks until a request resumes here. */
+    @OptIn(DelicateCoroutinesApi::class, ExperimentalCoroutinesApi::class)
+    fun <T> offMain(block: suspend () -> T): T {
+        val job = GlobalScope.async(Dispatchers.IO) { block() }
+        waitUntil { job.isCompleted }
+        return job.getCompleted()
     }
 
     fun hasText(text: String): Boolean =

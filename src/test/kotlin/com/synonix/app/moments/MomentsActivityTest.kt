@@ -23,7 +23,6 @@ import com.synonix.app.ui.CompleteContactCardPage
 import com.synonix.app.data.LiveApi
 import com.synonix.app.data.PrefsRepository
 import com.synonix.app.data.signUp
-import com.synonix.app.ui.liveApiFreshRequest
 import com.synonix.server.ChatServer
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -65,7 +64,8 @@ class MomentsActivityTest {
     /** Makes token the saved session, as signing in does. */
     private fun actAs(token: String) = runBlocking { PrefsRepository(app).saveToken(token, "{}") }
 
-    private fun feed(token: String, scope: String) = runBlocking { parseMoments(liveApiFreshRequest("moments?scope=$scope", token)) }
+    /** Straight from the server: the app's page cache locks across its requests, which resume on this (main) thread. */
+    private fun feed(token: String, scope: String) = runBlocking { parseMoments(LiveApi.request("moments?scope=$scope", token)) }
 
     private fun open(vararg extras: Pair<String, String>): Pair<MomentsActivity, ComposeDriver> {
         val intent = Intent(app, MomentsActivity::class.java)

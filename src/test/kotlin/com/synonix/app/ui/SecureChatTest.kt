@@ -109,7 +109,7 @@ class SecureChatTest {
         assertEquals("只给你看", runBlocking { SecureChatCrypto.decrypt("pat", id, stored(id)[0]) })
 
         val clientId = UUID.randomUUID().toString()
-        val encrypted = runBlocking { SecureChatCrypto.encrypt("pat", "uma", peer, id, clientId, "回你一句") }
+        val encrypted = ui.offMain { SecureChatCrypto.encrypt("pat", "uma", peer, id, clientId, "回你一句") }
         runBlocking { LiveApi.request("messages", peer, JSONObject().put("conversationId", id).put("type", "text").put("content", "[加密消息]").put("encrypted", encrypted).put("clientMessageId", clientId)) }
         ui.waitUntil { ui.hasText("回你一句") }
         ui.screenshot(File("target/screenshots/secure-chat.png"))
