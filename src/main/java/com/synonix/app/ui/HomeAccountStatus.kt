@@ -35,6 +35,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.lang.reflect.InvocationTargetException
 import java.net.URLEncoder
 import java.util.Locale
 import kotlin.coroutines.Continuation
@@ -203,10 +204,13 @@ suspend fun loadProfileAvatar(context: android.content.Context, account: String,
 suspend fun rawLiveApiRequest(route: String, token: String, body: JSONObject? = null): JSONObject = suspendCoroutineUninterceptedOrReturn {
     // The reflective call's return value is passed straight back. It is either the finished
     // JSONObject or the suspension marker, and in the second case LiveApi.request resumes the
-    // caller through the continuation passed in.
+    // caller through the continuation passed in. A request that fails before it suspends throws
+    // through invoke; its own exception is rethrown, not the reflection wrapper.
     val api = Class.forName("com.synonix.app.data.LiveApi")
-    api.getMethod("request", String::class.java, String::class.java, JSONObject::class.java, Continuation::class.java)
-        .invoke(api.getField("INSTANCE").get(null), route, token, body, it)
+    try {
+        api.getMethod("request", String::class.java, String::class.java, JSONObject::class.java, Continuation::class.java)
+            .invoke(api.getField("INSTANCE").get(null), route, token, body, it)
+    } catch (e: InvocationTargetException) { throw e.targetException ?: e }
 }
 
 suspend fun liveApiRequest(route: String, token: String, body: JSONObject? = null): JSONObject {
