@@ -2,6 +2,7 @@ package com.synonix.app.ui
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 
 /** Reloads the pending friend requests sent to and by this account. */
@@ -19,6 +20,6 @@ internal suspend fun refresh(
         }
     }
         .onSuccess { rows.value = it; status.value = "" }
-        .onFailure { status.value = it.message ?: "好友申请加载失败" }
+        .onFailure { if (it is CancellationException) throw it; status.value = it.message ?: "好友申请加载失败" }
     loading.value = false
 }

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import com.synonix.app.NearbyFriendsActivity
 import com.synonix.app.data.ClientState
 import com.synonix.app.data.PrefsRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -62,7 +63,7 @@ fun LiveContactsScreen(repository: PrefsRepository, onOpenChat: (String, String)
     // Refreshes at most once a minute per session, and at once after the friend requests close.
     LaunchedEffect(token.value, reloads.intValue) {
         if (token.value.isBlank() || (reloads.intValue == 0 && !ContactRefreshGate.due(token.value))) return@LaunchedEffect
-        runCatching { ClientState.refresh(token.value) }.onFailure { error.value = it.message ?: "联系人加载失败" }
+        runCatching { ClientState.refresh(token.value) }.onFailure { if (it is CancellationException) throw it; error.value = it.message ?: "联系人加载失败" }
         ContactRefreshGate.mark(token.value)
     }
     if (requestsOpen.value) {
