@@ -109,8 +109,7 @@ class ProfileSettingsTest {
         val forest = background
         // A restart reads the same choices back.
         background = Color.Unspecified
-        host(screen).waitForIdle()
-        assertEquals(forest, background)
+        host(screen).run { waitUntil { background == forest } }
         assertEquals("森林", currentThemeStyle(app))
         assertEquals(Arrangement.End, outgoingChatArrangement(app))
 

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
-/** Hosts one screen with the arguments its caller passes, where the app's shell is not in the build. */
+/** Hosts one screen with the arguments its caller passes, for tests of a screen on its own, without the app's shell around it. */
 class ScreenHostActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

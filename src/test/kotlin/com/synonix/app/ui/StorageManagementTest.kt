@@ -46,7 +46,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -86,9 +85,8 @@ class StorageManagementTest {
         }
 
     private fun open(): Pair<Activity, ComposeDriver> {
-        ScreenHostActivity.screen = { StorageManagementPage {} }
-        val activity = Robolectric.buildActivity(ScreenHostActivity::class.java).setup().get()
-        return activity to ComposeDriver(activity)
+        val ui = ScreenHostActivity.host { StorageManagementPage {} }
+        return ScreenHostActivity.current to ui
     }
 
     /** Answers the document picker the screen started with the given document. */

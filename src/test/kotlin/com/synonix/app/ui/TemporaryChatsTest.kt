@@ -37,7 +37,7 @@ class TemporaryChatsTest {
         signUp("me")
         val ui = ScreenHostActivity.host { TemporaryChatEntry(mutableIntStateOf(0)) }
         ui.onNodeWithContentDescription("打开临时聊天").performClick()
-        ui.waitUntil { ui.hasText("暂无临时聊天") }
+        ui.waitUntil { ui.hasText("暂无临时聊天") && !ui.hasText("请先登录") }
         ui.onNodeWithText("新临时聊天", useUnmergedTree = true).performClick()
         ui.onNodeWithText("对方账号").performTextInput("nobody")
         ui.onNodeWithText("发送申请").performClick()
