@@ -177,9 +177,10 @@ object CloudDownloads {
                 }, { })
             }.onSuccess {
                 val file = it.getJSONObject("file")
+                // Dropped before the upload shows as done, so a list read as soon as it does has the new file.
+                PageReadCache.invalidate(token, "cloud/files")
                 // The completed entry takes the server's id, name, size and creation time.
                 change(app, id, phase = "completed", progress = 1f, error = "", file = CloudFile(file.getString("id"), file.getString("name"), file.getLong("bytes"), file.getString("createdAt")), persistState = true)
-                PageReadCache.invalidate(token, "cloud/files")
             }.onFailure {
                 change(app, id, phase = "failed", error = it.message ?: "上传失败", persistState = true)
             }
