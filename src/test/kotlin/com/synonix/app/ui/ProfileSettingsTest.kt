@@ -67,6 +67,9 @@ class ProfileSettingsTest {
 
     private fun ComposeDriver.click(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
+    /** Waits until the settings page shows the e-mail notice and the device list, which load above its choices: a tap while they push the page down is lost. */
+    private fun ComposeDriver.loaded(devices: Int = 1) = waitUntil { hasText("去验证") && hasText("登录设备（$devices 台在线）") }
+
     private fun png(): String = ByteArrayOutputStream().use {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it)
         Base64.getEncoder().encodeToString(it.toByteArray())
@@ -104,6 +107,7 @@ class ProfileSettingsTest {
         }
         val ui = host(screen)
         assertTrue(background.luminance() > 0.5f)
+        ui.loaded()
         ui.click("深色模式"); ui.click("森林"); ui.click("我的消息靠右")
         ui.waitUntil { background.luminance() < 0.5f && runBlocking { repository.themeMode.first() } == "dark" }
         val forest = background
@@ -172,7 +176,7 @@ class ProfileSettingsTest {
         signUp("finn")
         val others = List(2) { runBlocking { ApiClient.login("finn", "secret1").token!! } }
         val ui = host { SettingsScreen(repository, {}) {} }
-        ui.waitUntil { ui.hasText("登录设备（3 台在线）") }
+        ui.loaded(3)
         ui.click("最多 2 台")
         ui.waitUntil { ui.hasText("已同步到服务器") && ui.hasText("登录设备（2 台在线）") }
         ui.click("下线")
@@ -185,6 +189,7 @@ class ProfileSettingsTest {
         signUp("jana")
         val ui = host { SettingsScreen(repository, {}) {} }
         val toggle = isToggleable() and hasAnySibling(hasText("长期不活跃自动删除账号"))
+        ui.loaded()
         ui.waitUntil { runCatching { ui.onNode(toggle).assertIsEnabled() }.isSuccess }
         ui.onNode(toggle).performScrollTo().performClick()
         ui.waitUntil { ui.hasText("长期不活跃时将自动删除账号") }
@@ -199,6 +204,7 @@ class ProfileSettingsTest {
         signUp("gina")
         server.accounts.getValue("gina").mutedAuthors += "hugo"
         val ui = host { SettingsScreen(repository, {}) {} }
+        ui.loaded()
         ui.click("管理已屏蔽作者")
         ui.waitUntil { ui.hasText("hugo 昵称") }
         ui.click("取消屏蔽")
