@@ -113,12 +113,15 @@ class MainActivityTest {
         ui.signIn("vera")
         ui.click("我的")
         ui.click("设置")
-        ui.waitUntil { ui.hasText("深色模式") }
+        // The page grows above its choices while the e-mail notice and the devices load: tap once they have.
+        val loaded = { ui.hasText("去验证") && ui.hasText("登录设备（2 台在线）") }
+        ui.waitUntil(condition = loaded)
         ui.click("深色模式")
         ui.waitUntil { ImageIO.read(ByteArrayInputStream(ui.host.screenshotPng())).getRGB(200, 400).let { Color(it).red < 80 } }
         assertTrue(ui.hasText("外观模式"))
         ui.back { ui.hasText("个人资料") }
         ui.click("设置")
+        ui.waitUntil(condition = loaded)
         ui.click("退出登录")
         ui.signIn("vera")
     }
