@@ -35,11 +35,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import java.lang.reflect.InvocationTargetException
 import java.net.URLEncoder
 import java.util.Locale
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -201,17 +198,10 @@ suspend fun loadProfileAvatar(context: android.content.Context, account: String,
 }
 
 // Calls LiveApi.request reflectively, handing it this coroutine's continuation.
-suspend fun rawLiveApiRequest(route: String, token: String, body: JSONObject? = null): JSONObject = suspendCoroutineUninterceptedOrReturn {
-    // The reflective call's return value is passed straight back. It is either the finished
-    // JSONObject or the suspension marker, and in the second case LiveApi.request resumes the
-    // caller through the continuation passed in. A failure thrown before it suspends comes
-    // wrapped by the reflective call, so the failure itself is rethrown.
-    val api = Class.forName("com.synonix.app.data.LiveApi")
-    try {
-        api.getMethod("request", String::class.java, String::class.java, JSONObject::class.java, Continuation::class.java)
-            .invoke(api.getField("INSTANCE").get(null), route, token, body, it)
-    } catch (error: InvocationTargetException) { throw error.cause ?: error }
-}
+suspend fun rawLiveApiRequest(route: String, token: String, body: JSONObject? = null): JSONObject =
+    // nativeSuspend passes the finished JSONObject or the suspension marker straight back, and
+    // rethrows a failure from before the request suspends as itself, not the reflective wrapper.
+    nativeSuspend("com.synonix.app.data.LiveApi", "request", arrayOf(String::class.java, String::class.java, JSONObject::class.java), arrayOf(route, token, body)) as JSONObject
 
 suspend fun liveApiRequest(route: String, token: String, body: JSONObject? = null): JSONObject {
     // Requests without a body are reads, served through the cache for this route and token.
