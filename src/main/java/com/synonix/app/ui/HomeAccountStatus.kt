@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.net.URLEncoder
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -140,7 +141,7 @@ fun MyAccountStatus() {
                             // to this composable.
                             ServerLoadMemory.value = serverState.value
                         }
-                        .onFailure { serverState.value = "error" }
+                        .onFailure { if (it is CancellationException) throw it; serverState.value = "error" }
                     delay(15_000)
                 }
             }
@@ -151,9 +152,9 @@ fun MyAccountStatus() {
     Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceContainerLow) {
         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             StatusPill("在线状态", if (connected.value) "在线" else "离线", if (connected.value) "connected" else if (connection.value == "reconnecting") "reconnecting" else "offline", Modifier.weight(1f))
-            // An error is shown red, busy is shown amber, and other values take their colour from
-            // the connection state.
-            StatusPill("服务器状态", label, when { serverState.value == "error" -> "offline"; serverState.value == "busy" -> "reconnecting"; else -> connection.value }, Modifier.weight(1f))
+            // While connected, an error is shown red, busy is shown amber, and other values take
+            // their colour from the connection state.
+            StatusPill("服务器状态", label, when { connection.value != "connected" -> connection.value; serverState.value == "error" -> "offline"; serverState.value == "busy" -> "reconnecting"; else -> connection.value }, Modifier.weight(1f))
         }
     }
 }

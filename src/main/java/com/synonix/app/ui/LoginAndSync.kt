@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.synonix.app.ChatStateWarmup
 import com.synonix.app.data.ApiClient
 import com.synonix.app.data.PrefsRepository
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 internal suspend fun loginAndSync(
@@ -37,6 +38,7 @@ internal suspend fun loginAndSync(
         // account.
         history.edit().putString("last_account", normalized).putString("last_mode", mode.value).putLong("last_time", System.currentTimeMillis()).apply()
     } catch (error: Throwable) {
+        if (error is CancellationException) throw error
         val root = generateSequence(error) { it.cause }.last()
         status.value = root.message ?: "登录失败，请稍后重试"
         // The return skips the reset at the end, so busy must be cleared here.

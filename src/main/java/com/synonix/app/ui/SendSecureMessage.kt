@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 
 import org.json.JSONObject
 
@@ -24,6 +25,6 @@ internal suspend fun sendSecureMessage(input: String, busy: MutableState<Boolean
         // A refresh failure after a successful send still sets the error, but the id is already
         // released.
         fetchSecureConversation(conv, token, readOnly, total, olderPage, context, account, decoded, rows, loading, connected, error, lastRead)
-    }.onFailure { error.value=it.message ?: "发送失败，文字已保留" }
+    }.onFailure { if(it is CancellationException) throw it; error.value=it.message ?: "发送失败，文字已保留" }
     busy.value = false
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -71,6 +72,7 @@ internal class SendSupportMessage(
             // clientRequestId.
             requestId.value = UUID.randomUUID().toString()
         }.onFailure {
+            if (it is CancellationException) throw it
             error.value = it.message ?: "发送失败，请重试"
         }
         // This runs after both success and failure.
