@@ -226,8 +226,9 @@ class VoiceCallActivity : ComponentActivity() {
         web?.destroy()
         web = null
         // This runs even if hangup() already did, so audio routing and activeId are reset on every
-        // exit path.
-        stopAudio()
+        // exit path. An activity that has not loaded, such as one closed at once for a different
+        // call id, changed none of them and leaves those of the running call alone.
+        if (loaded) stopAudio()
         jobs.cancel()
         super.onDestroy()
     }

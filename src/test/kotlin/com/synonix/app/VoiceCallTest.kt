@@ -43,6 +43,7 @@ class VoiceCallTest {
 
     @After fun stop() {
         VoiceCallAlerts.stop()
+        VoiceCalls.activeId = ""
         server.close()
     }
 
@@ -147,6 +148,16 @@ class VoiceCallTest {
         assertTrue(ui.hasText("对方已拒接") && ui.hasText("返回聊天"))
         assertEquals(VoiceCallService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals("", VoiceCalls.activeId)
+    }
+
+    @Test
+    fun openingAnotherCallWhileOneRunsLeavesTheRunningCallAlone() {
+        VoiceCalls.activeId = "running"
+        val controller = Robolectric.buildActivity(VoiceCallActivity::class.java, Intent().putExtra("callId", "other")).setup()
+        assertTrue(controller.get().isFinishing)
+        controller.destroy()
+        assertEquals("running", VoiceCalls.activeId)
+        assertNull(shadowOf(app).nextStoppedService)
     }
 
     @Test
