@@ -341,7 +341,9 @@ public final class BleChatActivity extends Activity {
         // Messages still awaiting an ack are marked unconfirmed, because the session that could
         // carry their ack is gone.
         pending.values().forEach(item -> item.append("\n未确认送达"));
-        pending.clear(); ui(() -> { confirm.setEnabled(false); send.setEnabled(false); code.setText(""); });
+        // Code and confirm come back for the next session, after a confirmed one hid them.
+        pending.clear(); ui(() -> { confirm.setEnabled(false); send.setEnabled(false); code.setText("");
+            code.setVisibility(View.VISIBLE); confirm.setVisibility(View.VISIBLE); });
     }
 
     void stop() {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothProfile
 import android.os.Looper
+import android.view.View
 import com.synonix.app.RadioGattServer
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
@@ -92,6 +93,21 @@ class BleChatActivityTest {
         assertEquals("来自 Android", text.getString("text"))
         write(seal(JSONObject().put("kind", "ack").put("id", text.getString("id"))))
         assertEquals("我：\n来自 Android\n对端已接收", rows().last())
+    }
+
+    @Test
+    fun aReconnectAfterBothConfirmedShowsTheNewCodeAndConfirmAgain() {
+        handshake()
+        activity.confirm.performClick()
+        write(seal(JSONObject().put("kind", "confirm").put("session", session)))
+        assertEquals(View.GONE, activity.confirm.visibility)
+        activity.callback.onConnectionStateChange(iphone, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED)
+        activity.callback.onConnectionStateChange(iphone, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+        idle(); notified.reset(); seq = 0
+        handshake()
+        assertEquals("${session.substring(0, 4)} ${session.substring(4, 8)} ${session.substring(8, 12)}", activity.code.text.toString())
+        assertEquals(View.VISIBLE to View.VISIBLE, activity.code.visibility to activity.confirm.visibility)
+        assertTrue(activity.confirm.isEnabled)
     }
 
     @Test
