@@ -48,11 +48,15 @@ class IntercomActivity : ComponentActivity() {
     }
 
     /**
-     * Both are released on every stop. onDestroy calls close again on the same objects.
+     * Both are released on a stop only when the activity is finishing: a stop on the way to the
+     * background keeps the channel, which nothing would start again on return. onDestroy calls
+     * close again on the same objects.
      */
     override fun onStop() {
-        transfers?.close()
-        engine.close()
+        if (isFinishing) {
+            transfers?.close()
+            engine.close()
+        }
         super.onStop()
     }
 

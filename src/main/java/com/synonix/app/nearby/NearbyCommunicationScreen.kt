@@ -44,7 +44,7 @@ import com.synonix.app.mesh.AlritixMeshActivity
 /**
  * The intercom page: create or join a LAN channel, compare the verification code, then hold to
  * talk. Once both sides confirm, the same keys carry offline chat and files over TCP; the
- * transfer is handed to the activity, which closes it on stop.
+ * transfer is handed to the activity, which closes it when it finishes.
  */
 @Composable
 fun NearbyCommunicationScreen(
@@ -57,8 +57,8 @@ fun NearbyCommunicationScreen(
     val state by engine.state.collectAsStateWithLifecycle()
     var address by remember { mutableStateOf("") }
     var text by remember { mutableStateOf("") }
-    // A new transfer for each confirmed channel; the activity's onStop resets the engine, which
-    // drops it again.
+    // A new transfer for each confirmed channel; the activity resets the engine when it finishes,
+    // which drops it again.
     val transfer = remember(state.ready) { if (state.ready) engine.localPeer()?.let { NearbyTransfer(context.applicationContext, account, it) } else null }
     DisposableEffect(transfer) {
         transfer?.start(); transfer?.let(onTransfersCreated)

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
@@ -18,7 +19,13 @@ import org.robolectric.shadows.ShadowAudioTrack
 @RunWith(RobolectricTestRunner::class)
 class IntercomActivityTest {
     @Test
-    fun bothPhonesConfirmAndTheOtherSidesTalkReachesTheSpeaker() {
+    fun bothPhonesConfirmAndTheOtherSidesTalkReachesTheSpeaker() = talkOverAConfirmedChannel {}
+
+    @Test
+    fun aConfirmedChannelStillCarriesTalkAfterTheScreenStopsAndComesBack() = talkOverAConfirmedChannel { it.pause().stop().restart().resume() }
+
+    /** Creates a channel on the screen, joins it from the other phone, confirms on both, runs [between], then the other phone talks. */
+    private fun talkOverAConfirmedChannel(between: (ActivityController<IntercomActivity>) -> Unit) {
         FakeLan.install()
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -42,6 +49,7 @@ class IntercomActivityTest {
             ui.onNodeWithText("验证码一致，确认").performClick()
             other.confirm()
             ui.waitUntil { other.state.value.ready && ui.hasText("按住说话") }
+            between(controller)
             other.startTalking()
             ui.waitUntil { heard.get() && ui.hasText("对方正在讲话") }
             other.stopTalking()
