@@ -54,6 +54,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.synonix.app.data.ClientState
 import com.synonix.app.ui.liveApiRequest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -154,7 +155,7 @@ class NearbyFriendsActivity : ComponentActivity() {
                 // Every 180_000 ms (3 minutes) a fresh token is fetched and advertising is
                 // restarted with its first 12 bytes. A failed renewal only sets error; the old
                 // beacon keeps running.
-                renew = jobs.launch { while (running) { delay(180_000); if (running && run == generation) runCatching { val nextPayload = JSONObject().put("enabled", true).put("newSession", true); val next = liveApiRequest("nearby/discovery", token, nextPayload); beaconToken = next.getString("token"); val next12 = ByteArray(12) { index -> beaconToken.substring(index * 2, index * 2 + 2).toInt(16).toByte() }; advertiser.stopAdvertising(advertiseCallback); advertiser.startAdvertising(AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM).setConnectable(false).build(), AdvertiseData.Builder().addServiceUuid(serviceId).build(), AdvertiseData.Builder().addServiceData(serviceId, next12).build(), advertiseCallback) }.onFailure { error = it.message ?: "发现令牌续期失败" } } }
+                renew = jobs.launch { while (running) { delay(180_000); if (running && run == generation) runCatching { val nextPayload = JSONObject().put("enabled", true).put("newSession", true); val next = liveApiRequest("nearby/discovery", token, nextPayload); beaconToken = next.getString("token"); val next12 = ByteArray(12) { index -> beaconToken.substring(index * 2, index * 2 + 2).toInt(16).toByte() }; advertiser.stopAdvertising(advertiseCallback); advertiser.startAdvertising(AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_BALANCED).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_MEDIUM).setConnectable(false).build(), AdvertiseData.Builder().addServiceUuid(serviceId).build(), AdvertiseData.Builder().addServiceData(serviceId, next12).build(), advertiseCallback) }.onFailure { if (it is CancellationException) throw it; error = it.message ?: "发现令牌续期失败" } } }
             }.onFailure { stop(); error = it.message ?: "无法启动附近搜索" }
             busy = false
         }

@@ -188,8 +188,8 @@ class PresentationActivity : ComponentActivity() {
     }
 
     /**
-     * Example outcomes: 200 gives Online, 401, 403 or 404 give LoginFailed, and 500, -1 from a
-     * failed request, no network, or no reply within 3.2 s all give Retry.
+     * Example outcomes: 200 gives Online, 401, 403 or 404 give LoginFailed, and 408, 429, 500, -1
+     * from a failed request, no network, or no reply within 3.2 s all give Retry.
      */
     private suspend fun checkOnline(token: String): StartupResult {
         if (!hasInternetNetwork()) return StartupResult.Retry
@@ -207,7 +207,7 @@ class PresentationActivity : ComponentActivity() {
                 response.status == HttpURLConnection.HTTP_FORBIDDEN -> {
                 StartupResult.LoginFailed
             }
-            response.status in 400..499 -> {
+            response.status in 400..499 && response.status != HttpURLConnection.HTTP_CLIENT_TIMEOUT && response.status != 429 -> {
                 StartupResult.LoginFailed
             }
             else -> {

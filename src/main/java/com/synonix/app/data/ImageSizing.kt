@@ -69,7 +69,7 @@ object ImageSizing {
         val file = File.createTempFile("photo-", ".jpg", context.cacheDir)
         try {
             FileOutputStream(file).use { check(image.compress(Bitmap.CompressFormat.JPEG, 75, it)) }
-        } finally { image.recycle() }
+        } catch (error: Exception) { file.delete(); throw error } finally { image.recycle() }
         file
     }
 

@@ -186,12 +186,13 @@ class IntercomEngine(private val context: Context) {
         // and the host's always high, so they compute an identical transcript.
         val lowkey = if (host) key else pair!!.public.encoded; val highkey = if (host) pair!!.public.encoded else key
         val lownonce = if (host) nonce else ownNonce; val highnonce = if (host) ownNonce else nonce
-        transcript = hex(hash(lowkey + highkey + lownonce + highnonce)); val salt = hash(lownonce + highnonce)
+        // lastPacketAt is fresh before transcript is set, so a keepalive tick in between sees no timeout.
+        lastPacketAt = System.currentTimeMillis(); transcript = hex(hash(lowkey + highkey + lownonce + highnonce)); val salt = hash(lownonce + highnonce)
         // Distinct info labels give each direction its own key. The host's send key equals the
         // joiner's receive key.
         sendKey = hkdf(agreement, salt, if (host) "SynoNix PTT v1|host-to-join" else "SynoNix PTT v1|join-to-host")
         receiveKey = hkdf(agreement, salt, if (host) "SynoNix PTT v1|join-to-host" else "SynoNix PTT v1|host-to-join")
-        agreement.fill(0); peer = sender; remoteHello = signature; lastPacketAt = System.currentTimeMillis(); if (host) rawSend(hello())
+        agreement.fill(0); peer = sender; remoteHello = signature; if (host) rawSend(hello())
         // The code is the first 12 hex characters in groups of four, for example "a1b2 c3d4 e5f6".
         update { it.copy(code = transcript.take(12).chunked(4).joinToString(" "), message = "请当面核对两端验证码，然后双方确认") }
     }

@@ -68,8 +68,11 @@ class NearbyPeople(
         _people.value = emptyList()
         _status.value = "正在扫描；你的账号和昵称也将对附近扫描者可见"
         scope.launch {
+            // withContext drops its result when stop() cancels this run meanwhile, so the opened
+            // socket is also kept here, for the cancellation branch below to close.
+            var opened: ServerSocket? = null
             try {
-                val promisedServerSocket = withContext(Dispatchers.IO) { ServerSocket(0) }
+                val promisedServerSocket = withContext(Dispatchers.IO) { ServerSocket(0).also { opened = it } }
                 // If stop() or another start() ran while the socket was opening, this socket
                 // belongs to a dead run and must not be kept.
                 if (run != generation) {
@@ -160,7 +163,8 @@ class NearbyPeople(
                 }
             } catch (error: CancellationException) {
                 // Rethrown so cancellation by stop() or close() is not reported as a scan failure
-                // below.
+                // below. The run is over, so its socket is closed, opened or not yet handed over.
+                runCatching { opened?.close() }
                 throw error
             } catch (_: Exception) {
                 if (run == generation) {

@@ -43,7 +43,8 @@ class NearbyTransfer(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val _state = MutableStateFlow(NearbyTransferState())
     val state: StateFlow<NearbyTransferState> = _state.asStateFlow()
-    private var server: ServerSocket? = null
+    // Volatile so that close() right after start() sees the listener once it is assigned.
+    @Volatile private var server: ServerSocket? = null
     @Volatile internal var active = false
     @Volatile var listeningPort = 0
         private set
@@ -80,6 +81,8 @@ class NearbyTransfer(
                     // entry and the permit.
                     scope.launch { receiveSocket(socket) }
                 }
+                // The loop ends only after close(), which may have run before server was assigned.
+                listener.close()
             } catch (exception: Exception) {
                 if (active) update { it.copy(status = "附件通道无法启动：${exception.message}") }
             }

@@ -104,7 +104,7 @@ object SecureFile {
             val resized = if (original) null else ImageSizing.smallPhoto(context, uri)
             val stream = resized?.let { sourceName = sourceName.substringBeforeLast('.', sourceName) + ".jpg"; sourceMime = "image/jpeg"; FileInputStream(it) }
                 ?: context.contentResolver.openInputStream(uri) ?: throw IOException("无法读取文件")
-            val temp = File.createTempFile("staged-", ".zjf", directory(context, account))
+            val temp = try { File.createTempFile("staged-", ".zjf", directory(context, account)) } catch (error: Exception) { stream.close(); resized?.delete(); throw error }
             val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey().encoded
             val prefix = ByteArray(4).also { SecureRandom().nextBytes(it) }
             var total = 0L; var pieces = 0

@@ -1,6 +1,7 @@
 package com.synonix.app.moments
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 suspend fun sendMomentCardComment(
     onComment: suspend (String) -> String?,
@@ -14,7 +15,9 @@ suspend fun sendMomentCardComment(
     val error = try {
         onComment(comment.value.trim())
     } catch (e: Exception) {
-        // Exceptions become the shown message, so the busy flag below is always reset.
+        // Exceptions become the shown message, so the busy flag below is reset; a cancellation,
+        // which comes when the card's scope ends, is rethrown.
+        if (e is CancellationException) throw e
         e.message ?: "评论发送失败，请重试"
     }
     if (error == null) {

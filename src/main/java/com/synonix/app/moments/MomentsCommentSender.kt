@@ -2,6 +2,7 @@ package com.synonix.app.moments
 
 import androidx.compose.runtime.MutableState
 import com.synonix.app.ui.liveApiRequest
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 /**
@@ -20,8 +21,8 @@ class MomentsCommentSender(
 ) : suspend (String) -> String? {
     // Returns null on success, otherwise an error message to show.
     override suspend fun invoke(commentText: String): String? {
-        // Any throwable from the request or the refresh, cancellation included, becomes the
-        // returned message. A null message falls back to the fixed text.
+        // Any throwable from the request or the refresh becomes the returned message, except a
+        // cancellation, which is rethrown. A null message falls back to the fixed text.
         return runCatching {
             // Read when invoked, so a token changed after construction is used.
             val token = tokenState.value
@@ -45,7 +46,7 @@ class MomentsCommentSender(
             )
         }.fold(
             onSuccess = { null },
-            onFailure = { it.message ?: "评论发送失败，请重试" }
+            onFailure = { if (it is CancellationException) throw it; it.message ?: "评论发送失败，请重试" }
         )
     }
 }
