@@ -47,6 +47,7 @@ import com.synonix.app.R
 import com.synonix.app.ui.liveApiFreshRequest
 import com.synonix.app.ui.liveApiRequest
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -192,8 +193,9 @@ internal suspend fun refresh(
         // The store comes after the clear above, so the page just loaded always stays cached.
         MomentsPageMemory.pages[pageKey(author, id, queryState, scopeState, idState)] = it
     }
-    // On failure the previous moments stay in place; loading is reset on both paths.
-    result.exceptionOrNull()?.let { writeError(errorState, it.message ?: "动态加载失败") }
+    // On failure the previous moments stay in place; loading is reset on both paths. A
+    // cancellation is rethrown, not shown.
+    result.exceptionOrNull()?.let { if (it is CancellationException) throw it; writeError(errorState, it.message ?: "动态加载失败") }
     writeLoading(loadingState, false)
 }
 
