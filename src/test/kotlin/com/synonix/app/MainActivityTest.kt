@@ -169,6 +169,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun theLocalChatListTakesTapsOnItsButton() {
+        val ui = com.synonix.app.ui.ScreenHostActivity.host { com.synonix.app.ui.ChatsScreen(repository) { _, _ -> } }
+        ui.onNodeWithContentDescription("新建会话").performClick()
+        ui.waitUntil { ui.hasText("确定") && ui.hasText("取消") }
+    }
+
+    @Test
     fun anEndedSessionLeadsBackToLogin() {
         signUp("pia")
         val ui = launch()

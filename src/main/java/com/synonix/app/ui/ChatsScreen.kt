@@ -35,7 +35,6 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -50,7 +49,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -297,15 +295,11 @@ fun ChatsScreen(
                 contentDescription = "新建会话",
             )
         }
-    }
 
-    // This Scaffold has no content and exists only to host the snackbar. Its transparent container
-    // keeps it from painting over anything behind it.
-    Scaffold(
-        modifier = Modifier.fillMaxSize(),
-        snackbarHost = { SnackbarHost(snackbarHostState) },
-        containerColor = Color.Transparent,
-    ) { }
+        // The snackbar sits at the bottom of this Box, so it takes no pointer events or space
+        // from the list, the search field and the button.
+        SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
+    }
 
     if (showNewChatDialog) {
         NewChatDialog(
