@@ -39,10 +39,11 @@ fun ClearAttachmentStorageRow() {
             scope.launch {
                 busy.value = true
                 runCatching { liveApiFreshRequest("files/storage-summary", token) }
-                    .onSuccess { result ->
+                    .mapCatching { result ->
                         count.value = result.optInt("count")
-                        // getString throws when the key is absent, so a summary without a token
-                        // lands in onFailure and no dialog opens.
+                        // getString throws when the key is absent; mapCatching turns that into a
+                        // failure, so a summary without a token lands in onFailure and no dialog
+                        // opens.
                         confirmationToken.value = result.getString("confirmationToken")
                         // Reset so a newly fetched token never starts with the checkbox already
                         // ticked.

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -41,6 +42,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -164,6 +166,18 @@ class StorageManagementTest {
         ui.waitUntil { ui.hasText("已清空 1 个服务器附件") }
         val failure = runCatching { runBlocking { FileTransfer.receive(app, "ann", peer, id) } }.exceptionOrNull()
         assertEquals(404, (failure as LiveFailure).status)
+    }
+
+    @Test
+    fun aSummaryWithoutItsTokenShowsAFailure() {
+        signUp("bob")
+        server.route("files/storage-summary") { JSONObject().put("count", 1) }
+        val (_, ui) = open()
+        ui.onNodeWithText("云端存储").performClick()
+        ui.waitUntil { runCatching { ui.onNodeWithText("清空服务器附件存储").assertIsEnabled() }.isSuccess }
+        ui.onNodeWithText("清空服务器附件存储").performClick()
+        ui.waitUntil { ui.onAllNodes(hasText("confirmationToken", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(ui.hasText("是否将文件永久删除？"))
     }
 
     /** The picked file as a slow link gives it: halfway it takes 300 ms, and while broken it stops at three quarters. */
