@@ -14,8 +14,9 @@ internal class ClearDraftAfterSend(
 ) {
     suspend operator fun invoke(sent: Boolean) {
         // Reload runs on IO; the draft clears only after it finishes, back on the caller's
-        // context.
+        // context, and only when the message was sent.
         withContext(Dispatchers.IO) { readCachedConversation(context, account, conv) }
+        if (!sent) return
         draft.value = ""
         pendingUri.value = null
     }
