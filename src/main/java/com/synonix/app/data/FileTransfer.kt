@@ -117,8 +117,8 @@ object FileTransfer {
      * Sends a file described by preparePicked to a group, always stored on the server, with its key
      * wrapped for every member; returns the attachment of the posted message.
      */
-    suspend fun sendGroup(context: Context, token: String, conversation: String, version: Long, mime: String, name: String, file: JSONObject, group: JSONObject, encrypted: Boolean): JSONObject =
-        fileTransferSend3({}, context, Uri.parse(file.getString("uri")), file.getString("account"), token, "group-attachments:$conversation", conversation, "nas", true)
+    suspend fun sendGroup(context: Context, token: String, conversation: String, version: Long, mime: String, name: String, file: JSONObject, group: JSONObject, allowDownload: Boolean): JSONObject =
+        fileTransferSend3({}, context, Uri.parse(file.getString("uri")), file.getString("account"), token, "group-attachments:$conversation", conversation, "nas", allowDownload)
             .getJSONObject("attachment")
 
     suspend fun describe(context: Context?, account: String?, token: String?, id: String?): JSONObject =

@@ -110,8 +110,10 @@ fun GroupAttachmentPicker(group: GroupRow, account: String, token: String, onDis
                     val retention = remember { mutableStateOf(true) }
                     ReferenceAttachmentOptions(secureAttachment, retention)
                     // This copies the retention choice after every composition, so the send button
-                    // always reads the latest value.
-                    SideEffect { keepViewable = retention.value }
+                    // always reads the latest value. It is read here, so that a toggle recomposes
+                    // this scope and the copy runs again.
+                    val keep = retention.value
+                    SideEffect { keepViewable = keep }
                     if (allowExternal.isNotBlank()) Text(allowExternal)
                     if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
                 }
@@ -184,7 +186,7 @@ private suspend fun sendPickedAttachment(
         val fileTransfer = "com.synonix.app.data.FileTransfer"
         val file = nativeSuspend(fileTransfer, "preparePicked", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java), arrayOf(context, account, token, uri)) as JSONObject
         val fileName = JSONObject().put("name", row.name).put("id", row.id)
-        val attachment = nativeSuspend(fileTransfer, "sendGroup", arrayOf(Context::class.java, String::class.java, String::class.java, Long::class.java, String::class.java, String::class.java, JSONObject::class.java, JSONObject::class.java, Boolean::class.java), arrayOf(context, token, row.id, row.version, file.getString("mime"), file.getString("name"), file, fileName, false)) as JSONObject
+        val attachment = nativeSuspend(fileTransfer, "sendGroup", arrayOf(Context::class.java, String::class.java, String::class.java, Long::class.java, String::class.java, String::class.java, JSONObject::class.java, JSONObject::class.java, Boolean::class.java), arrayOf(context, token, row.id, row.version, file.getString("mime"), file.getString("name"), file, fileName, allowDownload)) as JSONObject
         liveApiRequest("groups/${row.id}/messages", token, JSONObject().put("attachment", attachment))
         setExternal(if (allowDownload) "会话中可查看，其他应用只能加密保存或化名查看。" else "会话中可查看，其他应用不可访问。")
         // The URI is cleared before dismissing, so a recomposition does not show the card for a

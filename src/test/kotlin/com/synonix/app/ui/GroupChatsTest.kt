@@ -9,6 +9,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isEnabled
@@ -179,6 +180,17 @@ class GroupChatsTest {
         assertEquals("nas", attachment.getString("storage"))
         val received = runBlocking { FileTransfer.receive(app, "carol", tokens.getValue("carol"), attachment.getString("id")) }
         assertArrayEquals(file.readBytes(), runBlocking { AttachmentCrypto.materialize(app, received) }.first.readBytes())
+
+        // With 允许成员下载 switched off, the attachment goes out as not downloadable.
+        if (ui.onAllNodes(hasContentDescription("上滑展开聊天工具")).fetchSemanticsNodes().isNotEmpty()) ui.onNodeWithContentDescription("上滑展开聊天工具").performClick()
+        ui.onNodeWithContentDescription("添加图片、语音或文件").performClick()
+        ui.onNodeWithText("文件").performClick()
+        ui.waitForIdle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        ui.waitUntil { ui.hasText("允许成员下载") }
+        ui.onNode(isToggleable()).performClick()
+        ui.waitUntil(60_000) { if (!ui.hasText("发送中") && ui.hasText("发送")) ui.onNodeWithText("发送").performClick(); stored(id).size == 2 && !ui.hasText("发送中") }
+        assertFalse(stored(id)[1].getJSONObject("attachment").getBoolean("allowDownload"))
     }
 
     @Test
