@@ -13,8 +13,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.synonix.app.data.signUp
 import com.synonix.app.ui.CrashLogBridge
+import com.synonix.app.ui.supportDiagnostic
 import com.synonix.server.ChatServer
 import java.io.File
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,6 +42,15 @@ class OfficialSupportActivityTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         val uri = Uri.parse("content://com.synonix.app.attachments/cache/$name")
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    @Test
+    fun aStackInTheUsualFormatKeepsItsHeaderAndFramesButNotTheMessage() {
+        File(app.filesDir, "pending-crash.json").writeText(JSONObject().put("stack", IllegalStateException("secret detail").stackTraceToString()).toString())
+        val diagnostic = supportDiagnostic(app)
+        assertEquals("crash", diagnostic.getString("kind"))
+        assertTrue(diagnostic.getString("stack").startsWith("java.lang.IllegalStateException\nat com.synonix.app.OfficialSupportActivityTest."))
+        assertFalse(diagnostic.getString("stack").contains("secret detail"))
     }
 
     @Test

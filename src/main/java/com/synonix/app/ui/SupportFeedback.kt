@@ -51,8 +51,8 @@ fun supportFileName(c: Context, uri: Uri) =
 fun supportDiagnostic(c: Context): JSONObject {
     // Crash files of 16 KB or more, or unparsable ones, are treated as absent.
     val crash = File(c.filesDir, "pending-crash.json"); val js = runCatching { if (crash.exists() && crash.length() < 16384) JSONObject(crash.readText()) else null }.getOrNull()
-    // Keep only exception headers and stack frames from the saved crash report
-    val clean = (js?.optString("stack") ?: "").lineSequence().filter { Regex("(?:[a-zA-Z_$][\\w$]*\\.)+[\\w$]+(?:Exception|Error)").matches(it) || Regex("at [\\w.$]+\\([\\w.$ -]+:-?\\d+\\)").matches(it) }.take(120).joinToString("\n").take(8000)
+    // Keep only exception headers (without their messages) and stack frames, unindented, from the saved crash report
+    val clean = (js?.optString("stack") ?: "").lineSequence().map { it.trim().substringBefore(": ") }.filter { Regex("(?:[a-zA-Z_$][\\w$]*\\.)+[\\w$]+(?:Exception|Error)").matches(it) || Regex("at [\\w.$]+\\([\\w.$ -]+:-?\\d+\\)").matches(it) }.take(120).joinToString("\n").take(8000)
     // "crash" is reported only if some stack line survived the filter.
     return JSONObject().put("id", UUID.randomUUID().toString()).put("at", System.currentTimeMillis()).put("kind", if (clean.isBlank()) "manual" else "crash").put("version", c.packageManager.getPackageInfo(c.packageName, 0).versionName).put("model", Build.MANUFACTURER + " " + Build.MODEL).put("sdk", Build.VERSION.SDK_INT).put("stack", clean)
 }
