@@ -27,6 +27,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -79,8 +80,9 @@ fun GifLibrary(onDismiss: () -> Unit, onFile: () -> Unit, onSelected: (Uri) -> U
     var error by remember { mutableStateOf("") }; var deleteTarget by remember { mutableStateOf<File?>(null) }
     // Copies the picked document into the custom GIF directory
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> if (uri != null) scope.launch { runCatching { withContext(Dispatchers.IO) { val bytes = checkNotNull(context.contentResolver.openInputStream(uri)).use { it.limitedGifBytes() }; check(isGifBytes(bytes)); File(directory, "${System.currentTimeMillis()}.gif").apply { writeBytes(bytes) } } }.onSuccess { files = files + it; error = "" }.onFailure { error = it.message ?: "GIF 打开失败" } } }
+    // Each row is keyed on its file, so its GIF view stays with that file when an earlier one is deleted.
     AlertDialog(onDismissRequest = onDismiss, title = { gifSectionTitle() },
-        text = { Column { TextButton(onFile){ gifPickHint() }; TextButton({ picker.launch(arrayOf("image/gif")) }){importGifLabel()}; if(files.isEmpty())Text("暂无自定义 GIF",style=MaterialTheme.typography.bodySmall); Column(Modifier.heightIn(max=300.dp).verticalScroll(rememberScrollState())){files.forEach{file-> Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.SpaceBetween,verticalAlignment=Alignment.Top){ AndroidView({GifMovieView(it, runCatching{file.inputStream().use{s->s.limitedGifBytes()}}.getOrDefault(ByteArray(0)))},Modifier.size(88.dp).clickable{onSelected(Uri.fromFile(file))}); Column { TextButton({ onSelected(Uri.fromFile(file)) }){ useLabel() }; TextButton({ deleteTarget=file }){ deleteLabel() } } } }}; if(error.isNotBlank())Text(error,color=MaterialTheme.colorScheme.error) } },
+        text = { Column { TextButton(onFile){ gifPickHint() }; TextButton({ picker.launch(arrayOf("image/gif")) }){importGifLabel()}; if(files.isEmpty())Text("暂无自定义 GIF",style=MaterialTheme.typography.bodySmall); Column(Modifier.heightIn(max=300.dp).verticalScroll(rememberScrollState())){files.forEach{file-> key(file){ Row(Modifier.fillMaxWidth(),horizontalArrangement=Arrangement.SpaceBetween,verticalAlignment=Alignment.Top){ AndroidView({GifMovieView(it, runCatching{file.inputStream().use{s->s.limitedGifBytes()}}.getOrDefault(ByteArray(0)))},Modifier.size(88.dp).clickable{onSelected(Uri.fromFile(file))}); Column { TextButton({ onSelected(Uri.fromFile(file)) }){ useLabel() }; TextButton({ deleteTarget=file }){ deleteLabel() } } } } }}; if(error.isNotBlank())Text(error,color=MaterialTheme.colorScheme.error) } },
         confirmButton = { TextButton(onClick = onDismiss) { gifCloseLabel() } })
     // The entry leaves the list even if deleting the file fails.
     deleteTarget.let{file-> if(file!=null)AlertDialog(onDismissRequest={deleteTarget=null},title={confirmDeleteGifText()},confirmButton={TextButton({file.delete();files=files.filterNot{it==file};deleteTarget=null}){confirmDeleteLabel()}},dismissButton={TextButton({deleteTarget=null}){cancelLabel()}}) }
