@@ -84,6 +84,7 @@ fun ChatContactSettings(
     val starred = remember { mutableStateOf(false) }
     val blocked = remember { mutableStateOf(false) }
     val showOnline = remember { mutableStateOf(true) }
+    val privacyLoaded = remember(contact) { mutableStateOf(false) }
     // The per-contact cached value wins. Otherwise the global "read_receipts" setting applies, and
     // false is used if neither exists.
     val receipts = remember { mutableStateOf(preferences.getBoolean("read_receipts_$contact", preferences.getBoolean("read_receipts", false))) }
@@ -99,7 +100,8 @@ fun ChatContactSettings(
     val encodedAccount = URLEncoder.encode(contact, "UTF-8")
 
     // This reruns whenever contact or token changes. If contact-info fails, conversation-settings
-    // is never requested, and the toggles keep their defaults or cached values.
+    // is never requested, the toggles keep their defaults or cached values, and the privacy ones
+    // stay disabled.
     LaunchedEffect(contact, token) {
         runCatching {
             val contactResponse = liveApiRequest("contact-info?account=$encodedAccount", token)
@@ -114,6 +116,7 @@ fun ChatContactSettings(
             // then written back so the next open starts from the last known value.
             if (conversation?.has("readReceipts") == true) receipts.value = conversation.optBoolean("readReceipts")
             preferences.edit().putBoolean("read_receipts_$contact", receipts.value).apply()
+            privacyLoaded.value = true
         }.onFailure { error.value = it.message ?: "加载失败" }
     }
 
@@ -147,12 +150,14 @@ fun ChatContactSettings(
                 }
             }
             item {
-                SettingsToggle("在线状态展示（您）", showOnline.value, !busy.value) { next ->
+                // Both privacy toggles stay disabled until the server's settings load, because
+                // savePrivacy sends both values and would overwrite the other with a default.
+                SettingsToggle("在线状态展示（您）", showOnline.value, !busy.value && privacyLoaded.value) { next ->
                     savePrivacy(scope, showOnline, receipts, busy, error, encodedAccount, token, preferences, contact, nextOnline = next)
                 }
             }
             item {
-                SettingsToggle("已读回执", receipts.value, !busy.value) { next ->
+                SettingsToggle("已读回执", receipts.value, !busy.value && privacyLoaded.value) { next ->
                     savePrivacy(scope, showOnline, receipts, busy, error, encodedAccount, token, preferences, contact, nextReceipts = next)
                 }
             }

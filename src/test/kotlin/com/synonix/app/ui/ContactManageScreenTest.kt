@@ -2,6 +2,7 @@ package com.synonix.app.ui
 
 import android.graphics.Bitmap
 import android.util.Base64
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -14,6 +15,7 @@ import com.synonix.app.data.LiveApi
 import com.synonix.app.data.PrefsRepository
 import com.synonix.app.data.signUp
 import com.synonix.server.ChatServer
+import com.synonix.server.Failure
 import java.io.ByteArrayOutputStream
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -89,6 +91,17 @@ class ContactManageScreenTest {
         ui.onNodeWithText("恢复").performClick()
         ui.waitUntil { ui.hasText("已恢复") }
         assertFalse(chat in server.accounts.getValue("me").archived)
+    }
+
+    @Test
+    fun privacySwitchesWaitForTheSavedSettings() {
+        server.route("conversation-settings") { throw Failure(503, "会话设置暂不可用") }
+        val ui = manage()
+        ui.waitUntil { ui.hasText("会话设置暂不可用") }
+        // 特别关注, 在线状态展示（您）, 已读回执: the last two would send a default for the other.
+        ui.onAllNodes(isToggleable())[0].assertIsEnabled()
+        ui.onAllNodes(isToggleable())[1].assertIsNotEnabled()
+        ui.onAllNodes(isToggleable())[2].assertIsNotEnabled()
     }
 
     @Test
