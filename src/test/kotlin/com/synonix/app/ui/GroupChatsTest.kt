@@ -162,6 +162,7 @@ class GroupChatsTest {
         ui.waitUntil { ui.hasText("输入群聊消息") }
         ui.onNodeWithContentDescription("上滑展开聊天工具").performClick()
         ui.onNodeWithContentDescription("添加图片、语音或文件").performClick()
+        ui.waitUntil { ui.hasText("文件") }
         ui.onNodeWithText("文件").performClick()
         ui.waitForIdle()
         val activity = ScreenHostActivity.current
@@ -184,6 +185,7 @@ class GroupChatsTest {
         // With 允许成员下载 switched off, the attachment goes out as not downloadable.
         if (ui.onAllNodes(hasContentDescription("上滑展开聊天工具")).fetchSemanticsNodes().isNotEmpty()) ui.onNodeWithContentDescription("上滑展开聊天工具").performClick()
         ui.onNodeWithContentDescription("添加图片、语音或文件").performClick()
+        ui.waitUntil { ui.hasText("文件") }
         ui.onNodeWithText("文件").performClick()
         ui.waitForIdle()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
