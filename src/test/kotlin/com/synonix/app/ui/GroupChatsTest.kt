@@ -160,13 +160,17 @@ class GroupChatsTest {
         val file = File(app.cacheDir, "plan.bin").apply { writeBytes(Random(5).nextBytes(300_000)) }
         val ui = screen(groupId = id)
         ui.waitUntil { ui.hasText("输入群聊消息") }
-        ui.onNodeWithContentDescription("上滑展开聊天工具").performClick()
-        ui.onNodeWithContentDescription("添加图片、语音或文件").performClick()
-        ui.waitUntil { ui.hasText("文件") }
-        ui.onNodeWithText("文件").performClick()
-        ui.waitForIdle()
         val activity = ScreenHostActivity.current
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        // Picks the file through the tools' 文件 entry, opening the tools first if they are folded.
+        val pick = {
+            if (ui.onAllNodes(hasContentDescription("上滑展开聊天工具")).fetchSemanticsNodes().isNotEmpty()) ui.onNodeWithContentDescription("上滑展开聊天工具").performClick()
+            ui.onNodeWithContentDescription("添加图片、语音或文件").performClick()
+            ui.waitUntil { ui.hasText("文件") }
+            ui.onNodeWithText("文件").performClick()
+            ui.waitForIdle()
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        pick()
         ui.waitUntil { ui.hasText("发送") }
         // Without consent, 发送 only points at the terms.
         ui.waitUntil { ui.onNodeWithText("发送").performClick(); ui.hasText("请点击加密附件，阅读并确认存储条款") }
@@ -183,12 +187,7 @@ class GroupChatsTest {
         assertArrayEquals(file.readBytes(), runBlocking { AttachmentCrypto.materialize(app, received) }.first.readBytes())
 
         // With 允许成员下载 switched off, the attachment goes out as not downloadable.
-        if (ui.onAllNodes(hasContentDescription("上滑展开聊天工具")).fetchSemanticsNodes().isNotEmpty()) ui.onNodeWithContentDescription("上滑展开聊天工具").performClick()
-        ui.onNodeWithContentDescription("添加图片、语音或文件").performClick()
-        ui.waitUntil { ui.hasText("文件") }
-        ui.onNodeWithText("文件").performClick()
-        ui.waitForIdle()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        pick()
         ui.waitUntil { ui.hasText("允许成员下载") }
         ui.onNode(isToggleable()).performClick()
         ui.waitUntil(60_000) { if (!ui.hasText("发送中") && ui.hasText("发送")) ui.onNodeWithText("发送").performClick(); stored(id).size == 2 && !ui.hasText("发送中") }
