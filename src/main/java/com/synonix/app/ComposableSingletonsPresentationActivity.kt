@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 object `ComposableSingletons$PresentationActivityKt` {
     // Status 1 shows a check, 3 and 5 show a failure icon, anything else keeps loading.
     @OptIn(ExperimentalMaterial3ExpressiveApi::class)
-    internal val `lambda$-1990999171`: @Composable AnimatedContentScope.(Int) -> Unit = { status ->
+    internal val statusIcon: @Composable AnimatedContentScope.(Int) -> Unit = { status ->
         when (status) {
             1 -> {
                 Icon(
@@ -60,7 +60,7 @@ object `ComposableSingletons$PresentationActivityKt` {
      * Stages 1 to 5 map to fixed messages. Any other value, including 0, shows the app name
      * instead.
      */
-    internal val `lambda$-156961954`: @Composable AnimatedContentScope.(Int) -> Unit = { stage ->
+    internal val statusText: @Composable AnimatedContentScope.(Int) -> Unit = { stage ->
         Text(
             text = when (stage) {
                 1 -> "您已上线"

@@ -20,8 +20,8 @@ internal fun PresentationPage(phase: Int) {
             verticalArrangement = Arrangement.spacedBy(24.dp, Alignment.CenterVertically),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            AnimatedContent(phase, label = "status icon", content = `ComposableSingletons$PresentationActivityKt`.`lambda$-1990999171`)
-            AnimatedContent(phase, label = "status text", content = `ComposableSingletons$PresentationActivityKt`.`lambda$-156961954`)
+            AnimatedContent(phase, label = "status icon", content = `ComposableSingletons$PresentationActivityKt`.statusIcon)
+            AnimatedContent(phase, label = "status text", content = `ComposableSingletons$PresentationActivityKt`.statusText)
         }
     }
 }
