@@ -23,7 +23,7 @@ internal fun NearbyFriendItem(friend: NearbyFriend, busy: Boolean, onAdd: () -> 
                 Text("@${friend.account} · 信号 ${friend.rssi} dBm", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.outline)
                 friend.mood.ifBlank { friend.status }.takeIf { it.isNotBlank() }?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
-            Button(onClick = onAdd, enabled = !busy, content = ComposableSingletonsNearbyFriendsActivity.`lambda$-381110580`)
+            Button(onClick = onAdd, enabled = !busy, content = ComposableSingletonsNearbyFriendsActivity.sendRequestLabel)
         }
     }
 }
