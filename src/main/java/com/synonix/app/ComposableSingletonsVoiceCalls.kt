@@ -8,7 +8,7 @@ object `ComposableSingletons$VoiceCallsKt` {
     /**
      * The RowScope receiver lets this label sit in a row slot, such as a button.
      */
-    internal val `lambda$-1878470044`: @Composable RowScope.() -> Unit = {
+    internal val answerLabel: @Composable RowScope.() -> Unit = {
         Text("接听")
     }
 }
