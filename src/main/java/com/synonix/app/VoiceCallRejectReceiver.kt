@@ -11,19 +11,19 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 class VoiceCallRejectReceiver : BroadcastReceiver() {
-    override fun onReceive(c: Context, i: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         // goAsync keeps the broadcast alive after onReceive returns; finish() in the finally
         // releases it even if the token lookup throws.
         val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val t = VoiceCalls.token(c)
+                val token = VoiceCalls.token(context)
                 // A blank token skips the request and request failures are swallowed, so
                 // notification 702 is still cancelled.
-                if (t.isNotBlank()) runCatching {
-                    liveApiRequest("webrtc/calls", t, JSONObject().put("id", i.getStringExtra("callId")).put("action", "reject"))
+                if (token.isNotBlank()) runCatching {
+                    liveApiRequest("webrtc/calls", token, JSONObject().put("id", intent.getStringExtra("callId")).put("action", "reject"))
                 }
-                c.getSystemService(NotificationManager::class.java)!!.cancel(702)
+                context.getSystemService(NotificationManager::class.java)!!.cancel(702)
             } finally {
                 pending.finish()
             }
