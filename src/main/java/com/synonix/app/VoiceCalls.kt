@@ -18,8 +18,8 @@ object VoiceCalls {
         context.startActivity(Intent(context, VoiceCallActivity::class.java).putExtra("peer", peer).putExtra("name", name).putExtra("callId", callId).putExtra("accept", accept).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
     // Reads the stored token through PrefsRepository, looked up by reflection
-    suspend fun token(c: Context): String {
-        val repo = Class.forName("com.synonix.app.data.PrefsRepository").getConstructor(Context::class.java).newInstance(c)
+    suspend fun token(context: Context): String {
+        val repo = Class.forName("com.synonix.app.data.PrefsRepository").getConstructor(Context::class.java).newInstance(context)
         val flow = repo.javaClass.getMethod("getToken").invoke(repo) as Flow<String>
         // Suspends until the flow emits its first value.
         return flow.first()
