@@ -10,8 +10,8 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 
 class VoiceCallService : Service() {
-    override fun onBind(i: Intent?) = null
-    override fun onStartCommand(i: Intent?, flags: Int, startId: Int): Int {
+    override fun onBind(intent: Intent?) = null
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(NotificationChannel("synonix_voice_active", "正在语音通话", NotificationManager.IMPORTANCE_LOW))
         // FLAG_UPDATE_CURRENT replaces the callId extra with the current activeId each time the
