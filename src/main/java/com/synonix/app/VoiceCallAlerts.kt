@@ -17,7 +17,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /**
  * Polls for ringing calls while started; start() ignores calls while a poll job is still active.
@@ -38,7 +37,7 @@ object VoiceCallAlerts {
                     val token = VoiceCalls.token(app)
                     val prefs = app.getSharedPreferences("message_notification_settings", Context.MODE_PRIVATE)
                     if (token.isNotBlank() && prefs.getBoolean("enabled", true) && prefs.getBoolean("background", true)) {
-                        val response = liveApiFreshRequest("webrtc/calls", token) as JSONObject
+                        val response = liveApiFreshRequest("webrtc/calls", token)
                         val calls = response.optJSONArray("calls")?.let { array -> List(array.length()) { array.getJSONObject(it) } }.orEmpty()
                         val ringing = calls.firstOrNull { it.optString("state") == "ringing" }
                         val id = ringing?.optString("id").orEmpty()
