@@ -315,7 +315,7 @@ class PresentationActivity : ComponentActivity() {
                     val status = connection.responseCode
                     // Non-2xx responses carry their body on the error stream. If that stream is
                     // null, the body is left empty.
-                    val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+                    val stream = if (status in HttpURLConnection.HTTP_OK..299) connection.inputStream else connection.errorStream
                     val body = stream?.bufferedReader(Charsets.UTF_8)?.use(BufferedReader::readText).orEmpty()
                     NetworkResult(status, body)
                 } finally {
