@@ -23,7 +23,7 @@ class IntercomActivity : ComponentActivity() {
         enableEdgeToEdge()
         // Built from applicationContext, so the engine does not hold this activity.
         engine = IntercomEngine(applicationContext)
-        val repository = com.synonix.app.data.PrefsRepository(applicationContext)
+        val repository = PrefsRepository(applicationContext)
         setContent {
             val themeMode = repository.themeMode.collectAsStateWithLifecycle(initialValue = "system").value
             val account = repository.account.collectAsStateWithLifecycle(initialValue = "__loading__").value
