@@ -368,10 +368,10 @@ public final class BleChatActivity extends Activity {
     };
 
     final BluetoothGattServerCallback callback = new BluetoothGattServerCallback() {
-        @Override public void onServiceAdded(int error, BluetoothGattService service) {
+        @Override public void onServiceAdded(int status, BluetoothGattService service) {
             // Advertising starts only after the service is registered, so a central that connects
             // finds the characteristics.
-            if (error == BluetoothGatt.GATT_SUCCESS)
+            if (status == BluetoothGatt.GATT_SUCCESS)
                 advertiser.startAdvertising(new AdvertiseSettings.Builder()
                     .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
                     .setConnectable(true).build(),
@@ -379,7 +379,7 @@ public final class BleChatActivity extends Activity {
                     advertising);
             else state("添加服务失败");
         }
-        @Override public void onConnectionStateChange(BluetoothDevice device, int error, int newState) {
+        @Override public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
             // This is posted to the main looper for the same single-thread rule as the write
             // handler.
             handler.post(() -> {
