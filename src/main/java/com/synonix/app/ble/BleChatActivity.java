@@ -314,9 +314,9 @@ public final class BleChatActivity extends Activity {
             if (advertiser == null) throw new Exception("设备不支持 BLE 广播");
             server = manager.openGattServer(this, callback);
             if (server == null) throw new Exception("GATT 服务不可用");
-            BluetoothGattService part = new BluetoothGattService(service,
+            BluetoothGattService gattService = new BluetoothGattService(service,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            part.addCharacteristic(new BluetoothGattCharacteristic(rx,
+            gattService.addCharacteristic(new BluetoothGattCharacteristic(rx,
                 BluetoothGattCharacteristic.PROPERTY_WRITE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE));
             outgoing = new BluetoothGattCharacteristic(tx,
@@ -325,10 +325,10 @@ public final class BleChatActivity extends Activity {
             outgoing.addDescriptor(new BluetoothGattDescriptor(cccd,
                 BluetoothGattDescriptor.PERMISSION_READ
                     | BluetoothGattDescriptor.PERMISSION_WRITE));
-            part.addCharacteristic(outgoing);
+            gattService.addCharacteristic(outgoing);
             // This is set before addService so that a failure path through stop clears it again.
             started = true;
-            if (!server.addService(part)) throw new Exception("服务添加失败");
+            if (!server.addService(gattService)) throw new Exception("服务添加失败");
             state("正在启动蓝牙广播…");
         } catch (Exception fault) { state(fault.getMessage()); stop(); }
     }
