@@ -248,7 +248,7 @@ class AlritixMeshEngine(context: Context) {
         }
         // Type 2: public broadcast message
         val packet = MeshPacket(
-            type = 2,
+            type = TYPE_MESSAGE,
             senderId = identity.peerId,
             recipientId = BROADCAST_ID,
             payload = encoded
@@ -292,7 +292,7 @@ class AlritixMeshEngine(context: Context) {
             val encrypted = noiseSessions.encrypt(inner, peerId)
             // Type 17: Noise-encrypted payload
             val packet = signPacket(MeshPacket(
-                type = 17,
+                type = TYPE_NOISE_ENCRYPTED,
                 senderId = identity.peerId,
                 recipientId = peerId.hexToBytes(),
                 payload = encrypted
@@ -316,7 +316,7 @@ class AlritixMeshEngine(context: Context) {
             val hello = noiseSessions.initiateHandshake(peerId) ?: return
             // Type 16: Noise handshake message
             val packet = signPacket(MeshPacket(
-                type = 16,
+                type = TYPE_NOISE_HANDSHAKE,
                 senderId = identity.peerId,
                 recipientId = peerId.hexToBytes(),
                 payload = hello
@@ -483,7 +483,7 @@ class AlritixMeshEngine(context: Context) {
     private fun sendAnnouncement(targetAddress: String? = null) {
         // Type 1: announcement
         val packet = MeshPacket(
-            type = 1,
+            type = TYPE_ANNOUNCE,
             senderId = identity.peerId,
             payload = AlritixProtocol.announcePayload(
                 _state.value.nickname,
@@ -514,7 +514,7 @@ class AlritixMeshEngine(context: Context) {
 
         when (packet.type) {
             // Announcement
-            1 -> {
+            TYPE_ANNOUNCE -> {
                 val announcement = AlritixProtocol.decodeAnnouncement(packet.payload) ?: return
                 if (!AlritixProtocol.peerId(announcement.noiseKey).contentEquals(packet.senderId) || !verify(packet, announcement.signingKey)) return
                 synchronized(seen) { if (!seen.add(packetId)) return }
@@ -529,7 +529,7 @@ class AlritixMeshEngine(context: Context) {
                 drainPendingMessages(senderHex)
             }
             // Public message
-            2 -> {
+            TYPE_MESSAGE -> {
                 val signingKey = peerSigningKeys[senderHex] ?: run {
                     queuePendingMessage(senderHex, packetId, packet, ingressAddress)
                     sendAnnouncement(ingressAddress)
@@ -539,7 +539,7 @@ class AlritixMeshEngine(context: Context) {
                 if (acceptMessage(packet, senderHex, signingKey) == null) return
             }
             // Fragment of a larger packet; reassembled packets are not relayed
-            32 -> {
+            TYPE_FRAGMENT -> {
                 val fragment = AlritixProtocol.decodeFragment(packet.payload) ?: return
                 val key = "$senderHex:${fragment.id}"
                 incomingFragments.entries.removeIf {
@@ -575,7 +575,7 @@ class AlritixMeshEngine(context: Context) {
                 return
             }
             // Noise-encrypted payload
-            17 -> {
+            TYPE_NOISE_ENCRYPTED -> {
                 if (!isForMe(packet)) {
                     synchronized(seen) { if (!seen.add(packetId)) return }
                 } else {
@@ -589,7 +589,7 @@ class AlritixMeshEngine(context: Context) {
                 }
             }
             // File transfer
-            34 -> {
+            TYPE_FILE_TRANSFER -> {
                 val signingKey = peerSigningKeys[senderHex] ?: run {
                     sendAnnouncement(ingressAddress)
                     return
@@ -599,7 +599,7 @@ class AlritixMeshEngine(context: Context) {
                 acceptFile(packet, senderHex, packet.payload, privateMessage = true) ?: return
             }
             // Noise handshake message
-            16 -> {
+            TYPE_NOISE_HANDSHAKE -> {
                 if (!isForMe(packet)) {
                     synchronized(seen) { if (!seen.add(packetId)) return }
                 } else {
@@ -636,8 +636,8 @@ class AlritixMeshEngine(context: Context) {
         val snapshot = synchronized(queue) { queue.toList() }
         snapshot.forEach { pending ->
             val accepted = when (pending.packet.type) {
-                2 -> acceptMessage(pending.packet, peerHex, signingKey)
-                17 -> acceptPrivateMessage(pending.packet, peerHex, signingKey)
+                TYPE_MESSAGE -> acceptMessage(pending.packet, peerHex, signingKey)
+                TYPE_NOISE_ENCRYPTED -> acceptPrivateMessage(pending.packet, peerHex, signingKey)
                 else -> null
             }
             if (accepted == true && pending.packet.ttl > 0) {
@@ -654,7 +654,7 @@ class AlritixMeshEngine(context: Context) {
             val result = noiseSessions.processHandshakeMessageWithResult(peerHex, packet.payload)
             result.response?.let { response ->
                 signPacket(MeshPacket(
-                    type = 16,
+                    type = TYPE_NOISE_HANDSHAKE,
                     senderId = identity.peerId,
                     recipientId = packet.senderId,
                     payload = response
@@ -687,7 +687,7 @@ class AlritixMeshEngine(context: Context) {
             .getOrNull()
             ?: return null
         // Inner type 3: delivery receipt
-        if (inner.firstOrNull()?.toInt()?.and(0xFF) == 3) {
+        if (inner.firstOrNull()?.toInt()?.and(0xFF) == NOISE_DELIVERED) {
             synchronized(seen) { seen.add(packetId) }
             updateStatus("私聊消息已送达 ${peerNicknames[peerHex] ?: "对方"}")
             return true
@@ -752,10 +752,10 @@ class AlritixMeshEngine(context: Context) {
 
     private fun sendDelivered(messageId: String, peerHex: String) {
         runCatching {
-            val inner = byteArrayOf(3) + messageId.toByteArray(Charsets.UTF_8)
+            val inner = byteArrayOf(NOISE_DELIVERED.toByte()) + messageId.toByteArray(Charsets.UTF_8)
             val encrypted = noiseSessions.encrypt(inner, peerHex)
             signPacket(MeshPacket(
-                type = 17,
+                type = TYPE_NOISE_ENCRYPTED,
                 senderId = identity.peerId,
                 recipientId = peerHex.hexToBytes(),
                 payload = encrypted

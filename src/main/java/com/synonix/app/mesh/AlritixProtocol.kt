@@ -73,7 +73,7 @@ object AlritixProtocol {
     fun framesForTransport(packet: MeshPacket): List<ByteArray> {
         val encoded = encode(packet, padding = false) ?: return emptyList()
         // Type 32 is the fragment packet type.
-        if (packet.type == 32 || encoded.size <= TRANSPORT_FRAME_LIMIT) return listOf(encoded)
+        if (packet.type == TYPE_FRAGMENT || encoded.size <= TRANSPORT_FRAME_LIMIT) return listOf(encoded)
         val id = ByteArray(8).also(SecureRandom()::nextBytes)
         // A 300-byte packet splits into pieces of 120, 120 and 60 bytes.
         val pieces = encoded.toList().chunked(FRAGMENT_DATA_SIZE).map { it.toByteArray() }
@@ -84,7 +84,7 @@ object AlritixProtocol {
                 .putShort(pieces.size.toShort()).put(packet.type.toByte()).put(data).array()
             // Each fragment gets a 13-byte header plus at most 120 data bytes, so it fits under
             // TRANSPORT_FRAME_LIMIT. Fragments carry no signature.
-            encode(MeshPacket(type = 32, senderId = packet.senderId, recipientId = packet.recipientId,
+            encode(MeshPacket(type = TYPE_FRAGMENT, senderId = packet.senderId, recipientId = packet.recipientId,
                 timestamp = packet.timestamp, payload = fragmentPayload, signature = null, ttl = packet.ttl),
                 padding = false)
         }
@@ -164,11 +164,11 @@ object AlritixProtocol {
         if (idBytes.size > 255 || bodyBytes.size > 255) return null
         // The leading 1 is a marker, followed by a TLV of type 0 for the ID and type 1 for the
         // body.
-        return byteArrayOf(1, 0, idBytes.size.toByte()) + idBytes + byteArrayOf(1, bodyBytes.size.toByte()) + bodyBytes
+        return byteArrayOf(NOISE_PRIVATE_MESSAGE.toByte(), 0, idBytes.size.toByte()) + idBytes + byteArrayOf(1, bodyBytes.size.toByte()) + bodyBytes
     }
 
     fun decodePrivateMessagePayload(payload: ByteArray): PrivateMessage? = runCatching {
-        if ((payload.firstOrNull()?.toInt()?.and(0xff) ?: return null) != 1) return null
+        if ((payload.firstOrNull()?.toInt()?.and(0xff) ?: return null) != NOISE_PRIVATE_MESSAGE) return null
         var cursor = 1
         var id: String? = null
         var body: String? = null
