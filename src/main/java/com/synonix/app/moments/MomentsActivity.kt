@@ -212,7 +212,7 @@ fun MomentsScreen(author: String, authorName: String, initialMoment: String, onB
     }
     if (createOpen.value) {
         CreateMomentDialog(loading.value, { createOpen.value = false }) { caption, image, isPublic, blurred, allowDownload ->
-            launchMomentsScreen16(scope, loading, items, error, token, author, initialMoment, tab, selectedId, createOpen, caption, image, isPublic, blurred, allowDownload)
+            launchPublishMoment(scope, loading, items, error, token, author, initialMoment, tab, selectedId, createOpen, caption, image, isPublic, blurred, allowDownload)
         }
     }
     if (reportTarget.value != null) {
@@ -354,7 +354,7 @@ private fun momentsScreenContent(
 }
 
 // Publish callback of the composer sheet; it takes a caption, an image, or both.
-private fun launchMomentsScreen16(
+private fun launchPublishMoment(
     scope: CoroutineScope,
     isPublishing: MutableState<Boolean>,
     moments: MutableState<List<MomentItem>>,
