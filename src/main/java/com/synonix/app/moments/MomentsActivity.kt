@@ -422,7 +422,7 @@ private fun ReportSubmitButton(
     val onClick =
         remember(scope, accessToken) {
             {
-                launchMomentsScreen21(
+                launchReportSubmit(
                     scope,
                     isSubmitting,
                     accessToken,
@@ -445,7 +445,7 @@ private fun ReportSubmitButton(
  * Starts the report coroutine in the caller's scope and returns at once. The work is cancelled
  * with that scope.
  */
-private fun launchMomentsScreen21(
+private fun launchReportSubmit(
     scope: CoroutineScope,
     isSubmitting: MutableState<Boolean>,
     accessToken: MutableState<String>,
