@@ -564,12 +564,12 @@ internal fun CreateMomentDialog(
     val selectedImage = remember { mutableStateOf<PreparedMomentImage?>(null) }
     val imageStatus = remember { mutableStateOf("") }
     val allowDownload = remember { mutableStateOf(false) }
-    val friendsOnly = remember { mutableStateOf(false) }
-    val mentionAll = remember { mutableStateOf(false) }
+    val publicVisible = remember { mutableStateOf(false) }
+    val blurPublish = remember { mutableStateOf(false) }
     val imagePicker = rememberLauncherForActivityResult(contract = ActivityResultContracts.GetContent()) { uri ->
             createMomentDialogLambda18_0(scope, context, selectedImage, imageStatus, uri)
         }
     // Outside taps and back presses are ignored while busy, so the dialog can't close mid-publish;
     // the dismiss button receives busy too.
-    AlertDialog(onDismissRequest = { if (!busy) onDismiss() }, confirmButton = { createMomentDialogConfirm(onPublish, busy, text, selectedImage, friendsOnly, mentionAll, allowDownload) }, dismissButton = { createMomentDialogCancel(onDismiss, busy) }, title = { Text(stringResource(R.string.moments_create_title)) }, text = { CreateMomentDialogContent(imagePicker, text, imageStatus, allowDownload, friendsOnly, mentionAll, selectedImage) }, shape = RoundedCornerShape(28.dp))
+    AlertDialog(onDismissRequest = { if (!busy) onDismiss() }, confirmButton = { createMomentDialogConfirm(onPublish, busy, text, selectedImage, publicVisible, blurPublish, allowDownload) }, dismissButton = { createMomentDialogCancel(onDismiss, busy) }, title = { Text(stringResource(R.string.moments_create_title)) }, text = { CreateMomentDialogContent(imagePicker, text, imageStatus, allowDownload, publicVisible, blurPublish, selectedImage) }, shape = RoundedCornerShape(28.dp))
 }
