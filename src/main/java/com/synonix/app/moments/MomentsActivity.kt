@@ -762,11 +762,11 @@ internal fun createMomentDialogConfirm(
     busy: Boolean,
     caption: MutableState<String>,
     image: MutableState<PreparedMomentImage?>,
-    flagB: MutableState<Boolean>,
-    flagC: MutableState<Boolean>,
-    flagA: MutableState<Boolean>,
+    publicVisible: MutableState<Boolean>,
+    blurPublish: MutableState<Boolean>,
+    allowDownload: MutableState<Boolean>,
 ) {
-    // The flagC value is sent as true only when an image is attached. The caption is trimmed
+    // The blurPublish value is sent as true only when an image is attached. The caption is trimmed
     // before sending, and the button stays disabled while busy or when there is neither a
     // non-blank caption nor an image.
     Button(
@@ -774,9 +774,9 @@ internal fun createMomentDialogConfirm(
             onSubmit(
                 readCaption(caption).trim(),
                 createMomentDialogLambda4(image),
-                createMomentDialogLambda13(flagB),
-                createMomentDialogLambda16(flagC) && createMomentDialogLambda4(image) != null,
-                createMomentDialogLambda10(flagA)
+                createMomentDialogLambda13(publicVisible),
+                createMomentDialogLambda16(blurPublish) && createMomentDialogLambda4(image) != null,
+                createMomentDialogLambda10(allowDownload)
             )
         },
         enabled = !busy && (readCaption(caption).isNotBlank() || createMomentDialogLambda4(image) != null),
