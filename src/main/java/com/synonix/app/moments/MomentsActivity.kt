@@ -773,13 +773,13 @@ internal fun createMomentDialogConfirm(
         onClick = {
             onSubmit(
                 readCaption(caption).trim(),
-                createMomentDialogLambda4(image),
-                createMomentDialogLambda13(publicVisible),
-                createMomentDialogLambda16(blurPublish) && createMomentDialogLambda4(image) != null,
-                createMomentDialogLambda10(allowDownload)
+                readImage(image),
+                readPublicVisible(publicVisible),
+                readBlurPublish(blurPublish) && readImage(image) != null,
+                readAllowDownload(allowDownload)
             )
         },
-        enabled = !busy && (readCaption(caption).isNotBlank() || createMomentDialogLambda4(image) != null),
+        enabled = !busy && (readCaption(caption).isNotBlank() || readImage(image) != null),
     ) { Text("发布") }
 }
 

@@ -512,25 +512,25 @@ private fun momentCardLambda29_0_3_0(
 private fun createMomentDialogLambda1(state: MutableState<String>): String {
     return state.value
 }
-internal fun createMomentDialogLambda4(state: MutableState<PreparedMomentImage?>): PreparedMomentImage? {
+internal fun readImage(state: MutableState<PreparedMomentImage?>): PreparedMomentImage? {
     return state.value
 }
 private fun createMomentDialogLambda7(state: MutableState<String>): String {
     return state.value
 }
-internal fun createMomentDialogLambda10(state: MutableState<Boolean>): Boolean {
+internal fun readAllowDownload(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 private fun createMomentDialogLambda11(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
-internal fun createMomentDialogLambda13(state: MutableState<Boolean>): Boolean {
+internal fun readPublicVisible(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 private fun createMomentDialogLambda14(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
-internal fun createMomentDialogLambda16(state: MutableState<Boolean>): Boolean {
+internal fun readBlurPublish(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 private fun createMomentDialogLambda17(state: MutableState<Boolean>, value: Boolean) {
