@@ -536,7 +536,7 @@ internal fun readBlurPublish(state: MutableState<Boolean>): Boolean {
 private fun createMomentDialogLambda17(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
-private fun createMomentDialogLambda18_0(
+private fun onCreateMomentImagePicked(
     scope: CoroutineScope,
     context: Context,
     selectedImage: MutableState<PreparedMomentImage?>,
@@ -567,7 +567,7 @@ internal fun CreateMomentDialog(
     val publicVisible = remember { mutableStateOf(false) }
     val blurPublish = remember { mutableStateOf(false) }
     val imagePicker = rememberLauncherForActivityResult(contract = ActivityResultContracts.GetContent()) { uri ->
-            createMomentDialogLambda18_0(scope, context, selectedImage, imageStatus, uri)
+            onCreateMomentImagePicked(scope, context, selectedImage, imageStatus, uri)
         }
     // Outside taps and back presses are ignored while busy, so the dialog can't close mid-publish;
     // the dismiss button receives busy too.
