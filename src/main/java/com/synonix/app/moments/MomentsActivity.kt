@@ -203,7 +203,7 @@ fun MomentsScreen(author: String, authorName: String, initialMoment: String, onB
                 mutedAuthors.value.forEach { (account, handle) ->
                     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(handle, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { scope.launch { muteMomentAuthor(token, author, account, initialMoment, tab, selectedId, items, loading, error, mutedAuthors) } }) { Text("恢复查看") }
+                        TextButton(onClick = { scope.launch { unmuteMomentAuthor(token, author, account, initialMoment, tab, selectedId, items, loading, error, mutedAuthors) } }) { Text("恢复查看") }
                     }
                 }
             }

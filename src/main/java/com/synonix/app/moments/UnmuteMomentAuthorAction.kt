@@ -3,7 +3,7 @@ package com.synonix.app.moments
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-suspend fun muteMomentAuthor(
+suspend fun unmuteMomentAuthor(
     token: MutableState<String>,
     author: String,
     account: String,
