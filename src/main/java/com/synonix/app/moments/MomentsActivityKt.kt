@@ -138,14 +138,14 @@ private fun readPreviewBitmap(state: MutableState<ImageBitmap?>): ImageBitmap? =
 private fun pageKey(
     author: String,
     id: String,
-    queryState: MutableState<String>,
+    tokenState: MutableState<String>,
     scopeState: MutableState<String>,
     idState: MutableState<String?>,
-): String = readQuery(queryState) + "|" + readScope(scopeState) + "|" + author + "|" +
+): String = readQuery(tokenState) + "|" + readScope(scopeState) + "|" + author + "|" +
     (if (readId(idState) == null) "" else id)
 
 internal suspend fun refresh(
-    queryState: MutableState<String>,
+    tokenState: MutableState<String>,
     author: String,
     id: String,
     scopeState: MutableState<String>,
@@ -155,12 +155,12 @@ internal suspend fun refresh(
     errorState: MutableState<String>,
     force: Boolean = false,
 ) {
-    // A blank query returns before loading or error state is touched.
-    if (readQuery(queryState).isBlank()) return
+    // A blank token returns before loading or error state is touched.
+    if (readQuery(tokenState).isBlank()) return
     if (!force) {
         // A cached page is shown without any request, even if stale; only force skips this lookup
         // and always reaches the network.
-        val cached = MomentsPageMemory.pages[pageKey(author, id, queryState, scopeState, idState)]
+        val cached = MomentsPageMemory.pages[pageKey(author, id, tokenState, scopeState, idState)]
         if (cached != null) {
             setMoments(momentsState, cached)
             writeLoading(loadingState, false)
@@ -182,8 +182,8 @@ internal suspend fun refresh(
             (if (author.isBlank()) "" else "&author=" + URLEncoder.encode(author, "UTF-8"))
         val json = if (force) liveApiFreshRequest(
             "moments?" + query,
-            readQuery(queryState),
-        ) else liveApiRequest("moments?" + query, readQuery(queryState))
+            readQuery(tokenState),
+        ) else liveApiRequest("moments?" + query, readQuery(tokenState))
         parseMoments(json)
     }
     result.getOrNull()?.let {
@@ -191,7 +191,7 @@ internal suspend fun refresh(
         // Keep the page cache small by dropping it once it grows past 24 entries.
         if (MomentsPageMemory.pages.size > 24) MomentsPageMemory.pages.clear()
         // The store comes after the clear above, so the page just loaded always stays cached.
-        MomentsPageMemory.pages[pageKey(author, id, queryState, scopeState, idState)] = it
+        MomentsPageMemory.pages[pageKey(author, id, tokenState, scopeState, idState)] = it
     }
     // On failure the previous moments stay in place; loading is reset on both paths. A
     // cancellation is rethrown, not shown.
@@ -200,7 +200,7 @@ internal suspend fun refresh(
 }
 
 internal suspend fun mutate(
-    queryState: MutableState<String>,
+    tokenState: MutableState<String>,
     author: String,
     id: String,
     scopeState: MutableState<String>,
@@ -211,12 +211,12 @@ internal suspend fun mutate(
     path: String,
     body: JSONObject,
 ) {
-    val result = runCatching { liveApiRequest(path, readQuery(queryState), body) }
+    val result = runCatching { liveApiRequest(path, readQuery(tokenState), body) }
     if (result.isSuccess) {
         // Every cached page is dropped, not just this key, so later non-forced refreshes of any
         // page also reload.
         MomentsPageMemory.pages.clear()
-        refresh(queryState, author, id, scopeState, idState, momentsState, loadingState, errorState, force = true)
+        refresh(tokenState, author, id, scopeState, idState, momentsState, loadingState, errorState, force = true)
     }
     // Only a failed request lands here; a failed refresh writes its own error.
     result.exceptionOrNull()?.let { writeError(errorState, it.message ?: "操作失败，请重试") }
