@@ -52,7 +52,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-fun readQuery(state: MutableState<String>): String = state.value
+fun readToken(state: MutableState<String>): String = state.value
 
 private fun readMoments(state: MutableState<List<MomentItem>>): List<MomentItem> = state.value
 
@@ -141,7 +141,7 @@ private fun pageKey(
     tokenState: MutableState<String>,
     scopeState: MutableState<String>,
     idState: MutableState<String?>,
-): String = readQuery(tokenState) + "|" + readScope(scopeState) + "|" + author + "|" +
+): String = readToken(tokenState) + "|" + readScope(scopeState) + "|" + author + "|" +
     (if (readId(idState) == null) "" else id)
 
 internal suspend fun refresh(
@@ -156,7 +156,7 @@ internal suspend fun refresh(
     force: Boolean = false,
 ) {
     // A blank token returns before loading or error state is touched.
-    if (readQuery(tokenState).isBlank()) return
+    if (readToken(tokenState).isBlank()) return
     if (!force) {
         // A cached page is shown without any request, even if stale; only force skips this lookup
         // and always reaches the network.
@@ -182,8 +182,8 @@ internal suspend fun refresh(
             (if (author.isBlank()) "" else "&author=" + URLEncoder.encode(author, "UTF-8"))
         val json = if (force) liveApiFreshRequest(
             "moments?" + query,
-            readQuery(tokenState),
-        ) else liveApiRequest("moments?" + query, readQuery(tokenState))
+            readToken(tokenState),
+        ) else liveApiRequest("moments?" + query, readToken(tokenState))
         parseMoments(json)
     }
     result.getOrNull()?.let {
@@ -211,7 +211,7 @@ internal suspend fun mutate(
     path: String,
     body: JSONObject,
 ) {
-    val result = runCatching { liveApiRequest(path, readQuery(tokenState), body) }
+    val result = runCatching { liveApiRequest(path, readToken(tokenState), body) }
     if (result.isSuccess) {
         // Every cached page is dropped, not just this key, so later non-forced refreshes of any
         // page also reload.
