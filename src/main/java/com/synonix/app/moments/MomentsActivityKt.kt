@@ -257,7 +257,7 @@ internal fun momentsScreenLeaveSection(
     loginToken: MutableState<String>,
     author: String,
     initialMoment: String,
-    openMomentAccount: MutableState<String?>,
+    selectedId: MutableState<String?>,
     loading: MutableState<Boolean>,
     loadError: MutableState<String>,
 ) {
@@ -273,7 +273,7 @@ internal fun momentsScreenLeaveSection(
             author,
             initialMoment,
             tab,
-            openMomentAccount,
+            selectedId,
             items,
             loading,
             loadError,
@@ -290,7 +290,7 @@ internal fun RowScope.momentsScreenNavBarItems(
     mode: MutableState<String>,
     items: MutableState<List<MomentItem>>,
     loginToken: MutableState<String>,
-    openMomentAccount: MutableState<String?>,
+    selectedId: MutableState<String?>,
     loading: MutableState<Boolean>,
     loadError: MutableState<String>,
 ) {
@@ -309,7 +309,7 @@ internal fun RowScope.momentsScreenNavBarItems(
                         author,
                         initialMoment,
                         tab,
-                        openMomentAccount,
+                        selectedId,
                         items,
                         loading,
                         loadError,
@@ -351,7 +351,7 @@ internal fun momentsScreenTitle(author: String, authorName: String, feed: Mutabl
 
 internal fun momentsScreenBackAction(
     onBack: () -> Unit,
-    openMomentAccount: MutableState<String?>,
+    selectedId: MutableState<String?>,
     editingId: MutableState<String>,
     scope: CoroutineScope,
     feed: MutableState<String>,
@@ -366,8 +366,8 @@ internal fun momentsScreenBackAction(
     // The checks run in order: an open moment closes first, then the editing section is left, and
     // only then does back leave the screen.
     when {
-        openMomentAccount.value != null -> {
-            openMomentAccount.value = null
+        selectedId.value != null -> {
+            selectedId.value = null
         }
         editingId.value.isNotBlank() -> {
             // editingId is the section that gets cleared, and tab takes feed's value before the
@@ -381,7 +381,7 @@ internal fun momentsScreenBackAction(
                 loginToken,
                 author,
                 initialMoment,
-                openMomentAccount,
+                selectedId,
                 loading,
                 loadError,
             )
