@@ -352,7 +352,7 @@ internal fun momentsScreenTitle(author: String, authorName: String, feed: Mutabl
 internal fun momentsScreenBackAction(
     onBack: () -> Unit,
     selectedId: MutableState<String?>,
-    editingId: MutableState<String>,
+    section: MutableState<String>,
     scope: CoroutineScope,
     feed: MutableState<String>,
     tab: MutableState<String>,
@@ -369,12 +369,12 @@ internal fun momentsScreenBackAction(
         selectedId.value != null -> {
             selectedId.value = null
         }
-        editingId.value.isNotBlank() -> {
-            // editingId is the section that gets cleared, and tab takes feed's value before the
+        section.value.isNotBlank() -> {
+            // section is the section that gets cleared, and tab takes feed's value before the
             // reload.
             momentsScreenLeaveSection(
                 scope,
-                editingId,
+                section,
                 feed,
                 tab,
                 items,
