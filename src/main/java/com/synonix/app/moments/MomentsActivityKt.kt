@@ -354,7 +354,7 @@ internal fun momentsScreenBackAction(
     selectedId: MutableState<String?>,
     section: MutableState<String>,
     scope: CoroutineScope,
-    feed: MutableState<String>,
+    savedTab: MutableState<String>,
     tab: MutableState<String>,
     items: MutableState<List<MomentItem>>,
     loginToken: MutableState<String>,
@@ -370,12 +370,12 @@ internal fun momentsScreenBackAction(
             selectedId.value = null
         }
         section.value.isNotBlank() -> {
-            // section is the section that gets cleared, and tab takes feed's value before the
+            // section is the section that gets cleared, and tab takes savedTab's value before the
             // reload.
             momentsScreenLeaveSection(
                 scope,
                 section,
-                feed,
+                savedTab,
                 tab,
                 items,
                 loginToken,
