@@ -242,7 +242,7 @@ fun MomentsScreen(author: String, authorName: String, initialMoment: String, onB
 
 @Composable
 private fun RowScope.momentsTopBarActions(
-    activeUserId: String,
+    author: String,
     scope: CoroutineScope,
     requestedMomentId: String,
     selectedMomentId: MutableState<String?>,
@@ -258,7 +258,7 @@ private fun RowScope.momentsTopBarActions(
     // Tab buttons appear only on the plain feed: no user filter, no open moment and no tab already
     // requested. Once a tab is picked, requestedTab is non-blank, so the next recomposition swaps
     // the buttons for a single refresh icon.
-    if (activeUserId.isBlank() && selectedMomentId.value == null && requestedTab.value.isBlank()) {
+    if (author.isBlank() && selectedMomentId.value == null && requestedTab.value.isBlank()) {
         listOf("liked" to "我的赞", "commented" to "评论", "inbox" to "站内信").forEach { (tab, label) ->
             FilledTonalButton(
                 onClick = {
@@ -275,7 +275,7 @@ private fun RowScope.momentsTopBarActions(
                         // Clearing the list first keeps items from the previous tab off screen
                         // while the section loads.
                         moments.value = emptyList()
-                        scope.launch { refresh(token, activeUserId, requestedMomentId, momentTab, selectedMomentId, moments, loading, errorText) }
+                        scope.launch { refresh(token, author, requestedMomentId, momentTab, selectedMomentId, moments, loading, errorText) }
                     }
                 },
                 contentPadding = PaddingValues(horizontal = 6.dp),
@@ -283,7 +283,7 @@ private fun RowScope.momentsTopBarActions(
             ) { Text(label, style = MaterialTheme.typography.labelSmall) }
         }
     } else {
-        IconButton(onClick = { scope.launch { refreshMomentsForced(token, activeUserId, requestedMomentId, momentTab, selectedMomentId, moments, loading, errorText) } }) {
+        IconButton(onClick = { scope.launch { refreshMomentsForced(token, author, requestedMomentId, momentTab, selectedMomentId, moments, loading, errorText) } }) {
             Icon(Icons.Rounded.Refresh, contentDescription = null)
         }
     }
@@ -291,7 +291,7 @@ private fun RowScope.momentsTopBarActions(
 
 @Composable
 private fun momentsScreenContent(
-    activeUserId: String,
+    author: String,
     scope: CoroutineScope,
     requestedMomentId: String,
     token: MutableState<String>,
@@ -322,7 +322,7 @@ private fun momentsScreenContent(
         // tab.
         val message = when {
             requestedMomentId.isNotBlank() && selectedMomentId.value != null -> "动态已删除或您无权查看"
-            activeUserId.isNotBlank() -> "暂无可查看的个人动态"
+            author.isNotBlank() -> "暂无可查看的个人动态"
             momentTab.value == "commented" -> "暂无参与评论的动态"
             momentTab.value == "mine" -> "暂无发布的动态"
             momentTab.value == "inbox" -> "暂无站内信"
@@ -340,7 +340,7 @@ private fun momentsScreenContent(
             // empty-list branches above only check moments.
             val shown = if (selectedMomentId.value == null) moments.value else moments.value.filter { it.id == selectedMomentId.value }
             // A summary per moment in the list, a full card in detail (MomentItemContent decides).
-            val content = MomentItemContent(shown, images, scope, activeUserId, requestedMomentId, avatars, selectedMomentId, token, momentTab, moments, loading, errorText, reportTarget, reportReason, downloadMoment, viewerImage)
+            val content = MomentItemContent(shown, images, scope, author, requestedMomentId, avatars, selectedMomentId, token, momentTab, moments, loading, errorText, reportTarget, reportReason, downloadMoment, viewerImage)
             // Keys must be unique within the column, so duplicate ids in moments make LazyColumn
             // throw.
             items(shown.size, key = { shown[it].id }) { index ->
