@@ -111,7 +111,7 @@ public final class MomentItemContent implements Function4 {
             composer.startReplaceGroup(-666317334);
             ComposerKt.sourceInformation(composer, "CN(moment):MomentsActivity.kt#28zqvh");
             // Without a selected moment the list shows compact summaries, otherwise full cards
-            if (MomentsActivityKtKt.readId(selectedIdDelegate) == null) {
+            if (MomentsScreenPartsKt.readId(selectedIdDelegate) == null) {
                 composer.startReplaceGroup(671240841);
                 ComposerKt.sourceInformation(composer, "209@12627L22,209@12650L71,209@12723L123,209@12588L258");
                 // Null while the map has no entry for this id; it is passed on unchanged.
@@ -156,7 +156,7 @@ public final class MomentItemContent implements Function4 {
                 }
                 Function0 loadImage = (Function0) imageValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
-                MomentsActivityKtKt.MomentSummary(item, summaryImage, onSelect, summaryAction, loadImage, composer, 0);
+                MomentsScreenPartsKt.MomentSummary(item, summaryImage, onSelect, summaryAction, loadImage, composer, 0);
                 composer.endReplaceGroup();
             } else {
                 composer.startReplaceGroup(-666043450);
