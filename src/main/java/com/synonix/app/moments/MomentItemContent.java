@@ -166,8 +166,8 @@ public final class MomentItemContent implements Function4 {
                 // Avatars are keyed by account rather than moment id, so all moments from one
                 // account share an entry.
                 ImageBitmap cardAvatar = (ImageBitmap) avatars.get(item.getAccount());
-                Function0 ownerAction;
-                // Owner callbacks (ownerAction, ownerInput, ownerSecondInput) are non-null only
+                Function0 onDelete;
+                // Owner callbacks (onDelete, ownerInput, ownerSecondInput) are non-null only
                 // when getMine() is true. Viewer callbacks (viewerAction, onReport,
                 // viewerSecondAction) are non-null only when it is false. MomentCard must accept
                 // null for whichever set is absent.
@@ -186,7 +186,7 @@ public final class MomentItemContent implements Function4 {
                                 loadingDelegate, errorDelegate);
                         composer.updateRememberedValue(ownerValue);
                     }
-                    ownerAction = (Function0) ownerValue;
+                    onDelete = (Function0) ownerValue;
                     ComposerKt.sourceInformationMarkerEnd(composer);
                     composer.endReplaceGroup();
                 } else {
@@ -195,7 +195,7 @@ public final class MomentItemContent implements Function4 {
                     // read back in its slot.
                     composer.startReplaceGroup(-664738506);
                     composer.endReplaceGroup();
-                    ownerAction = null;
+                    onDelete = null;
                 }
                 Function0 viewerAction;
                 if (!item.getMine()) {
@@ -393,7 +393,7 @@ public final class MomentItemContent implements Function4 {
                 // these positions aligned with MomentCard's parameters. The three zeros pass no
                 // changed bits.
                 MomentsActivityKt.MomentCard(item, cardImage, cardAvatar, loadImage, loadAvatar, openImage,
-                        momentAction, suspendAction, ownerAction, viewerAction, onReport, ownerSecondInput,
+                        momentAction, suspendAction, onDelete, viewerAction, onReport, ownerSecondInput,
                         viewerSecondAction, ownerInput, openAvatar, composer, 0, 0, 0);
                 composer.endReplaceGroup();
             }
