@@ -168,7 +168,7 @@ public final class MomentItemContent implements Function4 {
                 ImageBitmap cardAvatar = (ImageBitmap) avatars.get(item.getAccount());
                 Function0 onDelete;
                 // Owner callbacks (onDelete, ownerInput, ownerSecondInput) are non-null only
-                // when getMine() is true. Viewer callbacks (viewerAction, onReport,
+                // when getMine() is true. Viewer callbacks (onHide, onReport,
                 // viewerSecondAction) are non-null only when it is false. MomentCard must accept
                 // null for whichever set is absent.
                 if (item.getMine()) {
@@ -197,7 +197,7 @@ public final class MomentItemContent implements Function4 {
                     composer.endReplaceGroup();
                     onDelete = null;
                 }
-                Function0 viewerAction;
+                Function0 onHide;
                 if (!item.getMine()) {
                     composer.startReplaceGroup(-664677652);
                     ComposerKt.sourceInformation(composer, "227@14299L111");
@@ -213,13 +213,13 @@ public final class MomentItemContent implements Function4 {
                                 loadingDelegate, errorDelegate);
                         composer.updateRememberedValue(viewerValue);
                     }
-                    viewerAction = (Function0) viewerValue;
+                    onHide = (Function0) viewerValue;
                     ComposerKt.sourceInformationMarkerEnd(composer);
                     composer.endReplaceGroup();
                 } else {
                     composer.startReplaceGroup(-664563914);
                     composer.endReplaceGroup();
-                    viewerAction = null;
+                    onHide = null;
                 }
                 Function0 onReport;
                 if (!item.getMine()) {
@@ -393,7 +393,7 @@ public final class MomentItemContent implements Function4 {
                 // these positions aligned with MomentCard's parameters. The three zeros pass no
                 // changed bits.
                 MomentsActivityKt.MomentCard(item, cardImage, cardAvatar, loadImage, loadAvatar, openImage,
-                        momentAction, suspendAction, onDelete, viewerAction, onReport, ownerSecondInput,
+                        momentAction, suspendAction, onDelete, onHide, onReport, ownerSecondInput,
                         viewerSecondAction, ownerInput, openAvatar, composer, 0, 0, 0);
                 composer.endReplaceGroup();
             }
