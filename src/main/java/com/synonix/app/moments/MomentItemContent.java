@@ -169,7 +169,7 @@ public final class MomentItemContent implements Function4 {
                 Function0 onDelete;
                 // Owner callbacks (onDelete, ownerInput, ownerSecondInput) are non-null only
                 // when getMine() is true. Viewer callbacks (onHide, onReport,
-                // viewerSecondAction) are non-null only when it is false. MomentCard must accept
+                // onSubscribe) are non-null only when it is false. MomentCard must accept
                 // null for whichever set is absent.
                 if (item.getMine()) {
                     composer.startReplaceGroup(-664820531);
@@ -244,7 +244,7 @@ public final class MomentItemContent implements Function4 {
                     composer.endReplaceGroup();
                     onReport = null;
                 }
-                Function0 viewerSecondAction;
+                Function0 onSubscribe;
                 if (!item.getMine()) {
                     composer.startReplaceGroup(-664379680);
                     ComposerKt.sourceInformation(composer, "229@14599L123");
@@ -260,13 +260,13 @@ public final class MomentItemContent implements Function4 {
                                 loadingDelegate, errorDelegate);
                         composer.updateRememberedValue(secondValue);
                     }
-                    viewerSecondAction = (Function0) secondValue;
+                    onSubscribe = (Function0) secondValue;
                     ComposerKt.sourceInformationMarkerEnd(composer);
                     composer.endReplaceGroup();
                 } else {
                     composer.startReplaceGroup(-664255402);
                     composer.endReplaceGroup();
-                    viewerSecondAction = null;
+                    onSubscribe = null;
                 }
                 Function1 ownerInput;
                 if (item.getMine()) {
@@ -389,12 +389,12 @@ public final class MomentItemContent implements Function4 {
                 Function0 openAvatar = (Function0) openAvatarValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
                 // Argument order differs from construction order: ownerSecondInput comes before
-                // viewerSecondAction and ownerInput after it. Reordering either side must keep
+                // onSubscribe and ownerInput after it. Reordering either side must keep
                 // these positions aligned with MomentCard's parameters. The three zeros pass no
                 // changed bits.
                 MomentsActivityKt.MomentCard(item, cardImage, cardAvatar, loadImage, loadAvatar, openImage,
                         momentAction, suspendAction, onDelete, onHide, onReport, ownerSecondInput,
-                        viewerSecondAction, ownerInput, openAvatar, composer, 0, 0, 0);
+                        onSubscribe, ownerInput, openAvatar, composer, 0, 0, 0);
                 composer.endReplaceGroup();
             }
             // Closes the group opened before the branch, on both paths.
