@@ -167,7 +167,7 @@ public final class MomentItemContent implements Function4 {
                 // account share an entry.
                 ImageBitmap cardAvatar = (ImageBitmap) avatars.get(item.getAccount());
                 Function0 onDelete;
-                // Owner callbacks (onDelete, ownerInput, ownerSecondInput) are non-null only
+                // Owner callbacks (onDelete, onAudience, ownerSecondInput) are non-null only
                 // when getMine() is true. Viewer callbacks (onHide, onReport,
                 // onSubscribe) are non-null only when it is false. MomentCard must accept
                 // null for whichever set is absent.
@@ -268,7 +268,7 @@ public final class MomentItemContent implements Function4 {
                     composer.endReplaceGroup();
                     onSubscribe = null;
                 }
-                Function1 ownerInput;
+                Function1 onAudience;
                 if (item.getMine()) {
                     composer.startReplaceGroup(-664195571);
                     ComposerKt.sourceInformation(composer, "230@14785L110");
@@ -284,13 +284,13 @@ public final class MomentItemContent implements Function4 {
                                 loadingDelegate, errorDelegate);
                         composer.updateRememberedValue(inputValue);
                     }
-                    ownerInput = (Function1) inputValue;
+                    onAudience = (Function1) inputValue;
                     ComposerKt.sourceInformationMarkerEnd(composer);
                     composer.endReplaceGroup();
                 } else {
                     composer.startReplaceGroup(-664083786);
                     composer.endReplaceGroup();
-                    ownerInput = null;
+                    onAudience = null;
                 }
                 Function1 ownerSecondInput;
                 if (item.getMine()) {
@@ -389,12 +389,12 @@ public final class MomentItemContent implements Function4 {
                 Function0 openAvatar = (Function0) openAvatarValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
                 // Argument order differs from construction order: ownerSecondInput comes before
-                // onSubscribe and ownerInput after it. Reordering either side must keep
+                // onSubscribe and onAudience after it. Reordering either side must keep
                 // these positions aligned with MomentCard's parameters. The three zeros pass no
                 // changed bits.
                 MomentsActivityKt.MomentCard(item, cardImage, cardAvatar, loadImage, loadAvatar, openImage,
                         momentAction, suspendAction, onDelete, onHide, onReport, ownerSecondInput,
-                        onSubscribe, ownerInput, openAvatar, composer, 0, 0, 0);
+                        onSubscribe, onAudience, openAvatar, composer, 0, 0, 0);
                 composer.endReplaceGroup();
             }
             // Closes the group opened before the branch, on both paths.
