@@ -167,7 +167,7 @@ public final class MomentItemContent implements Function4 {
                 // account share an entry.
                 ImageBitmap cardAvatar = (ImageBitmap) avatars.get(item.getAccount());
                 Function0 onDelete;
-                // Owner callbacks (onDelete, onAudience, ownerSecondInput) are non-null only
+                // Owner callbacks (onDelete, onAudience, onPermission) are non-null only
                 // when getMine() is true. Viewer callbacks (onHide, onReport,
                 // onSubscribe) are non-null only when it is false. MomentCard must accept
                 // null for whichever set is absent.
@@ -292,7 +292,7 @@ public final class MomentItemContent implements Function4 {
                     composer.endReplaceGroup();
                     onAudience = null;
                 }
-                Function1 ownerSecondInput;
+                Function1 onPermission;
                 if (item.getMine()) {
                     composer.startReplaceGroup(-664021909);
                     ComposerKt.sourceInformation(composer, "231@14960L112");
@@ -308,13 +308,13 @@ public final class MomentItemContent implements Function4 {
                                 loadingDelegate, errorDelegate);
                         composer.updateRememberedValue(secondInputValue);
                     }
-                    ownerSecondInput = (Function1) secondInputValue;
+                    onPermission = (Function1) secondInputValue;
                     ComposerKt.sourceInformationMarkerEnd(composer);
                     composer.endReplaceGroup();
                 } else {
                     composer.startReplaceGroup(-663908202);
                     composer.endReplaceGroup();
-                    ownerSecondInput = null;
+                    onPermission = null;
                 }
                 ComposerKt.sourceInformationMarkerStart(composer, 671255679, "CC(remember):MomentsActivity.kt#9igjgp");
                 boolean imageChanged = composer.changedInstance(item) | composer.changedInstance(coroutineScope);
@@ -388,12 +388,12 @@ public final class MomentItemContent implements Function4 {
                 }
                 Function0 openAvatar = (Function0) openAvatarValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
-                // Argument order differs from construction order: ownerSecondInput comes before
+                // Argument order differs from construction order: onPermission comes before
                 // onSubscribe and onAudience after it. Reordering either side must keep
                 // these positions aligned with MomentCard's parameters. The three zeros pass no
                 // changed bits.
                 MomentsActivityKt.MomentCard(item, cardImage, cardAvatar, loadImage, loadAvatar, openImage,
-                        momentAction, suspendAction, onDelete, onHide, onReport, ownerSecondInput,
+                        momentAction, suspendAction, onDelete, onHide, onReport, onPermission,
                         onSubscribe, onAudience, openAvatar, composer, 0, 0, 0);
                 composer.endReplaceGroup();
             }
