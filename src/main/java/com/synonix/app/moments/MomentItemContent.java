@@ -376,7 +376,7 @@ public final class MomentItemContent implements Function4 {
                             loadingDelegate, errorDelegate);
                     composer.updateRememberedValue(suspendValue);
                 }
-                Function2 suspendAction = (Function2) suspendValue;
+                Function2 onComment = (Function2) suspendValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
                 ComposerKt.sourceInformationMarkerStart(composer, 671321705, "CC(remember):MomentsActivity.kt#9igjgp");
                 boolean openAvatarChanged = composer.changedInstance(item);
@@ -393,7 +393,7 @@ public final class MomentItemContent implements Function4 {
                 // these positions aligned with MomentCard's parameters. The three zeros pass no
                 // changed bits.
                 MomentsActivityKt.MomentCard(item, cardImage, cardAvatar, loadImage, loadAvatar, openImage,
-                        momentAction, suspendAction, onDelete, onHide, onReport, onPermission,
+                        momentAction, onComment, onDelete, onHide, onReport, onPermission,
                         onSubscribe, onAudience, openAvatar, composer, 0, 0, 0);
                 composer.endReplaceGroup();
             }
