@@ -359,7 +359,7 @@ public final class MomentItemContent implements Function4 {
                             loadingDelegate, errorDelegate);
                     composer.updateRememberedValue(momentValue);
                 }
-                Function0 momentAction = (Function0) momentValue;
+                Function0 onLike = (Function0) momentValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
                 ComposerKt.sourceInformationMarkerStart(composer, 671282241, "CC(remember):MomentsActivity.kt#9igjgp");
                 // The item scope counts as changed unless its bits mark it as known unchanged
@@ -393,7 +393,7 @@ public final class MomentItemContent implements Function4 {
                 // these positions aligned with MomentCard's parameters. The three zeros pass no
                 // changed bits.
                 MomentsActivityKt.MomentCard(item, cardImage, cardAvatar, loadImage, loadAvatar, openImage,
-                        momentAction, onComment, onDelete, onHide, onReport, onPermission,
+                        onLike, onComment, onDelete, onHide, onReport, onPermission,
                         onSubscribe, onAudience, openAvatar, composer, 0, 0, 0);
                 composer.endReplaceGroup();
             }
