@@ -142,7 +142,7 @@ public final class MomentItemContent implements Function4 {
                             loadingDelegate, errorDelegate);
                     composer.updateRememberedValue(actionValue);
                 }
-                Function0 summaryAction = (Function0) actionValue;
+                Function0 onLike = (Function0) actionValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
                 ComposerKt.sourceInformationMarkerStart(composer, 671245026, "CC(remember):MomentsActivity.kt#9igjgp");
                 // Image loaders depend only on the item and the scope, not on author or
@@ -156,7 +156,7 @@ public final class MomentItemContent implements Function4 {
                 }
                 Function0 loadImage = (Function0) imageValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
-                MomentsScreenPartsKt.MomentSummary(item, summaryImage, onSelect, summaryAction, loadImage, composer, 0);
+                MomentsScreenPartsKt.MomentSummary(item, summaryImage, onSelect, onLike, loadImage, composer, 0);
                 composer.endReplaceGroup();
             } else {
                 composer.startReplaceGroup(-666043450);
