@@ -247,7 +247,7 @@ private fun RowScope.momentsTopBarActions(
     requestedMomentId: String,
     selectedMomentId: MutableState<String?>,
     requestedTab: MutableState<String>,
-    onOpenMessages: MutableState<Boolean>,
+    openMessages: MutableState<Boolean>,
     momentTab: MutableState<String>,
     previousTab: MutableState<String>,
     moments: MutableState<List<MomentItem>>,
@@ -264,7 +264,7 @@ private fun RowScope.momentsTopBarActions(
                 onClick = {
                     if (tab == "inbox") {
                         // Inbox leaves momentTab and the list untouched and only raises the flag.
-                        onOpenMessages.value = true
+                        openMessages.value = true
                     } else {
                         // Remember the tab to return to, then switch and reload.
                         previousTab.value = momentTab.value
