@@ -246,7 +246,7 @@ private fun RowScope.momentsTopBarActions(
     scope: CoroutineScope,
     requestedMomentId: String,
     selectedMomentId: MutableState<String?>,
-    requestedTab: MutableState<String>,
+    section: MutableState<String>,
     openMessages: MutableState<Boolean>,
     momentTab: MutableState<String>,
     previousTab: MutableState<String>,
@@ -256,9 +256,9 @@ private fun RowScope.momentsTopBarActions(
     errorText: MutableState<String>,
 ) {
     // Tab buttons appear only on the plain feed: no user filter, no open moment and no tab already
-    // requested. Once a tab is picked, requestedTab is non-blank, so the next recomposition swaps
+    // requested. Once a tab is picked, section is non-blank, so the next recomposition swaps
     // the buttons for a single refresh icon.
-    if (author.isBlank() && selectedMomentId.value == null && requestedTab.value.isBlank()) {
+    if (author.isBlank() && selectedMomentId.value == null && section.value.isBlank()) {
         listOf("liked" to "我的赞", "commented" to "评论", "inbox" to "站内信").forEach { (tab, label) ->
             FilledTonalButton(
                 onClick = {
@@ -268,9 +268,9 @@ private fun RowScope.momentsTopBarActions(
                     } else {
                         // Remember the tab to return to, then switch and reload.
                         previousTab.value = momentTab.value
-                        // Setting requestedTab is what hides these buttons; momentTab alone would
+                        // Setting section is what hides these buttons; momentTab alone would
                         // leave them visible.
-                        requestedTab.value = tab
+                        section.value = tab
                         momentTab.value = tab
                         // Clearing the list first keeps items from the previous tab off screen
                         // while the section loads.
