@@ -250,17 +250,17 @@ public final class MomentItemContent implements Function4 {
                     ComposerKt.sourceInformation(composer, "229@14599L123");
                     ComposerKt.sourceInformationMarkerStart(composer, 671305058,
                             "CC(remember):MomentsActivity.kt#9igjgp");
-                    boolean secondChanged = composer.changedInstance(coroutineScope) | composer.changed(author)
+                    boolean subscribeChanged = composer.changedInstance(coroutineScope) | composer.changed(author)
                             | composer.changed(initialMoment) | composer.changedInstance(item);
-                    Object secondValue = composer.rememberedValue();
-                    if (secondChanged || secondValue == Composer.Companion.getEmpty()) {
-                        secondValue = SubscribeLauncherKt.SubscribeLauncher(coroutineScope, item,
+                    Object subscribeValue = composer.rememberedValue();
+                    if (subscribeChanged || subscribeValue == Composer.Companion.getEmpty()) {
+                        subscribeValue = SubscribeLauncherKt.SubscribeLauncher(coroutineScope, item,
                                 tokenDelegate, author, initialMoment,
                                 scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
                                 loadingDelegate, errorDelegate);
-                        composer.updateRememberedValue(secondValue);
+                        composer.updateRememberedValue(subscribeValue);
                     }
-                    onSubscribe = (Function0) secondValue;
+                    onSubscribe = (Function0) subscribeValue;
                     ComposerKt.sourceInformationMarkerEnd(composer);
                     composer.endReplaceGroup();
                 } else {
