@@ -274,17 +274,17 @@ public final class MomentItemContent implements Function4 {
                     ComposerKt.sourceInformation(composer, "230@14785L110");
                     ComposerKt.sourceInformationMarkerStart(composer, 671310997,
                             "CC(remember):MomentsActivity.kt#9igjgp");
-                    boolean inputChanged = composer.changedInstance(coroutineScope) | composer.changed(author)
+                    boolean audienceChanged = composer.changedInstance(coroutineScope) | composer.changed(author)
                             | composer.changed(initialMoment) | composer.changedInstance(item);
-                    Object inputValue = composer.rememberedValue();
-                    if (inputChanged || inputValue == Composer.Companion.getEmpty()) {
-                        inputValue = AudienceLauncherKt.AudienceLauncher(coroutineScope, item,
+                    Object audienceValue = composer.rememberedValue();
+                    if (audienceChanged || audienceValue == Composer.Companion.getEmpty()) {
+                        audienceValue = AudienceLauncherKt.AudienceLauncher(coroutineScope, item,
                                 tokenDelegate, author, initialMoment,
                                 scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
                                 loadingDelegate, errorDelegate);
-                        composer.updateRememberedValue(inputValue);
+                        composer.updateRememberedValue(audienceValue);
                     }
-                    onAudience = (Function1) inputValue;
+                    onAudience = (Function1) audienceValue;
                     ComposerKt.sourceInformationMarkerEnd(composer);
                     composer.endReplaceGroup();
                 } else {
