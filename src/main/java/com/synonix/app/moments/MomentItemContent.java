@@ -298,17 +298,17 @@ public final class MomentItemContent implements Function4 {
                     ComposerKt.sourceInformation(composer, "231@14960L112");
                     ComposerKt.sourceInformationMarkerStart(composer, 671316599,
                             "CC(remember):MomentsActivity.kt#9igjgp");
-                    boolean secondInputChanged = composer.changedInstance(coroutineScope) | composer.changed(author)
+                    boolean permissionChanged = composer.changedInstance(coroutineScope) | composer.changed(author)
                             | composer.changed(initialMoment) | composer.changedInstance(item);
-                    Object secondInputValue = composer.rememberedValue();
-                    if (secondInputChanged || secondInputValue == Composer.Companion.getEmpty()) {
-                        secondInputValue = new PermissionToggleHandler(coroutineScope, item,
+                    Object permissionValue = composer.rememberedValue();
+                    if (permissionChanged || permissionValue == Composer.Companion.getEmpty()) {
+                        permissionValue = new PermissionToggleHandler(coroutineScope, item,
                                 tokenDelegate, author, initialMoment,
                                 scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
                                 loadingDelegate, errorDelegate);
-                        composer.updateRememberedValue(secondInputValue);
+                        composer.updateRememberedValue(permissionValue);
                     }
-                    onPermission = (Function1) secondInputValue;
+                    onPermission = (Function1) permissionValue;
                     ComposerKt.sourceInformationMarkerEnd(composer);
                     composer.endReplaceGroup();
                 } else {
