@@ -12,6 +12,6 @@ internal suspend fun saveImageBytes(
     bytes: ByteArray
 ) {
     (context.getContentResolver().openOutputStream(uri)
-        ?: throw IllegalStateException("无法保存图片".toString()))
+        ?: throw IllegalStateException("无法保存图片"))
         .use { it.write(bytes) }
 }
