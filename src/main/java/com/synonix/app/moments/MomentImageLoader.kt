@@ -17,9 +17,9 @@ class MomentImageLoader(
         if (moment.hasImage && images[moment.id] == null) {
             scope.launch {
                 val token = tokenState.value
-                val bytes = loadMomentImage(token, moment.id)
+                val bitmap = loadMomentImage(token, moment.id)
                 // A null result leaves the map unchanged, so a later call tries again.
-                bytes?.let { images[moment.id] = it }
+                bitmap?.let { images[moment.id] = it }
             }
         }
     }
