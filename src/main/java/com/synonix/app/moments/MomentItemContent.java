@@ -111,7 +111,7 @@ public final class MomentItemContent implements Function4 {
             composer.startReplaceGroup(-666317334);
             ComposerKt.sourceInformation(composer, "CN(moment):MomentsActivity.kt#28zqvh");
             // Without a selected moment the list shows compact summaries, otherwise full cards
-            if (MomentsActivityKtKt.readId(selectedIdDelegate) == null) {
+            if (MomentsScreenPartsKt.readId(selectedIdDelegate) == null) {
                 composer.startReplaceGroup(671240841);
                 ComposerKt.sourceInformation(composer, "209@12627L22,209@12650L71,209@12723L123,209@12588L258");
                 // Null while the map has no entry for this id; it is passed on unchanged.
@@ -142,7 +142,7 @@ public final class MomentItemContent implements Function4 {
                             loadingDelegate, errorDelegate);
                     composer.updateRememberedValue(actionValue);
                 }
-                Function0 summaryAction = (Function0) actionValue;
+                Function0 onLike = (Function0) actionValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
                 ComposerKt.sourceInformationMarkerStart(composer, 671245026, "CC(remember):MomentsActivity.kt#9igjgp");
                 // Image loaders depend only on the item and the scope, not on author or
@@ -156,7 +156,7 @@ public final class MomentItemContent implements Function4 {
                 }
                 Function0 loadImage = (Function0) imageValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
-                MomentsActivityKtKt.MomentSummary(item, summaryImage, onSelect, summaryAction, loadImage, composer, 0);
+                MomentsScreenPartsKt.MomentSummary(item, summaryImage, onSelect, onLike, loadImage, composer, 0);
                 composer.endReplaceGroup();
             } else {
                 composer.startReplaceGroup(-666043450);
@@ -166,10 +166,10 @@ public final class MomentItemContent implements Function4 {
                 // Avatars are keyed by account rather than moment id, so all moments from one
                 // account share an entry.
                 ImageBitmap cardAvatar = (ImageBitmap) avatars.get(item.getAccount());
-                Function0 ownerAction;
-                // Owner callbacks (ownerAction, ownerInput, ownerSecondInput) are non-null only
-                // when getMine() is true. Viewer callbacks (viewerAction, onReport,
-                // viewerSecondAction) are non-null only when it is false. MomentCard must accept
+                Function0 onDelete;
+                // Owner callbacks (onDelete, onAudience, onPermission) are non-null only
+                // when getMine() is true. Viewer callbacks (onHide, onReport,
+                // onSubscribe) are non-null only when it is false. MomentCard must accept
                 // null for whichever set is absent.
                 if (item.getMine()) {
                     composer.startReplaceGroup(-664820531);
@@ -186,7 +186,7 @@ public final class MomentItemContent implements Function4 {
                                 loadingDelegate, errorDelegate);
                         composer.updateRememberedValue(ownerValue);
                     }
-                    ownerAction = (Function0) ownerValue;
+                    onDelete = (Function0) ownerValue;
                     ComposerKt.sourceInformationMarkerEnd(composer);
                     composer.endReplaceGroup();
                 } else {
@@ -195,9 +195,9 @@ public final class MomentItemContent implements Function4 {
                     // read back in its slot.
                     composer.startReplaceGroup(-664738506);
                     composer.endReplaceGroup();
-                    ownerAction = null;
+                    onDelete = null;
                 }
-                Function0 viewerAction;
+                Function0 onHide;
                 if (!item.getMine()) {
                     composer.startReplaceGroup(-664677652);
                     ComposerKt.sourceInformation(composer, "227@14299L111");
@@ -213,13 +213,13 @@ public final class MomentItemContent implements Function4 {
                                 loadingDelegate, errorDelegate);
                         composer.updateRememberedValue(viewerValue);
                     }
-                    viewerAction = (Function0) viewerValue;
+                    onHide = (Function0) viewerValue;
                     ComposerKt.sourceInformationMarkerEnd(composer);
                     composer.endReplaceGroup();
                 } else {
                     composer.startReplaceGroup(-664563914);
                     composer.endReplaceGroup();
-                    viewerAction = null;
+                    onHide = null;
                 }
                 Function0 onReport;
                 if (!item.getMine()) {
@@ -244,77 +244,77 @@ public final class MomentItemContent implements Function4 {
                     composer.endReplaceGroup();
                     onReport = null;
                 }
-                Function0 viewerSecondAction;
+                Function0 onSubscribe;
                 if (!item.getMine()) {
                     composer.startReplaceGroup(-664379680);
                     ComposerKt.sourceInformation(composer, "229@14599L123");
                     ComposerKt.sourceInformationMarkerStart(composer, 671305058,
                             "CC(remember):MomentsActivity.kt#9igjgp");
-                    boolean secondChanged = composer.changedInstance(coroutineScope) | composer.changed(author)
+                    boolean subscribeChanged = composer.changedInstance(coroutineScope) | composer.changed(author)
                             | composer.changed(initialMoment) | composer.changedInstance(item);
-                    Object secondValue = composer.rememberedValue();
-                    if (secondChanged || secondValue == Composer.Companion.getEmpty()) {
-                        secondValue = SubscribeLauncherKt.SubscribeLauncher(coroutineScope, item,
+                    Object subscribeValue = composer.rememberedValue();
+                    if (subscribeChanged || subscribeValue == Composer.Companion.getEmpty()) {
+                        subscribeValue = SubscribeLauncherKt.SubscribeLauncher(coroutineScope, item,
                                 tokenDelegate, author, initialMoment,
                                 scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
                                 loadingDelegate, errorDelegate);
-                        composer.updateRememberedValue(secondValue);
+                        composer.updateRememberedValue(subscribeValue);
                     }
-                    viewerSecondAction = (Function0) secondValue;
+                    onSubscribe = (Function0) subscribeValue;
                     ComposerKt.sourceInformationMarkerEnd(composer);
                     composer.endReplaceGroup();
                 } else {
                     composer.startReplaceGroup(-664255402);
                     composer.endReplaceGroup();
-                    viewerSecondAction = null;
+                    onSubscribe = null;
                 }
-                Function1 ownerInput;
+                Function1 onAudience;
                 if (item.getMine()) {
                     composer.startReplaceGroup(-664195571);
                     ComposerKt.sourceInformation(composer, "230@14785L110");
                     ComposerKt.sourceInformationMarkerStart(composer, 671310997,
                             "CC(remember):MomentsActivity.kt#9igjgp");
-                    boolean inputChanged = composer.changedInstance(coroutineScope) | composer.changed(author)
+                    boolean audienceChanged = composer.changedInstance(coroutineScope) | composer.changed(author)
                             | composer.changed(initialMoment) | composer.changedInstance(item);
-                    Object inputValue = composer.rememberedValue();
-                    if (inputChanged || inputValue == Composer.Companion.getEmpty()) {
-                        inputValue = AudienceLauncherKt.AudienceLauncher(coroutineScope, item,
+                    Object audienceValue = composer.rememberedValue();
+                    if (audienceChanged || audienceValue == Composer.Companion.getEmpty()) {
+                        audienceValue = AudienceLauncherKt.AudienceLauncher(coroutineScope, item,
                                 tokenDelegate, author, initialMoment,
                                 scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
                                 loadingDelegate, errorDelegate);
-                        composer.updateRememberedValue(inputValue);
+                        composer.updateRememberedValue(audienceValue);
                     }
-                    ownerInput = (Function1) inputValue;
+                    onAudience = (Function1) audienceValue;
                     ComposerKt.sourceInformationMarkerEnd(composer);
                     composer.endReplaceGroup();
                 } else {
                     composer.startReplaceGroup(-664083786);
                     composer.endReplaceGroup();
-                    ownerInput = null;
+                    onAudience = null;
                 }
-                Function1 ownerSecondInput;
+                Function1 onPermission;
                 if (item.getMine()) {
                     composer.startReplaceGroup(-664021909);
                     ComposerKt.sourceInformation(composer, "231@14960L112");
                     ComposerKt.sourceInformationMarkerStart(composer, 671316599,
                             "CC(remember):MomentsActivity.kt#9igjgp");
-                    boolean secondInputChanged = composer.changedInstance(coroutineScope) | composer.changed(author)
+                    boolean permissionChanged = composer.changedInstance(coroutineScope) | composer.changed(author)
                             | composer.changed(initialMoment) | composer.changedInstance(item);
-                    Object secondInputValue = composer.rememberedValue();
-                    if (secondInputChanged || secondInputValue == Composer.Companion.getEmpty()) {
-                        secondInputValue = new PermissionToggleHandler(coroutineScope, item,
+                    Object permissionValue = composer.rememberedValue();
+                    if (permissionChanged || permissionValue == Composer.Companion.getEmpty()) {
+                        permissionValue = new PermissionToggleHandler(coroutineScope, item,
                                 tokenDelegate, author, initialMoment,
                                 scopeFilterDelegate, selectedIdDelegate, itemsDelegate,
                                 loadingDelegate, errorDelegate);
-                        composer.updateRememberedValue(secondInputValue);
+                        composer.updateRememberedValue(permissionValue);
                     }
-                    ownerSecondInput = (Function1) secondInputValue;
+                    onPermission = (Function1) permissionValue;
                     ComposerKt.sourceInformationMarkerEnd(composer);
                     composer.endReplaceGroup();
                 } else {
                     composer.startReplaceGroup(-663908202);
                     composer.endReplaceGroup();
-                    ownerSecondInput = null;
+                    onPermission = null;
                 }
                 ComposerKt.sourceInformationMarkerStart(composer, 671255679, "CC(remember):MomentsActivity.kt#9igjgp");
                 boolean imageChanged = composer.changedInstance(item) | composer.changedInstance(coroutineScope);
@@ -359,7 +359,7 @@ public final class MomentItemContent implements Function4 {
                             loadingDelegate, errorDelegate);
                     composer.updateRememberedValue(momentValue);
                 }
-                Function0 momentAction = (Function0) momentValue;
+                Function0 onLike = (Function0) momentValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
                 ComposerKt.sourceInformationMarkerStart(composer, 671282241, "CC(remember):MomentsActivity.kt#9igjgp");
                 // The item scope counts as changed unless its bits mark it as known unchanged
@@ -376,7 +376,7 @@ public final class MomentItemContent implements Function4 {
                             loadingDelegate, errorDelegate);
                     composer.updateRememberedValue(suspendValue);
                 }
-                Function2 suspendAction = (Function2) suspendValue;
+                Function2 onComment = (Function2) suspendValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
                 ComposerKt.sourceInformationMarkerStart(composer, 671321705, "CC(remember):MomentsActivity.kt#9igjgp");
                 boolean openAvatarChanged = composer.changedInstance(item);
@@ -388,13 +388,13 @@ public final class MomentItemContent implements Function4 {
                 }
                 Function0 openAvatar = (Function0) openAvatarValue;
                 ComposerKt.sourceInformationMarkerEnd(composer);
-                // Argument order differs from construction order: ownerSecondInput comes before
-                // viewerSecondAction and ownerInput after it. Reordering either side must keep
+                // Argument order differs from construction order: onPermission comes before
+                // onSubscribe and onAudience after it. Reordering either side must keep
                 // these positions aligned with MomentCard's parameters. The three zeros pass no
                 // changed bits.
                 MomentsActivityKt.MomentCard(item, cardImage, cardAvatar, loadImage, loadAvatar, openImage,
-                        momentAction, suspendAction, ownerAction, viewerAction, onReport, ownerSecondInput,
-                        viewerSecondAction, ownerInput, openAvatar, composer, 0, 0, 0);
+                        onLike, onComment, onDelete, onHide, onReport, onPermission,
+                        onSubscribe, onAudience, openAvatar, composer, 0, 0, 0);
                 composer.endReplaceGroup();
             }
             // Closes the group opened before the branch, on both paths.

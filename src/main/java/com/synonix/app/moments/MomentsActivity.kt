@@ -203,7 +203,7 @@ fun MomentsScreen(author: String, authorName: String, initialMoment: String, onB
                 mutedAuthors.value.forEach { (account, handle) ->
                     Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(handle, modifier = Modifier.weight(1f))
-                        TextButton(onClick = { scope.launch { muteMomentAuthor(token, author, account, initialMoment, tab, selectedId, items, loading, error, mutedAuthors) } }) { Text("恢复查看") }
+                        TextButton(onClick = { scope.launch { unmuteMomentAuthor(token, author, account, initialMoment, tab, selectedId, items, loading, error, mutedAuthors) } }) { Text("恢复查看") }
                     }
                 }
             }
@@ -212,7 +212,7 @@ fun MomentsScreen(author: String, authorName: String, initialMoment: String, onB
     }
     if (createOpen.value) {
         CreateMomentDialog(loading.value, { createOpen.value = false }) { caption, image, isPublic, blurred, allowDownload ->
-            launchMomentsScreen16(scope, loading, items, error, token, author, initialMoment, tab, selectedId, createOpen, caption, image, isPublic, blurred, allowDownload)
+            launchPublishMoment(scope, loading, items, error, token, author, initialMoment, tab, selectedId, createOpen, caption, image, isPublic, blurred, allowDownload)
         }
     }
     if (reportTarget.value != null) {
@@ -242,12 +242,12 @@ fun MomentsScreen(author: String, authorName: String, initialMoment: String, onB
 
 @Composable
 private fun RowScope.momentsTopBarActions(
-    activeUserId: String,
+    author: String,
     scope: CoroutineScope,
     requestedMomentId: String,
     selectedMomentId: MutableState<String?>,
-    requestedTab: MutableState<String>,
-    onOpenMessages: MutableState<Boolean>,
+    section: MutableState<String>,
+    openMessages: MutableState<Boolean>,
     momentTab: MutableState<String>,
     previousTab: MutableState<String>,
     moments: MutableState<List<MomentItem>>,
@@ -256,26 +256,26 @@ private fun RowScope.momentsTopBarActions(
     errorText: MutableState<String>,
 ) {
     // Tab buttons appear only on the plain feed: no user filter, no open moment and no tab already
-    // requested. Once a tab is picked, requestedTab is non-blank, so the next recomposition swaps
+    // requested. Once a tab is picked, section is non-blank, so the next recomposition swaps
     // the buttons for a single refresh icon.
-    if (activeUserId.isBlank() && selectedMomentId.value == null && requestedTab.value.isBlank()) {
+    if (author.isBlank() && selectedMomentId.value == null && section.value.isBlank()) {
         listOf("liked" to "我的赞", "commented" to "评论", "inbox" to "站内信").forEach { (tab, label) ->
             FilledTonalButton(
                 onClick = {
                     if (tab == "inbox") {
                         // Inbox leaves momentTab and the list untouched and only raises the flag.
-                        onOpenMessages.value = true
+                        openMessages.value = true
                     } else {
                         // Remember the tab to return to, then switch and reload.
                         previousTab.value = momentTab.value
-                        // Setting requestedTab is what hides these buttons; momentTab alone would
+                        // Setting section is what hides these buttons; momentTab alone would
                         // leave them visible.
-                        requestedTab.value = tab
+                        section.value = tab
                         momentTab.value = tab
                         // Clearing the list first keeps items from the previous tab off screen
                         // while the section loads.
                         moments.value = emptyList()
-                        scope.launch { refresh(token, activeUserId, requestedMomentId, momentTab, selectedMomentId, moments, loading, errorText) }
+                        scope.launch { refresh(token, author, requestedMomentId, momentTab, selectedMomentId, moments, loading, errorText) }
                     }
                 },
                 contentPadding = PaddingValues(horizontal = 6.dp),
@@ -283,7 +283,7 @@ private fun RowScope.momentsTopBarActions(
             ) { Text(label, style = MaterialTheme.typography.labelSmall) }
         }
     } else {
-        IconButton(onClick = { scope.launch { refreshMomentsForced(token, activeUserId, requestedMomentId, momentTab, selectedMomentId, moments, loading, errorText) } }) {
+        IconButton(onClick = { scope.launch { refreshMomentsForced(token, author, requestedMomentId, momentTab, selectedMomentId, moments, loading, errorText) } }) {
             Icon(Icons.Rounded.Refresh, contentDescription = null)
         }
     }
@@ -291,7 +291,7 @@ private fun RowScope.momentsTopBarActions(
 
 @Composable
 private fun momentsScreenContent(
-    activeUserId: String,
+    author: String,
     scope: CoroutineScope,
     requestedMomentId: String,
     token: MutableState<String>,
@@ -322,7 +322,7 @@ private fun momentsScreenContent(
         // tab.
         val message = when {
             requestedMomentId.isNotBlank() && selectedMomentId.value != null -> "动态已删除或您无权查看"
-            activeUserId.isNotBlank() -> "暂无可查看的个人动态"
+            author.isNotBlank() -> "暂无可查看的个人动态"
             momentTab.value == "commented" -> "暂无参与评论的动态"
             momentTab.value == "mine" -> "暂无发布的动态"
             momentTab.value == "inbox" -> "暂无站内信"
@@ -340,7 +340,7 @@ private fun momentsScreenContent(
             // empty-list branches above only check moments.
             val shown = if (selectedMomentId.value == null) moments.value else moments.value.filter { it.id == selectedMomentId.value }
             // A summary per moment in the list, a full card in detail (MomentItemContent decides).
-            val content = MomentItemContent(shown, images, scope, activeUserId, requestedMomentId, avatars, selectedMomentId, token, momentTab, moments, loading, errorText, reportTarget, reportReason, downloadMoment, viewerImage)
+            val content = MomentItemContent(shown, images, scope, author, requestedMomentId, avatars, selectedMomentId, token, momentTab, moments, loading, errorText, reportTarget, reportReason, downloadMoment, viewerImage)
             // Keys must be unique within the column, so duplicate ids in moments make LazyColumn
             // throw.
             items(shown.size, key = { shown[it].id }) { index ->
@@ -354,34 +354,34 @@ private fun momentsScreenContent(
 }
 
 // Publish callback of the composer sheet; it takes a caption, an image, or both.
-private fun launchMomentsScreen16(
+private fun launchPublishMoment(
     scope: CoroutineScope,
     isPublishing: MutableState<Boolean>,
     moments: MutableState<List<MomentItem>>,
     errorMessage: MutableState<String>,
     accessToken: MutableState<String>,
-    userId: String,
+    author: String,
     initialMoment: String,
     scopeFilter: MutableState<String>,
     selectedId: MutableState<String?>,
     showComposer: MutableState<Boolean>,
     caption: String,
     image: PreparedMomentImage?,
-    firstOption: Boolean,
-    secondOption: Boolean,
-    thirdOption: Boolean,
+    isPublic: Boolean,
+    blurred: Boolean,
+    allowDownload: Boolean,
 ) {
     scope.launch {
         publishMoment(
             isPublishing,
             caption,
             image,
-            firstOption,
-            thirdOption,
-            secondOption,
+            isPublic,
+            allowDownload,
+            blurred,
             accessToken,
             showComposer,
-            userId,
+            author,
             initialMoment,
             scopeFilter,
             selectedId,
@@ -422,7 +422,7 @@ private fun ReportSubmitButton(
     val onClick =
         remember(scope, accessToken) {
             {
-                launchMomentsScreen21(
+                launchReportSubmit(
                     scope,
                     isSubmitting,
                     accessToken,
@@ -445,7 +445,7 @@ private fun ReportSubmitButton(
  * Starts the report coroutine in the caller's scope and returns at once. The work is cancelled
  * with that scope.
  */
-private fun launchMomentsScreen21(
+private fun launchReportSubmit(
     scope: CoroutineScope,
     isSubmitting: MutableState<Boolean>,
     accessToken: MutableState<String>,
@@ -762,24 +762,24 @@ internal fun createMomentDialogConfirm(
     busy: Boolean,
     caption: MutableState<String>,
     image: MutableState<PreparedMomentImage?>,
-    flagB: MutableState<Boolean>,
-    flagC: MutableState<Boolean>,
-    flagA: MutableState<Boolean>,
+    publicVisible: MutableState<Boolean>,
+    blurPublish: MutableState<Boolean>,
+    allowDownload: MutableState<Boolean>,
 ) {
-    // The flagC value is sent as true only when an image is attached. The caption is trimmed
+    // The blurPublish value is sent as true only when an image is attached. The caption is trimmed
     // before sending, and the button stays disabled while busy or when there is neither a
     // non-blank caption nor an image.
     Button(
         onClick = {
             onSubmit(
                 readCaption(caption).trim(),
-                createMomentDialogLambda4(image),
-                createMomentDialogLambda13(flagB),
-                createMomentDialogLambda16(flagC) && createMomentDialogLambda4(image) != null,
-                createMomentDialogLambda10(flagA)
+                readImage(image),
+                readPublicVisible(publicVisible),
+                readBlurPublish(blurPublish) && readImage(image) != null,
+                readAllowDownload(allowDownload)
             )
         },
-        enabled = !busy && (readCaption(caption).isNotBlank() || createMomentDialogLambda4(image) != null),
+        enabled = !busy && (readCaption(caption).isNotBlank() || readImage(image) != null),
     ) { Text("发布") }
 }
 

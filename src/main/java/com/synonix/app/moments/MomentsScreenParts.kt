@@ -52,7 +52,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-fun readQuery(state: MutableState<String>): String = state.value
+fun readToken(state: MutableState<String>): String = state.value
 
 private fun readMoments(state: MutableState<List<MomentItem>>): List<MomentItem> = state.value
 
@@ -138,14 +138,14 @@ private fun readPreviewBitmap(state: MutableState<ImageBitmap?>): ImageBitmap? =
 private fun pageKey(
     author: String,
     id: String,
-    queryState: MutableState<String>,
+    tokenState: MutableState<String>,
     scopeState: MutableState<String>,
     idState: MutableState<String?>,
-): String = readQuery(queryState) + "|" + readScope(scopeState) + "|" + author + "|" +
+): String = readToken(tokenState) + "|" + readScope(scopeState) + "|" + author + "|" +
     (if (readId(idState) == null) "" else id)
 
 internal suspend fun refresh(
-    queryState: MutableState<String>,
+    tokenState: MutableState<String>,
     author: String,
     id: String,
     scopeState: MutableState<String>,
@@ -155,12 +155,12 @@ internal suspend fun refresh(
     errorState: MutableState<String>,
     force: Boolean = false,
 ) {
-    // A blank query returns before loading or error state is touched.
-    if (readQuery(queryState).isBlank()) return
+    // A blank token returns before loading or error state is touched.
+    if (readToken(tokenState).isBlank()) return
     if (!force) {
         // A cached page is shown without any request, even if stale; only force skips this lookup
         // and always reaches the network.
-        val cached = MomentsPageMemory.pages[pageKey(author, id, queryState, scopeState, idState)]
+        val cached = MomentsPageMemory.pages[pageKey(author, id, tokenState, scopeState, idState)]
         if (cached != null) {
             setMoments(momentsState, cached)
             writeLoading(loadingState, false)
@@ -182,8 +182,8 @@ internal suspend fun refresh(
             (if (author.isBlank()) "" else "&author=" + URLEncoder.encode(author, "UTF-8"))
         val json = if (force) liveApiFreshRequest(
             "moments?" + query,
-            readQuery(queryState),
-        ) else liveApiRequest("moments?" + query, readQuery(queryState))
+            readToken(tokenState),
+        ) else liveApiRequest("moments?" + query, readToken(tokenState))
         parseMoments(json)
     }
     result.getOrNull()?.let {
@@ -191,7 +191,7 @@ internal suspend fun refresh(
         // Keep the page cache small by dropping it once it grows past 24 entries.
         if (MomentsPageMemory.pages.size > 24) MomentsPageMemory.pages.clear()
         // The store comes after the clear above, so the page just loaded always stays cached.
-        MomentsPageMemory.pages[pageKey(author, id, queryState, scopeState, idState)] = it
+        MomentsPageMemory.pages[pageKey(author, id, tokenState, scopeState, idState)] = it
     }
     // On failure the previous moments stay in place; loading is reset on both paths. A
     // cancellation is rethrown, not shown.
@@ -200,7 +200,7 @@ internal suspend fun refresh(
 }
 
 internal suspend fun mutate(
-    queryState: MutableState<String>,
+    tokenState: MutableState<String>,
     author: String,
     id: String,
     scopeState: MutableState<String>,
@@ -211,12 +211,12 @@ internal suspend fun mutate(
     path: String,
     body: JSONObject,
 ) {
-    val result = runCatching { liveApiRequest(path, readQuery(queryState), body) }
+    val result = runCatching { liveApiRequest(path, readToken(tokenState), body) }
     if (result.isSuccess) {
         // Every cached page is dropped, not just this key, so later non-forced refreshes of any
         // page also reload.
         MomentsPageMemory.pages.clear()
-        refresh(queryState, author, id, scopeState, idState, momentsState, loadingState, errorState, force = true)
+        refresh(tokenState, author, id, scopeState, idState, momentsState, loadingState, errorState, force = true)
     }
     // Only a failed request lands here; a failed refresh writes its own error.
     result.exceptionOrNull()?.let { writeError(errorState, it.message ?: "操作失败，请重试") }
@@ -257,7 +257,7 @@ internal fun momentsScreenLeaveSection(
     loginToken: MutableState<String>,
     author: String,
     initialMoment: String,
-    openMomentAccount: MutableState<String?>,
+    selectedId: MutableState<String?>,
     loading: MutableState<Boolean>,
     loadError: MutableState<String>,
 ) {
@@ -273,7 +273,7 @@ internal fun momentsScreenLeaveSection(
             author,
             initialMoment,
             tab,
-            openMomentAccount,
+            selectedId,
             items,
             loading,
             loadError,
@@ -290,7 +290,7 @@ internal fun RowScope.momentsScreenNavBarItems(
     mode: MutableState<String>,
     items: MutableState<List<MomentItem>>,
     loginToken: MutableState<String>,
-    openMomentAccount: MutableState<String?>,
+    selectedId: MutableState<String?>,
     loading: MutableState<Boolean>,
     loadError: MutableState<String>,
 ) {
@@ -309,7 +309,7 @@ internal fun RowScope.momentsScreenNavBarItems(
                         author,
                         initialMoment,
                         tab,
-                        openMomentAccount,
+                        selectedId,
                         items,
                         loading,
                         loadError,
@@ -351,10 +351,10 @@ internal fun momentsScreenTitle(author: String, authorName: String, feed: Mutabl
 
 internal fun momentsScreenBackAction(
     onBack: () -> Unit,
-    openMomentAccount: MutableState<String?>,
-    editingId: MutableState<String>,
+    selectedId: MutableState<String?>,
+    section: MutableState<String>,
     scope: CoroutineScope,
-    feed: MutableState<String>,
+    savedTab: MutableState<String>,
     tab: MutableState<String>,
     items: MutableState<List<MomentItem>>,
     loginToken: MutableState<String>,
@@ -366,22 +366,22 @@ internal fun momentsScreenBackAction(
     // The checks run in order: an open moment closes first, then the editing section is left, and
     // only then does back leave the screen.
     when {
-        openMomentAccount.value != null -> {
-            openMomentAccount.value = null
+        selectedId.value != null -> {
+            selectedId.value = null
         }
-        editingId.value.isNotBlank() -> {
-            // editingId is the section that gets cleared, and tab takes feed's value before the
+        section.value.isNotBlank() -> {
+            // section is the section that gets cleared, and tab takes savedTab's value before the
             // reload.
             momentsScreenLeaveSection(
                 scope,
-                editingId,
-                feed,
+                section,
+                savedTab,
                 tab,
                 items,
                 loginToken,
                 author,
                 initialMoment,
-                openMomentAccount,
+                selectedId,
                 loading,
                 loadError,
             )
@@ -512,31 +512,31 @@ private fun momentCardLambda29_0_3_0(
 private fun createMomentDialogLambda1(state: MutableState<String>): String {
     return state.value
 }
-internal fun createMomentDialogLambda4(state: MutableState<PreparedMomentImage?>): PreparedMomentImage? {
+internal fun readImage(state: MutableState<PreparedMomentImage?>): PreparedMomentImage? {
     return state.value
 }
 private fun createMomentDialogLambda7(state: MutableState<String>): String {
     return state.value
 }
-internal fun createMomentDialogLambda10(state: MutableState<Boolean>): Boolean {
+internal fun readAllowDownload(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 private fun createMomentDialogLambda11(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
-internal fun createMomentDialogLambda13(state: MutableState<Boolean>): Boolean {
+internal fun readPublicVisible(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 private fun createMomentDialogLambda14(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
-internal fun createMomentDialogLambda16(state: MutableState<Boolean>): Boolean {
+internal fun readBlurPublish(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 private fun createMomentDialogLambda17(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
-private fun createMomentDialogLambda18_0(
+private fun onCreateMomentImagePicked(
     scope: CoroutineScope,
     context: Context,
     selectedImage: MutableState<PreparedMomentImage?>,
@@ -564,12 +564,12 @@ internal fun CreateMomentDialog(
     val selectedImage = remember { mutableStateOf<PreparedMomentImage?>(null) }
     val imageStatus = remember { mutableStateOf("") }
     val allowDownload = remember { mutableStateOf(false) }
-    val friendsOnly = remember { mutableStateOf(false) }
-    val mentionAll = remember { mutableStateOf(false) }
+    val publicVisible = remember { mutableStateOf(false) }
+    val blurPublish = remember { mutableStateOf(false) }
     val imagePicker = rememberLauncherForActivityResult(contract = ActivityResultContracts.GetContent()) { uri ->
-            createMomentDialogLambda18_0(scope, context, selectedImage, imageStatus, uri)
+            onCreateMomentImagePicked(scope, context, selectedImage, imageStatus, uri)
         }
     // Outside taps and back presses are ignored while busy, so the dialog can't close mid-publish;
     // the dismiss button receives busy too.
-    AlertDialog(onDismissRequest = { if (!busy) onDismiss() }, confirmButton = { createMomentDialogConfirm(onPublish, busy, text, selectedImage, friendsOnly, mentionAll, allowDownload) }, dismissButton = { createMomentDialogCancel(onDismiss, busy) }, title = { Text(stringResource(R.string.moments_create_title)) }, text = { CreateMomentDialogContent(imagePicker, text, imageStatus, allowDownload, friendsOnly, mentionAll, selectedImage) }, shape = RoundedCornerShape(28.dp))
+    AlertDialog(onDismissRequest = { if (!busy) onDismiss() }, confirmButton = { createMomentDialogConfirm(onPublish, busy, text, selectedImage, publicVisible, blurPublish, allowDownload) }, dismissButton = { createMomentDialogCancel(onDismiss, busy) }, title = { Text(stringResource(R.string.moments_create_title)) }, text = { CreateMomentDialogContent(imagePicker, text, imageStatus, allowDownload, publicVisible, blurPublish, selectedImage) }, shape = RoundedCornerShape(28.dp))
 }
