@@ -45,7 +45,7 @@ object AttachmentCrypto {
         storageMode: String,
         downloadPermitted: Boolean,
         onProgress: (String) -> Unit,
-    ): JSONObject = fileTransferSend3(onProgress, context, uri, sender, sessionToken, recipient, sessionId, storageMode, downloadPermitted)
+    ): JSONObject = uploadAttachment(onProgress, context, uri, sender, sessionToken, recipient, sessionId, storageMode, downloadPermitted)
 
     /** Decrypts a received attachment ({localSecureFile}) to a plain file; returns it with its type. */
     suspend fun materialize(context: Context, received: JSONObject): Pair<File, String> =

@@ -103,7 +103,7 @@ object FileTransfer {
         } else {
             storage
         }
-        return fileTransferSend3(onProgress, context!!, uri!!, account!!, token!!, peer!!, conversation!!, usage!!, allowDownload)
+        return uploadAttachment(onProgress, context!!, uri!!, account!!, token!!, peer!!, conversation!!, usage!!, allowDownload)
     }
 
     /** Describes a file picked for a group: its URI, the sender, its name and its type. */
@@ -118,7 +118,7 @@ object FileTransfer {
      * wrapped for every member; returns the attachment of the posted message.
      */
     suspend fun sendGroup(context: Context, token: String, conversation: String, version: Long, mime: String, name: String, file: JSONObject, group: JSONObject, allowDownload: Boolean): JSONObject =
-        fileTransferSend3({}, context, Uri.parse(file.getString("uri")), file.getString("account"), token, "group-attachments:$conversation", conversation, "nas", allowDownload)
+        uploadAttachment({}, context, Uri.parse(file.getString("uri")), file.getString("account"), token, "group-attachments:$conversation", conversation, "nas", allowDownload)
             .getJSONObject("attachment")
 
     suspend fun describe(context: Context?, account: String?, token: String?, id: String?): JSONObject =

@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
 
 // Encrypts the attachment, uploads it piece by piece and posts the message; a started upload is cancelled on failure.
-internal suspend fun fileTransferSend3(
+internal suspend fun uploadAttachment(
   onProgress: (String) -> Unit,
   context: Context,
   uri: Uri,
