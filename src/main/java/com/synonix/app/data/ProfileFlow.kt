@@ -4,12 +4,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class RepositoryFlow(
+class ProfileFlow(
     private val flow: Flow<Preferences>,
     private val repository: PrefsRepository
 ) : Flow<String> {
     /**
-     * Each collection wraps the caller's collector in a fresh RepositoryCollector over the
+     * Each collection wraps the caller's collector in a fresh ProfileCollector over the
      * upstream preferences.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
