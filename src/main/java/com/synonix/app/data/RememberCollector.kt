@@ -4,12 +4,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 class RememberCollector(
-    private val unsafeFlow: FlowCollector<Boolean>
+    private val collector: FlowCollector<Boolean>
 ) : FlowCollector<Any> {
     override suspend fun emit(value: Any) {
         val preferences = value as Preferences
         // An unset REMEMBER key emits false; non-Preferences input throws ClassCastException.
-        unsafeFlow.emit(preferences[PrefsKeys.REMEMBER] ?: false)
+        collector.emit(preferences[PrefsKeys.REMEMBER] ?: false)
     }
     
 }
