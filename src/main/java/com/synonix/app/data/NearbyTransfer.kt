@@ -166,7 +166,7 @@ class NearbyTransfer(
                         val size64 = metadata.getLong("size")
                         // Round up to 1 MiB pieces, with at least one even for an empty file. For
                         // 2,162,691 bytes: (2,162,691 + 1,048,575) / 1,048,576 = 3 pieces.
-                        val pieces = maxOf(1L, (size64 + 1048576L - 1L) / 1048576L).toInt()
+                        val pieces = maxOf(1L, (size64 + SecureFile.CHUNK - 1L) / SecureFile.CHUNK).toInt()
                         check(size64 in 0..MAX_OFFLINE_FILE && pieces == header.getInt("pieces")) { "文件大小无效" }
                         // The file must fit with 16 MiB left over.
                         check(context.filesDir.usableSpace > size64 + 16L * 1024 * 1024) { "本机存储空间不足" }
@@ -176,7 +176,7 @@ class NearbyTransfer(
                         write(out, sendKey, 0L, JSONObject().put("ok", true))
                         RandomAccessFile(temporary, "rw").use { raf ->
                             // Pieces follow the fixed-size header area
-                            raf.seek(16396L)
+                            raf.seek(SecureFile.DATA_OFFSET)
                             repeat(pieces) { index ->
                                 currentCoroutineContext().ensureActive()
                                 val length = input.readInt()
@@ -248,7 +248,7 @@ class NearbyTransfer(
             if (!ready.optBoolean("duplicate")) {
                 file?.let { source ->
                     RandomAccessFile(source, "r").use { raf ->
-                        raf.seek(16396L)
+                        raf.seek(SecureFile.DATA_OFFSET)
                         val header = SecureFile.header(source)
                         repeat(header.getInt("pieces")) { index ->
                             currentCoroutineContext().ensureActive()

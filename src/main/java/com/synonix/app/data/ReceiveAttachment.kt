@@ -25,11 +25,11 @@ suspend fun receiveAttachment(context: Context,account: String,id: String,token:
         val metadata = SecureFile.metadata(header, key)
         val size = metadata.getLong("size")
         // pieces are 1 MiB each
-        val pieces = max(1L, (size + 1048576L - 1L) / 1048576L).toInt()
+        val pieces = max(1L, (size + SecureFile.CHUNK - 1L) / SecureFile.CHUNK).toInt()
         if (size < 0 || size >= 999934465L || pieces != wrapped.getInt("pieces")) error("附件大小或分块信息不匹配")
         RandomAccessFile(tmp, "rw").use { out ->
             // chunk data begins after the space reserved for the header
-            out.seek(16396L)
+            out.seek(SecureFile.DATA_OFFSET)
             repeat(pieces) { index ->
                 val encrypted = FileTransfer.retry { receiveChunk(id, index, token) }
                 val plain = SecureFile.crypt(false, key, SecureFile.bytes(header.getString("noncePrefix")), index + 1L, encrypted)

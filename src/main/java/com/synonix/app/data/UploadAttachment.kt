@@ -30,7 +30,7 @@ internal suspend fun uploadAttachment(
     uri,
     account,
     false,
-    if (storage == "endpoints") 16777216L else 999934464L,
+    if (storage == "endpoints") 16777216L else SecureFile.MAX_SERVER_PLAIN,
     allowDownload,
   )
   // Stays empty until the server opens a transfer, so a failure before that has nothing to cancel.
@@ -56,7 +56,7 @@ internal suspend fun uploadAttachment(
     val opened = FileTransfer.retry { startFileRequest(token, request) }
     transfer = opened.getString("id")
     RandomAccessFile(file, "r").use { source ->
-      source.seek(16396L)
+      source.seek(SecureFile.DATA_OFFSET)
       repeat(start.getInt("pieces")) { index ->
         currentCoroutineContext().ensureActive()
         val size = source.readInt()
