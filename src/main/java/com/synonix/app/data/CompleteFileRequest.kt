@@ -1,11 +1,10 @@
 package com.synonix.app.data
 
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 /**
  * Unlike the cancel call, a request exception is thrown to the caller, not wrapped.
  */
-suspend fun completeFileRequest(token: String, id: Ref.ObjectRef<String>): JSONObject {
-    return LiveApi.request("files/complete", token, JSONObject().put("id", id.element))
+suspend fun completeFileRequest(token: String, id: String): JSONObject {
+    return LiveApi.request("files/complete", token, JSONObject().put("id", id))
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import java.io.RandomAccessFile
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.currentCoroutineContext
@@ -70,7 +69,7 @@ internal suspend fun uploadAttachment(
         onProgress("正在上传加密附件 $percent%")
       }
     }
-    val sent = FileTransfer.retry { completeFileRequest(token, Ref.ObjectRef<String>().apply { element = transfer }) }
+    val sent = FileTransfer.retry { completeFileRequest(token, transfer) }
     val message = sent.getJSONObject("message")
     val cache = SecureFile.cached(context, account, transfer)
     check(file.renameTo(cache)) { "发送成功，但本地缓存保存失败，请刷新聊天核对" }
@@ -80,7 +79,7 @@ internal suspend fun uploadAttachment(
       // Cancellation reaches this catch as an exception too, so the cancel call must run outside
       // the cancelled context.
       withContext(NonCancellable) {
-        FileTransfer.retry { cancelFileRequest(token, Ref.ObjectRef<String>().apply { element = transfer }).getOrThrow() }
+        FileTransfer.retry { cancelFileRequest(token, transfer).getOrThrow() }
       }
     }
     throw e
