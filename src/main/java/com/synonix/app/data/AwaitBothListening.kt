@@ -1,12 +1,11 @@
 package com.synonix.app.data
 
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 private suspend fun awaitBothListening(
-    a: Ref.ObjectRef<NearbyTransfer>,
-    b: Ref.ObjectRef<NearbyTransfer>
+    a: NearbyTransfer,
+    b: NearbyTransfer
 ) {
     // Polls every 20 ms until both ports are nonzero; no timeout.
-    while (a.element.listeningPort == 0 || b.element.listeningPort == 0) delay(20)
+    while (a.listeningPort == 0 || b.listeningPort == 0) delay(20)
 }
