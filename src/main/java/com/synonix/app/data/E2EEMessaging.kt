@@ -60,8 +60,7 @@ object E2EEMessaging {
     /** Encrypt message content. Returns the encrypted fields as JSON or null on failure. */
     suspend fun encrypt(plaintext: String, publicKeyB64: String): JSONObject? = withContext(Dispatchers.IO) {
         try {
-            val pubB = publicKeyB64
-            val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(bytes(pubB)))
+            val publicKey = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(bytes(publicKeyB64)))
 
             val key = KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
             // Fresh random 12-byte nonce per message, as GCM expects.
