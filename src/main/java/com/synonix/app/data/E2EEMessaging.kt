@@ -95,7 +95,7 @@ object E2EEMessaging {
     /** Decrypt a message encrypted payload, or null on failure. */
     suspend fun decrypt(encrypted: JSONObject, account: String): String? = withContext(Dispatchers.IO) {
         try {
-            val decodeIv = bytes(encrypted.getString("nonce"))
+            val iv = bytes(encrypted.getString("nonce"))
             val wrappedKeyBytes = bytes(encrypted.getString("wrappedKey"))
             val ctBytes = bytes(encrypted.getString("ciphertext"))
             val tagBytes = bytes(encrypted.getString("authTag"))
@@ -108,7 +108,7 @@ object E2EEMessaging {
             val aesKey = SecretKeySpec(unwrapCipher.doFinal(wrappedKeyBytes), "AES")
 
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.DECRYPT_MODE, aesKey, GCMParameterSpec(128, decodeIv))
+            cipher.init(Cipher.DECRYPT_MODE, aesKey, GCMParameterSpec(128, iv))
             // Empty AAD adds nothing; the tag is read from the end of ctBytes, not authTag.
             cipher.updateAAD(ByteArray(0))
             String(cipher.doFinal(ctBytes))
