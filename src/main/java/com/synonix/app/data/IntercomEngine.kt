@@ -108,7 +108,7 @@ class IntercomEngine(private val context: Context) {
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
     private fun hkdf(secret: ByteArray, salt: ByteArray, info: String): ByteArray {
         // This is single-block HKDF, producing a 32-byte output used as an AES-256 key.
-        val hmac = Mac.getInstance("HmacSHA256"); hmac.init(SecretKeySpec(salt, "HmacSHA256")); val prk = hmac.doFinal(secret); hmac.init(SecretKeySpec(prk, "HmacSHA256")); return hmac.doFinal("$info".toByteArray() + byteArrayOf(1))
+        val hmac = Mac.getInstance("HmacSHA256"); hmac.init(SecretKeySpec(salt, "HmacSHA256")); val prk = hmac.doFinal(secret); hmac.init(SecretKeySpec(prk, "HmacSHA256")); return hmac.doFinal(info.toByteArray() + byteArrayOf(1))
     }
 
     private fun rawSend(bytes: ByteArray) = peer?.let { socket?.send(DatagramPacket(bytes, bytes.size, it)) }
