@@ -72,20 +72,20 @@ class NearbyPeople(
             // socket is also kept here, for the cancellation branch below to close.
             var opened: ServerSocket? = null
             try {
-                val promisedServerSocket = withContext(Dispatchers.IO) { ServerSocket(0).also { opened = it } }
+                val serverSocket = withContext(Dispatchers.IO) { ServerSocket(0).also { opened = it } }
                 // If stop() or another start() ran while the socket was opening, this socket
                 // belongs to a dead run and must not be kept.
                 if (run != generation) {
-                    promisedServerSocket.close()
+                    serverSocket.close()
                     return@launch
                 }
-                socket = promisedServerSocket
+                socket = serverSocket
                 // Accepts and immediately closes connections so the advertised port stays live.
                 // stop() closing the socket makes accept() throw, which ends the loop.
                 scope.launch(Dispatchers.IO) {
-                    while (this.isActive && !promisedServerSocket.isClosed) {
+                    while (this.isActive && !serverSocket.isClosed) {
                         try {
-                            promisedServerSocket.accept().close()
+                            serverSocket.accept().close()
                         } catch (_: Exception) {
                             break
                         }
@@ -96,7 +96,7 @@ class NearbyPeople(
                     // what onServiceLost matches on.
                     serviceName = "SynoNix-${UUID.randomUUID().toString().take(8)}"
                     serviceType = TYPE
-                    port = promisedServerSocket.localPort
+                    port = serverSocket.localPort
                     setAttribute("v", "1")
                     setAttribute("account", account)
                     setAttribute("nick", nickname.take(80))
