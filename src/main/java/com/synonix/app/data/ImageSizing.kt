@@ -98,11 +98,11 @@ object ImageSizing {
             encrypted = prepared
             val summary = SecureFile.metadata(SecureFile.header(prepared))
             check(summary.getString("quality") == "small")
-            val account256 = SecureFile.cached(context, account, "att_image_probe")
-            check(prepared.renameTo(account256))
-            encrypted = account256
+            val cachedProbe = SecureFile.cached(context, account, "att_image_probe")
+            check(prepared.renameTo(cachedProbe))
+            encrypted = cachedProbe
             val chatSummary = FileTransfer.describe(context, account, "", "att_image_probe")
-            val materialized = SecureFile.materialize(context, account256)
+            val materialized = SecureFile.materialize(context, cachedProbe)
             opened = materialized.first
             val cleartextUri = Uri.fromFile(materialized.first)
             val beforeCleartextEdge = preview(context, cleartextUri)?.let { image ->
