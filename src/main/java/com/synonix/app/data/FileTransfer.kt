@@ -98,12 +98,12 @@ object FileTransfer {
     ): JSONObject {
         // The consent policy may replace the requested storage, but only when context, account and
         // storage are all given.
-        val usage = if (context != null && account != null && storage != null) {
+        val effectiveStorage = if (context != null && account != null && storage != null) {
             AttachmentConsentPolicy.effectiveStorage(context, account, storage)
         } else {
             storage
         }
-        return uploadAttachment(onProgress, context!!, uri!!, account!!, token!!, peer!!, conversation!!, usage!!, allowDownload)
+        return uploadAttachment(onProgress, context!!, uri!!, account!!, token!!, peer!!, conversation!!, effectiveStorage!!, allowDownload)
     }
 
     /** Describes a file picked for a group: its URI, the sender, its name and its type. */
