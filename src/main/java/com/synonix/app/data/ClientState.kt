@@ -184,11 +184,11 @@ fun PresenceEffect(repository: PrefsRepository) {
             val connectivity = LiveApi.appContext?.getSystemService(ConnectivityManager::class.java)
             // Network changes cut the wait between heartbeats short.
             val wake = Channel<Unit>(Channel.CONFLATED)
-            val network = object : ConnectivityManager.NetworkCallback() {
+            val networkCallback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) { wake.trySend(Unit) }
                 override fun onLost(network: Network) { wake.trySend(Unit) }
             }
-            runCatching { connectivity?.registerDefaultNetworkCallback(network) }
+            runCatching { connectivity?.registerDefaultNetworkCallback(networkCallback) }
             try {
                 launch { runCatching { AttachmentCrypto.register(account, token) }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it } }
                 while (isActive) {
@@ -212,7 +212,7 @@ fun PresenceEffect(repository: PrefsRepository) {
                 }
             } finally {
                 // This runs on pause as well, and tolerates a callback whose registration failed.
-                runCatching { connectivity?.unregisterNetworkCallback(network) }
+                runCatching { connectivity?.unregisterNetworkCallback(networkCallback) }
                 wake.close()
             }
         }
