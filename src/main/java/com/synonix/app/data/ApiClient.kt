@@ -13,14 +13,14 @@ object ApiClient {
         suspend fun login(account: String, password: String, loginMode: String = "30days"): LoginResult = try {
             // requireNotNull throws if appContext is unset; like any non-LiveFailure error, that
             // yields the generic connection message.
-            val o = LiveApi.request("auth/login", "", JSONObject().put("account", account).put("password", password).put("loginMode", loginMode).put("device", DeviceIdentity.info(requireNotNull(LiveApi.appContext))))
+            val response = LiveApi.request("auth/login", "", JSONObject().put("account", account).put("password", password).put("loginMode", loginMode).put("device", DeviceIdentity.info(requireNotNull(LiveApi.appContext))))
             LoginResult(
-                o.optBoolean("ok"),
-                o.optString("token").ifBlank { null },
-                o.optJSONObject("user")?.toString(),
+                response.optBoolean("ok"),
+                response.optString("token").ifBlank { null },
+                response.optJSONObject("user")?.toString(),
                 null,
-                o.optString("loginMode", "temporary"),
-                o.optString("expiresAt").takeUnless { it.isBlank() || it == "null" }
+                response.optString("loginMode", "temporary"),
+                response.optString("expiresAt").takeUnless { it.isBlank() || it == "null" }
             )
         } catch (e: CancellationException) { throw e } catch (e: Exception) { LoginResult(false, null, null, (e as? LiveFailure)?.message ?: "无法连接服务器，请检查网络") }
 
