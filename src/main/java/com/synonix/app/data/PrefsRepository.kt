@@ -205,14 +205,14 @@ class PrefsRepository(private val context: Context) {
             val arr = JSONArray(raw)
             val list = mutableListOf<ChatMessage>()
             for (i in 0 until arr.length()) {
-                val obj = arr.getJSONObject(i)
+                val item = arr.getJSONObject(i)
                 list.add(
                     ChatMessage(
-                        id = obj.getLong("id"),
-                        text = obj.getString("text"),
-                        time = obj.getLong("time"),
-                        fromMe = obj.getBoolean("fromMe"),
-                        contact = if (obj.has("contact")) obj.getString("contact") else ""
+                        id = item.getLong("id"),
+                        text = item.getString("text"),
+                        time = item.getLong("time"),
+                        fromMe = item.getBoolean("fromMe"),
+                        contact = if (item.has("contact")) item.getString("contact") else ""
                     )
                 )
             }
@@ -242,12 +242,12 @@ class PrefsRepository(private val context: Context) {
             val arr = JSONArray(raw)
             val list = mutableListOf<Contact>()
             for (i in 0 until arr.length()) {
-                val obj = arr.getJSONObject(i)
+                val item = arr.getJSONObject(i)
                 list.add(
                     Contact(
-                        name = obj.getString("name"),
-                        online = obj.getBoolean("online"),
-                        addedAt = obj.getLong("addedAt")
+                        name = item.getString("name"),
+                        online = item.getBoolean("online"),
+                        addedAt = item.getLong("addedAt")
                     )
                 )
             }
@@ -271,8 +271,8 @@ class PrefsRepository(private val context: Context) {
             val array = JSONArray(raw)
             val list = mutableListOf<Moment>()
             for (i in 0 until array.length()) {
-                val obj = array.getJSONObject(i)
-                list.add(Moment(obj.getLong("id"), obj.getString("text"), obj.getLong("time")))
+                val item = array.getJSONObject(i)
+                list.add(Moment(item.getLong("id"), item.getString("text"), item.getLong("time")))
             }
             list
         } catch (_: Throwable) {
