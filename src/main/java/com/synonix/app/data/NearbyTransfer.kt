@@ -99,8 +99,8 @@ class NearbyTransfer(
         return mac.doFinal("SynoNix nearby TCP v1".toByteArray() + byteArrayOf(1))
     }
 
-    private fun write(out: DataOutputStream, key: ByteArray, index: Long, obj: JSONObject) {
-        val packet = SecureFile.crypt(true, key, ByteArray(4), index, obj.toString().toByteArray())
+    private fun write(out: DataOutputStream, key: ByteArray, index: Long, message: JSONObject) {
+        val packet = SecureFile.crypt(true, key, ByteArray(4), index, message.toString().toByteArray())
         // This is the same 32 KiB frame limit that read enforces on the other side.
         check(packet.size <= 32768)
         out.writeInt(packet.size)
