@@ -10,7 +10,7 @@ class LoginModeCollector<T>(
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
         // Upstream must emit Preferences, or this cast fails. A missing mode reads "temporary".
-        val p = value as Preferences
-        collector.emit(p[repository.loginModeKey] ?: "temporary")
+        val preferences = value as Preferences
+        collector.emit(preferences[repository.loginModeKey] ?: "temporary")
     }
 }

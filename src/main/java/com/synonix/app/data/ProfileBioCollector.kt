@@ -11,14 +11,14 @@ class ProfileBioCollector<T>(
     private val repository: PrefsRepository,
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        val p = value as Preferences
+        val preferences = value as Preferences
         // Without a stored account the lookup still runs, using an empty account name.
-        val json = p[PrefsKeys.ACCOUNT].let { a -> p[repository.privateProfileKey(a ?: "")] }
+        val json = preferences[PrefsKeys.ACCOUNT].let { a -> preferences[repository.privateProfileKey(a ?: "")] }
         // A parse failure or a missing "bio" field selects the shared fallback below.
         val raw = TokenVault.decode(json ?: "")
         // Prefer the per-account profile JSON, fall back to the shared bio entry
         val bio = runCatching { JSONObject(raw).getString("bio") }
-            .getOrElse { TokenVault.decode(p[PrefsKeys.BIO] ?: "") }
+            .getOrElse { TokenVault.decode(preferences[PrefsKeys.BIO] ?: "") }
         collector.emit(bio)
     }
 }
