@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class AttachmentFlow(
+class AttachmentStorageFlow(
     private val flow: Flow<Preferences>,
     private val repository: PrefsRepository
 ) : Flow<String> {
@@ -13,6 +13,6 @@ class AttachmentFlow(
      * unchanged.
      */
     override suspend fun collect(collector: FlowCollector<String>) {
-        flow.collect(AttachmentCollector(collector, repository))
+        flow.collect(AttachmentStorageCollector(collector, repository))
     }
 }

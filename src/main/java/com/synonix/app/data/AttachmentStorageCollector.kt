@@ -3,7 +3,7 @@ package com.synonix.app.data
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class AttachmentCollector(
+class AttachmentStorageCollector(
     private val collector: FlowCollector<String>,
     private val repository: PrefsRepository
 ) : FlowCollector<Any> {
