@@ -38,10 +38,10 @@ internal suspend fun uploadAttachment(
     val start = SecureFile.header(file)
     val localKey = SecureFile.localKey(start)
     val keys = try {
-      FileTransfer.wraps(context, account, peer, token, localKey!!)
+      FileTransfer.wraps(context, account, peer, token, localKey)
     } finally {
       // Zeroed whether or not wrapping succeeds, so the key bytes never outlive this step.
-      localKey!!.fill(0)
+      localKey.fill(0)
     }
     val request = JSONObject()
       .put("allowDownload", allowDownload)
