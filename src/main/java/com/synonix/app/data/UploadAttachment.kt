@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import java.io.RandomAccessFile
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.currentCoroutineContext
@@ -12,7 +11,7 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONObject
 
 // Encrypts the attachment, uploads it piece by piece and posts the message; a started upload is cancelled on failure.
-internal suspend fun fileTransferSend3(
+internal suspend fun uploadAttachment(
   onProgress: (String) -> Unit,
   context: Context,
   uri: Uri,
@@ -30,7 +29,7 @@ internal suspend fun fileTransferSend3(
     uri,
     account,
     false,
-    if (storage == "endpoints") 16777216L else 999934464L,
+    if (storage == "endpoints") 16777216L else SecureFile.MAX_SERVER_PLAIN,
     allowDownload,
   )
   // Stays empty until the server opens a transfer, so a failure before that has nothing to cancel.
@@ -39,10 +38,10 @@ internal suspend fun fileTransferSend3(
     val start = SecureFile.header(file)
     val localKey = SecureFile.localKey(start)
     val keys = try {
-      FileTransfer.wraps(context, account, peer, token, localKey!!)
+      FileTransfer.wraps(context, account, peer, token, localKey)
     } finally {
       // Zeroed whether or not wrapping succeeds, so the key bytes never outlive this step.
-      localKey!!.fill(0)
+      localKey.fill(0)
     }
     val request = JSONObject()
       .put("allowDownload", allowDownload)
@@ -56,7 +55,7 @@ internal suspend fun fileTransferSend3(
     val opened = FileTransfer.retry { startFileRequest(token, request) }
     transfer = opened.getString("id")
     RandomAccessFile(file, "r").use { source ->
-      source.seek(16396L)
+      source.seek(SecureFile.DATA_OFFSET)
       repeat(start.getInt("pieces")) { index ->
         currentCoroutineContext().ensureActive()
         val size = source.readInt()
@@ -70,7 +69,7 @@ internal suspend fun fileTransferSend3(
         onProgress("正在上传加密附件 $percent%")
       }
     }
-    val sent = FileTransfer.retry { completeFileRequest(token, Ref.ObjectRef<String>().apply { element = transfer }) }
+    val sent = FileTransfer.retry { completeFileRequest(token, transfer) }
     val message = sent.getJSONObject("message")
     val cache = SecureFile.cached(context, account, transfer)
     check(file.renameTo(cache)) { "发送成功，但本地缓存保存失败，请刷新聊天核对" }
@@ -80,7 +79,7 @@ internal suspend fun fileTransferSend3(
       // Cancellation reaches this catch as an exception too, so the cancel call must run outside
       // the cancelled context.
       withContext(NonCancellable) {
-        FileTransfer.retry { cancelFileRequest(token, Ref.ObjectRef<String>().apply { element = transfer }).getOrThrow() }
+        FileTransfer.retry { cancelFileRequest(token, transfer).getOrThrow() }
       }
     }
     throw e
