@@ -92,8 +92,8 @@ fun CloudPlanSettings(token: String, onQuotaChanged: suspend () -> Unit = {}) {
                                 .putExtra(Intent.EXTRA_TEXT, "申请编号：$id\n请提供额外50GB、6元/月套餐的付款方式。")
                         )
                     }.onFailure { error.value = "请联系 plans@mail.example 获取付款方式" }
-                }, content = `ComposableSingletons$CloudPlansKt`.`lambda$-50017768`)
-                TextButton(onClick = { scope.launch { refresh() } }, enabled = !busy.value, content = `ComposableSingletons$CloudPlansKt`.`lambda$-1707126025`)
+                }, content = `ComposableSingletons$CloudPlansKt`.contactSupportButtonText)
+                TextButton(onClick = { scope.launch { refresh() } }, enabled = !busy.value, content = `ComposableSingletons$CloudPlansKt`.refreshButtonText)
             }
             if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
@@ -112,10 +112,10 @@ fun CloudPlanSettings(token: String, onQuotaChanged: suspend () -> Unit = {}) {
                         .onFailure { error.value = it.message ?: "申请失败" }
                     busy.value = false
                 }
-            }, content = `ComposableSingletons$CloudPlansKt`.`lambda$1373952065`)
+            }, content = `ComposableSingletons$CloudPlansKt`.submitRequestButtonText)
         },
-        dismissButton = { TextButton(enabled = !busy.value, onClick = { confirm.value = false }, content = `ComposableSingletons$CloudPlansKt`.`lambda$281316863`) },
-        title = `ComposableSingletons$CloudPlansKt`.`lambda$-352299046`,
-        text = `ComposableSingletons$CloudPlansKt`.`lambda$1248867001`
+        dismissButton = { TextButton(enabled = !busy.value, onClick = { confirm.value = false }, content = `ComposableSingletons$CloudPlansKt`.cancelButtonText) },
+        title = `ComposableSingletons$CloudPlansKt`.requestPlanTitle,
+        text = `ComposableSingletons$CloudPlansKt`.requestPlanMessage
     )
 }
