@@ -92,7 +92,7 @@ fun CloudStoragePage(onBack: () -> Unit) {
         page.value == "downloads" -> CloudDownloadManager(token.value, account.value, onBack = { page.value = "drive" })
         page.value == "settings" -> Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(Modifier.fillMaxWidth().height(56.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton({ page.value = "drive" }, content = `ComposableSingletons$CloudStorageKt`.`lambda$-148922955`)
+                IconButton({ page.value = "drive" }, content = `ComposableSingletons$CloudStorageKt`.backToDriveIcon)
                 Text("云盘设置", style = MaterialTheme.typography.titleLarge)
             }
             Text(usage, style = MaterialTheme.typography.bodyMedium)
@@ -100,10 +100,10 @@ fun CloudStoragePage(onBack: () -> Unit) {
         }
         page.value == "drive" -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.fillMaxWidth().height(56.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton({ page.value = "summary" }, content = `ComposableSingletons$CloudStorageKt`.`lambda$-152876824`)
+                IconButton({ page.value = "summary" }, content = `ComposableSingletons$CloudStorageKt`.driveBackIcon)
                 Text("ZJRawCloud", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-                IconButton({ scope.launch { reload(bypassCache = true) } }, enabled = !loading.value, content = `ComposableSingletons$CloudStorageKt`.`lambda$812767775`)
-                IconButton({ page.value = "settings" }, content = `ComposableSingletons$CloudStorageKt`.`lambda$2031047392`)
+                IconButton({ scope.launch { reload(bypassCache = true) } }, enabled = !loading.value, content = `ComposableSingletons$CloudStorageKt`.refreshIcon)
+                IconButton({ page.value = "settings" }, content = `ComposableSingletons$CloudStorageKt`.settingsIcon)
             }
             Text(usage, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -121,9 +121,9 @@ fun CloudStoragePage(onBack: () -> Unit) {
         }
         else -> Column(Modifier.fillMaxSize().padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(Modifier.fillMaxWidth().height(56.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onBack, content = `ComposableSingletons$CloudStorageKt`.`lambda$-720174188`)
+                IconButton(onBack, content = `ComposableSingletons$CloudStorageKt`.backIcon)
                 Text("云端存储", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
-                IconButton({ scope.launch { reload(bypassCache = true) } }, enabled = !loading.value, content = `ComposableSingletons$CloudStorageKt`.`lambda$812767775`)
+                IconButton({ scope.launch { reload(bypassCache = true) } }, enabled = !loading.value, content = `ComposableSingletons$CloudStorageKt`.refreshIcon)
             }
             if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error)
@@ -141,7 +141,7 @@ fun CloudStoragePage(onBack: () -> Unit) {
     }
     if (enablePrompt.value) AlertDialog(
         onDismissRequest = { if (!enabling.value) enablePrompt.value = false },
-        title = `ComposableSingletons$CloudStorageKt`.`lambda$-986016023`,
+        title = `ComposableSingletons$CloudStorageKt`.enableDriveTitle,
         text = {
             Column {
                 Text("启用后可以把文件上传到个人云盘，并在需要时下载回手机。")
@@ -152,15 +152,15 @@ fun CloudStoragePage(onBack: () -> Unit) {
             TextButton(
                 { scope.launch { cloudStorageSummaryEnable(enabling, token, { page.value = "drive" }, enablePrompt, enableError) } },
                 enabled = !enabling.value,
-                content = `ComposableSingletons$CloudStorageKt`.`lambda$187309072`,
+                content = `ComposableSingletons$CloudStorageKt`.enableButtonText,
             )
         },
-        dismissButton = { TextButton({ enablePrompt.value = false }, enabled = !enabling.value, content = `ComposableSingletons$CloudStorageKt`.`lambda$-1944041650`) },
+        dismissButton = { TextButton({ enablePrompt.value = false }, enabled = !enabling.value, content = `ComposableSingletons$CloudStorageKt`.cancelEnableButtonText) },
     )
     properties.value?.let { file ->
         AlertDialog(
             onDismissRequest = { properties.value = null },
-            title = `ComposableSingletons$CloudStorageKt`.`lambda$-516797772`,
+            title = `ComposableSingletons$CloudStorageKt`.filePropertiesTitle,
             text = {
                 Column {
                     Text(file.name)
@@ -170,15 +170,15 @@ fun CloudStoragePage(onBack: () -> Unit) {
             },
             // The download asks where to save first; the transfer then runs in the download list.
             confirmButton = {
-                TextButton({ downloadFile.value = file; properties.value = null; save.launch(file.name) }, content = `ComposableSingletons$CloudStorageKt`.`lambda$1366128877`)
+                TextButton({ downloadFile.value = file; properties.value = null; save.launch(file.name) }, content = `ComposableSingletons$CloudStorageKt`.downloadButtonContent)
             },
-            dismissButton = { TextButton({ properties.value = null }, content = `ComposableSingletons$CloudStorageKt`.`lambda$-403342737`) },
+            dismissButton = { TextButton({ properties.value = null }, content = `ComposableSingletons$CloudStorageKt`.closeButtonText) },
         )
     }
     deleting.value?.let { file ->
         AlertDialog(
             onDismissRequest = { if (!busy.value) deleting.value = null },
-            title = `ComposableSingletons$CloudStorageKt`.`lambda$-1088049005`,
+            title = `ComposableSingletons$CloudStorageKt`.deleteFileTitle,
             text = { Text("「${file.name}」将从云盘永久删除。") },
             confirmButton = {
                 TextButton(
@@ -188,10 +188,10 @@ fun CloudStoragePage(onBack: () -> Unit) {
                         }
                     },
                     enabled = !busy.value,
-                    content = `ComposableSingletons$CloudStorageKt`.`lambda$794877644`,
+                    content = `ComposableSingletons$CloudStorageKt`.deleteButtonText,
                 )
             },
-            dismissButton = { TextButton({ deleting.value = null }, enabled = !busy.value, content = `ComposableSingletons$CloudStorageKt`.`lambda$-974593970`) },
+            dismissButton = { TextButton({ deleting.value = null }, enabled = !busy.value, content = `ComposableSingletons$CloudStorageKt`.cancelDeleteButtonText) },
         )
     }
 }

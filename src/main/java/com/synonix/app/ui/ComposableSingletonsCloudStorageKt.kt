@@ -16,26 +16,26 @@ internal object `ComposableSingletons$CloudStorageKt` {
    * Each lambda captures nothing, so one instance serves every composition; the RowScope receiver
    * of the button contents goes unused.
    */
-  internal val `lambda$187309072`: @Composable (RowScope.() -> Unit) = {
+  internal val enableButtonText: @Composable (RowScope.() -> Unit) = {
         Text(text = "启用")
     }
 
-  internal val `lambda$-1944041650`: @Composable (RowScope.() -> Unit) = {
+  internal val cancelEnableButtonText: @Composable (RowScope.() -> Unit) = {
         Text(text = "取消")
     }
 
   /**
    * Title slots take no receiver, unlike the button contents, which receive RowScope.
    */
-  internal val `lambda$-986016023`: @Composable (() -> Unit) = {
+  internal val enableDriveTitle: @Composable (() -> Unit) = {
         Text(text = "是否启用 ZJRawCloud？")
     }
 
-  internal val `lambda$-1953426289`: @Composable (RowScope.() -> Unit) = {
+  internal val cancelButtonText: @Composable (RowScope.() -> Unit) = {
         Text(text = "取消")
     }
 
-  internal val `lambda$-148922955`: @Composable (() -> Unit) = {
+  internal val backToDriveIcon: @Composable (() -> Unit) = {
         // This back icon names its destination, unlike the plain back icons below, so screen
         // readers can tell the two back actions apart.
         Icon(
@@ -44,7 +44,7 @@ internal object `ComposableSingletons$CloudStorageKt` {
         )
     }
 
-  internal val `lambda$-720174188`: @Composable (() -> Unit) = {
+  internal val backIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "返回",
@@ -55,21 +55,21 @@ internal object `ComposableSingletons$CloudStorageKt` {
    * Same content as the previous lambda but a separate instance, so the two are distinct
    * objects.
    */
-  internal val `lambda$-152876824`: @Composable () -> Unit = {
+  internal val driveBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "返回",
         )
     }
 
-  internal val `lambda$812767775`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = "刷新云存储",
         )
     }
 
-  internal val `lambda$2031047392`: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Settings,
             contentDescription = "云盘设置",
@@ -80,7 +80,7 @@ internal object `ComposableSingletons$CloudStorageKt` {
    * The icon has a null description because the Text label that follows is what accessibility
    * services read. A description here would make them announce the action twice.
    */
-  internal val `lambda$1366128877`: @Composable ((RowScope.() -> Unit)) = {
+  internal val downloadButtonContent: @Composable ((RowScope.() -> Unit)) = {
         Icon(
             imageVector = Icons.Rounded.Download,
             contentDescription = null,
@@ -88,23 +88,23 @@ internal object `ComposableSingletons$CloudStorageKt` {
         Text(text = "下载")
     }
 
-  internal val `lambda$-403342737`: @Composable ((RowScope.() -> Unit)) = {
+  internal val closeButtonText: @Composable ((RowScope.() -> Unit)) = {
         Text(text = "关闭")
     }
 
-  internal val `lambda$-516797772`: @Composable (() -> Unit) = {
+  internal val filePropertiesTitle: @Composable (() -> Unit) = {
         Text(text = "文件属性")
     }
 
-  internal val `lambda$794877644`: @Composable ((RowScope.() -> Unit)) = {
+  internal val deleteButtonText: @Composable ((RowScope.() -> Unit)) = {
         Text(text = "删除")
     }
 
-  internal val `lambda$-974593970`: @Composable ((RowScope.() -> Unit)) = {
+  internal val cancelDeleteButtonText: @Composable ((RowScope.() -> Unit)) = {
         Text(text = "取消")
     }
 
-  internal val `lambda$-1088049005`: @Composable ((() -> Unit)) = {
+  internal val deleteFileTitle: @Composable ((() -> Unit)) = {
         Text(text = "删除云端文件？")
     }
 }
