@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 
 // Shared, capture-free composable lambdas for the email second-factor gate.
 internal object `ComposableSingletons$EmailSecondFactorGateKt` {
-    internal val `lambda$263345144`: @Composable () -> Unit = {
+    internal val secondFactorTitle: @Composable () -> Unit = {
         Text("邮件二次验证")
     }
 
-    internal val `lambda$_1726010164`: @Composable () -> Unit = {
+    internal val codeFieldLabel: @Composable () -> Unit = {
         Text("6位验证码")
     }
 
@@ -18,15 +18,15 @@ internal object `ComposableSingletons$EmailSecondFactorGateKt` {
      * From here on the lambdas take a RowScope receiver, which matches button content slots. The
      * title and field label above take no receiver.
      */
-    internal val `lambda$_2045036535`: @Composable RowScope.() -> Unit = {
+    internal val sendCodeButtonText: @Composable RowScope.() -> Unit = {
         Text("发送验证码")
     }
 
-    internal val `lambda$_671776455`: @Composable RowScope.() -> Unit = {
+    internal val laterButtonText: @Composable RowScope.() -> Unit = {
         Text("稍后")
     }
 
-    internal val `lambda$_789851614`: @Composable RowScope.() -> Unit = {
+    internal val refuseButtonText: @Composable RowScope.() -> Unit = {
         Text("拒绝验证")
     }
 }

@@ -76,19 +76,19 @@ fun EmailSecondFactorGate(token: String) {
         dismissButton = { Row {
             // Clearing the challenge only hides it locally; the next poll shows it again unless
             // the status reports a later deferredUntil.
-            TextButton(enabled = !busy, onClick = { scope.launch { busy = true; runCatching { decide(token, current, context, "later"); challenge = null }.onFailure { message = it.message ?: "操作失败" }; busy = false } }, content = `ComposableSingletons$EmailSecondFactorGateKt`.`lambda$_671776455`)
-            TextButton(enabled = !busy, onClick = { scope.launch { busy = true; runCatching { decide(token, current, context, "refuse"); challenge = null }.onFailure { message = it.message ?: "退出失败" }; busy = false } }, content = `ComposableSingletons$EmailSecondFactorGateKt`.`lambda$_789851614`)
+            TextButton(enabled = !busy, onClick = { scope.launch { busy = true; runCatching { decide(token, current, context, "later"); challenge = null }.onFailure { message = it.message ?: "操作失败" }; busy = false } }, content = `ComposableSingletons$EmailSecondFactorGateKt`.laterButtonText)
+            TextButton(enabled = !busy, onClick = { scope.launch { busy = true; runCatching { decide(token, current, context, "refuse"); challenge = null }.onFailure { message = it.message ?: "退出失败" }; busy = false } }, content = `ComposableSingletons$EmailSecondFactorGateKt`.refuseButtonText)
         } },
-        title = `ComposableSingletons$EmailSecondFactorGateKt`.`lambda$263345144`,
+        title = `ComposableSingletons$EmailSecondFactorGateKt`.secondFactorTitle,
         text = { Column {
             Text("管理员请求再次确认您的邮箱：${current.optString("email")}")
             Text("可以现在验证或稍后处理；拒绝验证会退出至登录页。")
             // Only up to six digits are accepted, so the length check on confirm means exactly six
             // digits.
-            if (codeEntry) OutlinedTextField(value = code, onValueChange = { if (it.length <= 6 && it.all(Char::isDigit)) code = it }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$EmailSecondFactorGateKt`.`lambda$_1726010164`, singleLine = true)
+            if (codeEntry) OutlinedTextField(value = code, onValueChange = { if (it.length <= 6 && it.all(Char::isDigit)) code = it }, modifier = Modifier.fillMaxWidth(), label = `ComposableSingletons$EmailSecondFactorGateKt`.codeFieldLabel, singleLine = true)
             if (codeEntry) TextButton(enabled = !busy, onClick = { scope.launch { busy = true; runCatching {
                 liveApiRequest("email/second-factor/send", token, JSONObject().put("id", current.getString("id"))) as JSONObject
-            }.onSuccess { message = "验证码已发送，5分钟内有效" }.onFailure { message = it.message ?: "发送失败" }; busy = false } }, content = `ComposableSingletons$EmailSecondFactorGateKt`.`lambda$_2045036535`)
+            }.onSuccess { message = "验证码已发送，5分钟内有效" }.onFailure { message = it.message ?: "发送失败" }; busy = false } }, content = `ComposableSingletons$EmailSecondFactorGateKt`.sendCodeButtonText)
             if (message.isNotBlank()) Text(message, style = MaterialTheme.typography.bodySmall)
         } }
     )
