@@ -6,18 +6,18 @@ import androidx.compose.runtime.Composable
 
 // Shared, capture-free composable lambdas for the email verification screen.
 internal object `ComposableSingletons$EmailVerificationKt` {
-    internal val `lambda$_129941494`: @Composable () -> Unit = {
+    internal val codeFieldLabel: @Composable () -> Unit = {
         Text("6 位邮箱验证码")
     }
 
     /**
      * These take RowScope so they fit button content. The field label above has no receiver.
      */
-    internal val `lambda$_488635375`: @Composable RowScope.() -> Unit = {
+    internal val sendCodeButtonText: @Composable RowScope.() -> Unit = {
         Text("发送验证码")
     }
 
-    internal val `lambda$_1041088316`: @Composable RowScope.() -> Unit = {
+    internal val verifyButtonText: @Composable RowScope.() -> Unit = {
         Text("验证")
     }
 }

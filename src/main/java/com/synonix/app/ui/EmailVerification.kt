@@ -107,7 +107,7 @@ fun EmailVerificationRow() {
                     value = code,
                     onValueChange = { if (it.length <= 6 && it.all(Char::isDigit)) code = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$EmailVerificationKt`.`lambda$_129941494`,
+                    label = `ComposableSingletons$EmailVerificationKt`.codeFieldLabel,
                     singleLine = true
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
@@ -126,7 +126,7 @@ fun EmailVerificationRow() {
                             }
                         },
                         enabled = !busy && emailAvailable,
-                        content = `ComposableSingletons$EmailVerificationKt`.`lambda$_488635375`
+                        content = `ComposableSingletons$EmailVerificationKt`.sendCodeButtonText
                     )
                     Button(
                         onClick = {
@@ -151,7 +151,7 @@ fun EmailVerificationRow() {
                             }
                         },
                         enabled = !busy && code.length == 6,
-                        content = `ComposableSingletons$EmailVerificationKt`.`lambda$_1041088316`
+                        content = `ComposableSingletons$EmailVerificationKt`.verifyButtonText
                     )
                 }
             }
