@@ -19,37 +19,37 @@ object ComposableSingletonsGroupChats {
    * The RowScope receiver lets these labels go into slots whose content runs in a Row, such as a
    * Material3 Button.
    */
-  internal val `lambda$-1840653912`: @Composable RowScope.() -> Unit = {
+  internal val backHomeButtonText: @Composable RowScope.() -> Unit = {
     Text("返回首页")
   }
 
-  internal val `lambda$81939658`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       Icons.AutoMirrored.Rounded.ArrowBack,
       contentDescription = "返回",
     )
   }
 
-  internal val `lambda$-1052360191`: @Composable () -> Unit = {
+  internal val createGroupIcon: @Composable () -> Unit = {
     Icon(
       Icons.Rounded.Add,
       contentDescription = "创建群聊",
     )
   }
 
-  internal val `lambda$-2136991490`: @Composable RowScope.() -> Unit = {
+  internal val createButtonText: @Composable RowScope.() -> Unit = {
     Text("创建")
   }
 
-  internal val `lambda$2001995264`: @Composable RowScope.() -> Unit = {
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = {
     Text("取消")
   }
 
-  internal val `lambda$-202996987`: @Composable () -> Unit = {
+  internal val createGroupTitle: @Composable () -> Unit = {
     Text("创建群聊")
   }
 
-  internal val `lambda$1424820246`: @Composable () -> Unit = {
+  internal val groupNameLabel: @Composable () -> Unit = {
     Text("群聊名称")
   }
 
@@ -57,14 +57,14 @@ object ComposableSingletonsGroupChats {
    * This description differs from the other back arrow's, so screen readers can tell the two back
    * actions apart.
    */
-  internal val `lambda$985592372`: @Composable () -> Unit = {
+  internal val backToGroupChatIcon: @Composable () -> Unit = {
     Icon(
       Icons.AutoMirrored.Rounded.ArrowBack,
       contentDescription = "返回群聊",
     )
   }
 
-  internal val `lambda$-1697298293`: @Composable () -> Unit = {
+  internal val sendIcon: @Composable () -> Unit = {
     Icon(
       Icons.AutoMirrored.Rounded.Send,
       contentDescription = "发送群消息",

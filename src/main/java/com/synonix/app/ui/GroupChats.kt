@@ -171,11 +171,11 @@ internal fun GroupChatsContent(
             onDismissRequest = { GroupChatsContentLambda47(initialCreate, onBack, creatingState, createOpenState) },
             confirmButton = { GroupChatsContentLambda48(scope, savedOnly, pickedState, creatingState, tokenState, friendQueryState, accountState, friendsState, selectedState, createOpenState, groupsState, errorState, loadingState) },
             dismissButton = { GroupChatsContentLambda49(initialCreate, onBack, creatingState, createOpenState) },
-            title = { ComposableSingletonsGroupChats.`lambda$-202996987`() },
+            title = { ComposableSingletonsGroupChats.createGroupTitle() },
             text = {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // Input longer than 60 characters is rejected whole, not truncated.
-                    OutlinedTextField(value = friendQuery, onValueChange = { if (it.length <= 60) friendQuery = it }, label = { ComposableSingletonsGroupChats.`lambda$1424820246`() })
+                    OutlinedTextField(value = friendQuery, onValueChange = { if (it.length <= 60) friendQuery = it }, label = { ComposableSingletonsGroupChats.groupNameLabel() })
                     Text("选择至少两位好友", modifier = Modifier.padding(vertical = 8.dp))
                     if (friends.isEmpty()) Text("暂无可选好友，请先添加好友", style = MaterialTheme.typography.bodySmall)
                     LazyColumn(modifier = Modifier.heightIn(max = 280.dp)) {

@@ -137,7 +137,7 @@ internal fun GroupChatsContentLambda46(
                 .height(56.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onBack) { ComposableSingletonsGroupChats.`lambda$81939658`() }
+            IconButton(onClick = onBack) { ComposableSingletonsGroupChats.backIcon() }
             Text(
                 "群聊",
                 modifier = Modifier.weight(1f),
@@ -159,7 +159,7 @@ internal fun GroupChatsContentLambda46(
                 onClick = onClick,
                 enabled = n
             ) {
-                ComposableSingletonsGroupChats.`lambda$-1052360191`()
+                ComposableSingletonsGroupChats.createGroupIcon()
             }
         }
         // Either flag shows the bar, so a manual reload shows progress even after the first load
@@ -269,7 +269,7 @@ internal fun GroupChatsContentLambda48(
         },
         enabled = groupChatsContentLambda31(selectedIds).size >= 2 && !groupChatsContentLambda34(busy),
     ) {
-        ComposableSingletonsGroupChats.`lambda$-2136991490`(this)
+        ComposableSingletonsGroupChats.createButtonText(this)
     }
 }
 
@@ -312,7 +312,7 @@ internal fun GroupChatsContentLambda49(
         },
         enabled = !groupChatsContentLambda34(busy),
     ) {
-        ComposableSingletonsGroupChats.`lambda$2001995264`(this)
+        ComposableSingletonsGroupChats.cancelButtonText(this)
     }
 }
 
