@@ -59,7 +59,7 @@ fun PersonalTagsEditButton(account: String, token: String) {
         onClick = { draft = PersonalTagMemory.tags[account].orEmpty().joinToString("") { "#$it" }; error = ""; open = true },
         modifier = Modifier.width(156.dp),
         enabled = token.isNotBlank(),
-        content = `ComposableSingletons$PersonalTagsKt`.`lambda$1928615930`
+        content = `ComposableSingletons$PersonalTagsKt`.tagsButtonText
     )
     if (open) {
         // Confirm splits on whitespace, ',', '，' or '#', so "#a  b，c" gives [a, b, c]. An empty
@@ -86,16 +86,16 @@ fun PersonalTagsEditButton(account: String, token: String) {
                     }
                 }) { Text(if (saving) "保存中" else "保存") }
             },
-            dismissButton = { TextButton(enabled = !saving, onClick = { open = false }, content = `ComposableSingletons$PersonalTagsKt`.`lambda$-1919927368`) },
-            title = `ComposableSingletons$PersonalTagsKt`.`lambda$627390397`,
+            dismissButton = { TextButton(enabled = !saving, onClick = { open = false }, content = `ComposableSingletons$PersonalTagsKt`.cancelButtonText) },
+            title = `ComposableSingletons$PersonalTagsKt`.tagsTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
                         value = draft,
                         onValueChange = { if (it.length <= 180) draft = it },
                         enabled = !saving,
-                        placeholder = `ComposableSingletons$PersonalTagsKt`.`lambda$-353460274`,
-                        supportingText = `ComposableSingletons$PersonalTagsKt`.`lambda$-1914942565`,
+                        placeholder = `ComposableSingletons$PersonalTagsKt`.tagsPlaceholder,
+                        supportingText = `ComposableSingletons$PersonalTagsKt`.tagsRulesText,
                         minLines = 2
                     )
                     if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
