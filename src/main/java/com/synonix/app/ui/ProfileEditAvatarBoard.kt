@@ -74,7 +74,7 @@ fun ProfileEditAvatarBoard(token: String, revision: Int) {
                     Modifier.align(Alignment.BottomEnd).padding(12.dp),
                     shape = RoundedCornerShape(20.dp),
                     color = MaterialTheme.colorScheme.surface.copy(alpha = 0.85f),
-                    content = `ComposableSingletons$ProfileEditAvatarBoardKt`.`lambda$-406774967`
+                    content = `ComposableSingletons$ProfileEditAvatarBoardKt`.editBoardLabel
                 )
             }
         }
@@ -84,8 +84,8 @@ fun ProfileEditAvatarBoard(token: String, revision: Int) {
     if (editing) {
         AlertDialog(
             onDismissRequest = { editing = false },
-            confirmButton = { TextButton(onClick = { editing = false }, content = `ComposableSingletons$ProfileEditAvatarBoardKt`.`lambda$-381287275`) },
-            dismissButton = { TextButton(onClick = { picker.launch("image/*") }, content = `ComposableSingletons$ProfileEditAvatarBoardKt`.`lambda$-1029105193`) },
+            confirmButton = { TextButton(onClick = { editing = false }, content = `ComposableSingletons$ProfileEditAvatarBoardKt`.doneButtonText) },
+            dismissButton = { TextButton(onClick = { picker.launch("image/*") }, content = `ComposableSingletons$ProfileEditAvatarBoardKt`.pickImageButtonText) },
             text = { Text(status.ifBlank { "背景板裁成 720×360，保存在本机并同步到服务器。" }) }
         )
     }
