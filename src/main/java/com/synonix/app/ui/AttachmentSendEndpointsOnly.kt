@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Same send path as attachmentSend, but with no consent request and false as the final flag. Note
  * that token sits after peer here.
  */
-internal suspend fun attachmentRetry(
+internal suspend fun attachmentSendEndpointsOnly(
     pendingUri: String,
     onAttachmentHandled: () -> Unit,
     busy: MutableState<Boolean>,
