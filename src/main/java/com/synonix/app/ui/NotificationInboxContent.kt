@@ -34,7 +34,7 @@ internal fun NotificationInboxContent(
         Text(item.content, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(item.createdAt.replace('T', ' ').take(16), Modifier.weight(1f), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            if (item.senderAccount.isNotBlank()) TextButton(onClick = ClearSenderMenu(item, senderError, senderMenu)) { Text(item.senderName.ifBlank { item.senderAccount }) }
+            if (item.senderAccount.isNotBlank()) TextButton(onClick = OpenSenderMenu(item, senderError, senderMenu)) { Text(item.senderName.ifBlank { item.senderAccount }) }
         }
     }
 }
