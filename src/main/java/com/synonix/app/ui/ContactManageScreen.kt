@@ -69,7 +69,7 @@ fun ContactManageScreen(repository: PrefsRepository, account: String, onBack: ()
             memberCards = {
                 Column {
                     CompleteContactCard(account, name, token.value) { preview.value = true }
-                    if (saved != null) TextButton(onClick = { editing.value = true }, content = ContactsRedesignLambdas.editButton)
+                    if (saved != null) TextButton(onClick = { editing.value = true }, content = ContactsLambdas.editButton)
                 }
             },
         )
@@ -96,15 +96,15 @@ private fun ContactEditor(saved: ContactState, contacts: List<ContactState>, tok
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = ContactsRedesignLambdas.backToCardIcon)
+                IconButton(onClick = onBack, content = ContactsLambdas.backToCardIcon)
                 Text(saved.title, style = MaterialTheme.typography.titleLarge)
             }
-            OutlinedTextField(remark.value, { remark.value = it; dirty.value = true }, Modifier.fillMaxWidth(), label = ContactsRedesignLambdas.remarkLabel, singleLine = true)
+            OutlinedTextField(remark.value, { remark.value = it; dirty.value = true }, Modifier.fillMaxWidth(), label = ContactsLambdas.remarkLabel, singleLine = true)
             Text("联系人分组", style = MaterialTheme.typography.titleSmall)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 FilterChip(selected = group.value.isBlank(), onClick = { group.value = ""; dirty.value = true }, label = { Text("未分组") })
                 groups.forEach { item -> FilterChip(selected = group.value == item, onClick = { group.value = item; dirty.value = true }, label = { Text(item) }) }
-                TextButton(onClick = { newGroup.value = ""; newGroupOpen.value = true }, content = ContactsRedesignLambdas.newGroupButton)
+                TextButton(onClick = { newGroup.value = ""; newGroupOpen.value = true }, content = ContactsLambdas.newGroupButton)
             }
             SettingsToggle("特别关注", starred.value, !busy.value) { next ->
                 val previous = starred.value
@@ -145,16 +145,16 @@ private fun ContactEditor(saved: ContactState, contacts: List<ContactState>, tok
     if (newGroupOpen.value) {
         AlertDialog(
             onDismissRequest = { newGroupOpen.value = false },
-            title = ContactsRedesignLambdas.newGroupTitle,
-            text = { OutlinedTextField(newGroup.value, { newGroup.value = it }, label = ContactsRedesignLambdas.groupNameLabel, singleLine = true) },
+            title = ContactsLambdas.newGroupTitle,
+            text = { OutlinedTextField(newGroup.value, { newGroup.value = it }, label = ContactsLambdas.groupNameLabel, singleLine = true) },
             confirmButton = {
                 TextButton(
                     onClick = { group.value = newGroup.value.trim(); dirty.value = true; newGroupOpen.value = false },
                     enabled = newGroup.value.isNotBlank(),
-                    content = ContactsRedesignLambdas.createAndSelectLabel,
+                    content = ContactsLambdas.createAndSelectLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { newGroupOpen.value = false }, content = ContactsRedesignLambdas.cancelSecondaryButton) },
+            dismissButton = { TextButton(onClick = { newGroupOpen.value = false }, content = ContactsLambdas.cancelSecondaryButton) },
         )
     }
 }

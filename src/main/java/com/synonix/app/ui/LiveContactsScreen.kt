@@ -81,22 +81,22 @@ fun LiveContactsScreen(repository: PrefsRepository, onOpenChat: (String, String)
                 TextButton(onClick = { requestsOpen.value = true }) { Text("好友申请") }
                 FilledTonalButton(
                     onClick = { context.startActivity(Intent(context, NearbyFriendsActivity::class.java)) },
-                    content = ContactsRedesignLambdas.nearbyLabel,
+                    content = ContactsLambdas.nearbyLabel,
                 )
             }
             OutlinedTextField(
                 value = query.value,
                 onValueChange = { query.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ContactsRedesignLambdas.searchContactsHint,
-                leadingIcon = ContactsRedesignLambdas.searchIcon,
+                placeholder = ContactsLambdas.searchContactsHint,
+                leadingIcon = ContactsLambdas.searchIcon,
                 singleLine = true,
                 shape = RoundedCornerShape(24.dp),
             )
             Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                FilterChip(selected = !starredOnly.value, onClick = { starredOnly.value = false }, label = ContactsRedesignLambdas.allPeopleLabel)
-                FilterChip(selected = starredOnly.value, onClick = { starredOnly.value = true }, label = ContactsRedesignLambdas.specialCareLabel)
-                AssistChip(onClick = { addText.value = ""; addOpen.value = true }, label = ContactsRedesignLambdas.addContactLabel, leadingIcon = ContactsRedesignLambdas.addIcon)
+                FilterChip(selected = !starredOnly.value, onClick = { starredOnly.value = false }, label = ContactsLambdas.allPeopleLabel)
+                FilterChip(selected = starredOnly.value, onClick = { starredOnly.value = true }, label = ContactsLambdas.specialCareLabel)
+                AssistChip(onClick = { addText.value = ""; addOpen.value = true }, label = ContactsLambdas.addContactLabel, leadingIcon = ContactsLambdas.addIcon)
             }
             if (error.value.isNotBlank()) Text(error.value, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             if (views.isEmpty()) {
@@ -106,7 +106,7 @@ fun LiveContactsScreen(repository: PrefsRepository, onOpenChat: (String, String)
                 // Contacts with a blank group come first, without a header.
                 views.groupBy { it.group }.toSortedMap().forEach { (group, rows) ->
                     if (group.isNotBlank()) {
-                        item(key = "group-$group", content = ContactsRedesignLambdas.itemSpacer)
+                        item(key = "group-$group", content = ContactsLambdas.itemSpacer)
                         item(key = "header-$group") { Text(group, style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary) }
                     }
                     val content = ContactItemContent(rows, account, token, selected)
@@ -138,8 +138,8 @@ fun LiveContactsScreen(repository: PrefsRepository, onOpenChat: (String, String)
     if (addOpen.value) {
         AlertDialog(
             onDismissRequest = { if (!busy.value) addOpen.value = false },
-            title = ContactsRedesignLambdas.addContactLabel,
-            text = { OutlinedTextField(addText.value, { addText.value = it }, placeholder = ContactsRedesignLambdas.nicknameHint, singleLine = true) },
+            title = ContactsLambdas.addContactLabel,
+            text = { OutlinedTextField(addText.value, { addText.value = it }, placeholder = ContactsLambdas.nicknameHint, singleLine = true) },
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -154,14 +154,14 @@ fun LiveContactsScreen(repository: PrefsRepository, onOpenChat: (String, String)
                     enabled = !busy.value && addText.value.isNotBlank(),
                 ) { Text("发送申请") }
             },
-            dismissButton = { TextButton(onClick = { addOpen.value = false }, enabled = !busy.value, content = ContactsRedesignLambdas.cancelButton) },
+            dismissButton = { TextButton(onClick = { addOpen.value = false }, enabled = !busy.value, content = ContactsLambdas.cancelButton) },
         )
     }
     if (notice.value.isNotBlank()) {
         AlertDialog(
             onDismissRequest = { notice.value = "" },
             text = { Text(notice.value) },
-            confirmButton = { TextButton(onClick = { notice.value = "" }, content = ContactsRedesignLambdas.confirmLabel) },
+            confirmButton = { TextButton(onClick = { notice.value = "" }, content = ContactsLambdas.confirmLabel) },
         )
     }
 }

@@ -27,7 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ContactsRedesignLambdas {
+internal object ContactsLambdas {
     val nearbyLabel: @Composable RowScope.() -> Unit = { Text("附近好友") }
     val searchContactsHint: @Composable () -> Unit = { Text("搜索联系人") }
     /**
