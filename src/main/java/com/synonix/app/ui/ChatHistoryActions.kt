@@ -118,7 +118,7 @@ fun ClearAllChatHistoryRow() {
  * so old [a,b,c] with incoming [a,b] matches; a missing "messages" array never matches, and an
  * empty one always does.
  */
-fun HistoryFirstPageMatches(old: List<*>, response: JSONObject): Boolean {
+fun historyFirstPageMatches(old: List<*>, response: JSONObject): Boolean {
     val rows = response.optJSONArray("messages") ?: return false
     var index = 0
     while (index < rows.length()) {
