@@ -33,7 +33,7 @@ fun attachmentSender(id: String): String = attachmentSenders[id] ?: ""
 
 fun attachmentExpiryLabel(id: String): String = attachmentRules[id] ?: ""
 
-fun RememberMessageSender(message: JSONObject) {
+fun rememberMessageSender(message: JSONObject) {
     rememberChatMessageFacts(message)
     message.optJSONObject("attachment")?.let { attachment ->
         val id = attachment.optString("id")

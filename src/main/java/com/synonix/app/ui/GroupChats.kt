@@ -482,7 +482,7 @@ private suspend fun refreshGroupChat(
 
     result
         .onSuccess {
-            it.forEach(::RememberMessageSender)
+            it.forEach(::rememberMessageSender)
             messages.value = it
             status.value = ""
         }

@@ -306,7 +306,7 @@ internal fun messageRow(message: JSONObject, me: String): MessageRow {
 
 /** History rows, with each message's facts (sender name, quote, attachment rules) remembered. */
 internal fun buildHistoryRows(messages: List<JSONObject>, me: State<String>): List<MessageRow> =
-    messages.map { RememberMessageSender(it); messageRow(it, me.value) }
+    messages.map { rememberMessageSender(it); messageRow(it, me.value) }
 
 internal fun buildUpdateRows(messages: JSONArray, me: State<String>): List<MessageRow> =
     buildHistoryRows((0 until messages.length()).map { messages.getJSONObject(it) }, me)

@@ -19,7 +19,7 @@ internal suspend fun sendGroupText(
     val body = JSONObject().put("conversationId", row.id).put("type", "text").put("content", text.trim())
         .put("clientMessageId", clientMessageId).put("shareReceipts", readReceipts)
     if (replyToId != null) body.put("replyToId", replyToId)
-    return liveApiRequest("messages", token, body).getJSONObject("message").also { RememberMessageSender(it) }
+    return liveApiRequest("messages", token, body).getJSONObject("message").also { rememberMessageSender(it) }
 }
 
 /** Sends the text and adds the stored message to the list; a failure keeps the draft and shows why. */
