@@ -21,7 +21,7 @@ internal val BackLabel: @Composable RowScope.() -> Unit = { Icon(Icons.AutoMirro
  * Arguments are constants and the callback is empty, so every use renders the same item and runs
  * nothing on change.
  */
-internal val SectionHeader: @Composable LazyItemScope.() -> Unit = { SettingsToggle("端到端模式", false, false) {} }
+internal val EndToEndToggleItem: @Composable LazyItemScope.() -> Unit = { SettingsToggle("端到端模式", false, false) {} }
 
 internal val SaveStarsLabel: @Composable RowScope.() -> Unit = { Text("保存") }
 

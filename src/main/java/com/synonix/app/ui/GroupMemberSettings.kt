@@ -242,7 +242,7 @@ fun GroupMemberSettings(
                         enabled = !busy && settings != null,
                     ) { save(JSONObject().put("readReceipts", it)) }
                 }
-                item { SectionHeader() }
+                item { EndToEndToggleItem() }
                 item {
                     Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceContainerLow) {
                         Column {
