@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 private val attachmentModes = mutableStateMapOf<String, String>()
 private val attachmentSenders = mutableStateMapOf<String, String>()
-private val attachmentRules = mutableStateMapOf<String, String>()
+private val attachmentExpiryLabels = mutableStateMapOf<String, String>()
 
 /**
  * Strips only a trailing '#' plus exactly five digits: "Ann#12345" becomes "Ann", "Ann#1234"
@@ -31,7 +31,7 @@ fun attachmentExpiryMode(id: String): String = attachmentModes[id] ?: "off"
 
 fun attachmentSender(id: String): String = attachmentSenders[id] ?: ""
 
-fun attachmentExpiryLabel(id: String): String = attachmentRules[id] ?: ""
+fun attachmentExpiryLabel(id: String): String = attachmentExpiryLabels[id] ?: ""
 
 fun rememberMessageSender(message: JSONObject) {
     rememberChatMessageFacts(message)
@@ -39,11 +39,11 @@ fun rememberMessageSender(message: JSONObject) {
         val id = attachment.optString("id")
         if (id.isNotBlank()) {
             // Past 3000 entries only the label map is emptied, and cleared ids then read as "".
-            if (attachmentRules.size > 3000) attachmentRules.clear()
+            if (attachmentExpiryLabels.size > 3000) attachmentExpiryLabels.clear()
             // A missing expiryMode is stored as "off", and its label falls to the permanent text.
             attachmentModes[id] = attachment.optString("expiryMode", "off")
             attachmentSenders[id] = message.optString("sender")
-            attachmentRules[id] = when (attachment.optString("expiryMode")) {
+            attachmentExpiryLabels[id] = when (attachment.optString("expiryMode")) {
                 "view-once" -> "阅后即焚 · 仅可查看一次"
                 "1m" -> "查看后60秒销毁"
                 "10s" -> "查看后10秒销毁"
