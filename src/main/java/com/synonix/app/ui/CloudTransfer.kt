@@ -34,13 +34,13 @@ private fun Response.failure(fallback: String): Nothing =
  * Streams the picked file to the cloud drive under its display name; id makes a repeated request
  * the same upload. Answers the server's {file:{id, name, bytes, createdAt}}.
  */
-suspend fun uploadCloudFile(c: Context, uri: Uri, token: String, id: String, onBytes: (Long, Long) -> Unit, onProgress: (Float) -> Unit): JSONObject =
+suspend fun uploadCloudFile(context: Context, uri: Uri, token: String, id: String, onBytes: (Long, Long) -> Unit, onProgress: (Float) -> Unit): JSONObject =
     withContext(Dispatchers.IO) {
         var name = uri.lastPathSegment ?: "文件"
         // -1 when the length is unknown; the body is then sent without a fixed length.
         val size = Ref.LongRef().apply { element = -1L }
         runCatching {
-            c.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use {
+            context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use {
                 if (it.moveToFirst()) {
                     name = it.getString(0) ?: name
                     if (!it.isNull(1)) size.element = it.getLong(1)
@@ -48,8 +48,8 @@ suspend fun uploadCloudFile(c: Context, uri: Uri, token: String, id: String, onB
             }
         }
         // The descriptor's length, when there is one, is more reliable than the reported size.
-        runCatching { c.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } }.getOrNull()?.takeIf { it >= 0 }?.let { size.element = it }
-        val body = CloudUploadBody(size, c, uri, coroutineContext, onBytes, onProgress)
+        runCatching { context.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } }.getOrNull()?.takeIf { it >= 0 }?.let { size.element = it }
+        val body = CloudUploadBody(size, context, uri, coroutineContext, onBytes, onProgress)
         val route = "upload?requestId=" + URLEncoder.encode(id, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8")
         cloudClient().newCall(cloudRequest(route, token).post(body).build()).execute().use {
             if (!it.isSuccessful) it.failure("上传失败")
@@ -58,12 +58,12 @@ suspend fun uploadCloudFile(c: Context, uri: Uri, token: String, id: String, onB
     }
 
 /** Writes the cloud file to the picked document, reporting the fraction done. */
-suspend fun downloadCloudFile(c: Context, uri: Uri, file: CloudFile, token: String, onProgress: (Float) -> Unit) =
+suspend fun downloadCloudFile(context: Context, uri: Uri, file: CloudFile, token: String, onProgress: (Float) -> Unit) =
     withContext(Dispatchers.IO) {
         cloudClient().newCall(cloudRequest("download?id=" + URLEncoder.encode(file.id, "UTF-8"), token).get().build()).execute().use { response ->
             if (!response.isSuccessful) response.failure("下载失败")
             val input = response.body?.byteStream() ?: error("文件内容为空")
-            c.contentResolver.openOutputStream(uri, "w")?.use { out ->
+            context.contentResolver.openOutputStream(uri, "w")?.use { out ->
                 val buffer = ByteArray(16 * 1024)
                 var done = 0L
                 while (true) {
