@@ -16,8 +16,8 @@ internal class AccountInactivityDeletionRowUpdate(
      * Arity 1: the Boolean is the trailing Z in the signature and is passed after the captured
      * state.
      */
-    override fun invoke(p1: Boolean) {
+    override fun invoke(enabled: Boolean) {
         // Each call acts on the scope and states captured when this reference was built.
-        updateInactivityDeletion(scope, busy, token, checked, status, p1)
+        updateInactivityDeletion(scope, busy, token, checked, status, enabled)
     }
 }
