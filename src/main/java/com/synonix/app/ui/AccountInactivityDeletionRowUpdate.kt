@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
-// Function reference to the `update` function of AccountInactivityDeletionRow.
+// The switch callback of AccountInactivityDeletionRow: it calls updateInactivityDeletion.
 internal class AccountInactivityDeletionRowUpdate(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
@@ -13,8 +13,7 @@ internal class AccountInactivityDeletionRowUpdate(
     private val status: MutableState<String>
 ) : (Boolean) -> Unit {
     /**
-     * Arity 1: the Boolean is the trailing Z in the signature and is passed after the captured
-     * state.
+     * The switch's new value is passed after the captured state.
      */
     override fun invoke(enabled: Boolean) {
         // Each call acts on the scope and states captured when this reference was built.
