@@ -72,7 +72,7 @@ fun CloudStoragePage(onBack: () -> Unit) {
     // "summary", "drive", "settings" or "downloads"; the upload list opens over them through uploadManager.
     val page = rememberSaveable { mutableStateOf("summary") }
     suspend fun reload(bypassCache: Boolean = false) =
-        refresh(token, available, loading, serviceEnabled, readOnly, files, quota, used, cloudBytes, attachmentBytes, traffic, error, bypassCache)
+        refreshCloudStorage(token, available, loading, serviceEnabled, readOnly, files, quota, used, cloudBytes, attachmentBytes, traffic, error, bypassCache)
     // Coming back from a transfer list or the settings reads the list again; finished transfers dropped its cache.
     LaunchedEffect(token.value, page.value, uploadManager.value) { if (token.value.isNotBlank()) reload() }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->

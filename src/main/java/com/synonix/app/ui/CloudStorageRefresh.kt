@@ -9,7 +9,7 @@ import org.json.JSONObject
  * files, the quota and what is used (drive files and chat attachments), and the month's traffic.
  * On failure the states keep their values and error tells why.
  */
-internal suspend fun refresh(
+internal suspend fun refreshCloudStorage(
     token: State<String>,
     available: MutableState<Boolean>,
     loading: MutableState<Boolean>,

@@ -37,7 +37,7 @@ internal class DeleteCloudFileAction(
             // The page cache is dropped and the refresh bypasses it, so the deleted file does not
             // reappear from cached data.
             PageReadCache.invalidate(token.value)
-            refresh(
+            refreshCloudStorage(
                 token,
                 available,
                 loading,
