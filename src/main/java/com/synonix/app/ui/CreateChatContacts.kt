@@ -61,7 +61,7 @@ fun CreateChatContactsScreen(
         while (true) {
             // Only refresh clears loading, and nothing sets it back to true. The progress bar
             // therefore shows for the first load, and later polls run silently.
-            refresh(token, loading, error, contacts)
+            refreshContacts(token, loading, error, contacts)
             delay(15_000)
         }
     }
@@ -85,7 +85,7 @@ fun CreateChatContactsScreen(
                             // The old error is cleared before the fresh request so it does not
                             // linger. A new failure sets it again.
                             error.value = ""
-                            refresh(token, loading, error, contacts, fresh = true)
+                            refreshContacts(token, loading, error, contacts, fresh = true)
                         }
                     },
                 ) {
@@ -188,7 +188,7 @@ fun CreateChatContactsScreen(
     }
 }
 
-internal suspend fun refresh(
+internal suspend fun refreshContacts(
     token: String,
     loading: MutableState<Boolean>,
     error: MutableState<String>,
