@@ -59,8 +59,7 @@ fun ClearAllChatHistoryRow() {
     }
     val token by remember(prefs) {
         try {
-            val flow = prefs.javaClass.getMethod("getToken").invoke(prefs) as Flow<String>
-            flow
+            prefs.javaClass.getMethod("getToken").invoke(prefs) as Flow<String>
         } catch (_: Throwable) {
             // Without a readable token the button stays disabled.
             flowOf("")
