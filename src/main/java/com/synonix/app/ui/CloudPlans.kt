@@ -81,8 +81,7 @@ fun CloudPlanSettings(token: String, onQuotaChanged: suspend () -> Unit = {}) {
             Row(verticalAlignment = Alignment.Top) {
                 TextButton(onClick = { confirm.value = true }, enabled = data.value != null && !busy.value && pending == null) { Text(if (data.value?.optJSONObject("addon") != null) "申请续期" else "申请开通") }
                 TextButton(onClick = {
-                    val order = pending
-                    val id = order?.optString("id").orEmpty()
+                    val id = pending?.optString("id").orEmpty()
                     runCatching {
                         // runCatching covers the case where no app handles mailto. The id is empty
                         // when nothing is pending.
