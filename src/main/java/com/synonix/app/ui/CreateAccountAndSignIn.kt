@@ -21,9 +21,7 @@ private suspend fun createAccountAndSignIn(
     busy.value = true
     status.value = "正在创建账号"
     runCatching {
-        val safeEmail = email.value
-        val safePassword = password.value
-        LiveApi.request("auth/register", "", JSONObject().put("account", account).put("email", safeEmail).put("password", safePassword))
+        LiveApi.request("auth/register", "", JSONObject().put("account", account).put("email", email.value).put("password", password.value))
         status.value = "注册成功，正在登录并同步"
         val loginResult = ApiClient.login(account, password.value)
         // Registration has already succeeded here, so a failed login still throws and the status
