@@ -66,9 +66,9 @@ object CloudDownloads {
         state.value = buildList {
             for (i in 0 until array.length()) {
                 runCatching {
-                    val o = array.getJSONObject(i)
+                    val entry = array.getJSONObject(i)
                     // A job that was running when the process ended cannot resume, so it is shown as interrupted.
-                    add(CloudDownload(o.getString("id"), CloudFile(o.getString("fileId"), o.getString("name"), o.getLong("bytes"), ""), o.getString("uri"), o.getString("phase").let { if (it == "running") "interrupted" else it }, o.optDouble("progress").toFloat(), o.optString("error"), o.optString("account"), o.optString("direction", "download")))
+                    add(CloudDownload(entry.getString("id"), CloudFile(entry.getString("fileId"), entry.getString("name"), entry.getLong("bytes"), ""), entry.getString("uri"), entry.getString("phase").let { if (it == "running") "interrupted" else it }, entry.optDouble("progress").toFloat(), entry.optString("error"), entry.optString("account"), entry.optString("direction", "download")))
                 }
             }
         }
