@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal suspend fun decryptMessagesFromArray(data: JSONArray, me: State<String>): List<JSONObject> {
-    val rawMessages = mutableListOf<JSONObject>()
+    val messages = mutableListOf<JSONObject>()
     for (index in 0 until data.length()) {
         val item = data.getJSONObject(index)
         // Items that fail to decrypt keep their "encrypted" field and stay in the list, so the
@@ -18,7 +18,7 @@ internal suspend fun decryptMessagesFromArray(data: JSONArray, me: State<String>
                 item.put("content", decryptedText).remove("encrypted")
             }
         }
-        rawMessages.add(item)
+        messages.add(item)
     }
-    return rawMessages
+    return messages
 }
