@@ -41,7 +41,7 @@ internal suspend fun secureChatPinUnlock(
             val match = withContext(Dispatchers.IO) { checkSecureChatAccepted(secureRow, recovery.value, answer.value, pin.value) }
             if (match) {
                 secureRow.put("failures", 0).put("cooldown", 0)
-                withContext(Dispatchers.IO) { saveSecureChatCurrentOne(context, account, conv, secureRow) }
+                withContext(Dispatchers.IO) { saveSecureChatRecord(context, account, conv, secureRow) }
                 // A correct recovery answer leads to setting a new PIN, not to unlocking.
                 if (recovery.value) { resetting.value = true; pin.value = ""; repeat.value = ""; answer.value = "" }
                 else onUnlocked()
@@ -50,7 +50,7 @@ internal suspend fun secureChatPinUnlock(
                 secureRow.put("failures", failures)
                 // From the fifth failure on, every further miss starts a fresh 30-second cooldown.
                 if (failures >= 5) secureRow.put("cooldown", System.currentTimeMillis() + 30000)
-                withContext(Dispatchers.IO) { saveSecureChatCurrentTwo(context, account, conv, secureRow) }
+                withContext(Dispatchers.IO) { saveSecureChatRecord(context, account, conv, secureRow) }
                 val protectionCount = secureRow.optInt("limit")
                 // A limit of 0 turns erasing off. The failure count is saved before this check
                 // runs.
