@@ -74,7 +74,7 @@ fun MainScreen(
             // content area.
             when (selected.intValue) {
                 0 -> {
-                    ReferenceHome(repository = repository, onOpenChat = onOpenChat) {
+                    ChatHome(repository = repository, onOpenChat = onOpenChat) {
                         // Receives the tab state holder itself, not just its current value.
                         TemporaryChatEntry(tabState = selected)
                     }

@@ -18,7 +18,7 @@ import org.json.JSONObject
 /**
  * Draws one chat row from items and hands the delegates to the click handler and the row.
  */
-class ReferenceHomeItemContent(val items: List<JSONObject>, val createGroupDelegate: MutableState<Boolean>, val groupIdDelegate: MutableState<String>, val groupOpenDelegate: MutableState<Boolean>, val secureIdDelegate: MutableState<String>, val securePeerDelegate: MutableState<String>, val secureNameDelegate: MutableState<String>, val onOpenChat: (String, String) -> Unit, val accountDelegate: State<String>, val tokenDelegate: State<String>) {
+class HomeItemContent(val items: List<JSONObject>, val createGroupDelegate: MutableState<Boolean>, val groupIdDelegate: MutableState<String>, val groupOpenDelegate: MutableState<Boolean>, val secureIdDelegate: MutableState<String>, val securePeerDelegate: MutableState<String>, val secureNameDelegate: MutableState<String>, val onOpenChat: (String, String) -> Unit, val accountDelegate: State<String>, val tokenDelegate: State<String>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so indices must come from a list built from items.
@@ -40,7 +40,7 @@ class ReferenceHomeItemContent(val items: List<JSONObject>, val createGroupDeleg
         // Keyed on every input, so the handler is rebuilt whenever the chat, title or a delegate
         // changes.
         val onClick: () -> Unit = remember(isGroup, createGroupDelegate, groupIdDelegate, obj, groupOpenDelegate, secureIdDelegate, securePeerDelegate, peerAccount, secureNameDelegate, title, onOpenChat) {
-            ReferenceHomeChatClick(isGroup, obj, peerAccount, title, onOpenChat, createGroupDelegate, groupIdDelegate, groupOpenDelegate, secureIdDelegate, securePeerDelegate, secureNameDelegate)
+            HomeChatClick(isGroup, obj, peerAccount, title, onOpenChat, createGroupDelegate, groupIdDelegate, groupOpenDelegate, secureIdDelegate, securePeerDelegate, secureNameDelegate)
         }
 
         Surface(
@@ -48,7 +48,7 @@ class ReferenceHomeItemContent(val items: List<JSONObject>, val createGroupDeleg
             shape = RoundedCornerShape(20.dp),
             color = MaterialTheme.colorScheme.surfaceContainerLow
         ) {
-            ReferenceHomeChatRow(peerAccount, obj, isGroup, accountDelegate, tokenDelegate, title, participants)
+            HomeChatRow(peerAccount, obj, isGroup, accountDelegate, tokenDelegate, title, participants)
         }
     }
 

@@ -1,8 +1,8 @@
 /*
  * Shows the signed-in account's conversation list and routes taps to private, secure, group and
- * temporary chat screens. ReferenceHome reads the token and account from the repository, loads
- * conversations once through referenceHomeRefresh, then keeps long-polling "updates" with a
- * per-account cursor. Both paths end in referenceHomeApplyResponse, which filters the rows, stores
+ * temporary chat screens. ChatHome reads the token and account from the repository, loads
+ * conversations once through homeRefresh, then keeps long-polling "updates" with a
+ * per-account cursor. Both paths end in homeApplyResponse, which filters the rows, stores
  * them and the cursor in HomeMemory and pushes them into Compose state. HomeMemory also caches
  * avatars for ConversationAvatar, and the reset functions blank previews in the cached rows.
  * Sub-screens are chosen by early returns, so only one screen is shown at a time.
@@ -79,9 +79,9 @@ import java.time.Instant
  * secure, group and temporary chats open inside this composable.
  */
 @Composable
-fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit, besideList: @Composable () -> Unit = {}) {
+fun ChatHome(repository: Any, onOpenChat: (String, String) -> Unit, besideList: @Composable () -> Unit = {}) {
   // The repository is read reflectively; a missing or failing getter yields an empty flow.
-  fun referenceHomeFlow(source: Any, name: String): Flow<String> {
+  fun homeFlow(source: Any, name: String): Flow<String> {
     val fallback = flowOf("")
     // A getter that returns something other than a Flow also falls back, because the failed cast
     // is caught by runCatching.
@@ -91,12 +91,12 @@ fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit, besideL
   val scope = rememberCoroutineScope()
   // remember(repository) keeps the same flow object across recompositions so collectAsState does
   // not resubscribe; the value is "" until the first emission.
-  val tokenState = remember(repository) { referenceHomeFlow(repository, "getToken") }.collectAsState("")
+  val tokenState = remember(repository) { homeFlow(repository, "getToken") }.collectAsState("")
   val token by tokenState
   AccountVerificationGate(token)
   // Starts from ProfileCardMemory.account so a known account is available before the repository
   // flow emits.
-  val accountState = remember(repository) { referenceHomeFlow(repository, "getAccount") }.collectAsState(ProfileCardMemory.account)
+  val accountState = remember(repository) { homeFlow(repository, "getAccount") }.collectAsState(ProfileCardMemory.account)
   val account by accountState
   // Re-seeded whenever the account changes, so that account's cached list shows at once; an
   // account with nothing cached starts empty.
@@ -141,10 +141,10 @@ fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit, besideL
   // runs until both are non-blank.
   LaunchedEffect(token, account) {
     if (token.isBlank() || account.isBlank()) return@LaunchedEffect
-    referenceHomeRefresh(token, account, { refreshing = it }, { rows = it }, { connected = it }, { error = it })
+    homeRefresh(token, account, { refreshing = it }, { rows = it }, { connected = it }, { error = it })
     // Long-polls for updates, pausing before the next attempt when the connection drops.
     while (true) {
-      // The cursor is read on every pass, so a cursor stored by referenceHomeApplyResponse
+      // The cursor is read on every pass, so a cursor stored by homeApplyResponse
       // advances the next request; the first request uses 0. A success loops straight back into
       // the next request, and only a failure waits 2 seconds.
       runCatching {
@@ -152,7 +152,7 @@ fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit, besideL
           "updates?after=${HomeMemory.cursors[account] ?: 0L}&wait=8",
           token
         )
-      }.onSuccess { referenceHomeApplyResponse(account, it, { rows = it }, { connected = it }, { error = it }) }
+      }.onSuccess { homeApplyResponse(account, it, { rows = it }, { connected = it }, { error = it }) }
         .onFailure { connected = false; error = "连接暂时中断，正在重新连接"; delay(2_000) }
     }
   }
@@ -202,9 +202,9 @@ fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit, besideL
         HomeAction("临时聊天", Modifier.weight(1f), token.isNotBlank()) { showTemporary = true }
         // fresh = true makes the manual refresh use liveApiFreshRequest; the button is disabled
         // while a refresh runs, so refreshes do not overlap.
-        FilledTonalIconButton({ scope.launch { referenceHomeRefresh(token, account, { refreshing = it }, { rows = it }, { connected = it }, { error = it }, fresh = true) } }, Modifier.size(32.dp), enabled = !refreshing) { Icon(Icons.Rounded.Refresh, null) }
+        FilledTonalIconButton({ scope.launch { homeRefresh(token, account, { refreshing = it }, { rows = it }, { connected = it }, { error = it }, fresh = true) } }, Modifier.size(32.dp), enabled = !refreshing) { Icon(Icons.Rounded.Refresh, null) }
       }
-      // Dismissal is held only with remember, so the card returns when ReferenceHome re-enters
+      // Dismissal is held only with remember, so the card returns when ChatHome re-enters
       // composition if the setting is still on.
       if (inboxVisible && !inboxDismissed) Surface({ showNotifications = true }, Modifier.fillMaxWidth().padding(top = 12.dp), shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surfaceContainerLow) {
         Row(Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) { Column(Modifier.weight(1f)) { Text("站内信", style = MaterialTheme.typography.titleMedium); Text(inboxUnreadLabel(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }; TextButton({ inboxDismissed = true }) { Text("关闭") } }
@@ -226,12 +226,12 @@ fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit, besideL
           // Untitled conversations are labelled with the peer.
           val title = row.optString("title").ifBlank { peer }
           Surface(
-            onClick = ReferenceHomeChatClick(group, row, peer, title, onOpenChat, creatingGroupState, openedGroupState, showCreateGroupState, secureIdState, securePeerState, secureNameState),
+            onClick = HomeChatClick(group, row, peer, title, onOpenChat, creatingGroupState, openedGroupState, showCreateGroupState, secureIdState, securePeerState, secureNameState),
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(16.dp),
             color = MaterialTheme.colorScheme.surfaceContainerLow
           ) {
-            ReferenceHomeChatRow(peer, row, group, accountState, tokenState, title, participants)
+            HomeChatRow(peer, row, group, accountState, tokenState, title, participants)
           }
         }
       }
@@ -244,7 +244,7 @@ fun ReferenceHome(repository: Any, onOpenChat: (String, String) -> Unit, besideL
 /**
  * What a tap on a chat row opens: the group, the secure chat, or the one-to-one chat through onOpenChat.
  */
-internal fun ReferenceHomeChatClick(group: Boolean, row: JSONObject, peer: String, title: String, onOpenChat: (String, String) -> Unit, creatingGroup: MutableState<Boolean>, openedGroup: MutableState<String>, showCreateGroup: MutableState<Boolean>, secureId: MutableState<String>, securePeer: MutableState<String>, secureName: MutableState<String>): () -> Unit = {
+internal fun HomeChatClick(group: Boolean, row: JSONObject, peer: String, title: String, onOpenChat: (String, String) -> Unit, creatingGroup: MutableState<Boolean>, openedGroup: MutableState<String>, showCreateGroup: MutableState<Boolean>, secureId: MutableState<String>, securePeer: MutableState<String>, secureName: MutableState<String>): () -> Unit = {
   when {
     // Opens GroupChatsScreen on this group in viewing mode rather than creation mode.
     group -> { creatingGroup.value = false; openedGroup.value = row.optString("id"); showCreateGroup.value = true }
@@ -257,7 +257,7 @@ internal fun ReferenceHomeChatClick(group: Boolean, row: JSONObject, peer: Strin
  * A chat row's content: avatar, title, preview and unread count. participants is not read here; peer comes from it.
  */
 @Composable
-internal fun ReferenceHomeChatRow(peer: String, row: JSONObject, group: Boolean, account: State<String>, token: State<String>, title: String, participants: JSONArray?) {
+internal fun HomeChatRow(peer: String, row: JSONObject, group: Boolean, account: State<String>, token: State<String>, title: String, participants: JSONArray?) {
   Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
     // avatarVersion is part of the avatar cache key, so a new version forces a new
     // fetch.
@@ -277,11 +277,11 @@ internal fun ReferenceHomeChatRow(peer: String, row: JSONObject, group: Boolean,
  * cleared, because runCatching absorbs request failures. A failure marks the screen offline and
  * shows the reconnect message, leaving the current rows unchanged.
  */
-private suspend fun referenceHomeRefresh(token: String, account: String, setRefreshing: (Boolean) -> Unit, setRows: (List<JSONObject>) -> Unit, setConnected: (Boolean) -> Unit, setError: (String) -> Unit, fresh: Boolean = false) {
+private suspend fun homeRefresh(token: String, account: String, setRefreshing: (Boolean) -> Unit, setRows: (List<JSONObject>) -> Unit, setConnected: (Boolean) -> Unit, setError: (String) -> Unit, fresh: Boolean = false) {
   if (token.isBlank()) return
   setRefreshing(true)
   runCatching { if (fresh) liveApiFreshRequest("conversations", token) else liveApiRequest("conversations", token) }
-    .onSuccess { referenceHomeApplyResponse(account, it, setRows, setConnected, setError) }
+    .onSuccess { homeApplyResponse(account, it, setRows, setConnected, setError) }
     .onFailure { setConnected(false); setError("连接暂时中断，正在重新连接") }
   setRefreshing(false)
 }
@@ -291,7 +291,7 @@ private suspend fun referenceHomeRefresh(token: String, account: String, setRefr
  * account's cache, and marks the screen connected with no error. The cursor is updated only when
  * the response carries one, so a response without a cursor keeps the previous position.
  */
-private fun referenceHomeApplyResponse(account: String, response: JSONObject, setRows: (List<JSONObject>) -> Unit, setConnected: (Boolean) -> Unit, setError: (String) -> Unit) {
+private fun homeApplyResponse(account: String, response: JSONObject, setRows: (List<JSONObject>) -> Unit, setConnected: (Boolean) -> Unit, setError: (String) -> Unit) {
   val array = response.optJSONArray("conversations")
   // A missing array yields an empty list, which clears the rows. Temporary and archived
   // conversations are dropped: three conversations with one archived leave two rows.
