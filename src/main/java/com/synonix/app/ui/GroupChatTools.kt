@@ -49,7 +49,7 @@ fun GroupChatTools(
     var selectedMember by remember(group.id) { mutableStateOf<String?>(null) }
     var showAttachments by remember(group.id) { mutableStateOf(false) }
     ChatToolsTray(key = group.id, modifier = modifier) {
-        if (debugVoiceTools) ReferenceTool(
+        if (debugVoiceTools) ChatTool(
             text = "选择群成员进行私聊语音通话",
             icon = Icons.Rounded.Call,
             enabled = !accountIsReadOnly(token),
@@ -59,12 +59,12 @@ fun GroupChatTools(
             selectedMember = null
             action = "call"
         }
-        ReferenceTool(
+        ChatTool(
             text = "添加图片、语音或文件",
             icon = Icons.Rounded.AttachFile,
             enabled = !accountIsReadOnly(token),
         ) { showAttachments = true }
-        ReferenceTool("群聊设置", Icons.Rounded.Settings, true) {
+        ChatTool("群聊设置", Icons.Rounded.Settings, true) {
             selectedMember = null
             action = "settings"
         }

@@ -8,6 +8,6 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 /** One tool in the chat tools tray: an icon button that text describes. */
 @Composable
-internal fun RowScope.ReferenceTool(text: String, icon: ImageVector, enabled: Boolean, onClick: () -> Unit) {
+internal fun RowScope.ChatTool(text: String, icon: ImageVector, enabled: Boolean, onClick: () -> Unit) {
     IconButton(onClick = onClick, enabled = enabled) { Icon(icon, contentDescription = text) }
 }
