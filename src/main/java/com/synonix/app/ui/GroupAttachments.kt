@@ -90,7 +90,7 @@ fun GroupAttachmentPicker(group: GroupRow, account: String, token: String, onDis
         }.onSuccess { consentAccepted = it }
     }
     if (uri.isNotBlank()) {
-        ReferenceAttachmentCard(
+        AttachmentSendDialog(
             onDismiss = { if (!sending) onDismiss() },
             confirm = {
                 Button(enabled = !sending, onClick = {

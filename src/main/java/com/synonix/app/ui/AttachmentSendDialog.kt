@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * choices. Its title, 加密附件, opens the storage terms.
  */
 @Composable
-internal fun ReferenceAttachmentCard(
+internal fun AttachmentSendDialog(
     onDismiss: () -> Unit,
     confirm: @Composable () -> Unit,
     dismiss: @Composable () -> Unit,
