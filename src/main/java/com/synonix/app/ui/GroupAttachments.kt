@@ -108,7 +108,7 @@ fun GroupAttachmentPicker(group: GroupRow, account: String, token: String, onDis
                     // retention keeps its value.
                     val secureAttachment = remember(uri) { mutableStateOf(uri) }
                     val retention = remember { mutableStateOf(true) }
-                    ReferenceAttachmentOptions(secureAttachment, retention)
+                    AttachmentSendOptions(secureAttachment, retention)
                     // This copies the retention choice after every composition, so the send button
                     // always reads the latest value. It is read here, so that a toggle recomposes
                     // this scope and the copy runs again.

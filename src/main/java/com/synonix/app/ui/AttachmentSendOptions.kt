@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 
 /** The picked file, and whether members may also open or save it outside the chat. */
 @Composable
-internal fun ReferenceAttachmentOptions(secureAttachment: MutableState<String>, retention: MutableState<Boolean>) {
+internal fun AttachmentSendOptions(secureAttachment: MutableState<String>, retention: MutableState<Boolean>) {
     Column {
         if (secureAttachment.value.isNotBlank()) SelectedAttachmentPreview(Uri.parse(secureAttachment.value))
         Row(verticalAlignment = Alignment.CenterVertically) {
