@@ -123,7 +123,7 @@ fun EnhancedLiveChatDetail(
     val session = remember(contact, tokenState.value) {
         ChatLayoutSession(contact, tokenState.value, onContactManage, onContactManage, displayName)
     }
-    // The composer states by position, as ReferenceChatSend and send() read them.
+    // The composer states by position, as QuotedReplySend and send() read them.
     session.argsState = rememberUpdatedState(arrayOf<Any>(
         tokenState, input, canSend, temporaryUntil, listState, error, status, initial, unseen, meState,
         pending, approved, download, progress, notice, idState, messages, busy, owner, sending,
@@ -224,7 +224,7 @@ fun EnhancedLiveChatDetail(
                         sending.value = true
                         scope.launch {
                             @Suppress("UNCHECKED_CAST")
-                            if (quoted != null) ReferenceChatSend(input as MutableState<Any?>, quoted, session, session.argsState!!.value as Array<Any?>).send(this)
+                            if (quoted != null) QuotedReplySend(input as MutableState<Any?>, quoted, session, session.argsState!!.value as Array<Any?>).send(this)
                             else sendDraft(draft, contact, listState, tokenState, idState, meState, messages, input, unseen, status, error, sending)
                         }
                     },

@@ -6,7 +6,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-internal class ReferenceChatSend(
+internal class QuotedReplySend(
     private val input: MutableState<Any?>,
     private val quoted: ChatQuote,
     private val session: ChatLayoutSession,
