@@ -88,7 +88,7 @@ internal fun LazyItemScope.FriendRequestRowItem(
                             },
                             enabled = !busy,
                             modifier = Modifier.weight(1f),
-                            content = OriginalUiProxyComposables.agreeText,
+                            content = FriendRequestsComposables.agreeText,
                         )
                         TextButton(
                             onClick = {
@@ -96,7 +96,7 @@ internal fun LazyItemScope.FriendRequestRowItem(
                             },
                             enabled = !busy,
                             modifier = Modifier.weight(1f),
-                            content = OriginalUiProxyComposables.refuseText,
+                            content = FriendRequestsComposables.refuseText,
                         )
                     }
                 }

@@ -40,12 +40,12 @@ fun FriendRequestsScreen(repository: PrefsRepository, onBack: () -> Unit, onOpen
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
         Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = OriginalUiProxyComposables.backToContactsIcon)
+                IconButton(onClick = onBack, content = FriendRequestsComposables.backToContactsIcon)
                 Text("好友申请", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
                 TextButton(
                     onClick = { scope.launch { friendRequestsRetryRefresh(token, loading, status, rows) } },
                     enabled = !loading.value,
-                    content = OriginalUiProxyComposables.refreshText,
+                    content = FriendRequestsComposables.refreshText,
                 )
             }
             if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())

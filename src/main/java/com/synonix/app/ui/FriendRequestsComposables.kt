@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * These are shared lambda instances, as in OfficialSupportComposables, so recomposition reuses
  * them.
  */
-internal object OriginalUiProxyComposables {
+internal object FriendRequestsComposables {
     /**
      * Screen readers announce the description, and the arrow mirrors in right-to-left layouts.
      */
