@@ -29,9 +29,9 @@ internal object OfficialSupportComposables {
 
     internal val startMessageText: @Composable RowScope.() -> Unit = { Text("开始留言") }
 
-    internal val removeText68: @Composable RowScope.() -> Unit = { Text("移除") }
+    internal val removeDiagnosticText: @Composable RowScope.() -> Unit = { Text("移除") }
 
-    internal val removeText67: @Composable RowScope.() -> Unit = { Text("移除") }
+    internal val removeAttachmentText: @Composable RowScope.() -> Unit = { Text("移除") }
 
     internal val messageContentLabel: @Composable () -> Unit = { Text("留言内容") }
 

@@ -117,12 +117,12 @@ fun OfficialSupportPage(isDarkMode: Boolean = false, onBack: () -> Unit) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     SupportImagePreview(uri = Uri.parse(uriText))
                     Text(supportFileName(context, Uri.parse(uriText)), Modifier.weight(1f))
-                    TextButton(onClick = { attachments.value = ArrayList(attachments.value - uriText) }, enabled = !sending.value, content = OfficialSupportComposables.removeText67)
+                    TextButton(onClick = { attachments.value = ArrayList(attachments.value - uriText) }, enabled = !sending.value, content = OfficialSupportComposables.removeAttachmentText)
                 }
             }
             if (diagnostic.value != null) Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("已附诊断日志", Modifier.weight(1f))
-                TextButton(onClick = { diagnostic.value = null }, enabled = !sending.value, content = OfficialSupportComposables.removeText68)
+                TextButton(onClick = { diagnostic.value = null }, enabled = !sending.value, content = OfficialSupportComposables.removeDiagnosticText)
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 AssistChip(onClick = { pick.launch("image/*") }, label = { Text("添加图片") }, enabled = !sending.value)
