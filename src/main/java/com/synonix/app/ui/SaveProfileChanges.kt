@@ -13,8 +13,8 @@ import org.json.JSONObject
  * only after every step succeeds.
  */
 internal suspend fun saveProfileChanges(
-    es: List<String>,
-    ps: List<String>,
+    emails: List<String>,
+    phones: List<String>,
     repository: PrefsRepository,
     onBack: () -> Unit,
     nickname: MutableState<String>,
@@ -27,7 +27,7 @@ internal suspend fun saveProfileChanges(
     busy: MutableState<Boolean>,
 ) {
     try {
-        val payload = JSONObject().put("nickname", nickname.value.trim()).put("bio", bio.value.trim()).put("gender", gender.value).put("birthday", birthday.value).put("hideBirthday", hideBirthday.value).put("emails", JSONArray(es)).put("phones", JSONArray(ps)).toString()
+        val payload = JSONObject().put("nickname", nickname.value.trim()).put("bio", bio.value.trim()).put("gender", gender.value).put("birthday", birthday.value).put("hideBirthday", hideBirthday.value).put("emails", JSONArray(emails)).put("phones", JSONArray(phones)).toString()
         repository.savePrivateProfile(payload)
         repository.saveProfile(nickname.value.trim(), bio.value.trim())
         // Only the nickname is sent to the server; the other fields stay local.
