@@ -4,13 +4,13 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
- * Opens a private conversation with the sender of n; only a successful request closes the menu and
+ * Opens a private conversation with the sender of message; only a successful request closes the menu and
  * sets the peer.
  */
 internal suspend fun openPrivateChat(
   busy: MutableState<Boolean>,
   token: String,
-  n: InboxMessage,
+  message: InboxMessage,
   senderMenu: MutableState<InboxMessage?>,
   privatePeer: MutableState<InboxMessage?>,
   senderError: MutableState<String>,
@@ -20,13 +20,13 @@ internal suspend fun openPrivateChat(
     liveApiRequest(
       "conversations",
       token,
-      JSONObject().put("type", "private").put("account", n.senderAccount),
+      JSONObject().put("type", "private").put("account", message.senderAccount),
     )
   }
   // On failure senderMenu stays open, so the error shows beside it.
   if (result.isSuccess) {
     senderMenu.value = null
-    privatePeer.value = n
+    privatePeer.value = message
   }
   val e = result.exceptionOrNull()
   if (e != null) {
