@@ -117,8 +117,8 @@ private fun ProfileListGroup(items: List<ProfileListItemData>) {
             // Each row needs its own source so that only the pressed row shrinks. It is remembered
             // by position, so a row keeps the same source as long as the list order does not
             // change.
-            val sourceIndex = remember { MutableInteractionSource() }
-            val isPressed by sourceIndex.collectIsPressedAsState()
+            val interactionSource = remember { MutableInteractionSource() }
+            val isPressed by interactionSource.collectIsPressedAsState()
             // Scale comes before background and clickable, so the pressed row's background and
             // touch area shrink to 97% together.
             Row(
@@ -136,7 +136,7 @@ private fun ProfileListGroup(items: List<ProfileListItemData>) {
                     )
                     .height(72.dp)
                     .clickable(
-                        interactionSource = sourceIndex,
+                        interactionSource = interactionSource,
                         indication = LocalIndication.current,
                         onClick = item.onClick
                     )
