@@ -64,7 +64,7 @@ fun SeparatedMessageBubble(
         ChatSenderCaption(row)
         QuotedMessageCard(row)
         // Media rows skip the Surface, so no background, border or elevation is drawn around them.
-        if (rememberMediaRow(row)) {
+        if (hasMediaAttachment(row)) {
             Column(
                 modifier = modifier.padding(bottom = 2.dp),
                 verticalArrangement = Arrangement.Top,
@@ -115,7 +115,7 @@ fun SeparatedMessageBubble(
 }
 
 // A row counts as media when its reflected attachment id is non-blank.
-private fun rememberMediaRow(row: Any): Boolean {
+private fun hasMediaAttachment(row: Any): Boolean {
     // A missing getter or a thrown call yields false, and a null id becomes "", so such rows get
     // the normal bubble.
     return runCatching {
