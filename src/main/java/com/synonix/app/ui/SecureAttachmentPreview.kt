@@ -91,7 +91,7 @@ fun SecureAttachmentPreview(account: String, token: String, id: String, version:
     var attempt by remember(key) { mutableStateOf(0) }
     // A tap loads and opens; the automatic load below only fetches the preview.
     suspend fun loadAttachment() =
-        loadSecureAttachmentPreview(context, account, token, id, foreverOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState)
+        openSecureAttachmentPreview(context, account, token, id, foreverOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState)
     // Automatic loading skips one-time attachments, so merely showing the bubble never consumes
     // them.
     LaunchedEffect(key, attempt) {

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Passes every argument through unchanged and always fixes the last flag to true; callers cannot
  * choose it.
  */
-internal suspend fun loadSecureAttachmentPreview(
+internal suspend fun openSecureAttachmentPreview(
     context: Context,
     account: String,
     token: String,
