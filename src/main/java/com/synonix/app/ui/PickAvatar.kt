@@ -20,7 +20,7 @@ private suspend fun pickAvatar(
         avatarPreview.value = avatar.preview
         status.value = "头像已选择，注册后保存"
     }.onFailure { error ->
-        val root = registerRootCause(error)
+        val root = rootCause(error)
         status.value = root.message ?: "头像读取失败"
     }
 }
