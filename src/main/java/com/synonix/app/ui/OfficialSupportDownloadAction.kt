@@ -13,12 +13,12 @@ internal val OfficialSupportDownloadAction = fun(
     token: String,
     scope: CoroutineScope,
     error: MutableState<String?>,
-    f: JSONObject,
+    file: JSONObject,
 ) {
     scope.launch {
         // Failures go to error rather than escaping the coroutine; a message-less exception shows
         // the generic text.
-        runCatching { downloadSupportFile(ctx, uri, token, f.getString("id")) }
+        runCatching { downloadSupportFile(ctx, uri, token, file.getString("id")) }
             .onFailure { err -> error.value = err.message ?: "下载失败" }
     }
 }
