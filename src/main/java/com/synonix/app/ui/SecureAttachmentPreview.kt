@@ -71,14 +71,14 @@ fun SecureAttachmentPreview(account: String, token: String, id: String, version:
     val expiryMode = attachmentExpiryMode(id)
     // One-time viewing applies only when expiry is on and this account did not send the
     // attachment. The sender keeps normal cached previews.
-    val foreverOnce = expiryMode != "off" && attachmentSender(id) != account
+    val viewOnce = expiryMode != "off" && attachmentSender(id) != account
     val seenPrefs = remember { context.getSharedPreferences("timed_attachment_views", Context.MODE_PRIVATE) }
     // The seen flag is stored under "account|id", so an expired attachment stays expired across
     // recompositions and restarts.
-    val expiredState = remember(key) { mutableStateOf(foreverOnce && seenPrefs.getBoolean(key, false)) }
+    val expiredState = remember(key) { mutableStateOf(viewOnce && seenPrefs.getBoolean(key, false)) }
     var observerExpired by expiredState
     // One-time previews never come from the shared cache, so each view needs a fresh receive.
-    val previewState = remember(key) { mutableStateOf(if (foreverOnce) null else ImagePreviews.values[key]) }
+    val previewState = remember(key) { mutableStateOf(if (viewOnce) null else ImagePreviews.values[key]) }
     var preview by previewState
     val mimeState = remember(key) { mutableStateOf(if (preview != null) "image/" else "") }
     val mime by mimeState
@@ -91,16 +91,16 @@ fun SecureAttachmentPreview(account: String, token: String, id: String, version:
     var attempt by remember(key) { mutableStateOf(0) }
     // A tap loads and opens; the automatic load below only fetches the preview.
     suspend fun loadAttachment() =
-        openSecureAttachmentPreview(context, account, token, id, foreverOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState)
+        openSecureAttachmentPreview(context, account, token, id, viewOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState)
     // Automatic loading skips one-time attachments, so merely showing the bubble never consumes
     // them.
     LaunchedEffect(key, attempt) {
-        if (!observerExpired && preview == null && !foreverOnce) secureAttachmentPreviewLoad(context, account, token, id, foreverOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState, false)
+        if (!observerExpired && preview == null && !viewOnce) secureAttachmentPreviewLoad(context, account, token, id, viewOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState, false)
     }
     // Closing a one-time view drops the bitmap and marks it expired, so it cannot be reopened.
-    fun closeViewer() { viewing = false; if (foreverOnce) { observerExpired = true; preview = null } }
+    fun closeViewer() { viewing = false; if (viewOnce) { observerExpired = true; preview = null } }
     LaunchedEffect(viewing) {
-        if (viewing && foreverOnce) {
+        if (viewing && viewOnce) {
             val imageExpirySeconds = when (expiryMode) { "10s" -> 10; "15s" -> 15; "1m" -> 60; else -> 0 }
             // For example, "1m" gives a delay of 60000 ms. Other modes give 0 and set no timer.
             // Because the effect is keyed on viewing, closing early cancels the delay.
