@@ -76,7 +76,7 @@ fun SecureAttachmentPreview(account: String, token: String, id: String, version:
     // The seen flag is stored under "account|id", so an expired attachment stays expired across
     // recompositions and restarts.
     val expiredState = remember(key) { mutableStateOf(viewOnce && seenPrefs.getBoolean(key, false)) }
-    var observerExpired by expiredState
+    var expired by expiredState
     // One-time previews never come from the shared cache, so each view needs a fresh receive.
     val previewState = remember(key) { mutableStateOf(if (viewOnce) null else ImagePreviews.values[key]) }
     var preview by previewState
@@ -95,10 +95,10 @@ fun SecureAttachmentPreview(account: String, token: String, id: String, version:
     // Automatic loading skips one-time attachments, so merely showing the bubble never consumes
     // them.
     LaunchedEffect(key, attempt) {
-        if (!observerExpired && preview == null && !viewOnce) secureAttachmentPreviewLoad(context, account, token, id, viewOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState, false)
+        if (!expired && preview == null && !viewOnce) secureAttachmentPreviewLoad(context, account, token, id, viewOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState, false)
     }
     // Closing a one-time view drops the bitmap and marks it expired, so it cannot be reopened.
-    fun closeViewer() { viewing = false; if (viewOnce) { observerExpired = true; preview = null } }
+    fun closeViewer() { viewing = false; if (viewOnce) { expired = true; preview = null } }
     LaunchedEffect(viewing) {
         if (viewing && viewOnce) {
             val imageExpirySeconds = when (expiryMode) { "10s" -> 10; "15s" -> 15; "1m" -> 60; else -> 0 }
@@ -114,12 +114,12 @@ fun SecureAttachmentPreview(account: String, token: String, id: String, version:
         val safeHeight = image?.let { (it.height * 200f / it.width.coerceAtLeast(1)).coerceIn(72f, 220f).dp } ?: 140.dp
         // An exact "image/" value is the placeholder from a cached preview, so the real type is
         // not yet known and a load is needed.
-        Box(Modifier.width(200.dp).height(safeHeight).clip(RoundedCornerShape(16.dp)).clickable(enabled = !loading && !busy && !observerExpired) { scope.launch { when { observerExpired -> loadAttachment(); preview != null -> viewing = true; mime == "image/" -> loadAttachment(); mime.isNotBlank() -> onOpen(); else -> loadAttachment() } } }, contentAlignment = Alignment.Center) {
+        Box(Modifier.width(200.dp).height(safeHeight).clip(RoundedCornerShape(16.dp)).clickable(enabled = !loading && !busy && !expired) { scope.launch { when { expired -> loadAttachment(); preview != null -> viewing = true; mime == "image/" -> loadAttachment(); mime.isNotBlank() -> onOpen(); else -> loadAttachment() } } }, contentAlignment = Alignment.Center) {
             if (image != null) Image(image.asImageBitmap(), "聊天图片，点按查看", Modifier.fillMaxSize().blur(9.dp), contentScale = ContentScale.Fit)
             else if (loading) CircularProgressIndicator(Modifier.size(24.dp))
-            else Icon(if (mime.isNotBlank() && !mime.startsWith("image/")) Icons.Rounded.InsertDriveFile else Icons.Rounded.Image, if (observerExpired) "附件已失效" else "点按附件", Modifier.size(32.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            else Icon(if (mime.isNotBlank() && !mime.startsWith("image/")) Icons.Rounded.InsertDriveFile else Icons.Rounded.Image, if (expired) "附件已失效" else "点按附件", Modifier.size(32.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        if (observerExpired) Text("附件已失效", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        if (expired) Text("附件已失效", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         else if (error.isNotBlank()) Text(error, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error)
     }
     if (viewing && preview != null) ChatImageViewer(preview!!.file, preview!!.encrypted, !allowDownload, ::closeViewer)
