@@ -40,7 +40,7 @@ fun SeparatedMessageBubble(
     val rowIdStr = rowString(row, "getId")
     // Keyed on the row id so an open dialog does not carry over when this slot is reused for a
     // different message.
-    var showCopy by remember(rowIdStr) { mutableStateOf(false) }
+    var showMessageDialog by remember(rowIdStr) { mutableStateOf(false) }
     val session = LocalChatLayoutSession.current
     // Reflection failure, a missing getMine, or a non-Boolean result all count as not mine, so the
     // bubble falls back to start alignment.
@@ -56,7 +56,7 @@ fun SeparatedMessageBubble(
             .widthIn(max = 300.dp)
             .combinedClickable(
                 onClick = { },
-                onLongClick = { showCopy = true },
+                onLongClick = { showMessageDialog = true },
             ),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = if (drawMineBubble) Alignment.End else Alignment.Start,
@@ -91,19 +91,19 @@ fun SeparatedMessageBubble(
             color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.35f),
         )
     }
-    if (showCopy) {
+    if (showMessageDialog) {
         AlertDialog(
-            onDismissRequest = { showCopy = false },
+            onDismissRequest = { showMessageDialog = false },
             confirmButton = {
                 TextButton(
                     onClick = {
                         session?.reply = quoteFromRow(row)
-                        showCopy = false
+                        showMessageDialog = false
                     },
                 ) { Text("回复") }
             },
             dismissButton = {
-                TextButton(onClick = { showCopy = false }) { Text("关闭") }
+                TextButton(onClick = { showMessageDialog = false }) { Text("关闭") }
             },
             title = { Text("消息") },
             text = {
