@@ -14,25 +14,25 @@ internal suspend fun syncProfileFromCloud(context: Context, token: String){
     runCatching{
         val data=liveApiRequest("profile",token) as JSONObject
         // The profile fields may come nested under "profile" or at the top level of the response.
-        val p=data.optJSONObject("profile")?:data
-        val nickname=p.optString("nickname", p.optString("display_name")).trim()
-        val userTag=p.optString("userTag").trim()
+        val profile=data.optJSONObject("profile")?:data
+        val nickname=profile.optString("nickname", profile.optString("display_name")).trim()
+        val userTag=profile.optString("userTag").trim()
         // Lowercased with Locale.ROOT so the allowed-type check below gives the same result in
         // every locale.
-        val accountType=p.optString("accountType","standard").lowercase(Locale.ROOT)
-        val displayAccountType=p.optString("displayAccountType",accountType)
+        val accountType=profile.optString("accountType","standard").lowercase(Locale.ROOT)
+        val displayAccountType=profile.optString("displayAccountType",accountType)
         ProfileCardMemory.displayAccountType.value=displayAccountType
-        val bio=p.optString("bio").trim()
+        val bio=profile.optString("bio").trim()
         val prefs=Class.forName("com.synonix.app.data.PrefsRepository").getConstructor(Context::class.java).newInstance(context.applicationContext)
         // A blank nickname never overwrites the saved profile, but a blank bio still clears the
         // in-memory bio.
         if(nickname.isNotBlank())profileSuspendCall(prefs,"saveProfile", arrayOf(nickname,bio))
         if(nickname.isNotBlank()) ProfileCardMemory.nickname = nickname
         ProfileCardMemory.bio = bio
-        val account=p.optString("account").trim()
+        val account=profile.optString("account").trim()
         if(account.isNotBlank()){
             ProfileCardMemory.account = account
-            PersonalTagMemory.accept(account,p)
+            PersonalTagMemory.accept(account,profile)
         }
         if(account.isNotBlank())ProfileCardMemory.saveIdentity(context.applicationContext,account,nickname,userTag)
         // Any account_type outside standard/premium/admin is stored as "standard";
@@ -42,7 +42,7 @@ internal suspend fun syncProfileFromCloud(context: Context, token: String){
             .putString("account_type",accountType.takeIf{it in setOf("standard","premium","admin")}?:"standard")
             .apply()
         // No board version on the server: push the local board, otherwise fetch the server's one
-        val boardVersion=p.optString("boardVersion")
+        val boardVersion=profile.optString("boardVersion")
         if(boardVersion.isBlank()) uploadSavedProfileBoard(context.applicationContext,token) else downloadProfileBoard(context.applicationContext,account,token,boardVersion)
     }
 }
