@@ -49,7 +49,7 @@ internal suspend fun syncProfileFromCloud(context: Context, token: String){
 
 // Invokes a suspend method of target by reflection, passing the caller's continuation as the last argument
 private suspend fun profileSuspendCall(target:Any,name:String,args:Array<Any?>):Any?=suspendCoroutineUninterceptedOrReturn{cont->
-    val m=target.javaClass.methods.firstOrNull{it.name==name&&it.parameterTypes.size==args.size+1&&Continuation::class.java.isAssignableFrom(it.parameterTypes.last())}?:throw NoSuchMethodException("${target.javaClass.name}.$name")
+    val method=target.javaClass.methods.firstOrNull{it.name==name&&it.parameterTypes.size==args.size+1&&Continuation::class.java.isAssignableFrom(it.parameterTypes.last())}?:throw NoSuchMethodException("${target.javaClass.name}.$name")
     // Rethrows the invoked method's own exception rather than the reflection wrapper.
-    try{m.invoke(target,*args,cont)}catch(e:InvocationTargetException){throw e.targetException?:e}
+    try{method.invoke(target,*args,cont)}catch(e:InvocationTargetException){throw e.targetException?:e}
 }
