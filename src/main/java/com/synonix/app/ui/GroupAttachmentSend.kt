@@ -34,7 +34,7 @@ private suspend fun groupAttachmentSend(
         val onProgress: (String) -> Unit = { value -> progress.value = value }
         AttachmentConsentPolicy.choose(context, account, true)
         // FileTransfer.send is resolved by name at runtime
-        nativeSuspend(
+        invokeObjectSuspend(
             "com.synonix.app.data.FileTransfer", "send",
             arrayOf<Class<*>>(Context::class.java, Uri::class.java, String::class.java, String::class.java, String::class.java, String::class.java, String::class.java, Boolean::class.javaPrimitiveType!!, Function1::class.java),
             arrayOf<Any?>(context, Uri.parse(selected), account, "group-attachments:${group.id}", token, group.id, "nas", allowDownload.value, onProgress)

@@ -184,9 +184,9 @@ private suspend fun sendPickedAttachment(
     setError("")
     runCatching {
         val fileTransfer = "com.synonix.app.data.FileTransfer"
-        val file = nativeSuspend(fileTransfer, "preparePicked", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java), arrayOf(context, account, token, uri)) as JSONObject
+        val file = invokeObjectSuspend(fileTransfer, "preparePicked", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java), arrayOf(context, account, token, uri)) as JSONObject
         val fileName = JSONObject().put("name", row.name).put("id", row.id)
-        val attachment = nativeSuspend(fileTransfer, "sendGroup", arrayOf(Context::class.java, String::class.java, String::class.java, Long::class.java, String::class.java, String::class.java, JSONObject::class.java, JSONObject::class.java, Boolean::class.java), arrayOf(context, token, row.id, row.version, file.getString("mime"), file.getString("name"), file, fileName, allowDownload)) as JSONObject
+        val attachment = invokeObjectSuspend(fileTransfer, "sendGroup", arrayOf(Context::class.java, String::class.java, String::class.java, Long::class.java, String::class.java, String::class.java, JSONObject::class.java, JSONObject::class.java, Boolean::class.java), arrayOf(context, token, row.id, row.version, file.getString("mime"), file.getString("name"), file, fileName, allowDownload)) as JSONObject
         liveApiRequest("groups/${row.id}/messages", token, JSONObject().put("attachment", attachment))
         setExternal(if (allowDownload) "会话中可查看，其他应用只能加密保存或化名查看。" else "会话中可查看，其他应用不可访问。")
         // The URI is cleared before dismissing, so a recomposition does not show the card for a
@@ -231,7 +231,7 @@ fun GroupAttachmentMessage(message: JSONObject, account: String, token: String) 
     fun receive(export: Boolean) {
         scope.launch {
             runCatching {
-                val cipher = nativeSuspend("com.synonix.app.data.FileTransfer", "receive", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java, Function1::class.java), arrayOf(context, account, token, attachment.getString("id"), { _: String -> })) as JSONObject
+                val cipher = invokeObjectSuspend("com.synonix.app.data.FileTransfer", "receive", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java, Function1::class.java), arrayOf(context, account, token, attachment.getString("id"), { _: String -> })) as JSONObject
                 // This is set before the exporter launches, because its result callback reads it
                 // back.
                 pendingCipher = cipher.toString()
@@ -243,7 +243,7 @@ fun GroupAttachmentMessage(message: JSONObject, account: String, token: String) 
                     if (!attachment.optBoolean("allowDownload", true)) {
                         throw IllegalStateException("此附件禁止外部打开和下载")
                     }
-                    val decryptAttachment = nativeSuspend("com.synonix.app.data.AttachmentCrypto", "materialize", arrayOf(Context::class.java, JSONObject::class.java), arrayOf(context, cipher))
+                    val decryptAttachment = invokeObjectSuspend("com.synonix.app.data.AttachmentCrypto", "materialize", arrayOf(Context::class.java, JSONObject::class.java), arrayOf(context, cipher))
                     // The authority must match a declared FileProvider that covers this file, or
                     // getUriForFile throws.
                     val uri = FileProvider.getUriForFile(context, context.packageName + ".attachments", materializedChatFile(decryptAttachment))

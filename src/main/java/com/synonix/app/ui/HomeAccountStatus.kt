@@ -200,9 +200,9 @@ suspend fun loadProfileAvatar(context: android.content.Context, account: String,
 
 // Calls LiveApi.request reflectively, handing it this coroutine's continuation.
 suspend fun rawLiveApiRequest(route: String, token: String, body: JSONObject? = null): JSONObject =
-    // nativeSuspend passes the finished JSONObject or the suspension marker straight back, and
+    // invokeObjectSuspend passes the finished JSONObject or the suspension marker straight back, and
     // rethrows a failure from before the request suspends as itself, not the reflective wrapper.
-    nativeSuspend("com.synonix.app.data.LiveApi", "request", arrayOf(String::class.java, String::class.java, JSONObject::class.java), arrayOf(route, token, body)) as JSONObject
+    invokeObjectSuspend("com.synonix.app.data.LiveApi", "request", arrayOf(String::class.java, String::class.java, JSONObject::class.java), arrayOf(route, token, body)) as JSONObject
 
 suspend fun liveApiRequest(route: String, token: String, body: JSONObject? = null): JSONObject {
     // Requests without a body are reads, served through the cache for this route and token.

@@ -51,7 +51,7 @@ import org.json.JSONObject
 
 internal suspend fun receivePreview(context: Context, account: String, token: String, id: String): ImagePreview {
     val progress: (String) -> Unit = { }
-    val received = nativeSuspend("com.synonix.app.data.FileTransfer", "receive", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java, Function1::class.java), arrayOf(context, account, token, id, progress)) as JSONObject
+    val received = invokeObjectSuspend("com.synonix.app.data.FileTransfer", "receive", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java, Function1::class.java), arrayOf(context, account, token, id, progress)) as JSONObject
     val secure = received.optString("localSecureFile")
     val path = secure.ifBlank { received.optString("localFile") }
     val file = File(path)
@@ -59,7 +59,7 @@ internal suspend fun receivePreview(context: Context, account: String, token: St
     check(file.isFile) { "图片尚未下载完成" }
     // Protected files are decoded through SecureFile with 512. Plain files are decoded on the IO
     // dispatcher, and a failed decode becomes an unsupported-format error.
-    val bitmap = if (secure.isBlank()) withContext(Dispatchers.IO) { BitmapFactory.decodeFile(file.absolutePath) } else nativeSuspend("com.synonix.app.data.SecureFile", "protectedImage", arrayOf(File::class.java, Int::class.javaPrimitiveType!!), arrayOf(file, 512)) as? Bitmap
+    val bitmap = if (secure.isBlank()) withContext(Dispatchers.IO) { BitmapFactory.decodeFile(file.absolutePath) } else invokeObjectSuspend("com.synonix.app.data.SecureFile", "protectedImage", arrayOf(File::class.java, Int::class.javaPrimitiveType!!), arrayOf(file, 512)) as? Bitmap
     return ImagePreview(bitmap ?: error("图片格式暂不支持"), file, secure.isNotBlank())
 }
 
@@ -125,7 +125,7 @@ fun SecureAttachmentPreview(account: String, token: String, id: String, version:
     if (viewing && preview != null) ChatImageViewer(preview!!.file, preview!!.encrypted, !allowDownload, ::closeViewer)
 }
 // Calls a suspend function of a Kotlin object by reflection, appending the current continuation
-suspend fun nativeSuspend(type: String, name: String, types: Array<Class<*>>, args: Array<Any?>): Any? = suspendCoroutineUninterceptedOrReturn { continuation ->
+suspend fun invokeObjectSuspend(type: String, name: String, types: Array<Class<*>>, args: Array<Any?>): Any? = suspendCoroutineUninterceptedOrReturn { continuation ->
     val owner = Class.forName(type)
     // The JVM signature of a suspend function ends with a Continuation parameter, so it is
     // appended to the lookup types.

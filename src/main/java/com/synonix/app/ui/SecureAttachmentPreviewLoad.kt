@@ -55,7 +55,7 @@ internal suspend fun secureAttachmentPreviewLoad(
     if (loading.value || consumed.value) return
     loading.value = true; error.value = ""
     try {
-        if (mime.value.isBlank()) { val info = nativeSuspend("com.synonix.app.data.FileTransfer", "describe", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java), arrayOf(context, account, token, id)) as JSONObject; mime.value = info.optString("mime") }
+        if (mime.value.isBlank()) { val info = invokeObjectSuspend("com.synonix.app.data.FileTransfer", "describe", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java), arrayOf(context, account, token, id)) as JSONObject; mime.value = info.optString("mime") }
         if (!mime.value.startsWith("image/")) { if (autoOpen) onOpen(); return }
         // One-time images load only on an explicit open and are never cached. The cache holds
         // at most 16 entries and drops its first key before adding.

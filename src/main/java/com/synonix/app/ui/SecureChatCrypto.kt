@@ -27,7 +27,7 @@ object SecureChatCrypto {
     }
 
     suspend fun register(account: String, token: String) {
-        nativeSuspend(
+        invokeObjectSuspend(
             "com.synonix.app.data.AttachmentCrypto",
             "register",
             arrayOf<Class<*>>(String::class.java, String::class.java),
