@@ -22,25 +22,25 @@ class HomeItemContent(val items: List<JSONObject>, val createGroupDelegate: Muta
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so indices must come from a list built from items.
-        val obj: JSONObject = items.get(index)
+        val chat: JSONObject = items.get(index)
 
         // A chat without a participants array counts as having zero participants below.
-        val participants: JSONArray? = obj.optJSONArray("participants")
+        val participants: JSONArray? = chat.optJSONArray("participants")
 
         // A chat counts as a group when typed so or when it has more than two participants
-        val isGroup: Boolean = if ((obj.optString("type") != "group") && ((participants?.length() ?: 0) <= 2)) false else true
+        val isGroup: Boolean = if ((chat.optString("type") != "group") && ((participants?.length() ?: 0) <= 2)) false else true
 
         // First participant that is not the signed-in account
         val peerAccount: String = (0 until (participants?.length() ?: 0)).map { i -> participants!!.optString(i) }.firstOrNull { account -> account != accountDelegate.value } ?: ""
 
         // Direct chats show the peer's participantNames entry, or the peer account when that is
         // missing or blank; blank group names show 群聊.
-        val title: String = if (isGroup) (obj.optString("name").ifBlank { "群聊" }) else (obj.optJSONObject("participantNames")?.optString(peerAccount) ?: "").ifBlank { peerAccount }
+        val title: String = if (isGroup) (chat.optString("name").ifBlank { "群聊" }) else (chat.optJSONObject("participantNames")?.optString(peerAccount) ?: "").ifBlank { peerAccount }
 
         // Keyed on every input, so the handler is rebuilt whenever the chat, title or a delegate
         // changes.
-        val onClick: () -> Unit = remember(isGroup, createGroupDelegate, groupIdDelegate, obj, groupOpenDelegate, secureIdDelegate, securePeerDelegate, peerAccount, secureNameDelegate, title, onOpenChat) {
-            HomeChatClick(isGroup, obj, peerAccount, title, onOpenChat, createGroupDelegate, groupIdDelegate, groupOpenDelegate, secureIdDelegate, securePeerDelegate, secureNameDelegate)
+        val onClick: () -> Unit = remember(isGroup, createGroupDelegate, groupIdDelegate, chat, groupOpenDelegate, secureIdDelegate, securePeerDelegate, peerAccount, secureNameDelegate, title, onOpenChat) {
+            HomeChatClick(isGroup, chat, peerAccount, title, onOpenChat, createGroupDelegate, groupIdDelegate, groupOpenDelegate, secureIdDelegate, securePeerDelegate, secureNameDelegate)
         }
 
         Surface(
@@ -48,7 +48,7 @@ class HomeItemContent(val items: List<JSONObject>, val createGroupDelegate: Muta
             shape = RoundedCornerShape(20.dp),
             color = MaterialTheme.colorScheme.surfaceContainerLow
         ) {
-            HomeChatRow(peerAccount, obj, isGroup, accountDelegate, tokenDelegate, title, participants)
+            HomeChatRow(peerAccount, chat, isGroup, accountDelegate, tokenDelegate, title, participants)
         }
     }
 
