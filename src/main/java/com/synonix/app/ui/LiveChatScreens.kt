@@ -169,7 +169,7 @@ fun EnhancedLiveChatDetail(
                                 ChatAttachmentPreview(
                                     meState.value, tokenState.value, row.attachmentId, row.attachmentVersion, row.attachmentStorage, row.createdAt, row.allowDownload, busy.value,
                                     OpenAttachmentAction(row, scope, busy, context, saveLauncher, meState, tokenState, idState, progress, encryptedImage, protectedImage, imageToView, exportFile, status, error),
-                                    OpenAttachmentFlaggedAction(row, scope, busy, context, saveLauncher, meState, tokenState, idState, progress, encryptedImage, protectedImage, imageToView, exportFile, status, error),
+                                    ExportAttachmentAction(row, scope, busy, context, saveLauncher, meState, tokenState, idState, progress, encryptedImage, protectedImage, imageToView, exportFile, status, error),
                                 )
                             }
                         }

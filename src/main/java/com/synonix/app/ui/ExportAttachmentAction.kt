@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same binding as OpenAttachmentAction, but it passes true as openAttachment's final argument, so
  * both callbacks share one path that differs only by that flag.
  */
-internal class OpenAttachmentFlaggedAction(
+internal class ExportAttachmentAction(
     private val message: MessageRow,
     private val scope: CoroutineScope,
     private val attachmentBusyState: MutableState<Boolean>,
