@@ -28,9 +28,9 @@ private suspend fun groupAttachmentSend(
     try {
         // Expiry is saved before sending, so if it fails nothing is sent.
         liveApiRequest("group-settings?conversationId=${URLEncoder.encode(group.id, "UTF-8")}", token, JSONObject().put("attachmentExpiry", PendingAttachmentOptions.expiry))
-        // Only the compressed branch can throw here: a null from sendUri becomes an error the user
+        // Only the compressed branch can throw here: a null from smallPhotoUri becomes an error the user
         // sees, while the original uri is passed through unchecked.
-        val selected = if (PendingAttachmentOptions.original) uri.value else withContext(Dispatchers.IO) { sendUri(context, uri) } ?: throw IllegalStateException("图片压缩失败")
+        val selected = if (PendingAttachmentOptions.original) uri.value else withContext(Dispatchers.IO) { smallPhotoUri(context, uri) } ?: throw IllegalStateException("图片压缩失败")
         val onProgress: (String) -> Unit = { value -> progress.value = value }
         AttachmentConsentPolicy.choose(context, account, true)
         // FileTransfer.send is resolved by name at runtime
