@@ -100,7 +100,7 @@ suspend fun downloadProfileBoard(
     val response = liveApiRequest(
         "profile/board?account=${URLEncoder.encode(account, "UTF-8")}",
         token
-    ) as JSONObject
+    )
     val bytes = Base64.decode(response.getString("board"), Base64.DEFAULT)
     val file = File(context.filesDir, "synonix_background_board")
     file.writeBytes(bytes)

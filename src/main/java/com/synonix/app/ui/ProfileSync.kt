@@ -5,14 +5,13 @@ import java.lang.reflect.InvocationTargetException
 import java.util.Locale
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
-import org.json.JSONObject
 
 internal suspend fun syncProfileFromCloud(context: Context, token: String){
     if(token.isBlank()) return
     // Any failure in the block, including a non-object response or a missing prefs class, ends the
     // sync quietly and leaves earlier writes in place.
     runCatching{
-        val data=liveApiRequest("profile",token) as JSONObject
+        val data=liveApiRequest("profile",token)
         // The profile fields may come nested under "profile" or at the top level of the response.
         val profile=data.optJSONObject("profile")?:data
         val nickname=profile.optString("nickname", profile.optString("display_name")).trim()
