@@ -190,10 +190,8 @@ fun ChatHome(repository: Any, onOpenChat: (String, String) -> Unit, besideList: 
       Row(Modifier.padding(top = 6.dp, bottom = 10.dp), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Top) {
         HomeTag(if (connected) "在线" else "离线")
         // Read on every recomposition; a blank label is shown as "无网络".
-        val networkLabelValue = readNetworkLabel(context)
-        HomeTag(networkLabelValue.ifBlank { "无网络" })
-        val source = "ZJRawCloud"
-        HomeTag(source)
+        HomeTag(readNetworkLabel(context).ifBlank { "无网络" })
+        HomeTag("ZJRawCloud")
       }
       Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
         // All creation actions stay disabled until a token is known.
