@@ -51,7 +51,7 @@ import org.json.JSONObject
 
 internal suspend fun receivePreview(context: Context, account: String, token: String, id: String): ImagePreview {
     val progress: (String) -> Unit = { }
-    val received = nativeSuspend("com.synonix.app.data.FileTransfer", "receive", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java, Function1::class.java), arrayOf(context, account, token, id, progress)) as JSONObject
+    val received = invokeObjectSuspend("com.synonix.app.data.FileTransfer", "receive", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java, Function1::class.java), arrayOf(context, account, token, id, progress)) as JSONObject
     val secure = received.optString("localSecureFile")
     val path = secure.ifBlank { received.optString("localFile") }
     val file = File(path)
@@ -59,7 +59,7 @@ internal suspend fun receivePreview(context: Context, account: String, token: St
     check(file.isFile) { "图片尚未下载完成" }
     // Protected files are decoded through SecureFile with 512. Plain files are decoded on the IO
     // dispatcher, and a failed decode becomes an unsupported-format error.
-    val bitmap = if (secure.isBlank()) withContext(Dispatchers.IO) { BitmapFactory.decodeFile(file.absolutePath) } else nativeSuspend("com.synonix.app.data.SecureFile", "protectedImage", arrayOf(File::class.java, Int::class.javaPrimitiveType!!), arrayOf(file, 512)) as? Bitmap
+    val bitmap = if (secure.isBlank()) withContext(Dispatchers.IO) { BitmapFactory.decodeFile(file.absolutePath) } else invokeObjectSuspend("com.synonix.app.data.SecureFile", "protectedImage", arrayOf(File::class.java, Int::class.javaPrimitiveType!!), arrayOf(file, 512)) as? Bitmap
     return ImagePreview(bitmap ?: error("图片格式暂不支持"), file, secure.isNotBlank())
 }
 
@@ -71,14 +71,14 @@ fun SecureAttachmentPreview(account: String, token: String, id: String, version:
     val expiryMode = attachmentExpiryMode(id)
     // One-time viewing applies only when expiry is on and this account did not send the
     // attachment. The sender keeps normal cached previews.
-    val foreverOnce = expiryMode != "off" && attachmentSender(id) != account
+    val viewOnce = expiryMode != "off" && attachmentSender(id) != account
     val seenPrefs = remember { context.getSharedPreferences("timed_attachment_views", Context.MODE_PRIVATE) }
     // The seen flag is stored under "account|id", so an expired attachment stays expired across
     // recompositions and restarts.
-    val expiredState = remember(key) { mutableStateOf(foreverOnce && seenPrefs.getBoolean(key, false)) }
-    var observerExpired by expiredState
+    val expiredState = remember(key) { mutableStateOf(viewOnce && seenPrefs.getBoolean(key, false)) }
+    var expired by expiredState
     // One-time previews never come from the shared cache, so each view needs a fresh receive.
-    val previewState = remember(key) { mutableStateOf(if (foreverOnce) null else ImagePreviews.values[key]) }
+    val previewState = remember(key) { mutableStateOf(if (viewOnce) null else ImagePreviews.values[key]) }
     var preview by previewState
     val mimeState = remember(key) { mutableStateOf(if (preview != null) "image/" else "") }
     val mime by mimeState
@@ -91,16 +91,16 @@ fun SecureAttachmentPreview(account: String, token: String, id: String, version:
     var attempt by remember(key) { mutableStateOf(0) }
     // A tap loads and opens; the automatic load below only fetches the preview.
     suspend fun loadAttachment() =
-        loadSecureAttachmentPreview(context, account, token, id, foreverOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState)
+        openSecureAttachmentPreview(context, account, token, id, viewOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState)
     // Automatic loading skips one-time attachments, so merely showing the bubble never consumes
     // them.
     LaunchedEffect(key, attempt) {
-        if (!observerExpired && preview == null && !foreverOnce) secureAttachmentPreviewLoad(context, account, token, id, foreverOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState, false)
+        if (!expired && preview == null && !viewOnce) secureAttachmentPreviewLoad(context, account, token, id, viewOnce, key, seenPrefs, onOpen, loadingState, expiredState, errorState, mimeState, previewState, viewingState, false)
     }
     // Closing a one-time view drops the bitmap and marks it expired, so it cannot be reopened.
-    fun closeViewer() { viewing = false; if (foreverOnce) { observerExpired = true; preview = null } }
+    fun closeViewer() { viewing = false; if (viewOnce) { expired = true; preview = null } }
     LaunchedEffect(viewing) {
-        if (viewing && foreverOnce) {
+        if (viewing && viewOnce) {
             val imageExpirySeconds = when (expiryMode) { "10s" -> 10; "15s" -> 15; "1m" -> 60; else -> 0 }
             // For example, "1m" gives a delay of 60000 ms. Other modes give 0 and set no timer.
             // Because the effect is keyed on viewing, closing early cancels the delay.
@@ -114,18 +114,18 @@ fun SecureAttachmentPreview(account: String, token: String, id: String, version:
         val safeHeight = image?.let { (it.height * 200f / it.width.coerceAtLeast(1)).coerceIn(72f, 220f).dp } ?: 140.dp
         // An exact "image/" value is the placeholder from a cached preview, so the real type is
         // not yet known and a load is needed.
-        Box(Modifier.width(200.dp).height(safeHeight).clip(RoundedCornerShape(16.dp)).clickable(enabled = !loading && !busy && !observerExpired) { scope.launch { when { observerExpired -> loadAttachment(); preview != null -> viewing = true; mime == "image/" -> loadAttachment(); mime.isNotBlank() -> onOpen(); else -> loadAttachment() } } }, contentAlignment = Alignment.Center) {
+        Box(Modifier.width(200.dp).height(safeHeight).clip(RoundedCornerShape(16.dp)).clickable(enabled = !loading && !busy && !expired) { scope.launch { when { expired -> loadAttachment(); preview != null -> viewing = true; mime == "image/" -> loadAttachment(); mime.isNotBlank() -> onOpen(); else -> loadAttachment() } } }, contentAlignment = Alignment.Center) {
             if (image != null) Image(image.asImageBitmap(), "聊天图片，点按查看", Modifier.fillMaxSize().blur(9.dp), contentScale = ContentScale.Fit)
             else if (loading) CircularProgressIndicator(Modifier.size(24.dp))
-            else Icon(if (mime.isNotBlank() && !mime.startsWith("image/")) Icons.Rounded.InsertDriveFile else Icons.Rounded.Image, if (observerExpired) "附件已失效" else "点按附件", Modifier.size(32.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+            else Icon(if (mime.isNotBlank() && !mime.startsWith("image/")) Icons.Rounded.InsertDriveFile else Icons.Rounded.Image, if (expired) "附件已失效" else "点按附件", Modifier.size(32.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
         }
-        if (observerExpired) Text("附件已失效", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        if (expired) Text("附件已失效", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         else if (error.isNotBlank()) Text(error, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error)
     }
     if (viewing && preview != null) ChatImageViewer(preview!!.file, preview!!.encrypted, !allowDownload, ::closeViewer)
 }
 // Calls a suspend function of a Kotlin object by reflection, appending the current continuation
-suspend fun nativeSuspend(type: String, name: String, types: Array<Class<*>>, args: Array<Any?>): Any? = suspendCoroutineUninterceptedOrReturn { continuation ->
+suspend fun invokeObjectSuspend(type: String, name: String, types: Array<Class<*>>, args: Array<Any?>): Any? = suspendCoroutineUninterceptedOrReturn { continuation ->
     val owner = Class.forName(type)
     // The JVM signature of a suspend function ends with a Continuation parameter, so it is
     // appended to the lookup types.
