@@ -56,7 +56,7 @@ fun FriendRequestsScreen(repository: PrefsRepository, onBack: () -> Unit, onOpen
                 items(
                     list.size,
                     key = FriendRequestItemKey({ it.id }, list),
-                    contentType = FriendRequestItemContentType(FriendRequestItemNoKey, list),
+                    contentType = FriendRequestItemContentType(FriendRequestNullContentType, list),
                 ) { index -> FriendRequestRowItem(list[index], scope, token, onOpenChat, busyId, loading, status, rows) }
             }
         }
