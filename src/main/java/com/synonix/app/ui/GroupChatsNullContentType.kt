@@ -3,7 +3,7 @@ package com.synonix.app.ui
 /**
  * Default content type function for the group list items; returns null for every item.
  */
-object GroupChatsNullKeyFunction : (Any?) -> Any? {
+object GroupChatsNullContentType : (Any?) -> Any? {
     /**
      * Returning null gives every item the same content type.
      */
