@@ -11,4 +11,4 @@ internal suspend fun friendRequestsInitialRefresh(
     loading: MutableState<Boolean>,
     status: MutableState<String>,
     rows: MutableState<List<FriendRequestRow>>,
-) = refresh(token, loading, status, rows)
+) = refreshFriendRequests(token, loading, status, rows)

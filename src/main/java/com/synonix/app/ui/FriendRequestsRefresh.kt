@@ -6,7 +6,7 @@ import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 
 /** Reloads the pending friend requests sent to and by this account. */
-internal suspend fun refresh(
+internal suspend fun refreshFriendRequests(
     token: State<String>,
     loading: MutableState<Boolean>,
     status: MutableState<String>,

@@ -34,7 +34,7 @@ internal suspend fun respondToFriendRequest(
     }
         .onSuccess {
             // The chat opens only after the list has been reloaded.
-            refresh(token, loading, status, rows)
+            refreshFriendRequests(token, loading, status, rows)
             if (choice == "temporary") onOpenChat(row.account, row.title)
         }
         .onFailure { error -> status.value = error.message ?: "处理失败" }
