@@ -24,7 +24,7 @@ internal suspend fun hideInboxMessage(
   if (result.isSuccess) {
     selected.value = null
     deleting.value = null
-    refresh(token, rows, loading, page, filter, more, error, true)
+    loadInboxPage(token, rows, loading, page, filter, more, error, true)
   }
   val e = result.exceptionOrNull()
   // On failure only the delete confirmation closes; selected stays, keeping the message open with

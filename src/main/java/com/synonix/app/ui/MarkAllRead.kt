@@ -19,7 +19,7 @@ internal suspend fun markAllRead(
   }
   // The list reloads only after the request succeeds; on failure rows keep their current values.
   if (result.isSuccess) {
-    refresh(token, rows, loading, page, filter, more, error, true)
+    loadInboxPage(token, rows, loading, page, filter, more, error, true)
   }
   val e = result.exceptionOrNull()
   if (e != null) {

@@ -93,7 +93,7 @@ fun NotificationInboxPage(isDarkMode: Boolean = false, onBack: () -> Unit) {
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(rows.value.size) { index -> rowContent(this, index) }
             if (more.value) item {
-                TextButton(onClick = { scope.launch { refresh(token, rows, loading, page, filter, more, error, false) } }, enabled = !loading.value) { Text("加载更多") }
+                TextButton(onClick = { scope.launch { loadInboxPage(token, rows, loading, page, filter, more, error, false) } }, enabled = !loading.value) { Text("加载更多") }
             }
         }
     }
@@ -129,7 +129,7 @@ fun NotificationInboxPage(isDarkMode: Boolean = false, onBack: () -> Unit) {
  * Loads the inbox for the filter: reset reloads the first page from the server and replaces the
  * rows, otherwise the next page is appended. The unread count and the rows go to InboxMemory.
  */
-internal suspend fun refresh(
+internal suspend fun loadInboxPage(
     token: String,
     rows: MutableState<List<InboxMessage>>,
     loading: MutableState<Boolean>,

@@ -11,6 +11,6 @@ internal suspend fun refreshInbox(
   more: MutableState<Boolean>,
   error: MutableState<String>,
 ) {
-  // Always passes true as refresh's last argument, unlike callers choosing otherwise.
-  refresh(token, rows, loading, page, filter, more, error, true)
+  // Always passes true as loadInboxPage's last argument, unlike callers choosing otherwise.
+  loadInboxPage(token, rows, loading, page, filter, more, error, true)
 }
