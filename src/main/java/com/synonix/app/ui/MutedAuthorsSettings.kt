@@ -30,20 +30,20 @@ import org.json.JSONObject
 
 @Composable
 fun MutedAuthorsSettingsPage(onBack: () -> Unit) {
-    val account = inboxToken()
+    val token = inboxToken()
     val scope = rememberCoroutineScope()
     val rows = remember { mutableStateOf<List<Pair<String, String>>>(emptyList()) }
     val loading = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf("") }
 
     suspend fun load() {
-        // With no account, no request is made and the empty-list message shows.
-        if (account.isBlank()) return
+        // With no token, no request is made and the empty-list message shows.
+        if (token.isBlank()) return
         loading.value = true
         // Any failure, including a payload that is not a JSONObject, keeps the previous rows and
         // shows the message instead.
         runCatching {
-            liveApiFreshRequest("moments/muted-authors", account) as JSONObject
+            liveApiFreshRequest("moments/muted-authors", token) as JSONObject
         }.onSuccess { payload ->
             val authors = payload.optJSONArray("authors")
             // A missing "authors" array yields an empty list, so the `!!` below is only reached
@@ -57,7 +57,7 @@ fun MutedAuthorsSettingsPage(onBack: () -> Unit) {
         // Reached after both success and failure, since runCatching absorbs the exception.
         loading.value = false
     }
-    LaunchedEffect(account) { load() }
+    LaunchedEffect(token) { load() }
     BackHandler(onBack = onBack)
 
     Column(
@@ -109,7 +109,7 @@ fun MutedAuthorsSettingsPage(onBack: () -> Unit) {
                                         // path segment. Each tap sends a fresh operationId.
                                         liveApiJsonRequest(
                                             "moments/muted-authors/${targetAccount.urlEncode()}",
-                                            account.trim(),
+                                            token.trim(),
                                             method = "DELETE",
                                             body = JSONObject().put("operationId", UUID.randomUUID().toString()),
                                         )
