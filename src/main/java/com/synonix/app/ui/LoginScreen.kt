@@ -124,25 +124,25 @@ fun LoginScreen(
             Text(hint, modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             if (error.isNotEmpty()) Text(error, modifier = Modifier.padding(top = 12.dp), color = MaterialTheme.colorScheme.error)
             Button(onClick = {
-                val a = account.trim(); val p = password
-                if (a.isEmpty() || p.isEmpty()) { error = "请输入账号和密码"; return@Button }
+                val typedAccount = account.trim(); val typedPassword = password
+                if (typedAccount.isEmpty() || typedPassword.isEmpty()) { error = "请输入账号和密码"; return@Button }
                 busy = true; error = ""
                 scope.launch {
                     try {
-                        val r = ApiClient.login(a, p, loginMode)
-                        val token = r.token
+                        val result = ApiClient.login(typedAccount, typedPassword, loginMode)
+                        val token = result.token
                         // Both ok and a non-empty token are required. An ok response without a
                         // token is treated as an incomplete login.
-                        if (!r.ok || token.isNullOrEmpty()) {
-                            error = r.error ?: "登录未完成，请重试"
+                        if (!result.ok || token.isNullOrEmpty()) {
+                            error = result.error ?: "登录未完成，请重试"
                             return@launch
                         }
                         // The typed password is not passed here. Only the trimmed account goes to
                         // storage.
-                        repository.saveCredentials(a, "", true)
+                        repository.saveCredentials(typedAccount, "", true)
                         // The mode and expiry stored come from the server response, not from the
                         // locally selected loginMode.
-                        repository.saveToken(token, r.userJson ?: "", r.loginMode, r.expiresAt)
+                        repository.saveToken(token, result.userJson ?: "", result.loginMode, result.expiresAt)
                         // Navigation waits for the initial sync with the new token. busy stays
                         // true until then, and a failure here lands in the generic catch with the
                         // token already saved.
