@@ -242,13 +242,13 @@ internal fun groupChatsContentLambda35(value: androidx.compose.runtime.MutableSt
 }
 
 /**
- * Reloads the group list from the "conversations" response. With asSelectMembers, only groups
+ * Reloads the group list from the "conversations" response. With savedOnly, only groups
  * marked savedToContacts are kept. On failure the previous list stays in place and only the status
  * message changes.
  */
 internal suspend fun groupChatsContentRefresh(
     token: MutableState<String>,
-    asSelectMembers: Boolean,
+    savedOnly: Boolean,
     groups: androidx.compose.runtime.MutableState<List<GroupRow>>,
     statusMessage: androidx.compose.runtime.MutableState<String>,
     isLoading: androidx.compose.runtime.MutableState<Boolean>
@@ -268,7 +268,7 @@ internal suspend fun groupChatsContentRefresh(
             // arr is non-null here because the loop only runs when its length is above zero.
             val item = arr!!.getJSONObject(i)
             if (item.optString("type") != "group") continue
-            if (asSelectMembers && !item.optBoolean("savedToContacts")) continue
+            if (savedOnly && !item.optBoolean("savedToContacts")) continue
             list.add(
                 GroupRow(
                     id = item.getString("id"),
