@@ -255,7 +255,7 @@ internal suspend fun groupChatsContentRefresh(
 ) {
     // Any throw, such as a non-object response or an item without "id", fails the whole refresh
     // rather than yielding a partial list.
-    val r = runCatching {
+    val result = runCatching {
         val json = liveApiRequest(
             "conversations",
             groupChatsContentLambda1(token)
@@ -293,11 +293,11 @@ internal suspend fun groupChatsContentRefresh(
         }
         list
     }
-    if (r.isSuccess) {
-        groups.value = r.getOrThrow()
+    if (result.isSuccess) {
+        groups.value = result.getOrThrow()
         statusMessage.value = ""
     }
-    r.onFailure { statusMessage.value = it.message ?: "群聊加载失败" }
+    result.onFailure { statusMessage.value = it.message ?: "群聊加载失败" }
     // The loading flag is cleared on success and on failure alike.
     isLoading.value = false
 }
