@@ -163,7 +163,7 @@ internal fun GroupChatsContent(
         return
     }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
-        GroupChatsContentLambda46(onBack, scope, tokenState, creatingState, errorState, friendsState, pickedState, friendQueryState, createOpenState, loadingState, groupsState, savedOnly, selectedState)
+        GroupChatsList(onBack, scope, tokenState, creatingState, errorState, friendsState, pickedState, friendQueryState, createOpenState, loadingState, groupsState, savedOnly, selectedState)
     }
 
     if (createOpen) {

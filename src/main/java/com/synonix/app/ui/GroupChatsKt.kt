@@ -111,7 +111,7 @@ fun GroupChatsScreen(
 
 
 @Composable
-internal fun GroupChatsContentLambda46(
+internal fun GroupChatsList(
     onBack: () -> Unit,
     scope: CoroutineScope,
     nodeName: MutableState<String>,
