@@ -152,7 +152,7 @@ internal fun GroupChatsList(
             // still sees their current values.
             val onClick = remember(scope) {
                 {
-                    GroupChatsContentLambda46Click(scope, busy, err, nodeName, headCols, wantLoad, actionBusy, toast)
+                    startCreateGroup(scope, busy, err, nodeName, headCols, wantLoad, actionBusy, toast)
                 }
             }
             IconButton(
@@ -208,7 +208,7 @@ internal fun GroupChatsList(
 }
 
 // Starts the reload of the group list in the screen's coroutine scope.
-private fun GroupChatsContentLambda46Click(
+private fun startCreateGroup(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     err: MutableState<String>,
