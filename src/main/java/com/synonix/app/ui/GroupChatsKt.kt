@@ -221,7 +221,7 @@ private fun startCreateGroup(
     // Returns right away; the reload runs in the coroutine, so a failure or change happens there,
     // after the click.
     scope.launch {
-        GroupChatsContent8Block(busy, err, nodeName, headCols, wantLoad, actionBusy, toast)
+        openCreateGroupDialog(busy, err, nodeName, headCols, wantLoad, actionBusy, toast)
     }
 }
 
@@ -406,7 +406,7 @@ private fun groupChatDetailContent(
  * The create button's work: loads the friends that can be picked, leaving out blocked ones, then
  * opens the create dialog with no one picked and no name.
  */
-private suspend fun GroupChatsContent8Block(
+private suspend fun openCreateGroupDialog(
     busy: MutableState<Boolean>,
     err: MutableState<String>,
     token: MutableState<String>,
