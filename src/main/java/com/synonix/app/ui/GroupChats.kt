@@ -168,7 +168,7 @@ internal fun GroupChatsContent(
 
     if (createOpen) {
         AlertDialog(
-            onDismissRequest = { GroupChatsContentLambda47(initialCreate, onBack, creatingState, createOpenState) },
+            onDismissRequest = { dismissCreateGroupDialog(initialCreate, onBack, creatingState, createOpenState) },
             confirmButton = { GroupChatsContentLambda48(scope, savedOnly, pickedState, creatingState, tokenState, friendQueryState, accountState, friendsState, selectedState, createOpenState, groupsState, errorState, loadingState) },
             dismissButton = { GroupChatsContentLambda49(initialCreate, onBack, creatingState, createOpenState) },
             title = { ComposableSingletonsGroupChats.`lambda$-202996987`() },

@@ -225,7 +225,7 @@ private fun startCreateGroup(
     }
 }
 
-internal fun GroupChatsContentLambda47(
+internal fun dismissCreateGroupDialog(
     showLeave: Boolean,
     onLeave: () -> Unit,
     busy: MutableState<Boolean>,
