@@ -169,7 +169,7 @@ internal fun GroupChatsContent(
     if (createOpen) {
         AlertDialog(
             onDismissRequest = { dismissCreateGroupDialog(initialCreate, onBack, creatingState, createOpenState) },
-            confirmButton = { GroupChatsContentLambda48(scope, savedOnly, pickedState, creatingState, tokenState, friendQueryState, accountState, friendsState, selectedState, createOpenState, groupsState, errorState, loadingState) },
+            confirmButton = { CreateGroupConfirmButton(scope, savedOnly, pickedState, creatingState, tokenState, friendQueryState, accountState, friendsState, selectedState, createOpenState, groupsState, errorState, loadingState) },
             dismissButton = { GroupChatsContentLambda49(initialCreate, onBack, creatingState, createOpenState) },
             title = { ComposableSingletonsGroupChats.`lambda$-202996987`() },
             text = {

@@ -243,7 +243,7 @@ internal fun dismissCreateGroupDialog(
 }
 
 @Composable
-internal fun GroupChatsContentLambda48(
+internal fun CreateGroupConfirmButton(
     scope: CoroutineScope,
     showOnlySaved: Boolean,
     selectedIds: MutableState<Set<String>>,
