@@ -261,7 +261,7 @@ internal fun CreateGroupConfirmButton(
     TextButton(
         onClick = remember(scope, showOnlySaved) {
             {
-                GroupChatsContentLambda48Click(
+                launchCreateGroup(
                     scope, busy, actionBusy, toast, selectedIds, nodeName, wantLoad, showCreate, showRename,
                     showOnlySaved, showDisband, showLeave, showMerge
                 )
@@ -274,7 +274,7 @@ internal fun CreateGroupConfirmButton(
 }
 
 // Runs the action on the selected groups in the screen's coroutine scope.
-private fun GroupChatsContentLambda48Click(
+private fun launchCreateGroup(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     actionBusy: MutableState<String>,
