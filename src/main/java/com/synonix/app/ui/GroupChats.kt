@@ -170,7 +170,7 @@ internal fun GroupChatsContent(
         AlertDialog(
             onDismissRequest = { dismissCreateGroupDialog(initialCreate, onBack, creatingState, createOpenState) },
             confirmButton = { CreateGroupConfirmButton(scope, savedOnly, pickedState, creatingState, tokenState, friendQueryState, accountState, friendsState, selectedState, createOpenState, groupsState, errorState, loadingState) },
-            dismissButton = { GroupChatsContentLambda49(initialCreate, onBack, creatingState, createOpenState) },
+            dismissButton = { CreateGroupCancelButton(initialCreate, onBack, creatingState, createOpenState) },
             title = { ComposableSingletonsGroupChats.`lambda$-202996987`() },
             text = {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

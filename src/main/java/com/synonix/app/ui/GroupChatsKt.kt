@@ -298,7 +298,7 @@ private fun launchCreateGroup(
 }
 
 @Composable
-internal fun GroupChatsContentLambda49(
+internal fun CreateGroupCancelButton(
     showLeave: Boolean,
     onLeave: () -> Unit,
     busy: MutableState<Boolean>,
