@@ -307,7 +307,7 @@ internal fun CreateGroupCancelButton(
     TextButton(
         onClick = remember(showLeave, onLeave) {
             {
-                GroupChatsContentLambda49Click(showLeave, onLeave, showLeave2)
+                cancelCreateGroup(showLeave, onLeave, showLeave2)
             }
         },
         enabled = !groupChatsContentLambda34(busy),
@@ -441,7 +441,7 @@ private fun GroupChatsRowItem(row: GroupRow, selected: MutableState<GroupRow?>) 
 }
 
 /** Cancel closes the create dialog, and leaves the screen when it was opened to create. */
-private fun GroupChatsContentLambda49Click(showLeave: Boolean, onLeave: () -> Unit, showLeave2: MutableState<Boolean>) {
+private fun cancelCreateGroup(showLeave: Boolean, onLeave: () -> Unit, showLeave2: MutableState<Boolean>) {
     groupChatsContentLambda23(showLeave2, false)
     if (showLeave) onLeave()
 }
