@@ -114,17 +114,17 @@ fun GroupChatsScreen(
 internal fun GroupChatsList(
     onBack: () -> Unit,
     scope: CoroutineScope,
-    nodeName: MutableState<String>,
+    token: MutableState<String>,
     busy: MutableState<Boolean>,
-    err: MutableState<String>,
-    headCols: MutableState<List<Pair<String, String>>>,
-    wantLoad: MutableState<Set<String>>,
-    actionBusy: MutableState<String>,
-    toast: MutableState<Boolean>,
+    error: MutableState<String>,
+    friends: MutableState<List<Pair<String, String>>>,
+    picked: MutableState<Set<String>>,
+    groupName: MutableState<String>,
+    createOpen: MutableState<Boolean>,
     loading: MutableState<Boolean>,
-    items: MutableState<List<GroupRow>>,
-    showOnlySaved: Boolean,
-    selectedIds: MutableState<GroupRow?>
+    groups: MutableState<List<GroupRow>>,
+    savedOnly: Boolean,
+    selected: MutableState<GroupRow?>
 ) {
     Column(
         Modifier
@@ -146,13 +146,13 @@ internal fun GroupChatsList(
 
             // The reload button is enabled only when a node name is set and no reload is running.
             // A blank name disables it even when idle.
-            val n = groupChatsContentLambda1(nodeName).isNotBlank() &&
+            val n = groupChatsContentLambda1(token).isNotBlank() &&
                 !groupChatsContentLambda34(busy)
             // Keyed on scope only. The captured state holders are read when clicked, so the lambda
             // still sees their current values.
             val onClick = remember(scope) {
                 {
-                    startCreateGroup(scope, busy, err, nodeName, headCols, wantLoad, actionBusy, toast)
+                    startCreateGroup(scope, busy, error, token, friends, picked, groupName, createOpen)
                 }
             }
             IconButton(
@@ -167,15 +167,15 @@ internal fun GroupChatsList(
         if (groupChatsContentLambda16(loading) || groupChatsContentLambda34(busy)) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
-        if (groupChatsContentLambda19(err).isNotBlank()) {
+        if (groupChatsContentLambda19(error).isNotBlank()) {
             Text(
-                groupChatsContentLambda19(err),
+                groupChatsContentLambda19(error),
                 color = MaterialTheme.colorScheme.error,
             )
         }
         // Not shown while loading, so an empty list does not briefly read as "no groups" before
         // the data arrives.
-        if (!groupChatsContentLambda16(loading) && groupChatsContentLambda7(items).isEmpty()) {
+        if (!groupChatsContentLambda16(loading) && groupChatsContentLambda7(groups).isEmpty()) {
             // weight(1f) lets the message take the rest of the column's height so it sits centred
             // in it.
             Box(
@@ -185,7 +185,7 @@ internal fun GroupChatsList(
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
-                    if (showOnlySaved) "暂无已保存的群聊" else "暂无群聊",
+                    if (savedOnly) "暂无已保存的群聊" else "暂无群聊",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
@@ -195,13 +195,13 @@ internal fun GroupChatsList(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // Read the list once so the count, the keys and the rows all come from the same list.
-            val items2 = groupChatsContentLambda7(items)
+            val rows = groupChatsContentLambda7(groups)
             items(
-                count = items2.size,
-                key = { items2[it].id },
+                count = rows.size,
+                key = { rows[it].id },
             ) { index ->
-                val row = items2[index]
-                GroupChatsRowItem(row, selectedIds)
+                val row = rows[index]
+                GroupChatsRowItem(row, selected)
             }
         }
     }
@@ -211,17 +211,17 @@ internal fun GroupChatsList(
 private fun startCreateGroup(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    err: MutableState<String>,
-    nodeName: MutableState<String>,
-    headCols: MutableState<List<Pair<String, String>>>,
-    wantLoad: MutableState<Set<String>>,
-    actionBusy: MutableState<String>,
-    toast: MutableState<Boolean>
+    error: MutableState<String>,
+    token: MutableState<String>,
+    friends: MutableState<List<Pair<String, String>>>,
+    picked: MutableState<Set<String>>,
+    groupName: MutableState<String>,
+    createOpen: MutableState<Boolean>
 ) {
     // Returns right away; the reload runs in the coroutine, so a failure or change happens there,
     // after the click.
     scope.launch {
-        openCreateGroupDialog(busy, err, nodeName, headCols, wantLoad, actionBusy, toast)
+        openCreateGroupDialog(busy, error, token, friends, picked, groupName, createOpen)
     }
 }
 
