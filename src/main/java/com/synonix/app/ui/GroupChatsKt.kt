@@ -144,9 +144,9 @@ internal fun GroupChatsList(
                 style = MaterialTheme.typography.titleLarge,
             )
 
-            // The reload button is enabled only when a node name is set and no reload is running.
-            // A blank name disables it even when idle.
-            val n = groupChatsContentLambda1(token).isNotBlank() &&
+            // The create button is enabled only when a token is set and no request is running.
+            // A blank token disables it even when idle.
+            val canCreate = groupChatsContentLambda1(token).isNotBlank() &&
                 !groupChatsContentLambda34(busy)
             // Keyed on scope only. The captured state holders are read when clicked, so the lambda
             // still sees their current values.
@@ -157,7 +157,7 @@ internal fun GroupChatsList(
             }
             IconButton(
                 onClick = onClick,
-                enabled = n
+                enabled = canCreate
             ) {
                 ComposableSingletonsGroupChats.`lambda$-1052360191`()
             }
@@ -207,7 +207,7 @@ internal fun GroupChatsList(
     }
 }
 
-// Starts the reload of the group list in the screen's coroutine scope.
+// Starts loading the friends for the create dialog in the screen's coroutine scope.
 private fun startCreateGroup(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
