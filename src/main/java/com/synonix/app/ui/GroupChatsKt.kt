@@ -245,54 +245,54 @@ internal fun dismissCreateGroupDialog(
 @Composable
 internal fun CreateGroupConfirmButton(
     scope: CoroutineScope,
-    showOnlySaved: Boolean,
-    selectedIds: MutableState<Set<String>>,
+    savedOnly: Boolean,
+    picked: MutableState<Set<String>>,
     busy: MutableState<Boolean>,
-    actionBusy: MutableState<String>,
-    toast: MutableState<String>,
-    nodeName: MutableState<String>,
-    wantLoad: MutableState<List<Pair<String, String>>>,
-    showCreate: MutableState<GroupRow?>,
-    showRename: MutableState<Boolean>,
-    showDisband: MutableState<List<GroupRow>>,
-    showLeave: MutableState<String>,
-    showMerge: MutableState<Boolean>
+    token: MutableState<String>,
+    groupName: MutableState<String>,
+    account: MutableState<String>,
+    friends: MutableState<List<Pair<String, String>>>,
+    selected: MutableState<GroupRow?>,
+    createOpen: MutableState<Boolean>,
+    groups: MutableState<List<GroupRow>>,
+    error: MutableState<String>,
+    loading: MutableState<Boolean>
 ) {
     TextButton(
-        onClick = remember(scope, showOnlySaved) {
+        onClick = remember(scope, savedOnly) {
             {
                 launchCreateGroup(
-                    scope, busy, actionBusy, toast, selectedIds, nodeName, wantLoad, showCreate, showRename,
-                    showOnlySaved, showDisband, showLeave, showMerge
+                    scope, busy, token, groupName, picked, account, friends, selected, createOpen,
+                    savedOnly, groups, error, loading
                 )
             }
         },
-        enabled = groupChatsContentLambda31(selectedIds).size >= 2 && !groupChatsContentLambda34(busy),
+        enabled = groupChatsContentLambda31(picked).size >= 2 && !groupChatsContentLambda34(busy),
     ) {
         ComposableSingletonsGroupChats.`lambda$-2136991490`(this)
     }
 }
 
-// Runs the action on the selected groups in the screen's coroutine scope.
+// Creates the group from the picked friends in the screen's coroutine scope.
 private fun launchCreateGroup(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    actionBusy: MutableState<String>,
-    toast: MutableState<String>,
-    selectedIds: MutableState<Set<String>>,
-    nodeName: MutableState<String>,
-    wantLoad: MutableState<List<Pair<String, String>>>,
-    showCreate: MutableState<GroupRow?>,
-    showRename: MutableState<Boolean>,
-    showOnlySaved: Boolean,
-    showDisband: MutableState<List<GroupRow>>,
-    showLeave: MutableState<String>,
-    showMerge: MutableState<Boolean>
+    token: MutableState<String>,
+    groupName: MutableState<String>,
+    picked: MutableState<Set<String>>,
+    account: MutableState<String>,
+    friends: MutableState<List<Pair<String, String>>>,
+    selected: MutableState<GroupRow?>,
+    createOpen: MutableState<Boolean>,
+    savedOnly: Boolean,
+    groups: MutableState<List<GroupRow>>,
+    error: MutableState<String>,
+    loading: MutableState<Boolean>
 ) {
     scope.launch {
         createGroupChat(
-            busy, actionBusy, toast, selectedIds, nodeName, wantLoad, showCreate, showRename,
-            showOnlySaved, showDisband, showLeave, showMerge
+            busy, token, groupName, picked, account, friends, selected, createOpen,
+            savedOnly, groups, error, loading
         )
     }
 }
