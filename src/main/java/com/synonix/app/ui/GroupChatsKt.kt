@@ -226,18 +226,18 @@ private fun startCreateGroup(
 }
 
 internal fun dismissCreateGroupDialog(
-    showLeave: Boolean,
+    leaveOnCancel: Boolean,
     onLeave: () -> Unit,
     busy: MutableState<Boolean>,
-    showLeave2: MutableState<Boolean>
+    createOpen: MutableState<Boolean>
 ) {
     // Dismissing is ignored while busy, so the dialog stays open during a running action.
     if (groupChatsContentLambda34(busy)) {
         return
     }
-    groupChatsContentLambda23(showLeave2, false)
-    // The dialog is closed either way. onLeave runs only when showLeave is true.
-    if (showLeave) {
+    groupChatsContentLambda23(createOpen, false)
+    // The dialog is closed either way. onLeave runs only when leaveOnCancel is true.
+    if (leaveOnCancel) {
         onLeave()
     }
 }
@@ -299,15 +299,15 @@ private fun launchCreateGroup(
 
 @Composable
 internal fun CreateGroupCancelButton(
-    showLeave: Boolean,
+    leaveOnCancel: Boolean,
     onLeave: () -> Unit,
     busy: MutableState<Boolean>,
-    showLeave2: MutableState<Boolean>
+    createOpen: MutableState<Boolean>
 ) {
     TextButton(
-        onClick = remember(showLeave, onLeave) {
+        onClick = remember(leaveOnCancel, onLeave) {
             {
-                cancelCreateGroup(showLeave, onLeave, showLeave2)
+                cancelCreateGroup(leaveOnCancel, onLeave, createOpen)
             }
         },
         enabled = !groupChatsContentLambda34(busy),
@@ -441,9 +441,9 @@ private fun GroupChatsRowItem(row: GroupRow, selected: MutableState<GroupRow?>) 
 }
 
 /** Cancel closes the create dialog, and leaves the screen when it was opened to create. */
-private fun cancelCreateGroup(showLeave: Boolean, onLeave: () -> Unit, showLeave2: MutableState<Boolean>) {
-    groupChatsContentLambda23(showLeave2, false)
-    if (showLeave) onLeave()
+private fun cancelCreateGroup(leaveOnCancel: Boolean, onLeave: () -> Unit, createOpen: MutableState<Boolean>) {
+    groupChatsContentLambda23(createOpen, false)
+    if (leaveOnCancel) onLeave()
 }
 
 /** The labels of the detail page's message menu. */
