@@ -185,8 +185,8 @@ private suspend fun sendPickedAttachment(
     runCatching {
         val fileTransfer = "com.synonix.app.data.FileTransfer"
         val file = nativeSuspend(fileTransfer, "preparePicked", arrayOf(Context::class.java, String::class.java, String::class.java, String::class.java), arrayOf(context, account, token, uri)) as JSONObject
-        val fileName = JSONObject().put("name", row.name).put("id", row.id)
-        val attachment = nativeSuspend(fileTransfer, "sendGroup", arrayOf(Context::class.java, String::class.java, String::class.java, Long::class.java, String::class.java, String::class.java, JSONObject::class.java, JSONObject::class.java, Boolean::class.java), arrayOf(context, token, row.id, row.version, file.getString("mime"), file.getString("name"), file, fileName, allowDownload)) as JSONObject
+        val group = JSONObject().put("name", row.name).put("id", row.id)
+        val attachment = nativeSuspend(fileTransfer, "sendGroup", arrayOf(Context::class.java, String::class.java, String::class.java, Long::class.java, String::class.java, String::class.java, JSONObject::class.java, JSONObject::class.java, Boolean::class.java), arrayOf(context, token, row.id, row.version, file.getString("mime"), file.getString("name"), file, group, allowDownload)) as JSONObject
         liveApiRequest("groups/${row.id}/messages", token, JSONObject().put("attachment", attachment))
         setExternal(if (allowDownload) "会话中可查看，其他应用只能加密保存或化名查看。" else "会话中可查看，其他应用不可访问。")
         // The URI is cleared before dismissing, so a recomposition does not show the card for a
