@@ -189,8 +189,8 @@ private fun StatusPill(label: String, value: String, state: String, modifier: Mo
 suspend fun loadProfileAvatar(context: android.content.Context, account: String, token: String): Bitmap? = withContext(Dispatchers.IO) {
     val value = runCatching {
         // The account is URL-encoded, so "a b&c" becomes "a+b%26c" and stays one query value.
-        val value = liveApiRequest("profile/avatar?account=${URLEncoder.encode(account, "UTF-8")}", token)
-        val bytes = Base64.decode(value.getString("avatar"), Base64.DEFAULT)
+        val response = liveApiRequest("profile/avatar?account=${URLEncoder.encode(account, "UTF-8")}", token)
+        val bytes = Base64.decode(response.getString("avatar"), Base64.DEFAULT)
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     }.getOrNull()
     // Only a decoded bitmap is stored, so a failure is retried on the next launch.
