@@ -65,7 +65,7 @@ fun selectGifAttachment(uri: Uri){val pending=GifAttachmentTarget.pending?: erro
  * of exactly 2 MiB is accepted. The error message is what callers show to the user. The caller
  * must close the stream.
  */
-internal fun InputStream.limitedGifBytes(): ByteArray=ByteArrayOutputStream().also{o->val b=ByteArray(8192);while(true){val n=read(b);if(n<0)break;if(o.size()+n>2*1024*1024)error("GIF 不能超过 2 MB");o.write(b,0,n)}}.toByteArray()
+internal fun InputStream.limitedGifBytes(): ByteArray=ByteArrayOutputStream().also{output->val buffer=ByteArray(8192);while(true){val count=read(buffer);if(count<0)break;if(output.size()+count>2*1024*1024)error("GIF 不能超过 2 MB");output.write(buffer,0,count)}}.toByteArray()
 /**
  * Files shorter than six bytes are rejected. Only the GIF87a and GIF89a signatures count, and case
  * must match.
