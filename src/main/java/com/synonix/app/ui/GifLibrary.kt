@@ -70,7 +70,7 @@ internal fun InputStream.limitedGifBytes(): ByteArray=ByteArrayOutputStream().al
  * Files shorter than six bytes are rejected. Only the GIF87a and GIF89a signatures count, and case
  * must match.
  */
-fun isGifBytes(b: ByteArray)=b.size>=6&&(String(b,0,6,Charsets.US_ASCII)=="GIF87a"||String(b,0,6,Charsets.US_ASCII)=="GIF89a")
+fun isGifBytes(bytes: ByteArray)=bytes.size>=6&&(String(bytes,0,6,Charsets.US_ASCII)=="GIF87a"||String(bytes,0,6,Charsets.US_ASCII)=="GIF89a")
 @Composable
 fun GifLibrary(onDismiss: () -> Unit, onFile: () -> Unit, onSelected: (Uri) -> Unit) {
     val context = LocalContext.current; val scope = rememberCoroutineScope()
