@@ -53,10 +53,9 @@ class GroupMemberItem(
         // The index must be within members, or this throws.
         val id = members[index]
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-            val member = id
             val selectedIds = selected.value
             // Toggles this member in the selection.
-            Checkbox(checked = member in selectedIds, onCheckedChange = remember<(Boolean) -> Unit>(member) { { checked -> selected.value = if (checked) selected.value + member else selected.value - member } }, enabled = !running.value)
+            Checkbox(checked = id in selectedIds, onCheckedChange = remember<(Boolean) -> Unit>(id) { { checked -> selected.value = if (checked) selected.value + id else selected.value - id } }, enabled = !running.value)
             // Members missing from names show their raw id.
             Text(text = shortChatNickname(chat.names[id] ?: id))
         }
