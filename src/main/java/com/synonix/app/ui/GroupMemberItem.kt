@@ -42,7 +42,7 @@ fun LazyItemScope.GroupMemberItem(
  * Renders one row of a member list; selection and the running flag are shared states, so each row
  * writes into the same set.
  */
-class GroupMemberItem(
+class GroupMemberCheckboxItem(
     private val members: List<String>,
     private val chat: GroupRow,
     private val selected: MutableState<Set<String>>,

@@ -277,7 +277,7 @@ fun GroupMemberSettings(
                 val others = group.members.filterNot { it == account }
                 LazyColumn {
                     items(others.size, key = { others[it] }) { index ->
-                        GroupMemberItem(others, group, starredState, busyState)(this, index)
+                        GroupMemberCheckboxItem(others, group, starredState, busyState)(this, index)
                     }
                 }
             },
