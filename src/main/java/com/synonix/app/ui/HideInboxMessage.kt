@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal suspend fun hideInboxMessage(
   busy: MutableState<Boolean>,
   token: String,
-  n: InboxMessage,
+  message: InboxMessage,
   selected: MutableState<InboxMessage?>,
   deleting: MutableState<InboxMessage?>,
   rows: MutableState<List<InboxMessage>>,
@@ -18,7 +18,7 @@ internal suspend fun hideInboxMessage(
 ) {
   busy.value = true
   val result = runCatching {
-    liveApiRequest("inbox/hide", token, JSONObject().put("id", n.id))
+    liveApiRequest("inbox/hide", token, JSONObject().put("id", message.id))
   }
   // On success both selections clear and the list reloads from the server.
   if (result.isSuccess) {
