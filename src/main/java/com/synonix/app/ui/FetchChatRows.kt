@@ -8,7 +8,7 @@ import com.synonix.app.data.LiveFailure
 import kotlin.jvm.internal.Ref
 
 internal suspend fun fetchChatRows(realtime: Ref.BooleanRef, cursor: Ref.IntRef, firstSync: Ref.BooleanRef, token: State<String>, me: State<String>): List<ChatRow> {
-    val obj = if (realtime.element) {
+    val response = if (realtime.element) {
         try {
             LiveApi.updates(token.value, cursor.element, wait = if (firstSync.element) 0 else 20)
         } catch (error: LiveFailure) {
@@ -23,10 +23,10 @@ internal suspend fun fetchChatRows(realtime: Ref.BooleanRef, cursor: Ref.IntRef,
     }
     // Only updates responses are read for a cursor; polled responses are not expected to carry
     // one.
-    if (realtime.element) cursor.element = obj.getInt("cursor")
+    if (realtime.element) cursor.element = response.getInt("cursor")
     // Not reached when the request throws, so a failed first call retries with limit 0.
     firstSync.element = false
-    val list = obj.getJSONArray("conversations")
+    val list = response.getJSONArray("conversations")
     return (0 until list.length()).map { index ->
         val item = list.getJSONObject(index)
         val participants = item.getJSONArray("participants")
