@@ -14,8 +14,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
 /**
- * Item content for the selectable group list in GroupChatsContent:
- * a clickable row with a checkbox and the group name.
+ * Item content for the selectable friend list in GroupChatsContent's create dialog:
+ * a clickable row with a checkbox and the friend's name.
  */
 class GroupChatsItemContent(
     private val items: List<Pair<String, String>>,
@@ -24,19 +24,19 @@ class GroupChatsItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // First is the id stored in chosen; only the name is shown.
-        val (groupId, groupName) = items[index]
+        val (account, name) = items[index]
 
-        // remember is keyed on groupId so a reused slot never toggles a previous group's id.
+        // remember is keyed on account so a reused slot never toggles a previous friend's account.
         Row(
             modifier = Modifier.fillMaxWidth().clickable(
-                // Toggles selection of this group
-                onClick = remember(groupId) {
+                // Toggles selection of this friend
+                onClick = remember(account) {
                     {
                         // Each toggle assigns a new set, so the state records the change.
-                        chosen.value = if (groupId in chosen.value) {
-                            chosen.value - groupId
+                        chosen.value = if (account in chosen.value) {
+                            chosen.value - account
                         } else {
-                            chosen.value + groupId
+                            chosen.value + account
                         }
                     }
                 },
@@ -47,18 +47,18 @@ class GroupChatsItemContent(
             // Sets selection from checked rather than flipping it, so a repeated call gives the
             // same result.
             Checkbox(
-                checked = chosen.value.contains(groupId),
-                onCheckedChange = remember(groupId) {
+                checked = chosen.value.contains(account),
+                onCheckedChange = remember(account) {
                     { checked: Boolean ->
                         chosen.value = if (checked) {
-                            chosen.value + groupId
+                            chosen.value + account
                         } else {
-                            chosen.value - groupId
+                            chosen.value - account
                         }
                     }
                 }
             )
-            Text(groupName)
+            Text(name)
         }
     }
 }
