@@ -19,7 +19,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import com.synonix.app.data.PrefsRepository
 import com.synonix.app.mesh.NearbyDirectScreen
 
@@ -35,8 +34,6 @@ fun MainScreen(
     // Index of the open tab. rememberSaveable keeps it across configuration changes and process
     // recreation. 0 opens on the chat tab.
     val selected = rememberSaveable { mutableIntStateOf(0) }
-    @Suppress("UNUSED_VARIABLE")
-    val ctx = LocalContext.current
     val labels = listOf("聊天", "联系人", "实验室", "我的")
     // Must match labels in size and order: the bar reads icons[i] for every label index, so a
     // shorter list throws.
