@@ -97,29 +97,29 @@ fun NotificationInboxPage(isDarkMode: Boolean = false, onBack: () -> Unit) {
             }
         }
     }
-    selected.value?.let { n ->
+    selected.value?.let { message ->
         AlertDialog(
             onDismissRequest = { selected.value = null },
-            title = { Text(n.title) },
-            text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { Text(n.content); Text(n.createdAt.replace('T', ' ').take(19), style = MaterialTheme.typography.labelSmall) } },
+            title = { Text(message.title) },
+            text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { Text(message.content); Text(message.createdAt.replace('T', ' ').take(19), style = MaterialTheme.typography.labelSmall) } },
             confirmButton = { TextButton(onClick = { selected.value = null }) { Text("关闭") } },
-            dismissButton = { TextButton(onClick = { deleting.value = n }, enabled = !busy.value) { Text("删除") } },
+            dismissButton = { TextButton(onClick = { deleting.value = message }, enabled = !busy.value) { Text("删除") } },
         )
     }
-    deleting.value?.let { n ->
+    deleting.value?.let { message ->
         AlertDialog(
             onDismissRequest = { deleting.value = null },
             text = { Text("删除这条站内信？") },
-            confirmButton = { TextButton(onClick = { scope.launch { hideInboxMessage(busy, token, n, selected, deleting, rows, loading, page, filter, more, error) } }, enabled = !busy.value) { Text("确认删除") } },
+            confirmButton = { TextButton(onClick = { scope.launch { hideInboxMessage(busy, token, message, selected, deleting, rows, loading, page, filter, more, error) } }, enabled = !busy.value) { Text("确认删除") } },
             dismissButton = { TextButton(onClick = { deleting.value = null }) { Text("取消") } },
         )
     }
-    senderMenu.value?.let { n ->
+    senderMenu.value?.let { message ->
         AlertDialog(
             onDismissRequest = { senderMenu.value = null },
-            title = { Text(n.senderName.ifBlank { n.senderAccount }) },
+            title = { Text(message.senderName.ifBlank { message.senderAccount }) },
             text = { if (senderError.value.isNotBlank()) Text(senderError.value, color = MaterialTheme.colorScheme.error) },
-            confirmButton = { TextButton(onClick = { scope.launch { openPrivateChat(busy, token, n, senderMenu, privatePeer, senderError) } }, enabled = !busy.value) { Text("发私信") } },
+            confirmButton = { TextButton(onClick = { scope.launch { openPrivateChat(busy, token, message, senderMenu, privatePeer, senderError) } }, enabled = !busy.value) { Text("发私信") } },
             dismissButton = { TextButton(onClick = { senderMenu.value = null }) { Text("取消") } },
         )
     }
