@@ -20,13 +20,13 @@ internal suspend fun createGroupChat(
 ) {
     // Set before the request and cleared after runCatching, so it resets on both success and
     // failure.
-    groupChatsContentLambda35(busy, true)
+    writeCreating(busy, true)
     runCatching {
-        val groupToken = groupChatsContentLambda1(token)
+        val groupToken = readToken(token)
         val body = JSONObject()
             .put("type", "group")
-            .put("name", groupChatsContentLambda25(groupName).trim())
-            .put("accounts", JSONArray(groupChatsContentLambda31(chosen).toList()))
+            .put("name", readGroupName(groupName).trim())
+            .put("accounts", JSONArray(readPicked(chosen).toList()))
         val conversation = liveApiRequest(
             "conversations",
             groupToken,
@@ -35,7 +35,7 @@ internal suspend fun createGroupChat(
         val participants = conversation.optJSONArray("participants")
         // The local member list puts the creator first, then the chosen accounts, rather than
         // using the server's participants.
-        val participantAccounts = listOf(groupChatsContentLambda4(account)) + groupChatsContentLambda31(
+        val participantAccounts = listOf(readAccount(account)) + readPicked(
             chosen
         ).toList()
         setContentSelectedRow(
@@ -45,17 +45,17 @@ internal suspend fun createGroupChat(
                 conversation.optString("name").ifBlank {
                     "群聊"
                 },
-                participants?.length() ?: (groupChatsContentLambda31(chosen).size + 1),
+                participants?.length() ?: (readPicked(chosen).size + 1),
                 "",
                 participantAccounts,
-                groupChatsContentLambda28(friends).toMap()
+                readFriends(friends).toMap()
             )
         )
         // The dialog closes only after a successful create; refresh then reloads the group list.
-        groupChatsContentLambda23(createOpen, false)
+        writeCreateOpen(createOpen, false)
         groupChatsContentRefresh(token, savedOnly, groups, error, loading)
     }.onFailure { throwable ->
-        groupChatsContentLambda20(error, throwable.message ?: "创建失败")
+        writeError(error, throwable.message ?: "创建失败")
     }
-    groupChatsContentLambda35(busy, false)
+    writeCreating(busy, false)
 }

@@ -193,51 +193,51 @@ internal fun GroupChatsContent(
 }
 
 
-internal fun groupChatsContentLambda1(value: androidx.compose.runtime.MutableState<String>) = value.value
+internal fun readToken(value: androidx.compose.runtime.MutableState<String>) = value.value
 
-internal fun groupChatsContentLambda4(value: androidx.compose.runtime.MutableState<String>) = value.value
+internal fun readAccount(value: androidx.compose.runtime.MutableState<String>) = value.value
 
-internal fun groupChatsContentLambda7(value: androidx.compose.runtime.MutableState<List<GroupRow>>) = value.value
+internal fun readGroups(value: androidx.compose.runtime.MutableState<List<GroupRow>>) = value.value
 
-internal fun groupChatsContentLambda8(value: androidx.compose.runtime.MutableState<List<GroupRow>>, setValue: List<GroupRow>) {
+internal fun writeGroups(value: androidx.compose.runtime.MutableState<List<GroupRow>>, setValue: List<GroupRow>) {
     value.value = setValue
 }
 
-internal fun groupChatsContentLambda10(value: androidx.compose.runtime.MutableState<GroupRow?>) = value.value
+internal fun readSelected(value: androidx.compose.runtime.MutableState<GroupRow?>) = value.value
 
-internal fun groupChatsContentLambda13(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
+internal fun readOpeningInitialGroup(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
 
-internal fun groupChatsContentLambda14(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
+internal fun writeOpeningInitialGroup(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
     value.value = setValue
 }
 
-internal fun groupChatsContentLambda16(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
+internal fun readLoading(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
 
-internal fun groupChatsContentLambda17(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
+internal fun writeLoading(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
     value.value = setValue
 }
 
-internal fun groupChatsContentLambda19(value: androidx.compose.runtime.MutableState<String>) = value.value
+internal fun readError(value: androidx.compose.runtime.MutableState<String>) = value.value
 
-internal fun groupChatsContentLambda20(value: androidx.compose.runtime.MutableState<String>, setValue: String) {
+internal fun writeError(value: androidx.compose.runtime.MutableState<String>, setValue: String) {
     value.value = setValue
 }
 
-internal fun groupChatsContentLambda22(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
+internal fun readCreateOpen(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
 
-internal fun groupChatsContentLambda23(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
+internal fun writeCreateOpen(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
     value.value = setValue
 }
 
-internal fun groupChatsContentLambda25(value: androidx.compose.runtime.MutableState<String>) = value.value
+internal fun readGroupName(value: androidx.compose.runtime.MutableState<String>) = value.value
 
-internal fun groupChatsContentLambda28(value: androidx.compose.runtime.MutableState<List<Pair<String, String>>>) = value.value
+internal fun readFriends(value: androidx.compose.runtime.MutableState<List<Pair<String, String>>>) = value.value
 
-internal fun groupChatsContentLambda31(value: androidx.compose.runtime.MutableState<Set<String>>) = value.value
+internal fun readPicked(value: androidx.compose.runtime.MutableState<Set<String>>) = value.value
 
-internal fun groupChatsContentLambda34(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
+internal fun readCreating(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
 
-internal fun groupChatsContentLambda35(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
+internal fun writeCreating(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
     value.value = setValue
 }
 
@@ -258,7 +258,7 @@ internal suspend fun groupChatsContentRefresh(
     val result = runCatching {
         val json = liveApiRequest(
             "conversations",
-            groupChatsContentLambda1(token)
+            readToken(token)
         ) as JSONObject
         val arr = json.optJSONArray("conversations")
         val list = mutableListOf<GroupRow>()

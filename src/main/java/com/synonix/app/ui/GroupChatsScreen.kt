@@ -146,8 +146,8 @@ internal fun GroupChatsList(
 
             // The create button is enabled only when a token is set and no request is running.
             // A blank token disables it even when idle.
-            val canCreate = groupChatsContentLambda1(token).isNotBlank() &&
-                !groupChatsContentLambda34(busy)
+            val canCreate = readToken(token).isNotBlank() &&
+                !readCreating(busy)
             // Keyed on scope only. The captured state holders are read when clicked, so the lambda
             // still sees their current values.
             val onClick = remember(scope) {
@@ -164,18 +164,18 @@ internal fun GroupChatsList(
         }
         // Either flag shows the bar, so a manual reload shows progress even after the first load
         // is done.
-        if (groupChatsContentLambda16(loading) || groupChatsContentLambda34(busy)) {
+        if (readLoading(loading) || readCreating(busy)) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
-        if (groupChatsContentLambda19(error).isNotBlank()) {
+        if (readError(error).isNotBlank()) {
             Text(
-                groupChatsContentLambda19(error),
+                readError(error),
                 color = MaterialTheme.colorScheme.error,
             )
         }
         // Not shown while loading, so an empty list does not briefly read as "no groups" before
         // the data arrives.
-        if (!groupChatsContentLambda16(loading) && groupChatsContentLambda7(groups).isEmpty()) {
+        if (!readLoading(loading) && readGroups(groups).isEmpty()) {
             // weight(1f) lets the message take the rest of the column's height so it sits centred
             // in it.
             Box(
@@ -195,7 +195,7 @@ internal fun GroupChatsList(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // Read the list once so the count, the keys and the rows all come from the same list.
-            val rows = groupChatsContentLambda7(groups)
+            val rows = readGroups(groups)
             items(
                 count = rows.size,
                 key = { rows[it].id },
@@ -232,10 +232,10 @@ internal fun dismissCreateGroupDialog(
     createOpen: MutableState<Boolean>
 ) {
     // Dismissing is ignored while busy, so the dialog stays open during a running action.
-    if (groupChatsContentLambda34(busy)) {
+    if (readCreating(busy)) {
         return
     }
-    groupChatsContentLambda23(createOpen, false)
+    writeCreateOpen(createOpen, false)
     // The dialog is closed either way. onLeave runs only when leaveOnCancel is true.
     if (leaveOnCancel) {
         onLeave()
@@ -267,7 +267,7 @@ internal fun CreateGroupConfirmButton(
                 )
             }
         },
-        enabled = groupChatsContentLambda31(picked).size >= 2 && !groupChatsContentLambda34(busy),
+        enabled = readPicked(picked).size >= 2 && !readCreating(busy),
     ) {
         ComposableSingletonsGroupChats.`lambda$-2136991490`(this)
     }
@@ -310,7 +310,7 @@ internal fun CreateGroupCancelButton(
                 cancelCreateGroup(leaveOnCancel, onLeave, createOpen)
             }
         },
-        enabled = !groupChatsContentLambda34(busy),
+        enabled = !readCreating(busy),
     ) {
         ComposableSingletonsGroupChats.`lambda$2001995264`(this)
     }
@@ -442,7 +442,7 @@ private fun GroupChatsRowItem(row: GroupRow, selected: MutableState<GroupRow?>) 
 
 /** Cancel closes the create dialog, and leaves the screen when it was opened to create. */
 private fun cancelCreateGroup(leaveOnCancel: Boolean, onLeave: () -> Unit, createOpen: MutableState<Boolean>) {
-    groupChatsContentLambda23(createOpen, false)
+    writeCreateOpen(createOpen, false)
     if (leaveOnCancel) onLeave()
 }
 

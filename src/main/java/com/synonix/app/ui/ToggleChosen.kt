@@ -12,7 +12,7 @@ internal class ToggleChosen(
      * Adds id when absent and removes it when present, writing a new set.
      */
     override fun invoke() {
-        val current = groupChatsContentLambda31(chosen)
+        val current = readPicked(chosen)
         setContentIds(
             chosen,
             if (id in current) current - id else current + id

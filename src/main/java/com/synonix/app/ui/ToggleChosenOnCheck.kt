@@ -11,7 +11,7 @@ internal class ToggleChosenOnCheck(
      * Follows the checkbox value, so repeating the same value leaves the set unchanged.
      */
     override fun invoke(checked: Boolean) {
-        val current = groupChatsContentLambda31(chosen)
+        val current = readPicked(chosen)
         setContentIds(
             chosen,
             if (checked) current + id else current - id
