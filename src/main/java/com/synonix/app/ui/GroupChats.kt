@@ -83,8 +83,8 @@ internal fun GroupChatsContent(
     var error by errorState
     val createOpenState = remember { mutableStateOf(false) }
     var createOpen by createOpenState
-    val friendQueryState = remember { mutableStateOf("") }
-    var friendQuery by friendQueryState
+    val groupNameState = remember { mutableStateOf("") }
+    var groupName by groupNameState
     val friendsState = remember { mutableStateOf(emptyList<Pair<String, String>>()) }
     var friends by friendsState
     val pickedState = remember { mutableStateOf(setOf<String>()) }
@@ -163,19 +163,19 @@ internal fun GroupChatsContent(
         return
     }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
-        GroupChatsList(onBack, scope, tokenState, creatingState, errorState, friendsState, pickedState, friendQueryState, createOpenState, loadingState, groupsState, savedOnly, selectedState)
+        GroupChatsList(onBack, scope, tokenState, creatingState, errorState, friendsState, pickedState, groupNameState, createOpenState, loadingState, groupsState, savedOnly, selectedState)
     }
 
     if (createOpen) {
         AlertDialog(
             onDismissRequest = { dismissCreateGroupDialog(initialCreate, onBack, creatingState, createOpenState) },
-            confirmButton = { CreateGroupConfirmButton(scope, savedOnly, pickedState, creatingState, tokenState, friendQueryState, accountState, friendsState, selectedState, createOpenState, groupsState, errorState, loadingState) },
+            confirmButton = { CreateGroupConfirmButton(scope, savedOnly, pickedState, creatingState, tokenState, groupNameState, accountState, friendsState, selectedState, createOpenState, groupsState, errorState, loadingState) },
             dismissButton = { CreateGroupCancelButton(initialCreate, onBack, creatingState, createOpenState) },
             title = { ComposableSingletonsGroupChats.`lambda$-202996987`() },
             text = {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // Input longer than 60 characters is rejected whole, not truncated.
-                    OutlinedTextField(value = friendQuery, onValueChange = { if (it.length <= 60) friendQuery = it }, label = { ComposableSingletonsGroupChats.`lambda$1424820246`() })
+                    OutlinedTextField(value = groupName, onValueChange = { if (it.length <= 60) groupName = it }, label = { ComposableSingletonsGroupChats.`lambda$1424820246`() })
                     Text("选择至少两位好友", modifier = Modifier.padding(vertical = 8.dp))
                     if (friends.isEmpty()) Text("暂无可选好友，请先添加好友", style = MaterialTheme.typography.bodySmall)
                     LazyColumn(modifier = Modifier.heightIn(max = 280.dp)) {
