@@ -341,7 +341,7 @@ internal suspend fun updateRows(
 
 /** The chat screen's composer state at a position of its argument array. */
 @Suppress("UNCHECKED_CAST")
-internal fun referenceChatComposerState(args: Array<Any?>, index: Int): MutableState<Any?> = args[index] as MutableState<Any?>
+internal fun chatComposerState(args: Array<Any?>, index: Int): MutableState<Any?> = args[index] as MutableState<Any?>
 
 /**
  * Sends the pending attachment of the chat in session, stored on the server when nas is true and
@@ -350,13 +350,13 @@ internal fun referenceChatComposerState(args: Array<Any?>, index: Int): MutableS
 @Suppress("UNCHECKED_CAST")
 internal suspend fun send(me: State<String?>, context: Context, session: ChatLayoutSession, token: State<String?>, approved: MutableState<Boolean>, nas: Boolean) {
     val args = session.argsState?.value as? Array<Any?> ?: return
-    val pending = referenceChatComposerState(args, 10)
+    val pending = chatComposerState(args, 10)
     val uri = pending.value?.toString() ?: return
     val busy = args[17] as MutableState<Boolean>
     if (busy.value) return
     approved.value = true
     busy.value = true
-    referenceChatComposerState(args, 18).value = uri
+    chatComposerState(args, 18).value = uri
     val error = args[5] as MutableState<Boolean>
     sendEncryptedAttachment(
         context, Uri.parse(uri), session.contact, mutableStateOf(me.value.orEmpty()), mutableStateOf(token.value.orEmpty()),

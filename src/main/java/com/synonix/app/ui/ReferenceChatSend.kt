@@ -13,9 +13,9 @@ internal class ReferenceChatSend(
     private val args: Array<Any?>
 ) {
     suspend fun send(scope: CoroutineScope) {
-        referenceChatComposerState(args, 19).value = true
+        chatComposerState(args, 19).value = true
         val text = input.value?.toString().orEmpty()
-        val conversationId = referenceChatComposerState(args, 15).value?.toString().orEmpty()
+        val conversationId = chatComposerState(args, 15).value?.toString().orEmpty()
         // Any change to the quoted id or the text gives a new key, so an edited message gets a new
         // client message id.
         val key = "${quoted.id}|$text"
@@ -29,12 +29,12 @@ internal class ReferenceChatSend(
             val msg = messageRow(message, currentUser)
             // A missing or non-list value counts as empty. A row the live updates already added is
             // replaced, not repeated.
-            referenceChatComposerState(args, 16).value = (referenceChatComposerState(args, 16).value as? List<*>).orEmpty().filterNot { (it as? MessageRow)?.id == msg.id } + msg
+            chatComposerState(args, 16).value = (chatComposerState(args, 16).value as? List<*>).orEmpty().filterNot { (it as? MessageRow)?.id == msg.id } + msg
             // The stored attempt is cleared only on success, so a failed send of the same quote
             // and text reuses its id.
-            input.value = ""; session.reply = null; session.replyAttempt = null; referenceChatComposerState(args, 5).value = false
-        }.onFailure { referenceChatComposerState(args, 6).value = it.message ?: "引用发送失败，文字已保留"; referenceChatComposerState(args, 5).value = true }
+            input.value = ""; session.reply = null; session.replyAttempt = null; chatComposerState(args, 5).value = false
+        }.onFailure { chatComposerState(args, 6).value = it.message ?: "引用发送失败，文字已保留"; chatComposerState(args, 5).value = true }
         // runCatching absorbs request failures, so this reset follows both outcomes.
-        referenceChatComposerState(args, 19).value = false
+        chatComposerState(args, 19).value = false
     }
 }
