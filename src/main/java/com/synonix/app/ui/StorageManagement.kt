@@ -74,8 +74,8 @@ fun StorageManagementPage(onBack: () -> Unit) {
         2 -> LocalStoragePage { page = 0 }
         else -> Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             StorageTitle("存储管理", onBack)
-            ListItem(headlineContent = { Text("云端存储") }, supportingContent = { Text("Cloudflare R2 用量与已传输文件清理") }, leadingContent = { Icon(HeroIcon.Image, null) }, trailingContent = { Icon(HeroIcon.ChevronRight, null) }, modifier = Modifier.clickable { page = 1 })
-            ListItem(headlineContent = { Text("本地文件") }, supportingContent = { Text("聊天中收到并保存到本机的照片与附件") }, leadingContent = { Icon(HeroIcon.Folder, null) }, trailingContent = { Icon(HeroIcon.ChevronRight, null) }, modifier = Modifier.clickable { page = 2 })
+            ListItem(headlineContent = { Text("云端存储") }, supportingContent = { Text("Cloudflare R2 用量与已传输文件清理") }, leadingContent = { Icon(StorageIcons.Image, null) }, trailingContent = { Icon(StorageIcons.ChevronRight, null) }, modifier = Modifier.clickable { page = 1 })
+            ListItem(headlineContent = { Text("本地文件") }, supportingContent = { Text("聊天中收到并保存到本机的照片与附件") }, leadingContent = { Icon(StorageIcons.Folder, null) }, trailingContent = { Icon(StorageIcons.ChevronRight, null) }, modifier = Modifier.clickable { page = 2 })
         }
     }
 }
@@ -83,7 +83,7 @@ fun StorageManagementPage(onBack: () -> Unit) {
 @Composable
 private fun StorageTitle(title: String, onBack: () -> Unit) {
     Row(Modifier.fillMaxWidth().height(56.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onBack) { Icon(HeroIcon.ArrowBack, "返回") }; Text(title, style = MaterialTheme.typography.titleLarge)
+        IconButton(onBack) { Icon(StorageIcons.ArrowBack, "返回") }; Text(title, style = MaterialTheme.typography.titleLarge)
     }
 }
 
@@ -126,7 +126,7 @@ private fun LocalStoragePage(onBack: () -> Unit) {
         StorageTitle("本地文件", onBack)
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Text("聊天中已接收并保存到本机的照片与附件", Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-            IconButton(onClick = { refreshToken++ }, enabled = !loading && !saving) { Icon(HeroIcon.Restore, "重新读取") }
+            IconButton(onClick = { refreshToken++ }, enabled = !loading && !saving) { Icon(StorageIcons.Restore, "重新读取") }
         }
         if (loading || saving) LinearProgressIndicator(Modifier.fillMaxWidth().padding(vertical = 12.dp))
         if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(vertical = 12.dp))
@@ -138,7 +138,7 @@ private fun LocalStoragePage(onBack: () -> Unit) {
                 ListItem(
                     headlineContent = { Text(item.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                     supportingContent = { Text(fileSize(item.size)) },
-                    leadingContent = { Icon(if (item.mime.startsWith("image/")) HeroIcon.Image else HeroIcon.Clip, null) },
+                    leadingContent = { Icon(if (item.mime.startsWith("image/")) StorageIcons.Image else StorageIcons.Clip, null) },
                     trailingContent = {
                         TextButton(
                             enabled = !saving,

@@ -9,7 +9,7 @@ import androidx.compose.material.icons.rounded.Image
 import androidx.compose.material.icons.rounded.Restore
 
 /** The rounded Material icons that the storage pages draw, by the name they use. */
-internal object HeroIcon {
+internal object StorageIcons {
     val ArrowBack = Icons.AutoMirrored.Rounded.ArrowBack
     val ChevronRight = Icons.Rounded.ChevronRight
     val Clip = Icons.Rounded.AttachFile
