@@ -83,8 +83,8 @@ internal fun GroupChatsContent(
     var error by errorState
     val createOpenState = remember { mutableStateOf(false) }
     var createOpen by createOpenState
-    val friendQueryState = remember { mutableStateOf("") }
-    var friendQuery by friendQueryState
+    val groupNameState = remember { mutableStateOf("") }
+    var groupName by groupNameState
     val friendsState = remember { mutableStateOf(emptyList<Pair<String, String>>()) }
     var friends by friendsState
     val pickedState = remember { mutableStateOf(setOf<String>()) }
@@ -163,19 +163,19 @@ internal fun GroupChatsContent(
         return
     }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
-        GroupChatsContentLambda46(onBack, scope, tokenState, creatingState, errorState, friendsState, pickedState, friendQueryState, createOpenState, loadingState, groupsState, savedOnly, selectedState)
+        GroupChatsList(onBack, scope, tokenState, creatingState, errorState, friendsState, pickedState, groupNameState, createOpenState, loadingState, groupsState, savedOnly, selectedState)
     }
 
     if (createOpen) {
         AlertDialog(
-            onDismissRequest = { GroupChatsContentLambda47(initialCreate, onBack, creatingState, createOpenState) },
-            confirmButton = { GroupChatsContentLambda48(scope, savedOnly, pickedState, creatingState, tokenState, friendQueryState, accountState, friendsState, selectedState, createOpenState, groupsState, errorState, loadingState) },
-            dismissButton = { GroupChatsContentLambda49(initialCreate, onBack, creatingState, createOpenState) },
+            onDismissRequest = { dismissCreateGroupDialog(initialCreate, onBack, creatingState, createOpenState) },
+            confirmButton = { CreateGroupConfirmButton(scope, savedOnly, pickedState, creatingState, tokenState, groupNameState, accountState, friendsState, selectedState, createOpenState, groupsState, errorState, loadingState) },
+            dismissButton = { CreateGroupCancelButton(initialCreate, onBack, creatingState, createOpenState) },
             title = { ComposableSingletonsGroupChats.createGroupTitle() },
             text = {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                     // Input longer than 60 characters is rejected whole, not truncated.
-                    OutlinedTextField(value = friendQuery, onValueChange = { if (it.length <= 60) friendQuery = it }, label = { ComposableSingletonsGroupChats.groupNameLabel() })
+                    OutlinedTextField(value = groupName, onValueChange = { if (it.length <= 60) groupName = it }, label = { ComposableSingletonsGroupChats.groupNameLabel() })
                     Text("选择至少两位好友", modifier = Modifier.padding(vertical = 8.dp))
                     if (friends.isEmpty()) Text("暂无可选好友，请先添加好友", style = MaterialTheme.typography.bodySmall)
                     LazyColumn(modifier = Modifier.heightIn(max = 280.dp)) {
@@ -193,72 +193,72 @@ internal fun GroupChatsContent(
 }
 
 
-internal fun groupChatsContentLambda1(value: androidx.compose.runtime.MutableState<String>) = value.value
+internal fun readToken(value: androidx.compose.runtime.MutableState<String>) = value.value
 
-internal fun groupChatsContentLambda4(value: androidx.compose.runtime.MutableState<String>) = value.value
+internal fun readAccount(value: androidx.compose.runtime.MutableState<String>) = value.value
 
-internal fun groupChatsContentLambda7(value: androidx.compose.runtime.MutableState<List<GroupRow>>) = value.value
+internal fun readGroups(value: androidx.compose.runtime.MutableState<List<GroupRow>>) = value.value
 
-internal fun groupChatsContentLambda8(value: androidx.compose.runtime.MutableState<List<GroupRow>>, setValue: List<GroupRow>) {
+internal fun writeGroups(value: androidx.compose.runtime.MutableState<List<GroupRow>>, setValue: List<GroupRow>) {
     value.value = setValue
 }
 
-internal fun groupChatsContentLambda10(value: androidx.compose.runtime.MutableState<GroupRow?>) = value.value
+internal fun readSelected(value: androidx.compose.runtime.MutableState<GroupRow?>) = value.value
 
-internal fun groupChatsContentLambda13(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
+internal fun readOpeningInitialGroup(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
 
-internal fun groupChatsContentLambda14(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
+internal fun writeOpeningInitialGroup(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
     value.value = setValue
 }
 
-internal fun groupChatsContentLambda16(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
+internal fun readLoading(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
 
-internal fun groupChatsContentLambda17(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
+internal fun writeLoading(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
     value.value = setValue
 }
 
-internal fun groupChatsContentLambda19(value: androidx.compose.runtime.MutableState<String>) = value.value
+internal fun readError(value: androidx.compose.runtime.MutableState<String>) = value.value
 
-internal fun groupChatsContentLambda20(value: androidx.compose.runtime.MutableState<String>, setValue: String) {
+internal fun writeError(value: androidx.compose.runtime.MutableState<String>, setValue: String) {
     value.value = setValue
 }
 
-internal fun groupChatsContentLambda22(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
+internal fun readCreateOpen(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
 
-internal fun groupChatsContentLambda23(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
+internal fun writeCreateOpen(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
     value.value = setValue
 }
 
-internal fun groupChatsContentLambda25(value: androidx.compose.runtime.MutableState<String>) = value.value
+internal fun readGroupName(value: androidx.compose.runtime.MutableState<String>) = value.value
 
-internal fun groupChatsContentLambda28(value: androidx.compose.runtime.MutableState<List<Pair<String, String>>>) = value.value
+internal fun readFriends(value: androidx.compose.runtime.MutableState<List<Pair<String, String>>>) = value.value
 
-internal fun groupChatsContentLambda31(value: androidx.compose.runtime.MutableState<Set<String>>) = value.value
+internal fun readPicked(value: androidx.compose.runtime.MutableState<Set<String>>) = value.value
 
-internal fun groupChatsContentLambda34(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
+internal fun readCreating(value: androidx.compose.runtime.MutableState<Boolean>) = value.value
 
-internal fun groupChatsContentLambda35(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
+internal fun writeCreating(value: androidx.compose.runtime.MutableState<Boolean>, setValue: Boolean) {
     value.value = setValue
 }
 
 /**
- * Reloads the group list from the "conversations" response. With asSelectMembers, only groups
+ * Reloads the group list from the "conversations" response. With savedOnly, only groups
  * marked savedToContacts are kept. On failure the previous list stays in place and only the status
  * message changes.
  */
 internal suspend fun groupChatsContentRefresh(
     token: MutableState<String>,
-    asSelectMembers: Boolean,
+    savedOnly: Boolean,
     groups: androidx.compose.runtime.MutableState<List<GroupRow>>,
     statusMessage: androidx.compose.runtime.MutableState<String>,
     isLoading: androidx.compose.runtime.MutableState<Boolean>
 ) {
     // Any throw, such as a non-object response or an item without "id", fails the whole refresh
     // rather than yielding a partial list.
-    val r = runCatching {
+    val result = runCatching {
         val json = liveApiRequest(
             "conversations",
-            groupChatsContentLambda1(token)
+            readToken(token)
         ) as JSONObject
         val arr = json.optJSONArray("conversations")
         val list = mutableListOf<GroupRow>()
@@ -268,7 +268,7 @@ internal suspend fun groupChatsContentRefresh(
             // arr is non-null here because the loop only runs when its length is above zero.
             val item = arr!!.getJSONObject(i)
             if (item.optString("type") != "group") continue
-            if (asSelectMembers && !item.optBoolean("savedToContacts")) continue
+            if (savedOnly && !item.optBoolean("savedToContacts")) continue
             list.add(
                 GroupRow(
                     id = item.getString("id"),
@@ -293,11 +293,11 @@ internal suspend fun groupChatsContentRefresh(
         }
         list
     }
-    if (r.isSuccess) {
-        groups.value = r.getOrThrow()
+    if (result.isSuccess) {
+        groups.value = result.getOrThrow()
         statusMessage.value = ""
     }
-    r.onFailure { statusMessage.value = it.message ?: "群聊加载失败" }
+    result.onFailure { statusMessage.value = it.message ?: "群聊加载失败" }
     // The loading flag is cleared on success and on failure alike.
     isLoading.value = false
 }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal suspend fun hideInboxMessage(
   busy: MutableState<Boolean>,
   token: String,
-  n: InboxMessage,
+  message: InboxMessage,
   selected: MutableState<InboxMessage?>,
   deleting: MutableState<InboxMessage?>,
   rows: MutableState<List<InboxMessage>>,
@@ -18,13 +18,13 @@ internal suspend fun hideInboxMessage(
 ) {
   busy.value = true
   val result = runCatching {
-    liveApiRequest("inbox/hide", token, JSONObject().put("id", n.id))
+    liveApiRequest("inbox/hide", token, JSONObject().put("id", message.id))
   }
   // On success both selections clear and the list reloads from the server.
   if (result.isSuccess) {
     selected.value = null
     deleting.value = null
-    refresh(token, rows, loading, page, filter, more, error, true)
+    loadInboxPage(token, rows, loading, page, filter, more, error, true)
   }
   val e = result.exceptionOrNull()
   // On failure only the delete confirmation closes; selected stays, keeping the message open with

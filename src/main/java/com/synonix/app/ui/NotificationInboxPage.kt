@@ -93,33 +93,33 @@ fun NotificationInboxPage(isDarkMode: Boolean = false, onBack: () -> Unit) {
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(rows.value.size) { index -> rowContent(this, index) }
             if (more.value) item {
-                TextButton(onClick = { scope.launch { refresh(token, rows, loading, page, filter, more, error, false) } }, enabled = !loading.value) { Text("加载更多") }
+                TextButton(onClick = { scope.launch { loadInboxPage(token, rows, loading, page, filter, more, error, false) } }, enabled = !loading.value) { Text("加载更多") }
             }
         }
     }
-    selected.value?.let { n ->
+    selected.value?.let { message ->
         AlertDialog(
             onDismissRequest = { selected.value = null },
-            title = { Text(n.title) },
-            text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { Text(n.content); Text(n.createdAt.replace('T', ' ').take(19), style = MaterialTheme.typography.labelSmall) } },
+            title = { Text(message.title) },
+            text = { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { Text(message.content); Text(message.createdAt.replace('T', ' ').take(19), style = MaterialTheme.typography.labelSmall) } },
             confirmButton = { TextButton(onClick = { selected.value = null }) { Text("关闭") } },
-            dismissButton = { TextButton(onClick = { deleting.value = n }, enabled = !busy.value) { Text("删除") } },
+            dismissButton = { TextButton(onClick = { deleting.value = message }, enabled = !busy.value) { Text("删除") } },
         )
     }
-    deleting.value?.let { n ->
+    deleting.value?.let { message ->
         AlertDialog(
             onDismissRequest = { deleting.value = null },
             text = { Text("删除这条站内信？") },
-            confirmButton = { TextButton(onClick = { scope.launch { hideInboxMessage(busy, token, n, selected, deleting, rows, loading, page, filter, more, error) } }, enabled = !busy.value) { Text("确认删除") } },
+            confirmButton = { TextButton(onClick = { scope.launch { hideInboxMessage(busy, token, message, selected, deleting, rows, loading, page, filter, more, error) } }, enabled = !busy.value) { Text("确认删除") } },
             dismissButton = { TextButton(onClick = { deleting.value = null }) { Text("取消") } },
         )
     }
-    senderMenu.value?.let { n ->
+    senderMenu.value?.let { message ->
         AlertDialog(
             onDismissRequest = { senderMenu.value = null },
-            title = { Text(n.senderName.ifBlank { n.senderAccount }) },
+            title = { Text(message.senderName.ifBlank { message.senderAccount }) },
             text = { if (senderError.value.isNotBlank()) Text(senderError.value, color = MaterialTheme.colorScheme.error) },
-            confirmButton = { TextButton(onClick = { scope.launch { openPrivateChat(busy, token, n, senderMenu, privatePeer, senderError) } }, enabled = !busy.value) { Text("发私信") } },
+            confirmButton = { TextButton(onClick = { scope.launch { openPrivateChat(busy, token, message, senderMenu, privatePeer, senderError) } }, enabled = !busy.value) { Text("发私信") } },
             dismissButton = { TextButton(onClick = { senderMenu.value = null }) { Text("取消") } },
         )
     }
@@ -129,7 +129,7 @@ fun NotificationInboxPage(isDarkMode: Boolean = false, onBack: () -> Unit) {
  * Loads the inbox for the filter: reset reloads the first page from the server and replaces the
  * rows, otherwise the next page is appended. The unread count and the rows go to InboxMemory.
  */
-internal suspend fun refresh(
+internal suspend fun loadInboxPage(
     token: String,
     rows: MutableState<List<InboxMessage>>,
     loading: MutableState<Boolean>,

@@ -111,20 +111,20 @@ fun GroupChatsScreen(
 
 
 @Composable
-internal fun GroupChatsContentLambda46(
+internal fun GroupChatsList(
     onBack: () -> Unit,
     scope: CoroutineScope,
-    nodeName: MutableState<String>,
+    token: MutableState<String>,
     busy: MutableState<Boolean>,
-    err: MutableState<String>,
-    headCols: MutableState<List<Pair<String, String>>>,
-    wantLoad: MutableState<Set<String>>,
-    actionBusy: MutableState<String>,
-    toast: MutableState<Boolean>,
+    error: MutableState<String>,
+    friends: MutableState<List<Pair<String, String>>>,
+    picked: MutableState<Set<String>>,
+    groupName: MutableState<String>,
+    createOpen: MutableState<Boolean>,
     loading: MutableState<Boolean>,
-    items: MutableState<List<GroupRow>>,
-    showOnlySaved: Boolean,
-    selectedIds: MutableState<GroupRow?>
+    groups: MutableState<List<GroupRow>>,
+    savedOnly: Boolean,
+    selected: MutableState<GroupRow?>
 ) {
     Column(
         Modifier
@@ -144,38 +144,38 @@ internal fun GroupChatsContentLambda46(
                 style = MaterialTheme.typography.titleLarge,
             )
 
-            // The reload button is enabled only when a node name is set and no reload is running.
-            // A blank name disables it even when idle.
-            val n = groupChatsContentLambda1(nodeName).isNotBlank() &&
-                !groupChatsContentLambda34(busy)
+            // The create button is enabled only when a token is set and no request is running.
+            // A blank token disables it even when idle.
+            val canCreate = readToken(token).isNotBlank() &&
+                !readCreating(busy)
             // Keyed on scope only. The captured state holders are read when clicked, so the lambda
             // still sees their current values.
             val onClick = remember(scope) {
                 {
-                    GroupChatsContentLambda46Click(scope, busy, err, nodeName, headCols, wantLoad, actionBusy, toast)
+                    startCreateGroup(scope, busy, error, token, friends, picked, groupName, createOpen)
                 }
             }
             IconButton(
                 onClick = onClick,
-                enabled = n
+                enabled = canCreate
             ) {
                 ComposableSingletonsGroupChats.createGroupIcon()
             }
         }
         // Either flag shows the bar, so a manual reload shows progress even after the first load
         // is done.
-        if (groupChatsContentLambda16(loading) || groupChatsContentLambda34(busy)) {
+        if (readLoading(loading) || readCreating(busy)) {
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
-        if (groupChatsContentLambda19(err).isNotBlank()) {
+        if (readError(error).isNotBlank()) {
             Text(
-                groupChatsContentLambda19(err),
+                readError(error),
                 color = MaterialTheme.colorScheme.error,
             )
         }
         // Not shown while loading, so an empty list does not briefly read as "no groups" before
         // the data arrives.
-        if (!groupChatsContentLambda16(loading) && groupChatsContentLambda7(items).isEmpty()) {
+        if (!readLoading(loading) && readGroups(groups).isEmpty()) {
             // weight(1f) lets the message take the rest of the column's height so it sits centred
             // in it.
             Box(
@@ -185,7 +185,7 @@ internal fun GroupChatsContentLambda46(
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
-                    if (showOnlySaved) "暂无已保存的群聊" else "暂无群聊",
+                    if (savedOnly) "暂无已保存的群聊" else "暂无群聊",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
             }
@@ -195,122 +195,122 @@ internal fun GroupChatsContentLambda46(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             // Read the list once so the count, the keys and the rows all come from the same list.
-            val items2 = groupChatsContentLambda7(items)
+            val rows = readGroups(groups)
             items(
-                count = items2.size,
-                key = { items2[it].id },
+                count = rows.size,
+                key = { rows[it].id },
             ) { index ->
-                val row = items2[index]
-                GroupChatsRowItem(row, selectedIds)
+                val row = rows[index]
+                GroupChatsRowItem(row, selected)
             }
         }
     }
 }
 
-// Starts the reload of the group list in the screen's coroutine scope.
-private fun GroupChatsContentLambda46Click(
+// Starts loading the friends for the create dialog in the screen's coroutine scope.
+private fun startCreateGroup(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    err: MutableState<String>,
-    nodeName: MutableState<String>,
-    headCols: MutableState<List<Pair<String, String>>>,
-    wantLoad: MutableState<Set<String>>,
-    actionBusy: MutableState<String>,
-    toast: MutableState<Boolean>
+    error: MutableState<String>,
+    token: MutableState<String>,
+    friends: MutableState<List<Pair<String, String>>>,
+    picked: MutableState<Set<String>>,
+    groupName: MutableState<String>,
+    createOpen: MutableState<Boolean>
 ) {
     // Returns right away; the reload runs in the coroutine, so a failure or change happens there,
     // after the click.
     scope.launch {
-        GroupChatsContent8Block(busy, err, nodeName, headCols, wantLoad, actionBusy, toast)
+        openCreateGroupDialog(busy, error, token, friends, picked, groupName, createOpen)
     }
 }
 
-internal fun GroupChatsContentLambda47(
-    showLeave: Boolean,
+internal fun dismissCreateGroupDialog(
+    leaveOnCancel: Boolean,
     onLeave: () -> Unit,
     busy: MutableState<Boolean>,
-    showLeave2: MutableState<Boolean>
+    createOpen: MutableState<Boolean>
 ) {
     // Dismissing is ignored while busy, so the dialog stays open during a running action.
-    if (groupChatsContentLambda34(busy)) {
+    if (readCreating(busy)) {
         return
     }
-    groupChatsContentLambda23(showLeave2, false)
-    // The dialog is closed either way. onLeave runs only when showLeave is true.
-    if (showLeave) {
+    writeCreateOpen(createOpen, false)
+    // The dialog is closed either way. onLeave runs only when leaveOnCancel is true.
+    if (leaveOnCancel) {
         onLeave()
     }
 }
 
 @Composable
-internal fun GroupChatsContentLambda48(
+internal fun CreateGroupConfirmButton(
     scope: CoroutineScope,
-    showOnlySaved: Boolean,
-    selectedIds: MutableState<Set<String>>,
+    savedOnly: Boolean,
+    picked: MutableState<Set<String>>,
     busy: MutableState<Boolean>,
-    actionBusy: MutableState<String>,
-    toast: MutableState<String>,
-    nodeName: MutableState<String>,
-    wantLoad: MutableState<List<Pair<String, String>>>,
-    showCreate: MutableState<GroupRow?>,
-    showRename: MutableState<Boolean>,
-    showDisband: MutableState<List<GroupRow>>,
-    showLeave: MutableState<String>,
-    showMerge: MutableState<Boolean>
+    token: MutableState<String>,
+    groupName: MutableState<String>,
+    account: MutableState<String>,
+    friends: MutableState<List<Pair<String, String>>>,
+    selected: MutableState<GroupRow?>,
+    createOpen: MutableState<Boolean>,
+    groups: MutableState<List<GroupRow>>,
+    error: MutableState<String>,
+    loading: MutableState<Boolean>
 ) {
     TextButton(
-        onClick = remember(scope, showOnlySaved) {
+        onClick = remember(scope, savedOnly) {
             {
-                GroupChatsContentLambda48Click(
-                    scope, busy, actionBusy, toast, selectedIds, nodeName, wantLoad, showCreate, showRename,
-                    showOnlySaved, showDisband, showLeave, showMerge
+                launchCreateGroup(
+                    scope, busy, token, groupName, picked, account, friends, selected, createOpen,
+                    savedOnly, groups, error, loading
                 )
             }
         },
-        enabled = groupChatsContentLambda31(selectedIds).size >= 2 && !groupChatsContentLambda34(busy),
+        enabled = readPicked(picked).size >= 2 && !readCreating(busy),
     ) {
         ComposableSingletonsGroupChats.createButtonText(this)
     }
 }
 
-// Runs the action on the selected groups in the screen's coroutine scope.
-private fun GroupChatsContentLambda48Click(
+// Creates the group from the picked friends in the screen's coroutine scope.
+private fun launchCreateGroup(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
-    actionBusy: MutableState<String>,
-    toast: MutableState<String>,
-    selectedIds: MutableState<Set<String>>,
-    nodeName: MutableState<String>,
-    wantLoad: MutableState<List<Pair<String, String>>>,
-    showCreate: MutableState<GroupRow?>,
-    showRename: MutableState<Boolean>,
-    showOnlySaved: Boolean,
-    showDisband: MutableState<List<GroupRow>>,
-    showLeave: MutableState<String>,
-    showMerge: MutableState<Boolean>
+    token: MutableState<String>,
+    groupName: MutableState<String>,
+    picked: MutableState<Set<String>>,
+    account: MutableState<String>,
+    friends: MutableState<List<Pair<String, String>>>,
+    selected: MutableState<GroupRow?>,
+    createOpen: MutableState<Boolean>,
+    savedOnly: Boolean,
+    groups: MutableState<List<GroupRow>>,
+    error: MutableState<String>,
+    loading: MutableState<Boolean>
 ) {
     scope.launch {
         createGroupChat(
-            busy, actionBusy, toast, selectedIds, nodeName, wantLoad, showCreate, showRename,
-            showOnlySaved, showDisband, showLeave, showMerge
+            busy, token, groupName, picked, account, friends, selected, createOpen,
+            savedOnly, groups, error, loading
         )
     }
 }
 
 @Composable
-internal fun GroupChatsContentLambda49(
-    showLeave: Boolean,
+internal fun CreateGroupCancelButton(
+    leaveOnCancel: Boolean,
     onLeave: () -> Unit,
     busy: MutableState<Boolean>,
-    showLeave2: MutableState<Boolean>
+    createOpen: MutableState<Boolean>
 ) {
     TextButton(
-        onClick = remember(showLeave, onLeave) {
+        onClick = remember(leaveOnCancel, onLeave) {
             {
-                GroupChatsContentLambda49Click(showLeave, onLeave, showLeave2)
+                cancelCreateGroup(leaveOnCancel, onLeave, createOpen)
             }
         },
-        enabled = !groupChatsContentLambda34(busy),
+        enabled = !readCreating(busy),
     ) {
         ComposableSingletonsGroupChats.cancelButtonText(this)
     }
@@ -406,7 +406,7 @@ private fun groupChatDetailContent(
  * The create button's work: loads the friends that can be picked, leaving out blocked ones, then
  * opens the create dialog with no one picked and no name.
  */
-private suspend fun GroupChatsContent8Block(
+private suspend fun openCreateGroupDialog(
     busy: MutableState<Boolean>,
     err: MutableState<String>,
     token: MutableState<String>,
@@ -441,9 +441,9 @@ private fun GroupChatsRowItem(row: GroupRow, selected: MutableState<GroupRow?>) 
 }
 
 /** Cancel closes the create dialog, and leaves the screen when it was opened to create. */
-private fun GroupChatsContentLambda49Click(showLeave: Boolean, onLeave: () -> Unit, showLeave2: MutableState<Boolean>) {
-    groupChatsContentLambda23(showLeave2, false)
-    if (showLeave) onLeave()
+private fun cancelCreateGroup(leaveOnCancel: Boolean, onLeave: () -> Unit, createOpen: MutableState<Boolean>) {
+    writeCreateOpen(createOpen, false)
+    if (leaveOnCancel) onLeave()
 }
 
 /** The labels of the detail page's message menu. */
