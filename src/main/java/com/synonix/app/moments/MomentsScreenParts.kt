@@ -420,10 +420,10 @@ internal fun MomentSummary(item: MomentItem, bitmap: ImageBitmap?, onOpen: () ->
     }
 }
 
-private fun momentCardLambda1(state: MutableState<Boolean>): Boolean {
+private fun readArmed(state: MutableState<Boolean>): Boolean {
     return state.value
 }
-private fun momentCardLambda2(state: MutableState<Boolean>, value: Boolean) {
+private fun writeArmed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 private fun momentCardLambda4(state: MutableState<Boolean>): Boolean {
@@ -447,39 +447,39 @@ private fun momentCardLambda13(state: MutableState<String>): String {
 private fun momentCardLambda16(state: MutableState<Boolean>): Boolean {
     return state.value
 }
-private fun momentCardLambda17(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowMenu(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 private fun momentCardLambda19(state: MutableState<Boolean>): Boolean {
     return state.value
 }
-private fun momentCardLambda20(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowVisibilityMenu(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 // The first tap only arms the flag; the action runs on the next tap.
-private fun momentCardLambda23_0_0_0_0(
+private fun interpretOnSecondTap(
     onInterpret: () -> Unit,
     armed: MutableState<Boolean>
 ) {
     // This function never clears the flag, so after the first tap every later tap runs
     // onInterpret.
-    if (!momentCardLambda1(armed)) {
-        momentCardLambda2(armed, true)
+    if (!readArmed(armed)) {
+        writeArmed(armed, true)
     } else {
         onInterpret.invoke()
     }
 }
-private fun momentCardLambda25_0_0(
+private fun deleteFromMenu(
     onDelete: (() -> Unit)?,
     showMenu: MutableState<Boolean>
 ) {
     // The menu is closed even when onDelete is null, so the tap never leaves it open.
-    momentCardLambda17(showMenu, false)
+    writeShowMenu(showMenu, false)
     if (onDelete != null) {
         onDelete.invoke()
     }
 }
-private fun momentCardLambda29_0_0_0(
+private fun toggleDownloadFromMenu(
     onToggleDownload: (Boolean) -> Unit,
     item: MomentItem,
     showVisibilityMenu: MutableState<Boolean>
@@ -487,24 +487,24 @@ private fun momentCardLambda29_0_0_0(
     // The new value is the inverse of the item's current allowDownload; the item itself is not
     // changed here.
     onToggleDownload(!item.allowDownload)
-    momentCardLambda20(showVisibilityMenu, false)
+    writeShowVisibilityMenu(showVisibilityMenu, false)
 }
-private fun momentCardLambda29_0_2_0(
+private fun choosePublicVisibility(
     onVisibilityChange: ((String) -> Unit)?,
     showVisibilityMenu: MutableState<Boolean>
 ) {
     // The menu closes whether or not a callback is given; "public" is the value passed on.
-    momentCardLambda20(showVisibilityMenu, false)
+    writeShowVisibilityMenu(showVisibilityMenu, false)
     if (onVisibilityChange != null) {
         onVisibilityChange("public")
     }
 }
-private fun momentCardLambda29_0_3_0(
+private fun chooseFriendsVisibility(
     onVisibilityChange: ((String) -> Unit)?,
     showVisibilityMenu: MutableState<Boolean>
 ) {
     // Same order as the public choice, passing "friends".
-    momentCardLambda20(showVisibilityMenu, false)
+    writeShowVisibilityMenu(showVisibilityMenu, false)
     if (onVisibilityChange != null) {
         onVisibilityChange("friends")
     }
